@@ -1,0 +1,17 @@
+package com.selvivia.forcescore.compose.forcelist
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.Velocity
+
+/**
+ * Copies x and y unchanged; toVelocity below is its exact inverse.
+ */
+private fun Velocity.toOffset(): Offset {
+    val offsetX = x
+    val offsetY = y
+    return Offset(offsetX, offsetY)
+}
+
+private fun Offset.toVelocity(): Velocity {
+    return Velocity(x, y)
+}

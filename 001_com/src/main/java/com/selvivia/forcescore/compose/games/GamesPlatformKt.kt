@@ -1,0 +1,1 @@
+package com.selvivia.forcescore.compose.games

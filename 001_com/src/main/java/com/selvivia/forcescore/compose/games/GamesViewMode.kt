@@ -1,0 +1,10 @@
+package com.selvivia.forcescore.compose.games
+
+/**
+ * Selects how the games screen lays out its entries.
+ */
+enum class GamesViewMode {
+    LIST,
+
+    CALENDAR,
+}

@@ -1,0 +1,8 @@
+package com.selvivia.forcescore.compose.games.scoring
+
+/**
+ * Gives every item a null content type; the argument is ignored.
+ */
+internal object SourcePickerNullContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.selvivia.forcescore.compose.onboarding
+
+/**
+ * Defaults describe an idle state: not downloading, no progress, no error.
+ */
+private data class GameSystemDownloadState(
+    val isDownloading: Boolean = false,
+    val progress: Float = 0f,
+    val isComplete: Boolean = false,
+    val errorMessage: String? = null,
+)

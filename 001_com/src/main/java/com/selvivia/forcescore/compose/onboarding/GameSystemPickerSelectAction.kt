@@ -1,0 +1,14 @@
+package com.selvivia.forcescore.compose.onboarding
+
+import com.selvivia.forcesmodels.viewmodels.SupportedGame
+
+/**
+ * Binds one game so each card gets a no-argument click handler.
+ */
+internal fun GameSystemPickerSelectAction(
+    onSelect: (SupportedGame) -> Unit,
+    game: SupportedGame
+): () -> Unit {
+    val onSelect1 = { onSelect(game) }
+    return onSelect1
+}

@@ -1,0 +1,13 @@
+package com.selvivia.forcescore.rosters
+
+import kotlinx.serialization.Serializable
+
+/* ---------- Wire DTOs ---------- */
+
+@Serializable
+private data class CreateRosterRequestDTO(
+    val name: String,
+    val gameSystemName: String,
+    val content: String,
+    val catalogueNames: String? = null
+)

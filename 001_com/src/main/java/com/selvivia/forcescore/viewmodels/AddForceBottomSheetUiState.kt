@@ -1,0 +1,24 @@
+package com.selvivia.forcescore.viewmodels
+
+import com.selvivia.forcesmodels.GameSystem
+
+/**
+ *          AddForceBottomSheetUiState
+ *
+ * Listing of the forces and catalogues for the currently active filter
+ * Contains 'availableCatalogues', the catalogues that can be chosen
+ * Contains 'availableForceEntries', the list of forces in the
+ *      currently active catalogue
+ * Contains 'currentView' to track whether the user is browsing the available catalogues,
+ *      or current active forces
+ * The 'gameSystem' filter defaults to null
+ */
+data class AddForceBottomSheetUiState(
+    val availableCatalogues : List<String> = emptyList(),
+    val displayItems: List<CatalogueDisplayItem> = emptyList(),
+    val selectedCatalogue: String? = null,
+    val availableForceEntries: List<String> = emptyList(),
+    val isLoading: Boolean = false,
+    val currentView: AddForceView = AddForceView.CATALOGUES,
+    val gameSystem: GameSystem? = null
+)

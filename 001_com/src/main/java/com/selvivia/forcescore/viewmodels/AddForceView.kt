@@ -1,0 +1,13 @@
+package com.selvivia.forcescore.viewmodels
+
+/**
+ * Enum for the views this screen will support
+ */
+enum class AddForceView {
+    EMPTY,
+    /**
+     * Default view, since AddForceBottomSheetUiState.currentView starts here.
+     */
+    CATALOGUES,
+    FORCES
+}

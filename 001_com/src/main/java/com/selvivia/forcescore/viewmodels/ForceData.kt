@@ -1,0 +1,14 @@
+package com.selvivia.forcescore.viewmodels
+
+/**
+ * forceEntryId and costValues may be omitted. They then default to an empty string and an empty
+ * map.
+ */
+data class ForceData(
+    val id: String,
+    val name: String,
+    val catalogueName: String,
+    val forceEntryName: String,
+    val forceEntryId: String = "",
+    val costValues: Map<String, Int> = emptyMap()
+)

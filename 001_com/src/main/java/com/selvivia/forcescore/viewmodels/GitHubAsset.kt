@@ -1,0 +1,9 @@
+package com.selvivia.forcescore.viewmodels
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class GitHubAsset(
+    val name: String,
+    val browser_download_url: String
+)

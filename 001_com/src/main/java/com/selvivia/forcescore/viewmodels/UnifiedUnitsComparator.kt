@@ -1,0 +1,9 @@
+package com.selvivia.forcescore.viewmodels
+
+// Sorts unified units alphabetically by name.
+class UnifiedUnitsComparator : Comparator<AvailableUnit> {
+    /**
+     * Natural ordering is case-sensitive, so "Zulu" sorts before "alpha"; null names sort first.
+     */
+    override fun compare(a: AvailableUnit, b: AvailableUnit): Int = compareValues(a.selectionEntry.name, b.selectionEntry.name)
+}

@@ -1,0 +1,6 @@
+package com.selvivia.forcesmodels
+
+enum class UnitType {
+    Single,
+    Multiple,
+}

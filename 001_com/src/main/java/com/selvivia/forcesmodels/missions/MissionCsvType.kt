@@ -1,0 +1,7 @@
+package com.selvivia.forcesmodels.missions
+
+enum class MissionCsvType {
+    DEPLOYMENT_MAPS,
+    PRIMARY_MISSIONS,
+    SECONDARY_MISSIONS,
+}

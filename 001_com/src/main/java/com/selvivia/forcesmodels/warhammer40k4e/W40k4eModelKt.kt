@@ -1,0 +1,1 @@
+package com.selvivia.forcesmodels.warhammer40k4e

@@ -1,0 +1,1 @@
+package com.selvivia.forcesmodels.warhammer40k9e
