@@ -6,12 +6,12 @@ interface ForceInterface {
     open fun name(): String {
         return ""
     }
-    fun getSubdivisions(): List<SubdivisionInterface>
-    fun getGameSystem(): GameSystem    
-    fun getPrimaryCost(): Int
-    fun getSecondaryCost(): Int?
-    fun getTertiaryCost(): Int?
-    fun getRoster(): RosterVO
+    val subdivisions: List<SubdivisionInterface>
+    val gameSystem: GameSystem
+    val primaryCost: Int
+    val secondaryCost: Int?
+    val tertiaryCost: Int?
+    val roster: RosterVO
     /**
      * Only Brief and Medium have their own helpers; Default and any other level produce the full
      * listing below.
@@ -27,25 +27,25 @@ interface ForceInterface {
             else -> {
                 buildString {
                     appendLine("=== ROSTER SUMMARY ===")
-                    appendLine("Army: ${getRoster().name}")
-                    appendLine("Game System: ${getGameSystem().name}")
+                    appendLine("Army: ${roster.name}")
+                    appendLine("Game System: ${gameSystem.name}")
 
-                    appendLine("${getGameSystem().primaryCostName()}: ${this@ForceInterface.getPrimaryCost()}")
+                    appendLine("${gameSystem.primaryCostName()}: ${this@ForceInterface.primaryCost}")
 
                     // A secondary cost is printed only when the game system defines one and this
                     // force reports a non-null value.
-                    if (getGameSystem().hasSecondaryCost()) {
-                        this@ForceInterface.getSecondaryCost()?.let { secondaryCost ->
-                            appendLine("${getGameSystem().secondaryCostName()}: $secondaryCost")
+                    if (gameSystem.hasSecondaryCost()) {
+                        this@ForceInterface.secondaryCost?.let { secondaryCost ->
+                            appendLine("${gameSystem.secondaryCostName()}: $secondaryCost")
                         }
                     }
                     // A force with no subdivisions prints no forces header at all.
-                    if (this@ForceInterface.getSubdivisions().isNotEmpty()) {
+                    if (this@ForceInterface.subdivisions.isNotEmpty()) {
                         appendLine()
                         appendLine("=== FORCES ===")
 
-                        this@ForceInterface.getSubdivisions().forEach { subdivision ->
-                            appendLine("${subdivision.getEffectiveName()}: ${subdivision.getUnits().size} units")
+                        this@ForceInterface.subdivisions.forEach { subdivision ->
+                            appendLine("${subdivision.effectiveName}: ${subdivision.units.size} units")
                         }
                     }
                 }

@@ -3,4 +3,6 @@ package com.selvivia.forcesmodels
 /**
  * Every field is a plain String, and nothing here parses year or url.
  */
-data class GameSystemInfo(val tint: String, val edition: String, val year: String, val style: String, val url: String)
+data class GameSystemInfo(val colourHex: String, val editionName: String, val releaseYear: String, val genreDescription: String, val officialSiteUrl: String) {
+    val tint: String get() = colourHex
+}

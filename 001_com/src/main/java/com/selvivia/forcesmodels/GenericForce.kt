@@ -20,9 +20,9 @@ class GenericForce(override val roster: RosterVO) : ForceInterface {
      * The name is read straight from the roster, not from the delegate.
      */
     override fun name(): String = roster.name
-    override fun getPrimaryCost(): Int = delegate.getPrimaryCost()
-    override fun getSecondaryCost(): Int? = delegate.getSecondaryCost()
-    override fun getTertiaryCost(): Int? = delegate.getTertiaryCost()
+    override val primaryCost: Int get() = delegate.primaryCost
+    override val secondaryCost: Int? get() = delegate.secondaryCost
+    override val tertiaryCost: Int? get() = delegate.tertiaryCost
 
-    override fun getSubdivisions(): List<SubdivisionInterface> = delegate.getSubdivisions()
+    override val subdivisions: List<SubdivisionInterface> get() = delegate.subdivisions
 }

@@ -38,7 +38,7 @@ object RosterForceFactory {
      */
     @Throws(Exception::class)
     fun create(roster: RosterVO): ForceInterface =
-        createOrNull(roster) ?: throw Exception("Game system not yet supported: ${roster.getGameSystemName()}")
+        createOrNull(roster) ?: throw Exception("Game system not yet supported: ${roster.gameSystemName}")
 
     /**
      * Never returns null; unmatched systems fall back to GenericForce.
@@ -51,7 +51,7 @@ object RosterForceFactory {
      * aliases W40k10eForce, and both Horus Heresy (2022) spellings and both Middle Earth spellings
      * share a model. Any other name yields null.
      */
-    private fun createOrNull(roster: RosterVO): ForceInterface? = when (roster.getGameSystemName()) {
+    private fun createOrNull(roster: RosterVO): ForceInterface? = when (roster.gameSystemName) {
         "Adeptus Titanicus 2018" -> ATForce(roster)
         "Age of Sigmar" -> WAOSForce(roster)
         "Age of Sigmar 4.0" -> WAOS4eForce(roster)

@@ -15,12 +15,12 @@ object RosterMetaDerivation {
             return null
         }
         // A blank name becomes null.
-        val catalogueName = force.roster.getName().ifBlank { null }
+        val catalogueName = force.roster.name.ifBlank { null }
         // With no subdivisions this is an empty string, not null.
-        val detachmentName = force.subdivisions.joinToString(", ") { it.getForce().getCatalogueName() }
+        val detachmentName = force.subdivisions.joinToString(", ") { it.force.catalogueName }
         // A cost of zero is reported as absent, e.g. 0 gives null and 150 gives "150".
         val pointsCost = force.primaryCost.takeIf { it != 0 }?.toString()
-        val ruleSetName = force.roster.getCustomNotes()
+        val ruleSetName = force.roster.customNotes
         return DerivedRosterMeta(catalogueName, detachmentName, pointsCost, ruleSetName)
     }
 }

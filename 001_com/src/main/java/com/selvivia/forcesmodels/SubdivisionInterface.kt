@@ -16,7 +16,7 @@ interface SubdivisionInterface {
 
     var tertiaryCost: String?
     var subfaction: SelectionInterface?
-    var units: List<GenericUnit>
+    val units: List<GenericUnit>
     val gameSystem: GameSystem
     val selections: List<SelectionInterface>
     val rules: List<RuleInterface>

@@ -138,3 +138,17 @@ class AnalyticsService {
         const val maxQueueSize = 500
     }
 }
+
+/**
+ * Converts a queued [PendingAnalyticsEventVO] into the wire DTO, decoding the
+ * stored params JSON back into a string map.
+ */
+private fun PendingAnalyticsEventVO.toDTO(json: Json): AnalyticsEventDTO = AnalyticsEventDTO(
+    deviceId = deviceId,
+    name = name,
+    params = paramsJson?.let { json.decodeFromString<Map<String, String>>(it) },
+    platform = platform,
+    appVersion = appVersion,
+    occurredAt = occurredAt,
+    environment = environment,
+)

@@ -1,7 +1,7 @@
 package com.selvivia.forcescore.appdatabase
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 /**
@@ -15,7 +15,7 @@ object AppDatabaseMigrations {
     val MIGRATION_2_3 = object : Migration(2, 3) {
         override fun migrate(connection: SQLiteConnection) {
             // Nullable column, so existing roster_metas rows read NULL for cost.
-            SQLite.execSQL(connection, "ALTER TABLE roster_metas ADD COLUMN cost TEXT")
+            connection.execSQL("ALTER TABLE roster_metas ADD COLUMN cost TEXT")
         }
     }
 
@@ -27,7 +27,7 @@ object AppDatabaseMigrations {
         // faction.
         override fun migrate(connection: SQLiteConnection) {
             // Create factions table
-            SQLite.execSQL(connection, """
+            connection.execSQL("""
                 CREATE TABLE IF NOT EXISTS factions (
                     id TEXT PRIMARY KEY NOT NULL,
                     name TEXT NOT NULL,
@@ -39,7 +39,7 @@ object AppDatabaseMigrations {
             """)
 
             // Create stratagems table
-            SQLite.execSQL(connection, """
+            connection.execSQL("""
                 CREATE TABLE IF NOT EXISTS stratagems (
                     id TEXT PRIMARY KEY NOT NULL,
                     factionId TEXT NOT NULL,
@@ -66,11 +66,11 @@ object AppDatabaseMigrations {
             """)
 
             // Create indices
-            SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_stratagems_mappedFactionId ON stratagems(mappedFactionId)")
-            SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_stratagems_factionPrefix ON stratagems(factionPrefix)")
-            SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_stratagems_phase ON stratagems(phase)")
-            SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_stratagems_type ON stratagems(type)")
-            SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_stratagems_cpCost ON stratagems(cpCost)")
+            connection.execSQL("CREATE INDEX IF NOT EXISTS index_stratagems_mappedFactionId ON stratagems(mappedFactionId)")
+            connection.execSQL("CREATE INDEX IF NOT EXISTS index_stratagems_factionPrefix ON stratagems(factionPrefix)")
+            connection.execSQL("CREATE INDEX IF NOT EXISTS index_stratagems_phase ON stratagems(phase)")
+            connection.execSQL("CREATE INDEX IF NOT EXISTS index_stratagems_type ON stratagems(type)")
+            connection.execSQL("CREATE INDEX IF NOT EXISTS index_stratagems_cpCost ON stratagems(cpCost)")
         }
     }
 
@@ -80,7 +80,7 @@ object AppDatabaseMigrations {
         // with the same pair is rejected.
         override fun migrate(connection: SQLiteConnection) {
             // Create unit_thumbnails table
-            SQLite.execSQL(connection, """
+            connection.execSQL("""
                 CREATE TABLE IF NOT EXISTS unit_thumbnails (
                     id TEXT PRIMARY KEY NOT NULL,
                     unitName TEXT NOT NULL,
@@ -95,7 +95,7 @@ object AppDatabaseMigrations {
             """)
 
             // Create indices
-            SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS index_unit_thumbnails_normalizedName_gameSystemId ON unit_thumbnails(normalizedName, gameSystemId)")
+            connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS index_unit_thumbnails_normalizedName_gameSystemId ON unit_thumbnails(normalizedName, gameSystemId)")
         }
     }
 
@@ -104,7 +104,7 @@ object AppDatabaseMigrations {
         // Dropping the table also drops its unique index, so nothing from 4_5 remains.
         override fun migrate(connection: SQLiteConnection) {
             // Drop unit_thumbnails table
-            SQLite.execSQL(connection, "DROP TABLE IF EXISTS unit_thumbnails")
+            connection.execSQL("DROP TABLE IF EXISTS unit_thumbnails")
         }
     }
 
@@ -113,7 +113,7 @@ object AppDatabaseMigrations {
         // is_read is NOT NULL with DEFAULT 0, so a row inserted without it stores 0.
         override fun migrate(connection: SQLiteConnection) {
             // Create app_update_news table
-            SQLite.execSQL(connection, """
+            connection.execSQL("""
                 CREATE TABLE IF NOT EXISTS app_update_news (
                     id TEXT PRIMARY KEY NOT NULL,
                     title TEXT NOT NULL,
@@ -127,7 +127,7 @@ object AppDatabaseMigrations {
             """)
 
             // Create alert_news table
-            SQLite.execSQL(connection, """
+            connection.execSQL("""
                 CREATE TABLE IF NOT EXISTS alert_news (
                     id TEXT PRIMARY KEY NOT NULL,
                     title TEXT NOT NULL,
@@ -144,9 +144,9 @@ object AppDatabaseMigrations {
             """)
 
             // Create indices
-            SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_app_update_news_date ON app_update_news(date)")
-            SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_alert_news_date ON alert_news(date)")
-            SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_alert_news_alert_id ON alert_news(alert_id)")
+            connection.execSQL("CREATE INDEX IF NOT EXISTS index_app_update_news_date ON app_update_news(date)")
+            connection.execSQL("CREATE INDEX IF NOT EXISTS index_alert_news_date ON alert_news(date)")
+            connection.execSQL("CREATE INDEX IF NOT EXISTS index_alert_news_alert_id ON alert_news(alert_id)")
         }
     }
 
@@ -158,14 +158,14 @@ object AppDatabaseMigrations {
                 // SQLite rejects ADD COLUMN for a column that already exists, and the catch lets
                 // the step continue in that case. Any other failure is swallowed too, and it only
                 // shows up in 8_9's copy, which selects this column.
-                SQLite.execSQL(connection, "ALTER TABLE alert_news ADD COLUMN thumbnail_url TEXT")
+                connection.execSQL("ALTER TABLE alert_news ADD COLUMN thumbnail_url TEXT")
             } catch (e: Exception) {
                 // Column might already exist
             }
 
             // Add the steam_game_url column
             try {
-                SQLite.execSQL(connection, "ALTER TABLE alert_news ADD COLUMN steam_game_url TEXT")
+                connection.execSQL("ALTER TABLE alert_news ADD COLUMN steam_game_url TEXT")
             } catch (e: Exception) {
                 // Column might already exist
             }
@@ -176,10 +176,10 @@ object AppDatabaseMigrations {
     val MIGRATION_8_9 = object : Migration(8, 9) {
         override fun migrate(connection: SQLiteConnection) {
             // 1. CLEANUP: Drop indices so we don't hit "index already exists" errors later
-            try { SQLite.execSQL(connection, "DROP INDEX IF EXISTS index_app_update_news_date") } catch (e: Exception) {}
+            try { connection.execSQL("DROP INDEX IF EXISTS index_app_update_news_date") } catch (e: Exception) {}
 
             // 2. APP UPDATE NEWS: Create new table and copy rows
-            SQLite.execSQL(connection, """
+            connection.execSQL("""
                 CREATE TABLE IF NOT EXISTS app_update_news_new (
                     id TEXT PRIMARY KEY NOT NULL,
                     title TEXT NOT NULL,
@@ -193,27 +193,27 @@ object AppDatabaseMigrations {
             """)
             // The two column lists pair up by position, so both must keep the same order. is_read
             // values are copied as stored, so the DEFAULT 0 only affects rows inserted later.
-            SQLite.execSQL(connection, """
+            connection.execSQL("""
                 INSERT INTO app_update_news_new (id, title, date, version, changes, platform_changes, is_read, cached_at)
                 SELECT id, title, date, version, changes, platform_changes, is_read, cached_at FROM app_update_news
             """)
             // Dropping the old table also removes any index on it. After the rename,
             // app_update_news has no date index until it is created again below.
-            SQLite.execSQL(connection, "DROP TABLE IF EXISTS app_update_news")
-            SQLite.execSQL(connection, "ALTER TABLE app_update_news_new RENAME TO app_update_news")
+            connection.execSQL("DROP TABLE IF EXISTS app_update_news")
+            connection.execSQL("ALTER TABLE app_update_news_new RENAME TO app_update_news")
 
             // Sync Indices for AppUpdate
-            try { SQLite.execSQL(connection, "DROP INDEX IF EXISTS index_app_update_news_date") } catch (e: Exception) {}
+            try { connection.execSQL("DROP INDEX IF EXISTS index_app_update_news_date") } catch (e: Exception) {}
             // Index statements are wrapped, so a failure here cannot abort the migration after the
             // rows have already been moved.
-            try { SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_app_update_news_date ON app_update_news(date)") } catch (e: Exception) {}
+            try { connection.execSQL("CREATE INDEX IF NOT EXISTS index_app_update_news_date ON app_update_news(date)") } catch (e: Exception) {}
 
             // 3. CLEANUP: Alert News Indices
-            try { SQLite.execSQL(connection, "DROP INDEX IF EXISTS index_alert_news_date") } catch (e: Exception) {}
-            try { SQLite.execSQL(connection, "DROP INDEX IF EXISTS index_alert_news_alert_id") } catch (e: Exception) {}
+            try { connection.execSQL("DROP INDEX IF EXISTS index_alert_news_date") } catch (e: Exception) {}
+            try { connection.execSQL("DROP INDEX IF EXISTS index_alert_news_alert_id") } catch (e: Exception) {}
 
             // 4. ALERT NEWS: Create new table and copy rows
-            SQLite.execSQL(connection, """
+            connection.execSQL("""
                 CREATE TABLE IF NOT EXISTS alert_news_new (
                     id TEXT PRIMARY KEY NOT NULL,
                     title TEXT NOT NULL,
@@ -232,50 +232,50 @@ object AppDatabaseMigrations {
             """)
             // This copy selects thumbnail_url and steam_game_url from the old table. If 7_8 failed
             // to add either one, this statement throws and the migration stops.
-            SQLite.execSQL(connection, """
+            connection.execSQL("""
                 INSERT INTO alert_news_new (id, title, date, alert_id, alert_name, source_url, preview_image_url, thumbnail_url, snippet, group_name, steam_game_url, is_read, cached_at)
                 SELECT id, title, date, alert_id, alert_name, source_url, preview_image_url, thumbnail_url, snippet, group_name, steam_game_url, is_read, cached_at FROM alert_news
             """)
             // As with app_update_news, both alert_news indices go away with the old table. They
             // are recreated on the renamed table below.
-            SQLite.execSQL(connection, "DROP TABLE IF EXISTS alert_news")
-            SQLite.execSQL(connection, "ALTER TABLE alert_news_new RENAME TO alert_news")
+            connection.execSQL("DROP TABLE IF EXISTS alert_news")
+            connection.execSQL("ALTER TABLE alert_news_new RENAME TO alert_news")
 
             // Sync Indices for AlertNews; failures here are ignored
-            try { SQLite.execSQL(connection, "DROP INDEX IF EXISTS index_alert_news_date") } catch (e: Exception) {}
-            try { SQLite.execSQL(connection, "DROP INDEX IF EXISTS index_alert_news_alert_id") } catch (e: Exception) {}
-            try { SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_alert_news_date ON alert_news(date)") } catch (e: Exception) {}
-            try { SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_alert_news_alert_id ON alert_news(alert_id)") } catch (e: Exception) {}
+            try { connection.execSQL("DROP INDEX IF EXISTS index_alert_news_date") } catch (e: Exception) {}
+            try { connection.execSQL("DROP INDEX IF EXISTS index_alert_news_alert_id") } catch (e: Exception) {}
+            try { connection.execSQL("CREATE INDEX IF NOT EXISTS index_alert_news_date ON alert_news(date)") } catch (e: Exception) {}
+            try { connection.execSQL("CREATE INDEX IF NOT EXISTS index_alert_news_alert_id ON alert_news(alert_id)") } catch (e: Exception) {}
         }
     }
     // Migration from version 9 to 10: Recreate news indices
     val MIGRATION_9_10 = object : Migration(9, 10) {
         override fun migrate(connection: SQLiteConnection) {
             // Drop news indices
-            try { SQLite.execSQL(connection, "DROP INDEX IF EXISTS index_app_update_news_date") } catch (e: Exception) {}
+            try { connection.execSQL("DROP INDEX IF EXISTS index_app_update_news_date") } catch (e: Exception) {}
             // Failed drops are ignored, but the creates below are not wrapped. If either news
             // table is missing, this migration throws.
-            try { SQLite.execSQL(connection, "DROP INDEX IF EXISTS index_alert_news_date") } catch (e: Exception) {}
-            try { SQLite.execSQL(connection, "DROP INDEX IF EXISTS index_alert_news_alert_id") } catch (e: Exception) {}
+            try { connection.execSQL("DROP INDEX IF EXISTS index_alert_news_date") } catch (e: Exception) {}
+            try { connection.execSQL("DROP INDEX IF EXISTS index_alert_news_alert_id") } catch (e: Exception) {}
 
             // Recreate them
-            SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_app_update_news_date ON app_update_news(date)")
-            SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_alert_news_date ON alert_news(date)")
-            SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_alert_news_alert_id ON alert_news(alert_id)")
+            connection.execSQL("CREATE INDEX IF NOT EXISTS index_app_update_news_date ON app_update_news(date)")
+            connection.execSQL("CREATE INDEX IF NOT EXISTS index_alert_news_date ON alert_news(date)")
+            connection.execSQL("CREATE INDEX IF NOT EXISTS index_alert_news_alert_id ON alert_news(alert_id)")
         }
     }
 
     // Migration from version 10 to 11: Add notes column to roster_metas
     val MIGRATION_10_11 = object : Migration(10, 11) {
         override fun migrate(connection: SQLiteConnection) {
-            SQLite.execSQL(connection, "ALTER TABLE roster_metas ADD COLUMN notes TEXT")
+            connection.execSQL("ALTER TABLE roster_metas ADD COLUMN notes TEXT")
         }
     }
 
     // Migration from version 11 to 12: Add syncedRosterId column to roster_metas
     val MIGRATION_11_12 = object : Migration(11, 12) {
         override fun migrate(connection: SQLiteConnection) {
-            SQLite.execSQL(connection, "ALTER TABLE roster_metas ADD COLUMN syncedRosterId TEXT")
+            connection.execSQL("ALTER TABLE roster_metas ADD COLUMN syncedRosterId TEXT")
         }
     }
 
@@ -283,14 +283,14 @@ object AppDatabaseMigrations {
     val MIGRATION_12_13 = object : Migration(12, 13) {
         override fun migrate(connection: SQLiteConnection) {
             // NOT NULL needs the DEFAULT, so existing rosters read 0 for syncPushFailed.
-            SQLite.execSQL(connection, "ALTER TABLE roster_metas ADD COLUMN syncPushFailed INTEGER NOT NULL DEFAULT 0")
+            connection.execSQL("ALTER TABLE roster_metas ADD COLUMN syncPushFailed INTEGER NOT NULL DEFAULT 0")
         }
     }
 
     // Migration from version 13 to 14: Add syncedUpdatedAt column to roster_metas
     val MIGRATION_13_14 = object : Migration(13, 14) {
         override fun migrate(connection: SQLiteConnection) {
-            SQLite.execSQL(connection, "ALTER TABLE roster_metas ADD COLUMN syncedUpdatedAt TEXT")
+            connection.execSQL("ALTER TABLE roster_metas ADD COLUMN syncedUpdatedAt TEXT")
         }
     }
 
@@ -299,7 +299,7 @@ object AppDatabaseMigrations {
         override fun migrate(connection: SQLiteConnection) {
             // AUTOINCREMENT never reuses the id of a deleted row, so ids keep rising in insertion
             // order.
-            SQLite.execSQL(connection, """
+            connection.execSQL("""
                 CREATE TABLE IF NOT EXISTS pending_analytics_events (
                     id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
                     name TEXT NOT NULL,
@@ -311,20 +311,20 @@ object AppDatabaseMigrations {
                     queuedAt INTEGER NOT NULL
                 )
             """)
-            SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_pending_analytics_events_queuedAt ON pending_analytics_events(queuedAt)")
+            connection.execSQL("CREATE INDEX IF NOT EXISTS index_pending_analytics_events_queuedAt ON pending_analytics_events(queuedAt)")
         }
     }
 
     // Migration from version 15 to 16: Add name column to roster_metas
     val MIGRATION_15_16 = object : Migration(15, 16) {
         override fun migrate(connection: SQLiteConnection) {
-            SQLite.execSQL(connection, "ALTER TABLE roster_metas ADD COLUMN name TEXT")
+            connection.execSQL("ALTER TABLE roster_metas ADD COLUMN name TEXT")
         }
     }
 
     val MIGRATION_16_17 = object : Migration(16, 17) {
         override fun migrate(connection: SQLiteConnection) {
-            SQLite.execSQL(connection, """
+            connection.execSQL("""
                 CREATE TABLE IF NOT EXISTS games (
                     id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
                     rosterFilePath TEXT,
@@ -347,11 +347,11 @@ object AppDatabaseMigrations {
                     detailsSchemaVersion INTEGER NOT NULL DEFAULT 1
                 )
             """)
-            SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_games_rosterFileName ON games(rosterFileName)")
+            connection.execSQL("CREATE INDEX IF NOT EXISTS index_games_rosterFileName ON games(rosterFileName)")
 
             // ON DELETE SET NULL keeps a plan record when its game is deleted and clears its
             // gameId. 19_20 later removes such rows and switches this key to CASCADE.
-            SQLite.execSQL(connection, """
+            connection.execSQL("""
                 CREATE TABLE IF NOT EXISTS game_plan_records (
                     id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
                     rosterFilePath TEXT NOT NULL,
@@ -374,14 +374,14 @@ object AppDatabaseMigrations {
                     FOREIGN KEY(gameId) REFERENCES games(id) ON UPDATE NO ACTION ON DELETE SET NULL
                 )
             """)
-            SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_game_plan_records_rosterFileName ON game_plan_records(rosterFileName)")
-            SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_game_plan_records_createdAt ON game_plan_records(createdAt)")
-            SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_game_plan_records_gameId ON game_plan_records(gameId)")
+            connection.execSQL("CREATE INDEX IF NOT EXISTS index_game_plan_records_rosterFileName ON game_plan_records(rosterFileName)")
+            connection.execSQL("CREATE INDEX IF NOT EXISTS index_game_plan_records_createdAt ON game_plan_records(createdAt)")
+            connection.execSQL("CREATE INDEX IF NOT EXISTS index_game_plan_records_gameId ON game_plan_records(gameId)")
 
             // gameId is NOT NULL and ON DELETE CASCADE is set, so every photo belongs to a game
             // and is removed with it. Foreign key actions only run while foreign_keys is on for
             // the connection.
-            SQLite.execSQL(connection, """
+            connection.execSQL("""
                 CREATE TABLE IF NOT EXISTS game_photos (
                     id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
                     gameId INTEGER NOT NULL,
@@ -391,7 +391,7 @@ object AppDatabaseMigrations {
                     FOREIGN KEY(gameId) REFERENCES games(id) ON UPDATE NO ACTION ON DELETE CASCADE
                 )
             """)
-            SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS index_game_photos_gameId ON game_photos(gameId)")
+            connection.execSQL("CREATE INDEX IF NOT EXISTS index_game_photos_gameId ON game_photos(gameId)")
         }
     }
 
@@ -400,9 +400,9 @@ object AppDatabaseMigrations {
             // SQLite only adds a NOT NULL column when it has a non-null default, so DEFAULT 0 is
             // required. Every existing game starts at 0. The update then sets 1 where playedAt is
             // set and leaves 0 where playedAt is NULL.
-            SQLite.execSQL(connection, "ALTER TABLE games ADD COLUMN played INTEGER NOT NULL DEFAULT 0")
+            connection.execSQL("ALTER TABLE games ADD COLUMN played INTEGER NOT NULL DEFAULT 0")
             // Infer played=1 for existing games that have a playedAt date set
-            SQLite.execSQL(connection, "UPDATE games SET played = 1 WHERE playedAt IS NOT NULL")
+            connection.execSQL("UPDATE games SET played = 1 WHERE playedAt IS NOT NULL")
         }
     }
 
@@ -410,9 +410,9 @@ object AppDatabaseMigrations {
         override fun migrate(connection: SQLiteConnection) {
             // The same NOT NULL rule applies, so every existing row first reads 'PLANNED'. The
             // update below needs the played column from 17_18 to exist.
-            SQLite.execSQL(connection, "ALTER TABLE games ADD COLUMN status TEXT NOT NULL DEFAULT 'PLANNED'")
+            connection.execSQL("ALTER TABLE games ADD COLUMN status TEXT NOT NULL DEFAULT 'PLANNED'")
             // Migrate existing rows: played=1 means the game was played, otherwise it's still planned
-            SQLite.execSQL(connection, "UPDATE games SET status = 'PLAYED' WHERE played = 1")
+            connection.execSQL("UPDATE games SET status = 'PLAYED' WHERE played = 1")
         }
     }
 
@@ -420,18 +420,18 @@ object AppDatabaseMigrations {
 		override fun migrate(connection: SQLiteConnection) {
 			// Recreate table with gameId as non-nullable and CASCADE on delete,
 			// leaving out rows whose gameId is null
-			SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `game_plan_records_new` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `rosterFilePath` TEXT NOT NULL, `rosterFileName` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `gameSystem` TEXT NOT NULL, `armyFaction` TEXT NOT NULL, `detachment` TEXT, `missionName` TEXT NOT NULL, `deploymentMapName` TEXT, `enemyArmy` TEXT NOT NULL, `pointsLimit` INTEGER NOT NULL, `model` TEXT, `planJson` TEXT NOT NULL, `rawResponse` TEXT NOT NULL, `planSchemaVersion` INTEGER NOT NULL DEFAULT 1, `rosterFingerprint` TEXT, `rosterLastModified` INTEGER, `gameId` INTEGER NOT NULL, FOREIGN KEY(`gameId`) REFERENCES `games`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+			connection.execSQL("CREATE TABLE IF NOT EXISTS `game_plan_records_new` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `rosterFilePath` TEXT NOT NULL, `rosterFileName` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `gameSystem` TEXT NOT NULL, `armyFaction` TEXT NOT NULL, `detachment` TEXT, `missionName` TEXT NOT NULL, `deploymentMapName` TEXT, `enemyArmy` TEXT NOT NULL, `pointsLimit` INTEGER NOT NULL, `model` TEXT, `planJson` TEXT NOT NULL, `rawResponse` TEXT NOT NULL, `planSchemaVersion` INTEGER NOT NULL DEFAULT 1, `rosterFingerprint` TEXT, `rosterLastModified` INTEGER, `gameId` INTEGER NOT NULL, FOREIGN KEY(`gameId`) REFERENCES `games`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
 			// The new table declares gameId NOT NULL and would reject rows with a null gameId. The
 			// WHERE filter keeps this INSERT from failing on them, and those rows are lost.
-			SQLite.execSQL(connection, "INSERT INTO game_plan_records_new (`id`, `rosterFilePath`, `rosterFileName`, `createdAt`, `gameSystem`, `armyFaction`, `detachment`, `missionName`, `deploymentMapName`, `enemyArmy`, `pointsLimit`, `model`, `planJson`, `rawResponse`, `planSchemaVersion`, `rosterFingerprint`, `rosterLastModified`, `gameId`) SELECT `id`, `rosterFilePath`, `rosterFileName`, `createdAt`, `gameSystem`, `armyFaction`, `detachment`, `missionName`, `deploymentMapName`, `enemyArmy`, `pointsLimit`, `model`, `planJson`, `rawResponse`, `planSchemaVersion`, `rosterFingerprint`, `rosterLastModified`, `gameId` FROM game_plan_records WHERE gameId IS NOT NULL")
-			SQLite.execSQL(connection, "DROP TABLE game_plan_records")
-			SQLite.execSQL(connection, "ALTER TABLE game_plan_records_new RENAME TO game_plan_records")
+			connection.execSQL("INSERT INTO game_plan_records_new (`id`, `rosterFilePath`, `rosterFileName`, `createdAt`, `gameSystem`, `armyFaction`, `detachment`, `missionName`, `deploymentMapName`, `enemyArmy`, `pointsLimit`, `model`, `planJson`, `rawResponse`, `planSchemaVersion`, `rosterFingerprint`, `rosterLastModified`, `gameId`) SELECT `id`, `rosterFilePath`, `rosterFileName`, `createdAt`, `gameSystem`, `armyFaction`, `detachment`, `missionName`, `deploymentMapName`, `enemyArmy`, `pointsLimit`, `model`, `planJson`, `rawResponse`, `planSchemaVersion`, `rosterFingerprint`, `rosterLastModified`, `gameId` FROM game_plan_records WHERE gameId IS NOT NULL")
+			connection.execSQL("DROP TABLE game_plan_records")
+			connection.execSQL("ALTER TABLE game_plan_records_new RENAME TO game_plan_records")
 			// Dropping the old table also dropped its three indices, so they are recreated on the
 			// renamed table. The names must stay exactly as written for Room's schema check to
 			// match.
-			SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_game_plan_records_rosterFileName` ON `game_plan_records` (`rosterFileName`)")
-			SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_game_plan_records_createdAt` ON `game_plan_records` (`createdAt`)")
-			SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_game_plan_records_gameId` ON `game_plan_records` (`gameId`)")
+			connection.execSQL("CREATE INDEX IF NOT EXISTS `index_game_plan_records_rosterFileName` ON `game_plan_records` (`rosterFileName`)")
+			connection.execSQL("CREATE INDEX IF NOT EXISTS `index_game_plan_records_createdAt` ON `game_plan_records` (`createdAt`)")
+			connection.execSQL("CREATE INDEX IF NOT EXISTS `index_game_plan_records_gameId` ON `game_plan_records` (`gameId`)")
 		}
 	}
 
@@ -440,48 +440,48 @@ object AppDatabaseMigrations {
 		override fun migrate(connection: SQLiteConnection) {
 			// gameId is the primary key, so a game has at most one scoring session. The session
 			// and its score events are deleted with the game.
-			SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `game_scoring_sessions` (`gameId` INTEGER NOT NULL, `configJson` TEXT NOT NULL, `playersJson` TEXT NOT NULL, `playerStatesJson` TEXT NOT NULL, `currentRound` INTEGER NOT NULL, `currentTurn` INTEGER, `currentPhase` TEXT, `status` TEXT NOT NULL, `schemaVersion` INTEGER NOT NULL DEFAULT 1, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`gameId`), FOREIGN KEY(`gameId`) REFERENCES `games`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-			SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `game_score_events` (`id` TEXT NOT NULL, `gameId` INTEGER NOT NULL, `playerId` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `points` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `sourceId` TEXT, `conditionId` TEXT, `round` INTEGER, `turn` INTEGER, `phase` TEXT, `description` TEXT, `updatedAt` INTEGER NOT NULL, `deletedAt` INTEGER, `redoable` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`), FOREIGN KEY(`gameId`) REFERENCES `games`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-			SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_game_score_events_gameId` ON `game_score_events` (`gameId`)")
-			SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_game_score_events_gameId_playerId` ON `game_score_events` (`gameId`, `playerId`)")
+			connection.execSQL("CREATE TABLE IF NOT EXISTS `game_scoring_sessions` (`gameId` INTEGER NOT NULL, `configJson` TEXT NOT NULL, `playersJson` TEXT NOT NULL, `playerStatesJson` TEXT NOT NULL, `currentRound` INTEGER NOT NULL, `currentTurn` INTEGER, `currentPhase` TEXT, `status` TEXT NOT NULL, `schemaVersion` INTEGER NOT NULL DEFAULT 1, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`gameId`), FOREIGN KEY(`gameId`) REFERENCES `games`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+			connection.execSQL("CREATE TABLE IF NOT EXISTS `game_score_events` (`id` TEXT NOT NULL, `gameId` INTEGER NOT NULL, `playerId` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `points` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `sourceId` TEXT, `conditionId` TEXT, `round` INTEGER, `turn` INTEGER, `phase` TEXT, `description` TEXT, `updatedAt` INTEGER NOT NULL, `deletedAt` INTEGER, `redoable` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`), FOREIGN KEY(`gameId`) REFERENCES `games`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+			connection.execSQL("CREATE INDEX IF NOT EXISTS `index_game_score_events_gameId` ON `game_score_events` (`gameId`)")
+			connection.execSQL("CREATE INDEX IF NOT EXISTS `index_game_score_events_gameId_playerId` ON `game_score_events` (`gameId`, `playerId`)")
 		}
 	}
 
 	val MIGRATION_21_22 = object : Migration(21, 22) {
 		override fun migrate(connection: SQLiteConnection) {
-			SQLite.execSQL(connection, "ALTER TABLE games ADD COLUMN opponentForceDisposition TEXT")
+			connection.execSQL("ALTER TABLE games ADD COLUMN opponentForceDisposition TEXT")
 		}
 	}
 
 	val MIGRATION_22_23 = object : Migration(22, 23) {
 		override fun migrate(connection: SQLiteConnection) {
-			SQLite.execSQL(connection, "ALTER TABLE games ADD COLUMN myForceDisposition TEXT")
+			connection.execSQL("ALTER TABLE games ADD COLUMN myForceDisposition TEXT")
 		}
 	}
 
 	// Adds report columns to games; games already played are marked SUPPRESSED.
 	val MIGRATION_23_24 = object : Migration(23, 24) {
 		override fun migrate(connection: SQLiteConnection) {
-			SQLite.execSQL(connection, "ALTER TABLE games ADD COLUMN reportId TEXT")
-			SQLite.execSQL(connection, "ALTER TABLE games ADD COLUMN reportedAt INTEGER")
-			SQLite.execSQL(connection, "ALTER TABLE games ADD COLUMN reportStatus TEXT NOT NULL DEFAULT 'NONE'")
+			connection.execSQL("ALTER TABLE games ADD COLUMN reportId TEXT")
+			connection.execSQL("ALTER TABLE games ADD COLUMN reportedAt INTEGER")
+			connection.execSQL("ALTER TABLE games ADD COLUMN reportStatus TEXT NOT NULL DEFAULT 'NONE'")
 			// This runs after the ALTERs so that reportStatus exists. A game matching either test
 			// becomes 'SUPPRESSED', even one with status 'PLANNED' but played = 1. All other games
 			// keep 'NONE'.
-			SQLite.execSQL(connection, "UPDATE games SET reportStatus = 'SUPPRESSED' WHERE status = 'PLAYED' OR played = 1")
+			connection.execSQL("UPDATE games SET reportStatus = 'SUPPRESSED' WHERE status = 'PLAYED' OR played = 1")
 		}
 	}
 
 	// Adds a tags column to game_photos.
 	val MIGRATION_24_25 = object : Migration(24, 25) {
 		override fun migrate(connection: SQLiteConnection) {
-			SQLite.execSQL(connection, "ALTER TABLE game_photos ADD COLUMN tags TEXT")
+			connection.execSQL("ALTER TABLE game_photos ADD COLUMN tags TEXT")
 		}
 	}
 
 	val MIGRATION_25_26 = object : Migration(25, 26) {
 		override fun migrate(connection: SQLiteConnection) {
-			SQLite.execSQL(connection, "ALTER TABLE games ADD COLUMN myName TEXT")
+			connection.execSQL("ALTER TABLE games ADD COLUMN myName TEXT")
 		}
 	}
 
@@ -489,8 +489,8 @@ object AppDatabaseMigrations {
 		override fun migrate(connection: SQLiteConnection) {
 			// Both columns are NOT NULL and need the DEFAULT, so existing sessions get '[]' and
 			// never hold NULL.
-			SQLite.execSQL(connection, "ALTER TABLE game_scoring_sessions ADD COLUMN handChangesJson TEXT NOT NULL DEFAULT '[]'")
-			SQLite.execSQL(connection, "ALTER TABLE game_scoring_sessions ADD COLUMN redoOrderJson TEXT NOT NULL DEFAULT '[]'")
+			connection.execSQL("ALTER TABLE game_scoring_sessions ADD COLUMN handChangesJson TEXT NOT NULL DEFAULT '[]'")
+			connection.execSQL("ALTER TABLE game_scoring_sessions ADD COLUMN redoOrderJson TEXT NOT NULL DEFAULT '[]'")
 		}
 	}
 
@@ -499,30 +499,30 @@ object AppDatabaseMigrations {
 			// Rebuild order is create, copy, drop, rename. There is no IF NOT EXISTS here, so if
 			// game_scoring_sessions_new is left over from an earlier attempt, this statement
 			// throws.
-			SQLite.execSQL(connection, "CREATE TABLE game_scoring_sessions_new (`gameId` INTEGER NOT NULL, `configJson` TEXT NOT NULL, `playersJson` TEXT NOT NULL, `playerStatesJson` TEXT NOT NULL, `currentRound` INTEGER NOT NULL, `currentTurn` INTEGER, `currentPhase` TEXT, `status` TEXT NOT NULL, `schemaVersion` INTEGER NOT NULL DEFAULT 1, `updatedAt` INTEGER NOT NULL, `handChangesJson` TEXT NOT NULL DEFAULT '[]', `redoOrderJson` TEXT NOT NULL DEFAULT '[]', PRIMARY KEY(`gameId`), FOREIGN KEY(`gameId`) REFERENCES `games`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE)")
+			connection.execSQL("CREATE TABLE game_scoring_sessions_new (`gameId` INTEGER NOT NULL, `configJson` TEXT NOT NULL, `playersJson` TEXT NOT NULL, `playerStatesJson` TEXT NOT NULL, `currentRound` INTEGER NOT NULL, `currentTurn` INTEGER, `currentPhase` TEXT, `status` TEXT NOT NULL, `schemaVersion` INTEGER NOT NULL DEFAULT 1, `updatedAt` INTEGER NOT NULL, `handChangesJson` TEXT NOT NULL DEFAULT '[]', `redoOrderJson` TEXT NOT NULL DEFAULT '[]', PRIMARY KEY(`gameId`), FOREIGN KEY(`gameId`) REFERENCES `games`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE)")
 			// The two JSON columns are left out of the copy, so every session carried over gets
 			// '[]' for handChangesJson and redoOrderJson, whatever it held before.
-			SQLite.execSQL(connection, "INSERT INTO game_scoring_sessions_new (gameId, configJson, playersJson, playerStatesJson, currentRound, currentTurn, currentPhase, status, schemaVersion, updatedAt) SELECT gameId, configJson, playersJson, playerStatesJson, currentRound, currentTurn, currentPhase, status, schemaVersion, updatedAt FROM game_scoring_sessions")
+			connection.execSQL("INSERT INTO game_scoring_sessions_new (gameId, configJson, playersJson, playerStatesJson, currentRound, currentTurn, currentPhase, status, schemaVersion, updatedAt) SELECT gameId, configJson, playersJson, playerStatesJson, currentRound, currentTurn, currentPhase, status, schemaVersion, updatedAt FROM game_scoring_sessions")
 			// This plain DROP TABLE has no IF EXISTS, so the migration throws if
 			// game_scoring_sessions is absent. The table has no separate indices, so nothing needs
 			// recreating after the rename.
-			SQLite.execSQL(connection, "DROP TABLE game_scoring_sessions")
-			SQLite.execSQL(connection, "ALTER TABLE game_scoring_sessions_new RENAME TO game_scoring_sessions")
+			connection.execSQL("DROP TABLE game_scoring_sessions")
+			connection.execSQL("ALTER TABLE game_scoring_sessions_new RENAME TO game_scoring_sessions")
 		}
 	}
 
 	// Adds nullable secondary mission mode columns to games.
 	val MIGRATION_28_29 = object : Migration(28, 29) {
 		override fun migrate(connection: SQLiteConnection) {
-			SQLite.execSQL(connection, "ALTER TABLE games ADD COLUMN mySecondaryMode TEXT")
-			SQLite.execSQL(connection, "ALTER TABLE games ADD COLUMN opponentSecondaryMode TEXT")
+			connection.execSQL("ALTER TABLE games ADD COLUMN mySecondaryMode TEXT")
+			connection.execSQL("ALTER TABLE games ADD COLUMN opponentSecondaryMode TEXT")
 		}
 	}
 
 	// Adds a nullable environment column to pending_analytics_events.
 	val MIGRATION_29_30 = object : Migration(29, 30) {
 		override fun migrate(connection: SQLiteConnection) {
-			SQLite.execSQL(connection, "ALTER TABLE pending_analytics_events ADD COLUMN environment TEXT")
+			connection.execSQL("ALTER TABLE pending_analytics_events ADD COLUMN environment TEXT")
 		}
 	}
 

@@ -46,7 +46,7 @@ fun W40k11eMissionInfoDialog(
                 // empty block and a spacing gap.
                 if (mission.description.isNotBlank()) {
                     SharedMarkdownText(
-                        text = mission.description,
+                        markdown = mission.description,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodyMedium
                     )
@@ -93,7 +93,7 @@ private fun InfoSection(label: String, body: String) {
             style = MaterialTheme.typography.labelMedium
         )
         SharedMarkdownText(
-            text = body,
+            markdown = body,
             color = MaterialTheme.colorScheme.onSurface,
             style = MaterialTheme.typography.bodySmall
         )

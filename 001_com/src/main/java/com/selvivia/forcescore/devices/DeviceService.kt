@@ -3,7 +3,7 @@ package com.selvivia.forcescore.devices
 import com.selvivia.forcescore.helpers.ForcesLog
 import com.selvivia.forcescore.repository.createHttpClient
 import com.selvivia.shared.UpdateDeviceDTO
-import com.selvivia.shared.com.selvivia.shared.models.Device
+import com.selvivia.shared.models.Device
 
 import io.ktor.client.call.body
 import io.ktor.client.request.header

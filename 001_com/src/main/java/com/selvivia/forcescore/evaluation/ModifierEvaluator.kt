@@ -136,7 +136,7 @@ class ModifierEvaluator {
             // For entry "e1" and category "c2" this gives "e1-category-c2". A null category ID
             // produces "e1-category-null".
             id = "${entry.id}-category-$categoryId"
-            targetId = categoryId
+            targetId = categoryId ?: ""
             primary = if (isPrimary) "true" else "false"
             // If the category can't be resolved, name keeps the CategoryLinkVO default.
             if (categoryName != null) {

@@ -88,7 +88,7 @@ object GwAppTextExporter {
         val allSelections = allForces.flatMap { units(it) }
         val attachmentIndex = LeaderAttachments.buildIndex(allSelections)
         val renderedAttachedUnits = linkedSetOf<String>()
-        if (!attachmentIndex.isEmpty()) {
+        if (!attachmentIndex.isEmpty) {
             out.appendLine()
             out.appendLine("ATTACHED UNITS")
             var n = 0

@@ -153,7 +153,7 @@ object RemoteFeatureFlags {
 
     /** Pure formatter split out of [lastCheckedDescription]. */
     fun describeLastChecked(millis: Long?): String =
-        millis?.let { toRelativeTimeString(it) } ?: "never"
+        millis?.toRelativeTimeString() ?: "never"
 
     /**
      * Refresh the visibility map from the server, throttled by

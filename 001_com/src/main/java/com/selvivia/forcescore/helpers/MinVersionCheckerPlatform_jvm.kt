@@ -7,10 +7,10 @@ import java.time.temporal.ChronoUnit
  * ISO-8601 form (year-month-day) in the system default time zone, the same form daysBetween parses
  * back.
  */
-actual fun currentDateString(): String = LocalDate.now().toString()
+fun currentDateString(): String = LocalDate.now().toString()
 
 /** Returns the number of days from [from] to [to], or -1 if either date cannot be parsed. */
-actual fun daysBetween(from: String, to: String): Int {
+fun daysBetween(from: String, to: String): Int {
     return try {
         val fromDate = LocalDate.parse(from)
         val toDate = LocalDate.parse(to)

@@ -66,13 +66,14 @@ class RosterEditingResources : RosterEditingResourcesInterface{
     override val sharedInfoGroups: MutableMap<String, InfoGroupVO> = mutableMapOf()
 
 
-    override fun getGameSystem(): GameSystemVO? {
-        return currentGameSystem
-    }
-    fun getCatalogue(): CatalogueVO? {
-        return currentCatalogue
-    }
+    override var gameSystem: GameSystemVO?
+        get() = currentGameSystem
+        set(value) { value?.let { setGameSystem(it) } }
+    var catalogue: CatalogueVO?
+        get() = currentCatalogue
+        set(value) { value?.let { setCatalogue(it) } }
 
+    @JvmName("applyGameSystem")
     fun setGameSystem(gameSystem: GameSystemVO) {
         ForcesLog.d("[RosterEditingResources] Setting game system: ${gameSystem.name} (id=${gameSystem.id})")
         currentGameSystem = gameSystem
@@ -138,6 +139,7 @@ class RosterEditingResources : RosterEditingResourcesInterface{
         }
     }
 
+    @JvmName("applyCatalogue")
     fun setCatalogue(catalogue: CatalogueVO) {
         ForcesLog.d("[RosterEditingResources] Setting PRIMARY catalogue: ${catalogue.name} (id=${catalogue.id})")
         // The previous primary's resources are not cleared. Maps are keyed by id, so a later
@@ -156,7 +158,7 @@ class RosterEditingResources : RosterEditingResourcesInterface{
     fun addLinkedCatalogue(catalogue: CatalogueVO, importRootEntries: Boolean = true) {
         ForcesLog.d("[RosterEditingResources] Adding LINKED catalogue: ${catalogue.name} (id=${catalogue.id}) importRootEntries=$importRootEntries")
         ForcesLog.d("  Total entryLinks in this catalogue: ${catalogue.entryLinks?.size ?: 0}")
-        val importedCount = catalogue.entryLinks?.count { it.getImport() == "true" } ?: 0
+        val importedCount = catalogue.entryLinks?.count { it.import == "true" } ?: 0
         ForcesLog.d("  EntryLinks with import=\"true\": $importedCount")
         // The catalogue is recorded in linked before its resources are merged, and this happens
         // whether or not root links are imported.
@@ -209,12 +211,12 @@ class RosterEditingResources : RosterEditingResourcesInterface{
         } else if (importRootEntries) {
             // LINKED: Collect all root-level entryLinks
             val rootEntryLinks = catalogue.entryLinks ?: emptyList()
-            val withImport = rootEntryLinks.count { it.getImport() == "true" }
+            val withImport = rootEntryLinks.count { it.import == "true" }
             ForcesLog.d("  [RosterEditingResources] Collecting ${rootEntryLinks.size} root entry links from LINKED catalogue: ${catalogue.name} (of which $withImport carry import=\"true\")")
             if (rootEntryLinks.isNotEmpty()) {
                 ForcesLog.d("    First 5 root entryLinks:")
                 rootEntryLinks.take(5).forEach { link ->
-                    ForcesLog.d("      - ${link.name} (id=${link.id}, type=${link.type}, import=${link.getImport()})")
+                    ForcesLog.d("      - ${link.name} (id=${link.id}, type=${link.type}, import=${link.import})")
                 }
             }
 
@@ -334,7 +336,7 @@ class RosterEditingResources : RosterEditingResourcesInterface{
             // is not import="true", or is an unpriced model
             val shouldBeNested =
                 isHidden ||
-                childEntry.getImport() != "true" ||
+                childEntry.import != "true" ||
                 (isModelType && hasNoCosts)
             if (shouldBeNested) {
                 nestedSelectionEntryIds.add(childEntry.id)
@@ -377,7 +379,7 @@ class RosterEditingResources : RosterEditingResourcesInterface{
             // Same logic as in collectNestedResources above
             val shouldBeNested =
                 isHidden ||
-                entry.getImport() != "true" ||
+                entry.import != "true" ||
                 (isModelType && hasNoCosts)
             if (shouldBeNested) {
                 nestedSelectionEntryIds.add(entry.id)

@@ -146,11 +146,11 @@ object UnitTagManager {
         const val TANK = "\ud83e\ude96"
         
         // Accessed from EmojiTags as single source of truth
-        val all: List<String> = EmojiTags.emojis
+        val all: List<String> = EmojiTags.getEmojis()
         
         fun getName(tag: String): String {
             // An emoji unknown to EmojiTags gets the generic label "Tag".
-            return EmojiTags.tags.find { it.emoji == tag }?.label ?: "Tag"
+            return EmojiTags.getTags().find { it.emoji == tag }?.label ?: "Tag"
         }
     }
 }

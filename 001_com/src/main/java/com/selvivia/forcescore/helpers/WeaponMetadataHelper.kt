@@ -32,10 +32,10 @@ object WeaponMetadataHelper {
             is KTWeapon -> extractFromKillTeam(weapon)
             is WCWeapon -> extractFromWarcry(weapon)
             else -> WeaponMetadata(
-                rangeDisplay = null,
+                range = null,
                 abilities = emptyList(),
                 isMelee = false,
-                extraLabel = null
+                weaponTypeLabel = null
             )
         }
     }
@@ -47,10 +47,10 @@ object WeaponMetadataHelper {
         // range shown but is still treated as ranged.
         val isMelee = attack.range.isEmpty() || attack.range.equals("melee", ignoreCase = true)
         return WeaponMetadata(
-            rangeDisplay = range,
+            range = range,
             abilities = abilities,
             isMelee = isMelee,
-            extraLabel = null
+            weaponTypeLabel = null
         )
     }
 
@@ -58,10 +58,10 @@ object WeaponMetadataHelper {
         val range = attack.range.ifBlank { null }
         val isMelee = attack.range.isEmpty() || attack.range.equals("melee", ignoreCase = true)
         return WeaponMetadata(
-            rangeDisplay = range,
+            range = range,
             abilities = emptyList(),
             isMelee = isMelee,
-            extraLabel = null
+            weaponTypeLabel = null
         )
     }
 
@@ -72,10 +72,10 @@ object WeaponMetadataHelper {
             .map { it.trim().removeSurrounding("[", "]") }
             .filter { it.isNotBlank() && it != "-" }
         return WeaponMetadata(
-            rangeDisplay = weapon.range,
+            range = weapon.range,
             abilities = abilities,
             isMelee = weapon.isMelee(),
-            extraLabel = if (weapon.isMelee()) "Melee" else "Ranged"
+            weaponTypeLabel = if (weapon.isMelee()) "Melee" else "Ranged"
         )
     }
 
@@ -92,19 +92,19 @@ object WeaponMetadataHelper {
                 .filter { it.isNotBlank() }
         }
         return WeaponMetadata(
-            rangeDisplay = weapon.range,
+            range = weapon.range,
             abilities = abilities,
             isMelee = weapon.classification == W40k9eWeaponType.Melee,
-            extraLabel = weapon.classification.name.takeIf { it != "Unknown" }
+            weaponTypeLabel = weapon.classification.name.takeIf { it != "Unknown" }
         )
     }
 
     private fun extractFromHH2e(weapon: WHH2eWeapon): WeaponMetadata =
         WeaponMetadata(
-            rangeDisplay = weapon.range,
+            range = weapon.range,
             abilities = emptyList(),
             isMelee = weapon.type == WHH2eWeaponType.Melee.battleScribeType(),
-            extraLabel = weapon.type
+            weaponTypeLabel = weapon.type
         )
 
     private fun extractFromHH3e(weapon: WHH3eWeapon): WeaponMetadata {
@@ -121,10 +121,10 @@ object WeaponMetadataHelper {
                 .filter { it.isNotBlank() }
         }
         return WeaponMetadata(
-            rangeDisplay = weapon.range,
+            range = weapon.range,
             abilities = abilities,
             isMelee = weapon.weaponType == WHH3eWeaponType.Melee,
-            extraLabel = weapon.weaponType.name
+            weaponTypeLabel = weapon.weaponType.name
         )
     }
 
@@ -140,10 +140,10 @@ object WeaponMetadataHelper {
             abilities += weapon.notes.trim()
         }
         return WeaponMetadata(
-            rangeDisplay = weapon.range.ifBlank { null },
+            range = weapon.range.ifBlank { null },
             abilities = abilities,
             isMelee = weapon.isMelee(),
-            extraLabel = if (weapon.isMelee()) "Melee" else "Ranged"
+            weaponTypeLabel = if (weapon.isMelee()) "Melee" else "Ranged"
         )
     }
 
@@ -160,10 +160,10 @@ object WeaponMetadataHelper {
             abilities += "Crit: ${weapon.criticalHitsRules.trim()}"
         }
         return WeaponMetadata(
-            rangeDisplay = null,
+            range = null,
             abilities = abilities,
             isMelee = weapon.melee,
-            extraLabel = if (weapon.melee) "Melee" else "Ranged"
+            weaponTypeLabel = if (weapon.melee) "Melee" else "Ranged"
         )
     }
 
@@ -171,10 +171,10 @@ object WeaponMetadataHelper {
         // A blank or "-" range means melee. The range is shown only for ranged weapons.
         val isRanged = weapon.range.isNotBlank() && weapon.range != "-"
         return WeaponMetadata(
-            rangeDisplay = weapon.range.takeIf { it.isNotBlank() && it != "-" },
+            range = weapon.range.takeIf { it.isNotBlank() && it != "-" },
             abilities = emptyList(),
             isMelee = !isRanged,
-            extraLabel = if (isRanged) "Ranged" else "Melee"
+            weaponTypeLabel = if (isRanged) "Ranged" else "Melee"
         )
     }
 }

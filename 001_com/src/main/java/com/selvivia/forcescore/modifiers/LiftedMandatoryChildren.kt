@@ -72,7 +72,6 @@ object LiftedMandatoryChildren {
             val baseline = minConstraint.value.toDoubleOrNull()?.toInt() ?: 0
             val minValue = resolver.resolveConstraintValue(
                 minConstraint, member, selection, force, roster,
-                minCouplingParent = selection,
             )
             // Act only on a min that a modifier raised strictly above the authored value.
             if (minValue <= baseline || minValue < 1) continue

@@ -41,7 +41,7 @@ object DataIssueContextFactory {
             catalogueId = force.catalogueId,
             catalogueName = force.catalogueName,
             repository = repository?.toDTO(),
-            breadcrumb = breadcrumb,
+            selectionPath = breadcrumb,
             entryId = selection?.entryId,
             validationMessage = validationMessage,
         )
@@ -49,8 +49,8 @@ object DataIssueContextFactory {
         val category = if (validationMessage != null) DataIssueCategory.VALIDATION_WRONG else null
         return DataIssueLaunch(
             context = context,
-            initialCategory = category,
-            titleTarget = breadcrumb.last(),
+            defaultCategory = category,
+            subject = breadcrumb.last(),
         )
     }
 
@@ -106,7 +106,7 @@ object DataIssueContextFactory {
             catalogueId = force.catalogueId,
             catalogueName = force.catalogueName,
             repository = repository?.toDTO(),
-            breadcrumb = forceChain.map { it.effectiveName },
+            selectionPath = forceChain.map { it.effectiveName },
             entryId = null,
             validationMessage = validationMessage,
             searchTerm = searchTerm?.trim()?.takeIf(String::isNotEmpty),
@@ -123,8 +123,8 @@ object DataIssueContextFactory {
             searchTerm?.trim()?.takeIf(String::isNotEmpty)?.let { "\"$it\"" } ?: force.effectiveName
         return DataIssueLaunch(
             context = context,
-            initialCategory = category,
-            titleTarget = title,
+            defaultCategory = category,
+            subject = title,
         )
     }
 
@@ -132,8 +132,12 @@ object DataIssueContextFactory {
     // Helpers
     // ----------------------------------------------------------------------
 
+    /** The force's custom name when it has one, else its entry name. */
+    private val ForceVO.effectiveName: String
+        get() = customName?.trim()?.takeIf { it.isNotEmpty() } ?: name
+
     fun Repository.toDTO(): DataIssueRepositoryDTO = DataIssueRepositoryDTO(
-        gitHubUrl = githubUrl,
+        githubUrl = githubUrl,
         version = latestVersion()?.name ?: versions.firstOrNull()?.name,
         commitSha = commitSha,
     )

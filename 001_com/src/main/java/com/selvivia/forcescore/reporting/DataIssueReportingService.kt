@@ -60,12 +60,12 @@ class DataIssueReportingService(
             category = report.category.raw,
             details = report.details.trim().take(DETAILS_MAX_LENGTH),
             context = report.context,
-            appInfo = DataIssueAppInfoDTO(
-                appVersion = AppCopy.appVersion,
+            app = DataIssueAppInfoDTO(
+                version = AppCopy.appVersion,
                 platform = platform,
                 engineVersion = EngineVersionHelper.latestRelease().version,
             ),
-            hasRosterFile = report.rosterBytes?.isNotEmpty() == true,
+            attachRoster = report.rosterBytes?.isNotEmpty() == true,
         )
 
         val created: DataIssueCreatedDTO = try {
@@ -105,7 +105,7 @@ class DataIssueReportingService(
         }
         // Success only means the issue was created; a failed upload shows up only in
         // attachmentUploaded.
-        Result.success(DataIssueSubmitted(reportId = created.id, attachmentUploaded = uploaded))
+        Result.success(DataIssueSubmitted(id = created.id, attachmentUploaded = uploaded))
     }
 
     /**

@@ -45,17 +45,17 @@ object GameReportFactory {
         // playedAt is cut to whole seconds by integer division: 1_234_567 ms becomes 1_234 s,
         // dropping 567 ms.
         return ReportGameDTO(
-            reporterId = reporterId,
-            deviceId = deviceId,
-            gameSystem = system.reportedName(),
+            reporteruuid = reporterId,
+            deviceid = deviceId,
+            gameSystemName = system.reportedName(),
             result = result,
             opponentFaction = game.opponentFaction?.takeIf { it.isNotBlank() },
             myScore = game.myScore,
             opponentScore = game.opponentScore,
-            playedAt = game.playedAt?.let { isoSeconds(it) },
+            datePlayed = game.playedAt?.let { isoSeconds(it) },
             metadata = metadataFor(game, scoreTracked),
-            catalogueReportId = game.reportId,
-            myArmy = armyName?.takeIf { it.isNotBlank() },
+            clientReportId = game.reportId,
+            armyName = armyName?.takeIf { it.isNotBlank() },
         )
     }
 

@@ -58,10 +58,10 @@ open class GameReportingService(
     private val pending = mutableMapOf<Long, Job>()
     private val pendingLock = Mutex()
 
-    interface Reload { suspend fun reload(gameId: Long): GameVO? }
-    interface ScoreTracked { suspend fun isTracked(gameId: Long): Boolean }
-    interface ArmyName { suspend fun armyName(game: GameVO): String? }
-    interface OnResult { suspend fun record(gameId: Long, status: GameReportStatus, reportedAt: Long?) }
+    fun interface Reload { suspend fun reload(gameId: Long): GameVO? }
+    fun interface ScoreTracked { suspend fun isTracked(gameId: Long): Boolean }
+    fun interface ArmyName { suspend fun armyName(game: GameVO): String? }
+    fun interface OnResult { suspend fun record(gameId: Long, status: GameReportStatus, reportedAt: Long?) }
 
     data class Lookups(
         val reload: Reload,
@@ -184,7 +184,7 @@ open class GameReportingService(
             game = game,
             reporterId = reporterId,
             deviceId = deviceId,
-            trackedScores = tracked,
+            scoreTracked = tracked,
             armyName = army,
         ) ?: return Attempt.DONE
 

@@ -3,7 +3,7 @@ package com.selvivia.forcescore.repository
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class GitHubCommitListEntryDTO(
+internal data class GitHubCommitListEntryDTO(
     val sha: String,
     val commit: GitHubCommitDetailDTO,
 ) {
@@ -14,6 +14,6 @@ data class GitHubCommitListEntryDTO(
         sha = sha,
         message = commit.message,
         date = commit.author?.date ?: commit.committer?.date ?: "",
-        authorName = commit.author?.name ?: "",
+        author = commit.author?.name ?: "",
     )
 }

@@ -17,4 +17,9 @@ data class GitHubRelease(
     val prerelease: Boolean = false,
     val draft: Boolean = false,
     val htmlUrl: String = ""
-)
+) {
+    companion object {
+        /** The release's version: its tag without a leading "v" ("v1.2.3" -> "1.2.3"). */
+        fun extractVersionFromTag(release: GitHubRelease): String = release.tagName.removePrefix("v")
+    }
+}

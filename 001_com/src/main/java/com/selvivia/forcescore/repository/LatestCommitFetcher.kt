@@ -4,7 +4,7 @@ import com.selvivia.forcescore.helpers.ForcesLog
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 
-suspend fun fetchLatestCommit(
+internal suspend fun fetchLatestCommit(
     service: SharedRepositoryService,
     githubUrl: String,
     branch: String,

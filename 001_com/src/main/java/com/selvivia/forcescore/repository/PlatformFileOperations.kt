@@ -12,13 +12,13 @@ import io.ktor.client.HttpClient
  */
 interface PlatformFileOperations {
 
-    /** Returns null on not-implemented or error. */
+    /** Throws on error. */
     suspend fun processRepositoryDownload(
         indexData: ByteArray,
         repositoryInfo: RepositoryInfo,
         onProgress: (DownloadProgress) -> Unit,
         httpClient: HttpClient
-    ): Repository?
+    ): Repository
 
     suspend fun getLocalRepositories(): List<Repository>
 

@@ -24,7 +24,7 @@ interface RepositoryService {
     suspend fun getLatestGitHubRelease(githubUrl: String): Result<GitHubRelease>
     suspend fun getGitHubReleases(githubUrl: String, perPage: Int = 30, page: Int = 1): Result<List<GitHubRelease>>
     suspend fun getRecentCommits(githubUrl: String, limit: Int = 10): Result<List<GitHubCommit>>
-    suspend fun getCommitBefore(githubUrl: String, untilIso: String): Result<GitHubCommit>
+    suspend fun getCommitBefore(githubUrl: String, untilIso: String): Result<GitHubCommit?>
 }
 
 /**

@@ -19,8 +19,8 @@ import kotlinx.coroutines.withContext
  * Uses BattleScribe API and GitHub downloads with cross-platform operations.
  */
 class SharedRepositoryService(
-    private val fileOperations: PlatformFileOperations,
-    private val client: HttpClient = createHttpClient()
+    internal val fileOperations: PlatformFileOperations,
+    internal val client: HttpClient = createHttpClient()
 ) : RepositoryService {
 
     /**
@@ -60,47 +60,7 @@ class SharedRepositoryService(
     override suspend fun downloadRepository(
         repositoryInfo: RepositoryInfo,
         onProgress: (DownloadProgress) -> Unit
-    ): Result<Repository> = withContext(Dispatchers.Default) {
-        try {
-            // Progress goes METADATA, then CATALOGUES updates, then exactly one of COMPLETE or
-            // ERROR.
-            onProgress(DownloadProgress(phase = DownloadPhase.METADATA, percentComplete = 0))
-
-            // 1. Download and parse (slow part, no file locks)
-            val result = fileOperations.downloadRepository(repositoryInfo.toDomain(), client, repositoryInfo.indexUrl, repositoryInfo.githubUrl ?: "") { current, total ->
-                val percent = if (total > 0) current.toInt() else 0
-                // percent falls to 0 whenever total is 0 or less; the catalogue count is passed
-                // through as totalCatalogues.
-                onProgress(DownloadProgress(
-                    phase = DownloadPhase.CATALOGUES,
-                    percentComplete = percent,
-                    currentCatalogue = null,
-                    totalCatalogues = total.toInt()
-                ))
-            }
-
-            result.onSuccess { repo ->
-                onProgress(DownloadProgress(phase = DownloadPhase.COMPLETE, percentComplete = 100))
-                ForcesLog.t("RepoService downloaded complete ... ")
-                // Listeners are notified before storeCommitSha runs, so a read triggered by this
-                // can see the repository without its commit SHA or publishedAt.
-                RepositoryChangeTracker.repositoriesChanged()
-
-                // 2. Store current commit SHA for update checking
-                storeCommitSha(repo, repositoryInfo.githubUrl ?: "", repositoryInfo.version)
-            }.onFailure { error ->
-                onProgress(DownloadProgress(phase = DownloadPhase.ERROR, errorMessage = error.toString()))
-            }
-
-            ForcesLog.t("RepoService returning ... ")
-            result
-        } catch (e: Exception) {
-            // Thrown exceptions reach onProgress as ERROR as well, matching the onFailure path for
-            // a failed result.
-            onProgress(DownloadProgress(phase = DownloadPhase.ERROR, errorMessage = e.toString()))
-            Result.failure(e)
-        }
-    }
+    ): Result<Repository> = downloadRepository(onProgress, repositoryInfo)
 
     override suspend fun getLocalRepositories(): List<Repository> {
         val repositories = fileOperations.getLocalRepositories()
@@ -165,7 +125,7 @@ class SharedRepositoryService(
     }
 
     override suspend fun getGameSystem(repository: Repository, version: RepositoryVersion): Result<Any> = try {
-        val gameSystem = fileOperations.getGameSystem(repository, version)
+        val gameSystem = fileOperations.getGameSystem(repository, version)!!
         Result.success(gameSystem)
     } catch (e: Exception) {
         Result.failure(e)
@@ -248,10 +208,10 @@ class SharedRepositoryService(
                     UpdateCheckResult(
                         repository = repository,
                         currentVersion = currentVersion,
-                        latestVersion = "new commits available",
+                        availableVersion = "new commits available",
                         hasUpdate = hasUpdate,
-                        isBranchUpdate = true,
-                        lastCommitDate = lastCommitDate
+                        tracksBranch = true,
+                        availablePublishedAt = lastCommitDate
                     )
                 )
             }
@@ -281,10 +241,10 @@ class SharedRepositoryService(
                         UpdateCheckResult(
                             repository = repository,
                             currentVersion = currentVersion,
-                            latestVersion = latestVersion,
+                            availableVersion = latestVersion,
                             hasUpdate = hasUpdate,
-                            isBranchUpdate = false,
-                            lastCommitDate = RepositoryMetaFormatter.parseIsoToEpochMs(latestRelease.publishedAt)  // Store release date for UI display
+                            tracksBranch = false,
+                            availablePublishedAt = RepositoryMetaFormatter.parseIsoToEpochMs(latestRelease.publishedAt)  // Store release date for UI display
                         )
                     )
                 } else {
@@ -307,46 +267,7 @@ class SharedRepositoryService(
         repository: Repository,
         repositoryInfo: RepositoryInfo,
         onProgress: (DownloadProgress) -> Unit
-    ): Result<Repository> = withContext(Dispatchers.Default) {
-        try {
-            // The existing files are deleted before the download starts, so if the download fails
-            // or throws, no local copy of this repository remains.
-            onProgress(DownloadProgress(phase = DownloadPhase.METADATA, percentComplete = 0))
-
-            // 1. Delete existing repository files
-            fileOperations.deleteRepository(repository)
-
-            // 2. Download and parse the current version again, as for a fresh install
-            val result = fileOperations.downloadRepository(repositoryInfo.toDomain(), client, repositoryInfo.indexUrl, repositoryInfo.githubUrl ?: "") { current, total ->
-                val percent = if (total > 0) current.toInt() else 0
-                onProgress(DownloadProgress(
-                    phase = DownloadPhase.CATALOGUES,
-                    percentComplete = percent,
-                    currentCatalogue = null,
-                    totalCatalogues = total.toInt()
-                ))
-            }
-
-            result.onSuccess { repo ->
-                onProgress(DownloadProgress(phase = DownloadPhase.COMPLETE, percentComplete = 100))
-                RepositoryChangeTracker.repositoriesChanged()
-
-                // 3. Store current commit SHA for update checking
-                storeCommitSha(repo, repositoryInfo.githubUrl ?: "", repositoryInfo.version)
-            }.onFailure { error ->
-                onProgress(DownloadProgress(phase = DownloadPhase.ERROR, errorMessage = error.toString()))
-            }
-
-            result
-        } catch (e: CancellationException) {
-            // Rethrown so cancelling the update does not report an ERROR phase or a failure
-            // result.
-            throw e
-        } catch (e: Exception) {
-            onProgress(DownloadProgress(phase = DownloadPhase.ERROR, errorMessage = e.toString()))
-            Result.failure(e)
-        }
-    }
+    ): Result<Repository> = UpdateRepositoryDownload(this, repository, repositoryInfo, onProgress)()
 
     override suspend fun getLatestGitHubRelease(githubUrl: String): Result<GitHubRelease> = withContext(Dispatchers.Default) {
         try {
@@ -354,13 +275,13 @@ class SharedRepositoryService(
             val (owner, repo) = githubUrl.toOwnerAndRepo()
 
             val releasesUrl = "https://api.github.com/repos/$owner/$repo/releases/latest"
-            val releases: List<GitHubRelease> = client.get(releasesUrl) {
+            val releases: List<GitHubRelease> = listOf(client.get(releasesUrl) {
                 // The Authorization header is sent only when a token is configured; otherwise
                 // requests go to GitHub unauthenticated.
                 if (!GITHUB_TOKEN.isNullOrBlank()) {
                     header("Authorization", "token $GITHUB_TOKEN")
                 }
-            }.body()
+            }.body<GitHubReleaseDTO>().toGitHubRelease())
 
             val latestRelease = releases.firstOrNull()
             if (latestRelease != null) {
@@ -383,7 +304,7 @@ class SharedRepositoryService(
                 if (!GITHUB_TOKEN.isNullOrBlank()) {
                     header("Authorization", "token $GITHUB_TOKEN")
                 }
-            }.body()
+            }.body<List<GitHubReleaseDTO>>().map { it.toGitHubRelease() }
             Result.success(releases)
         } catch (e: CancellationException) {
             throw e
@@ -399,7 +320,7 @@ class SharedRepositoryService(
     /**
      * Fetches the latest commit (SHA + committed-at epoch millis) for a branch.
      */
-    private suspend fun getLatestCommit(githubUrl: String, branch: String = "master"): Result<GitHubCommitDTO> = withContext(Dispatchers.Default) {
+    internal suspend fun getLatestCommit(githubUrl: String, branch: String = "master"): Result<GitHubCommitDTO> = withContext(Dispatchers.Default) {
         try {
             // Parse owner and repo from github URL
             val (owner, repo) = githubUrl.toOwnerAndRepo()
@@ -421,24 +342,13 @@ class SharedRepositoryService(
     }
 
     override suspend fun getRecentCommits(githubUrl: String, limit: Int): Result<List<GitHubCommit>> =
-        withContext(Dispatchers.Default) {
-            runCatching {
-                val (owner, repo) = githubUrl.toOwnerAndRepo()
-                val dtos: List<GitHubCommitDTO> =
-                    client.get("https://api.github.com/repos/$owner/$repo/commits?sha=master&per_page=$limit") {
-                        if (!GITHUB_TOKEN.isNullOrBlank()) {
-                            header("Authorization", "token $GITHUB_TOKEN")
-                        }
-                    }.body()
-                dtos.map { GitHubCommit(it.sha, it.committedAtMs, it.message, it.htmlUrl) }
-            }
-        }
+        fetchRecentCommits(githubUrl, limit)
 
     override suspend fun getCommitBefore(githubUrl: String, untilIso: String): Result<GitHubCommit?> =
         withContext(Dispatchers.Default) {
             runCatching {
                 val (owner, repo) = githubUrl.toOwnerAndRepo()
-                val dtos: List<GitHubCommitDTO> =
+                val dtos: List<GitHubCommitListEntryDTO> =
                     client.get("https://api.github.com/repos/$owner/$repo/commits?sha=master&until=$untilIso&per_page=1") {
                         if (!GITHUB_TOKEN.isNullOrBlank()) {
                             header("Authorization", "token $GITHUB_TOKEN")
@@ -446,7 +356,7 @@ class SharedRepositoryService(
                     }.body()
                 // until keeps only commits before the given time, and per_page=1 keeps the newest
                 // of them. The result is null when no commit precedes that time.
-                dtos.firstOrNull()?.let { GitHubCommit(it.sha, it.committedAtMs, it.message, it.htmlUrl) }
+                dtos.firstOrNull()?.toGitHubCommit()
             }
         }
 
@@ -460,7 +370,7 @@ class SharedRepositoryService(
      * Returns an [UpdateCheckResult] offering the branch when [release] has drifted behind
      * the branch, or null when the catalog tracks releases or the branch isn't preferred.
      */
-    private suspend fun branchOfferIfDrifted(
+    internal suspend fun branchOfferIfDrifted(
         repository: Repository,
         currentVersion: String,
         githubUrl: String,
@@ -484,10 +394,10 @@ class SharedRepositoryService(
         return UpdateCheckResult(
             repository = repository,
             currentVersion = currentVersion,
-            latestVersion = "new commits available",
+            availableVersion = "new commits available",
             hasUpdate = true,
-            isBranchUpdate = true,
-            lastCommitDate = headMs ?: getLatestCommit(githubUrl).getOrNull()?.committedAtMs
+            tracksBranch = true,
+            availablePublishedAt = headMs ?: getLatestCommit(githubUrl).getOrNull()?.committedAtMs
         )
     }
 
@@ -495,7 +405,7 @@ class SharedRepositoryService(
      * Records the current HEAD commit SHA and publish time for [repository] tracking
      * [version].
      */
-    private suspend fun storeCommitSha(repository: Repository, githubUrl: String, version: String) {
+    internal suspend fun storeCommitSha(repository: Repository, githubUrl: String, version: String) {
         // Any failure to fetch HEAD returns early and leaves commitSha, publishedAt and the meta
         // file untouched.
         val headCommit = getLatestCommit(githubUrl).getOrNull() ?: return

@@ -44,8 +44,8 @@ suspend fun SharedRepositoryService.checkForUpdate(repository: Repository): Resu
                         currentVersion = currentVersion,
                         availableVersion = if (hasUpdate) "new commits available" else currentVersion,
                         hasUpdate = hasUpdate,
-                        didDetectBranchDrift = hasUpdate,
-                        publishedAt = if (hasUpdate) head.committedAtMs else null
+                        tracksBranch = hasUpdate,
+                        availablePublishedAt = if (hasUpdate) head.committedAtMs else null
                     )
                 )
             }
@@ -90,7 +90,7 @@ suspend fun SharedRepositoryService.checkForUpdate(repository: Repository): Resu
                     currentVersion = currentVersion,
                     availableVersion = "new commits available",
                     hasUpdate = true,
-                    didDetectBranchDrift = true
+                    tracksBranch = true
                 )
             )
         }
@@ -116,7 +116,7 @@ suspend fun SharedRepositoryService.checkForUpdate(repository: Repository): Resu
                     currentVersion = currentVersion,
                     availableVersion = latestVersion,
                     hasUpdate = hasUpdate,
-                    publishedAt = RepositoryMetaFormatter.parseIsoToEpochMs(release.publishedAt)
+                    availablePublishedAt = RepositoryMetaFormatter.parseIsoToEpochMs(release.publishedAt)
                 )
 
                 ForcesLog.d("CheckForUpdate: Stored GitHub check - Current: $currentVersion, Available: $latestVersion, Has Update: $hasUpdate")
@@ -187,7 +187,7 @@ suspend fun SharedRepositoryService.checkForUpdate(repository: Repository): Resu
                     currentVersion = currentVersion,
                     availableVersion = latestVersion,
                     hasUpdate = hasUpdate,
-                    publishedAt = RepositoryMetaFormatter.parseIsoToEpochMs(release.publishedAt)
+                    availablePublishedAt = RepositoryMetaFormatter.parseIsoToEpochMs(release.publishedAt)
                 )
 
                 ForcesLog.d("CheckForUpdate: GitHub check - Current: $currentVersion, Available: $latestVersion, Has Update: $hasUpdate")

@@ -56,7 +56,7 @@ internal class UpdateRepositoryDownload(
             // Remove the installed copy before extracting the new one.
             service.fileOperations.deleteRepositoryForUpdate(repository)
 
-            val infoWithUrl = info.copy(downloadUrl = downloadUrl).withSanitizedVersion()
+            val infoWithUrl = info.copy(indexUrl = downloadUrl).withSanitizedVersion()
             val newRepository = service.fileOperations.processRepositoryDownload(
                 indexData, infoWithUrl, onProgress, service.client
             )

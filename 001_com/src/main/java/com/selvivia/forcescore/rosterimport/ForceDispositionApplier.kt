@@ -116,14 +116,14 @@ object ForceDispositionApplier {
                 setup.resources,
                 candidate.selectionEntry,
                 catalogue,
-                setup.resources.getLinked()
+                setup.resources.linked
             )
         } else {
             SelectionConstructor.construct(
                 candidate.selectionEntry,
                 setup.resources,
                 catalogue,
-                setup.resources.getLinked()
+                setup.resources.linked
             )
         }
     }

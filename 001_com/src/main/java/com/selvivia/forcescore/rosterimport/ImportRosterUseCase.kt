@@ -52,9 +52,9 @@ object ImportRosterUseCase {
         val result = RosterExportRouter.route(
             RosterExportRouter.RouteRequest(
                 text = text,
-                selectedGameSystem = gameSystem,
+                gameSystem = gameSystem,
                 primaryCatalogue = primaryCatalogue,
-                selectedForceEntryId = forceEntry.id,
+                forceEntryId = forceEntry.id,
                 availableCatalogues = availableCatalogues
             )
         )

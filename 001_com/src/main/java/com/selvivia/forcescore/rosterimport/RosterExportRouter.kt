@@ -94,9 +94,9 @@ object RosterExportRouter {
             RosterExportFormat.LISTFORGE_WTC -> RouteResult.GwApp(
                 GwAppRosterImporter.import(
                     GwAppRosterImporter.ImportRequest(
-                        rawText = request.text,
-                        system = request.gameSystem,
-                        catalogue = request.primaryCatalogue,
+                        text = request.text,
+                        gameSystem = request.gameSystem,
+                        primaryCatalogue = request.primaryCatalogue,
                         forceEntryId = request.forceEntryId,
                         availableCatalogues = request.availableCatalogues,
                         rosterName = request.rosterName,
@@ -106,9 +106,9 @@ object RosterExportRouter {
             RosterExportFormat.LISTFORGE_SHORT -> RouteResult.ListForgeShort(
                 ListForgeShortRosterImporter.import(
                     ListForgeShortRosterImporter.ImportRequest(
-                        rawText = request.text,
-                        system = request.gameSystem,
-                        catalogue = request.primaryCatalogue,
+                        text = request.text,
+                        gameSystem = request.gameSystem,
+                        primaryCatalogue = request.primaryCatalogue,
                         forceEntryId = request.forceEntryId,
                         availableCatalogues = request.availableCatalogues,
                         rosterName = request.rosterName,
@@ -121,9 +121,9 @@ object RosterExportRouter {
             RosterExportFormat.NEWRECRUIT_SHORT -> RouteResult.NewRecruitTournament(
                 NewRecruitTournamentRosterImporter.import(
                     NewRecruitTournamentRosterImporter.ImportRequest(
-                        rawText = request.text,
-                        system = request.gameSystem,
-                        catalogue = request.primaryCatalogue,
+                        text = request.text,
+                        gameSystem = request.gameSystem,
+                        primaryCatalogue = request.primaryCatalogue,
                         forceEntryId = request.forceEntryId,
                         availableCatalogues = request.availableCatalogues,
                         rosterName = request.rosterName,
@@ -136,9 +136,9 @@ object RosterExportRouter {
             RosterExportFormat.NEWRECRUIT_NR -> RouteResult.NewRecruitSimple(
                 NewRecruitSimpleRosterImporter.import(
                     NewRecruitSimpleRosterImporter.ImportRequest(
-                        rawText = request.text,
-                        system = request.gameSystem,
-                        catalogue = request.primaryCatalogue,
+                        text = request.text,
+                        gameSystem = request.gameSystem,
+                        primaryCatalogue = request.primaryCatalogue,
                         forceEntryId = request.forceEntryId,
                         availableCatalogues = request.availableCatalogues,
                         rosterName = request.rosterName,
@@ -148,9 +148,9 @@ object RosterExportRouter {
             RosterExportFormat.LISTFORGE_SIMPLE -> RouteResult.ListForgeSimple(
                 ListForgeSimpleRosterImporter.import(
                     ListForgeSimpleRosterImporter.ImportRequest(
-                        rawText = request.text,
-                        system = request.gameSystem,
-                        catalogue = request.primaryCatalogue,
+                        text = request.text,
+                        gameSystem = request.gameSystem,
+                        primaryCatalogue = request.primaryCatalogue,
                         forceEntryId = request.forceEntryId,
                         availableCatalogues = request.availableCatalogues,
                         rosterName = request.rosterName,
@@ -160,9 +160,9 @@ object RosterExportRouter {
             RosterExportFormat.NEWRECRUIT_AOS4 -> RouteResult.NewRecruitAoS4(
                 NewRecruitAoS4RosterImporter.import(
                     NewRecruitAoS4RosterImporter.ImportRequest(
-                        rawText = request.text,
-                        system = request.gameSystem,
-                        catalogue = request.primaryCatalogue,
+                        text = request.text,
+                        gameSystem = request.gameSystem,
+                        primaryCatalogue = request.primaryCatalogue,
                         forceEntryId = request.forceEntryId,
                         availableCatalogues = request.availableCatalogues,
                         rosterName = request.rosterName,
@@ -173,9 +173,9 @@ object RosterExportRouter {
             RosterExportFormat.GW_AOS_APP -> RouteResult.AosApp(
                 AosAppRosterImporter.import(
                     NewRecruitAoS4RosterImporter.ImportRequest(
-                        rawText = request.text,
-                        system = request.gameSystem,
-                        catalogue = request.primaryCatalogue,
+                        text = request.text,
+                        gameSystem = request.gameSystem,
+                        primaryCatalogue = request.primaryCatalogue,
                         forceEntryId = request.forceEntryId,
                         availableCatalogues = request.availableCatalogues,
                         rosterName = request.rosterName,

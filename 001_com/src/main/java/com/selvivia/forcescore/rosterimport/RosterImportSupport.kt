@@ -145,21 +145,21 @@ object RosterImportSupport {
         // is skipped.
         return if (unit.entryLink.targetId.isNotEmpty()) {
             SelectionConstructor.construct(
-                selectionEntryLink = unit.entryLink,
-                rosterResolverInterface = setup.resources,
-                sourceSelectionEntry = unit.selectionEntry,
-                catalogue = catalogue,
-                linkedCatalogues = setup.resources.linked,
-                force = targetForceEntry,
-                currentSelections = currentSelections
+                link = unit.entryLink,
+                resources = setup.resources,
+                entry = unit.selectionEntry,
+                from = catalogue,
+                linked = setup.resources.linked,
+                forceEntry = targetForceEntry,
+                forceSelections = currentSelections
             )
         } else {
             SelectionConstructor.construct(
-                selectionEntry = unit.selectionEntry,
-                rosterResolverInterface = setup.resources,
-                catalogue = catalogue,
+                entry = unit.selectionEntry,
+                resources = setup.resources,
+                from = catalogue,
                 linked = setup.resources.linked,
-                force = targetForceEntry
+                forceEntry = targetForceEntry
             )
         }
     }
@@ -192,12 +192,12 @@ object RosterImportSupport {
         // "c". Shared entries take precedence over root entries.
         selections.let { siblings ->
             UnitCostModifierEvaluator.repriceAll(
-                siblings = siblings,
+                siblingSelections = siblings,
                 rootSelectionEntryLinks = setup.resources.rootSelectionEntryLinks,
-                catalogueId = setup.resources.catalogue?.id,
-                forceId = targetForce.entryId,
-                resolver = setup.resources,
-                resolveEntry = { selection ->
+                primaryCatalogueId = setup.resources.catalogue?.id,
+                forceEntryId = targetForce.entryId,
+                resources = setup.resources,
+                resolveUnitEntry = { selection ->
                     val leaf = selection.entryId.substringAfterLast("::")
                     setup.resources.sharedSelectionEntries[leaf]
                         ?: setup.resources.rootSelectionEntries[leaf]

@@ -7,6 +7,6 @@ import forces.forcescore.generated.resources.symbol_more_vert_24
 import org.jetbrains.compose.resources.painterResource
 
 // Overflow ("more") icon shown on a synced roster row.
-internal val singleton_SharedSyncedRosterRow_moreIcon: @Composable () -> Unit = {
+internal val GoMoreIcon: @Composable () -> Unit = {
     Icon(painterResource(Res.drawable.symbol_more_vert_24), contentDescription = null)
 }

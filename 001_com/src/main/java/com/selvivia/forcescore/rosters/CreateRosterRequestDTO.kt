@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /* ---------- Wire DTOs ---------- */
 
 @Serializable
-private data class CreateRosterRequestDTO(
+internal data class CreateRosterRequestDTO(
     val name: String,
     val gameSystemName: String,
     val content: String,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * The null default lets payloads lacking a benefits field still deserialize.
  */
 @Serializable
-private data class ProfileEnvelopeDTO(
+internal data class ProfileEnvelopeDTO(
     val benefits: SyncedAccountBenefitsDTO? = null
 )

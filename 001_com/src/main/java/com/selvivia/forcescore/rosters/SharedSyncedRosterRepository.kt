@@ -41,8 +41,8 @@ class SharedSyncedRosterRepository(
             SyncedRoster(
                 summary = dto,
                 localFile = localFile,
-                syncPushFailed = localMeta?.syncPushFailed ?: false,
-                hasPatch = localFile != null && isNewer(dto.updatedAt, localMeta?.syncedUpdatedAt),
+                isOutOfSync = localMeta?.syncPushFailed ?: false,
+                isStale = localFile != null && isNewer(dto.updatedAt, localMeta?.syncedUpdatedAt),
             )
         }
     }
@@ -96,7 +96,7 @@ class SharedSyncedRosterRepository(
         if (existing == null) {
             rosterMetaRepository.upsert(
                 RosterMetaVO(
-                    absolutePath = filePath,
+                    filePath = filePath,
                     gameSystemName = summary.gameSystemName,
                     catalogueNames = derived?.catalogueNames.orEmpty(),
                     cost = derived?.cost,
@@ -177,7 +177,7 @@ class SharedSyncedRosterRepository(
         }
     }
 
-    suspend fun elevateLocalRoster(
+    internal suspend fun elevateLocalRoster(
         sourceFile: File,
         name: String,
         gameSystemName: String,
@@ -202,7 +202,7 @@ class SharedSyncedRosterRepository(
         val existing = rosterMetaRepository.findByPath(sourcePath)
         rosterMetaRepository.upsert(
             RosterMetaVO(
-                absolutePath = syncedFile.absolutePath,
+                filePath = syncedFile.absolutePath,
                 gameSystemName = existing?.gameSystemName ?: summary.gameSystemName,
                 catalogueNames = existing?.catalogueNames ?: "",
                 lastOpened = existing?.lastOpened

@@ -160,8 +160,8 @@ fun SharedSyncedRosterRow(
                 isDownloading -> "Downloading\u2026"
                 // Stale is checked before downloaded, so a stale row shows "Update available"
                 // rather than its synced date.
-                roster.isStale() -> "Update available"
-                roster.isDownloaded() -> {
+                roster.isStale -> "Update available"
+                roster.isDownloaded -> {
                     // The updated time is preferred over the created time. This can be null when
                     // both are missing or unparseable, which hides the subtitle.
                     val syncedDate = formattedSyncedDate(roster.summary.updatedAt ?: roster.summary.createdAt)
@@ -219,7 +219,7 @@ fun SharedSyncedRosterRow(
                 modifier = Modifier.size(20.dp),
                 strokeWidth = 2.dp
             )
-        } else if (!roster.isDownloaded()) {
+        } else if (!roster.isDownloaded) {
             // Not-downloaded is tested before stale, so an undownloaded row never shows the
             // tertiary update icon.
             Icon(
@@ -228,14 +228,14 @@ fun SharedSyncedRosterRow(
                 modifier = Modifier.size(20.dp),
                 tint = MaterialTheme.colorScheme.primary
             )
-        } else if (roster.isStale()) {
+        } else if (roster.isStale) {
             Icon(
                 painter = painterResource(Res.drawable.symbol_download_24),
                 contentDescription = "Update available",
                 modifier = Modifier.size(20.dp),
                 tint = MaterialTheme.colorScheme.tertiary
             )
-        } else if (roster.isOutOfSync()) {
+        } else if (roster.isOutOfSync) {
             // The out-of-sync warning appears only for a downloaded row that is not stale and not
             // downloading. Those earlier branches take precedence.
             Icon(
@@ -266,8 +266,8 @@ fun SharedSyncedRosterRow(
                 onCopyLinkSelected = onCopyLinkSelected,
                 onUnpublishSelected = onUnpublishSelected,
                 onDeleteSelected = onDeleteSelected,
-                expanded = showMenu,
-                onExpandedChange = { showMenu = it }
+                showMenu = showMenu,
+                onShowMenuChanged = { showMenu = it }
             )
         }
     }

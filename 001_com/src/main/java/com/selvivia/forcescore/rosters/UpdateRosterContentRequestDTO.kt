@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A missing catalogueNames decodes to null, but content must be present.
  */
 @Serializable
-private data class UpdateRosterContentRequestDTO(
+internal data class UpdateRosterContentRequestDTO(
     val content: String,
     val catalogueNames: String? = null
 )

@@ -20,12 +20,12 @@ object RosterSummaryExtractor {
         val totalPoints = extractTotalPoints(roster)
         val rolePoints = extractRolePoints(roster, gameSystem)
         return RosterSummary(
-            gameSystem = gameSystem,
+            gameSystemName = gameSystem,
             factions = factions,
             unitNames = unitNames,
             weaponNames = weaponNames,
             totalPoints = totalPoints,
-            pointSplitByRole = rolePoints
+            rolePoints = rolePoints
         )
     }
 
@@ -55,7 +55,7 @@ object RosterSummaryExtractor {
                 if (points > 0) {
                     val role = BattlefieldRoleClassifier.classify(
                         gameSystemName = gameSystemName,
-                        category = selection.primaryCategoryName()
+                        primaryCategory = selection.primaryCategoryName()
                     )
                     byRole[role] = (byRole[role] ?: 0L) + points
                 }

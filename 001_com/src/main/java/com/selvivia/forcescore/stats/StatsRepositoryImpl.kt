@@ -61,10 +61,10 @@ class StatsRepositoryImpl(
             }
 
             val gsStats = mutableMapOf<String, Pair<Int, Long>>()
-            val unitStats = mutableMapOf<String, Pair<String?, Int>>()
-            val factionStats = mutableMapOf<String, Pair<String?, Int>>()
-            val roleStats = mutableMapOf<Pair<String?, String>, Long>()
-            val weaponStats = mutableMapOf<Pair<String, String?>, Int>()
+            val unitStats = mutableMapOf<String, Pair<String, Int>>()
+            val factionStats = mutableMapOf<String, Pair<String, Int>>()
+            val roleStats = mutableMapOf<Pair<String, String>, Long>()
+            val weaponStats = mutableMapOf<Pair<String, String>, Int>()
 
             for (summary in summaries) {
                 val current = gsStats[summary.gameSystemName] ?: Pair(0, 0L)
@@ -151,7 +151,7 @@ class StatsRepositoryImpl(
         val snapshot = dao.getSnapshot() ?: return null
         val gameSystemStats = dao.getAllGameSystemStats()
         val favFactions = dao.getTopFactions(3)
-        val favUnits = dao.getTopUnits(gameSystemName = null, limit = 5)
+        val favUnits = dao.getTopUnits(gameSystem = null, limit = 5)
         val battlefieldRoleStats = dao.getAllBattlefieldRoleStats()
         val weaponStats = dao.getAllWeaponStats()
         val gameRecord = computeGameRecord()
@@ -161,10 +161,10 @@ class StatsRepositoryImpl(
         if (gameSystemStats.isEmpty()) {
             return ComputedStats(
                 lastComputedAt = snapshot.lastComputedAt,
-                gamesRecorded = gameRecord.gamesPlayed,
-                wins = gameRecord.wins,
-                losses = gameRecord.losses,
-                draws = gameRecord.draws,
+                gamesPlayed = gameRecord.gamesPlayed,
+                gameWins = gameRecord.wins,
+                gameLosses = gameRecord.losses,
+                gameDraws = gameRecord.draws,
                 winRateByGameSystem = gameRecord.winRateByGameSystem
             )
         }
@@ -178,7 +178,7 @@ class StatsRepositoryImpl(
             RankedEntry(
                 rank = index + 1,
                 label = displayName,
-                value = stat.rosterCount,
+                count = stat.rosterCount,
                 percentage = (stat.rosterCount.toDouble() / snapshot.totalRosterCount * 100).roundToInt().toDouble()
             )
         }
@@ -187,7 +187,7 @@ class StatsRepositoryImpl(
             RankedEntry(
                 rank = index + 1,
                 label = stat.factionName,
-                value = stat.timesUsed
+                count = stat.timesUsed
             )
         }
 
@@ -195,7 +195,7 @@ class StatsRepositoryImpl(
             RankedEntry(
                 rank = index + 1,
                 label = stat.unitName,
-                value = stat.timesUsed,
+                count = stat.timesUsed,
                 gameSystemName = stat.gameSystemName
             )
         }
@@ -218,7 +218,7 @@ class StatsRepositoryImpl(
                         RankedEntry(
                             rank = index + 1,
                             label = roleStat.roleName,
-                            value = roleStat.totalPoints.toInt(),
+                            count = roleStat.totalPoints.toInt(),
                             gameSystemName = roleStat.gameSystemName
                         )
                     }
@@ -237,7 +237,7 @@ class StatsRepositoryImpl(
                         RankedEntry(
                             rank = index + 1,
                             label = weaponStat.weaponName,
-                            value = weaponStat.timesUsed,
+                            count = weaponStat.timesUsed,
                             gameSystemName = weaponStat.gameSystemName
                         )
                     }
@@ -245,18 +245,18 @@ class StatsRepositoryImpl(
 
         return ComputedStats(
             lastComputedAt = snapshot.lastComputedAt,
-            rostersCreated = snapshot.totalRosterCount,
+            totalRosterCount = snapshot.totalRosterCount,
             rostersByGameSystem = rostersByGameSystem,
             favouriteFaction = favouriteFaction,
-            favouriteFactions = favouriteFactions,
-            favouriteUnits = favouriteUnits,
-            totalPointsAcrossRosters = totalPoints,
-            pointsByRole = pointsByRoleBySystem,
+            topFactions = favouriteFactions,
+            topUnits = favouriteUnits,
+            totalPointsBuilt = totalPoints,
+            pointsByBattlefieldRole = pointsByRoleBySystem,
             topWeaponsByGameSystem = weaponsByGameSystem,
-            gamesRecorded = gameRecord.gamesPlayed,
-            wins = gameRecord.wins,
-            losses = gameRecord.losses,
-            draws = gameRecord.draws,
+            gamesPlayed = gameRecord.gamesPlayed,
+            gameWins = gameRecord.wins,
+            gameLosses = gameRecord.losses,
+            gameDraws = gameRecord.draws,
             winRateByGameSystem = gameRecord.winRateByGameSystem
         )
     }
@@ -291,7 +291,7 @@ class StatsRepositoryImpl(
          * first() reads only the current emission of the flow and does not keep observing.
          */
         val allGames = repo.observeAll().first()
-        val playedGames = allGames.filter { isPlayed(it) }
+        val playedGames = allGames.filter { it.isPlayed }
         /**
          * Games that are unplayed or unfinished are excluded from every count, including
          * gamesPlayed.
@@ -321,7 +321,7 @@ class StatsRepositoryImpl(
                 RankedEntry(
                     rank = index + 1,
                     label = displayName,
-                    value = total,
+                    count = total,
                     percentage = (gameSystemWins.toDouble() / total * 100).roundToInt().toDouble()
                 )
             }

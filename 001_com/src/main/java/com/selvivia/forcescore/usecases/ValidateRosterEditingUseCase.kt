@@ -19,7 +19,7 @@ class ValidateRosterEditingUseCase {
     ): Result {
         // Game system support is checked before repository availability, so an unsupported system
         // reports UnsupportedGameSystem even when its repository is also missing.
-        if (!gameSystem.isComposingSupported) {
+        if (!gameSystem.isComposingSupported()) {
             return Result.UnsupportedGameSystem(gameSystem)
         }
         // Exact string match; an empty list always gives MissingRepository.

@@ -1,6 +1,6 @@
 package com.selvivia.forcescore.utils
 
-private object DropfleetCommanderIconProvider : BattlefieldRoleIconProvider {
+internal object DropfleetCommanderIconProvider : BattlefieldRoleIconProvider {
     /**
      * Roles match exactly and are case-sensitive; unlisted roles give null so the caller decides
      * the fallback.

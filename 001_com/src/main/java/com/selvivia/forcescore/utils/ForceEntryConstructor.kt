@@ -585,7 +585,8 @@ object ForceEntryConstructor {
         ForcesLog.d("  ✓ Adding selection: ${selectionEntry.name} (ID: ${selectionEntry.id}) from $source")
         // The selection is built with an empty list for that argument, and the force entry is
         // passed by name.
-        val selection = SelectionConstructor.construct(entryLink, resources, selectionEntry, catalogue, emptyList(), forceEntry = forceEntry)
+        val selection = if (entryLink != null) SelectionConstructor.construct(entryLink, resources, selectionEntry, catalogue, emptyList(), forceEntry = forceEntry)
+            else SelectionConstructor.construct(selectionEntry, resources, catalogue, emptyList(), forceEntry = forceEntry)
         
         // Apply category additions from evaluation if any
         if (evalResult != null && evalResult.addedCategories?.isNotEmpty() == true && selection.categories != null) {

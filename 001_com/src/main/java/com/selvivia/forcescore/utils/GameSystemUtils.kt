@@ -53,7 +53,7 @@ object GameSystemUtils {
     fun isMathhammerEnabled(gameSystem: GameSystem): Boolean {
         // As with the game plan, the remote flag is read only for systems whose model supports
         // Mathhammer.
-        if (!gameSystem.isMathhammerSupported) return false
+        if (!gameSystem.isMathhammerSupported()) return false
         val flagName = FeatureFlagKeys.forMathhammer(gameSystem)
         return if (flagName == null) {
             true

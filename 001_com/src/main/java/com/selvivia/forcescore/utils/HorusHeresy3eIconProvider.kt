@@ -1,6 +1,6 @@
 package com.selvivia.forcescore.utils
 
-private object HorusHeresy3eIconProvider : BattlefieldRoleIconProvider {
+internal object HorusHeresy3eIconProvider : BattlefieldRoleIconProvider {
     override fun iconForRole(battlefieldRole: String): ForcesIcon? {
         // Spaces become hyphens and case is dropped, so "War Engine" and "war-engine" both match.
         val normalized = battlefieldRole

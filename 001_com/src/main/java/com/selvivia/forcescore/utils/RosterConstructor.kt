@@ -40,9 +40,9 @@ object RosterConstructor {
         // Visibility is evaluated against an empty roster with no force or config state, because
         // the roster being built does not exist yet.
         val visibilityContext = ModifierEvaluator.RosterContext(
-            roster = RosterVO(forces = mutableListOf()),
-            configState = null,
+            roster = RosterVO(forces = arrayListOf()),
             force = null,
+            parentSelection = null,
             resources = RosterEditingResources()
         )
         val evaluator = ModifierEvaluator()
@@ -52,7 +52,7 @@ object RosterConstructor {
             ?.mapNotNull { it }
             ?.filter { costType: CostTypeVO ->
                 !InfoVisibility.isHidden(
-                    hidden = costType.hidden == "true",
+                    staticHidden = costType.hidden == "true",
                     layers = listOf(InfoVisibility.Layer(costType.modifiers)),
                     context = visibilityContext,
                     evaluator = evaluator

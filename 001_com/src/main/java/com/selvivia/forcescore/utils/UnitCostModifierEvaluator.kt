@@ -438,7 +438,7 @@ object UnitCostModifierEvaluator {
             ForcesLog.d("[CostEval]   localConditionGroup UNMET: selection id=${ctx.selection.id} not found among ${siblings.size} siblings [${siblings.joinToString { it.id }}]")
             return false
         }
-        val conditions = group.conditions ?: emptyArray()
+        val conditions = group.conditions ?: emptyList()
         // Every sibling matching all conditions is counted, including the selection itself when
         // there is no "before" condition. With no conditions at all, every sibling counts.
         val matchingPredecessors = siblings.withIndex().count { (index, candidate) ->
@@ -484,7 +484,7 @@ object UnitCostModifierEvaluator {
             val result = ConditionEvaluator.evaluateCondition(
                 condition,
                 null,
-                primaryCatalogueId = ctx.primaryCatalogueId
+                catalogueId = ctx.primaryCatalogueId
             )
             ForcesLog.d("  Condition: scope=primary-catalogue, type=${condition.type}, childId=${condition.childId}, primaryCatalogueId=${ctx.primaryCatalogueId}, result=$result")
             return result

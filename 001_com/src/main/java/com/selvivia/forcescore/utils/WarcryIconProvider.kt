@@ -1,9 +1,6 @@
 package com.selvivia.forcescore.utils
 
-/**
- * Being private at top level, this provider is reachable only from within this file.
- */
-private object WarcryIconProvider : BattlefieldRoleIconProvider {
+internal object WarcryIconProvider : BattlefieldRoleIconProvider {
     /**
      * Keys must match the role text exactly, including case, spacing and apostrophes; any other
      * role returns null. Several keys share one icon: "Monster", "Hero" and "Fighter" all give

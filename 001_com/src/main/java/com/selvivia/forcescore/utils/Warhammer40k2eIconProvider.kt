@@ -1,6 +1,6 @@
 package com.selvivia.forcescore.utils
 
-private object Warhammer40k2eIconProvider : BattlefieldRoleIconProvider {
+internal object Warhammer40k2eIconProvider : BattlefieldRoleIconProvider {
     /**
      * Only these three exact role names get an icon; others return null.
      */

@@ -90,12 +90,12 @@ internal object CategoryPointsBudgets {
             severity = ValidationError.Severity.ERROR,
             scope = ValidationScope.Category(categoryId, categoryName, forceId),
             message = "$categoryName may be at most $cap ($current/$limit pts)",
-            fieldName = "cost_limit",
-            allowedRange = "0-$limit",
-            currentValue = current.toString(),
-            entryId = categoryId,
-            entryName = categoryName,
-            costTypeId = costTypeId,
+            constraintType = "cost_limit",
+            expected = "0-$limit",
+            actual = current.toString(),
+            targetId = categoryId,
+            targetName = categoryName,
+            fieldPath = costTypeId,
             suggestion = "Remove ${current - limit} pts of $categoryName, or add points elsewhere"
         )
     }

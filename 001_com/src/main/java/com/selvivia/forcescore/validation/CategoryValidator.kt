@@ -77,9 +77,8 @@ class CategoryValidator(private val resources: RosterEditingResources) {
                             actualCount = actual,
                             minimumRequired = null,
                             maximumAllowed = maxValue,
-                            targetId = category.id,
-                            targetName = category.name,
-                            targetFallbackId = category.id,
+                            targetEntryId = category.id,
+                            targetEntryName = category.name,
                         ).toValidationError(
                             ValidationScope.Category(
                                 categoryId = category.id,
@@ -102,8 +101,8 @@ class CategoryValidator(private val resources: RosterEditingResources) {
                 val actualCost = CategoryPointsBudgets.categoryCost(
                     selections = force.selections,
                     categoryId = category.id,
-                    field = constraint.field,
-                    includeChildren = includeChildren,
+                    costTypeId = constraint.field,
+                    includeChildSelections = includeChildren,
                 )
                 // The cost is compared as a whole number after toInt, and the same value is
                 // reported in the error.
@@ -111,10 +110,10 @@ class CategoryValidator(private val resources: RosterEditingResources) {
                     errors += CategoryPointsBudgets.exceededError(
                         categoryId = category.id,
                         categoryName = category.name,
-                        fieldName = constraint.field,
-                        actual = actualCost.toInt(),
-                        maximum = capInPoints,
-                        percentCap = if (constraint.percentValue == "true") maxValue else null,
+                        costTypeId = constraint.field,
+                        current = actualCost.toInt(),
+                        limit = capInPoints,
+                        percent = if (constraint.percentValue == "true") maxValue else null,
                         forceId = force.id,
                     )
                 }
@@ -257,9 +256,8 @@ class CategoryValidator(private val resources: RosterEditingResources) {
                         actualCount = actualCount,
                         minimumRequired = null,
                         maximumAllowed = requiredValue,
-                        targetId = categoryId,
-                        targetName = categoryName,
-                        targetFallbackId = categoryId,
+                        targetEntryId = categoryId,
+                        targetEntryName = categoryName,
                     )
                 } else {
                     null
@@ -275,9 +273,8 @@ class CategoryValidator(private val resources: RosterEditingResources) {
                         actualCount = actualCount,
                         minimumRequired = requiredValue,
                         maximumAllowed = null,
-                        targetId = categoryId,
-                        targetName = categoryName,
-                        targetFallbackId = categoryId,
+                        targetEntryId = categoryId,
+                        targetEntryName = categoryName,
                     )
                 } else {
                     null
@@ -294,9 +291,8 @@ class CategoryValidator(private val resources: RosterEditingResources) {
                         actualCount = actualCount,
                         minimumRequired = requiredValue,
                         maximumAllowed = requiredValue,
-                        targetId = categoryId,
-                        targetName = categoryName,
-                        targetFallbackId = categoryId,
+                        targetEntryId = categoryId,
+                        targetEntryName = categoryName,
                     )
                 } else {
                     null

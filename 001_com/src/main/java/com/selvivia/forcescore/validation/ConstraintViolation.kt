@@ -66,12 +66,12 @@ internal data class ConstraintViolation(
         }
 
         return ValidationError(
-            constraintId = constraint.id,
+            id = constraint.id,
             severity = ValidationError.Severity.ERROR,
             scope = scopeInfo,
             message = message,
-            type = constraint.type,
-            limit = when {
+            constraintType = constraint.type,
+            expected = when {
                 // Examples: min 1 and max 3 give "1-3", min 2 alone gives "2+", max 3 alone gives
                 // "0-3".
                 minimumRequired != null && maximumAllowed != null -> "$minimumRequired-$maximumAllowed"
@@ -80,9 +80,9 @@ internal data class ConstraintViolation(
                 else -> null
             },
             actual = actualCount.toString(),
-            entryId = targetEntryId,
-            entryName = targetEntryName,
-            field = constraint.field,
+            targetId = targetEntryId,
+            targetName = targetEntryName,
+            fieldPath = constraint.field,
             suggestion = generateSuggestion()
         )
     }

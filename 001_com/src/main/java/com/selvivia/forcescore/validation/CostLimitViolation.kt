@@ -20,16 +20,16 @@ internal data class CostLimitViolation(
     fun toValidationError(scopeInfo: ValidationScope): ValidationError {
         // toInt drops fractions in every displayed number, so 1999.7 shows as 1999.
         return ValidationError(
-            constraintId = "cost_limit_$costTypeId",
+            id = "cost_limit_$costTypeId",
             severity = ValidationError.Severity.ERROR,
             scope = scopeInfo,
             message = "$costTypeName limit exceeded: ${actual.toInt()} / ${limit.toInt()}",
-            type = "cost_limit",
-            limit = limit.toInt().toString(),
+            constraintType = "cost_limit",
+            expected = limit.toInt().toString(),
             actual = actual.toInt().toString(),
-            entryId = null,
-            entryName = costTypeName,
-            field = "costs.$costTypeName",
+            targetId = null,
+            targetName = costTypeName,
+            fieldPath = "costs.$costTypeName",
             suggestion = "Remove ${difference.toInt()} $costTypeName worth of units"
         )
     }

@@ -53,7 +53,7 @@ class ForceValidator(private val resources: RosterEditingResources) {
     ): ValidationResult {
         val errors = mutableListOf<ValidationError>()
 
-        for (constraint in forceEntry.constraints ?: emptyArray()) {
+        for (constraint in forceEntry.constraints ?: emptyList()) {
             // Only "force" and "parent" scoped constraints are checked at this level; all other
             // scopes are skipped.
             if (constraint.scope != "force" && constraint.scope != "parent") continue
@@ -129,13 +129,13 @@ class ForceValidator(private val resources: RosterEditingResources) {
         val isExactly = constraint.type == "exactly"
         return ConstraintViolation(
             constraint = constraint,
-            field = "force",
-            currentValue = actualValue,
-            minValue = if (constraint.type == "min" || isExactly) constraintValue else null,
-            maxValue = if ((constraint.type == "max" && constraintValue != -1) || isExactly) constraintValue else null,
-            entryId = constraint.id.takeIf { it.isNotEmpty() },
-            entryName = friendlyFieldName,
-            includeAllSelections = constraint.includeChildSelections == "true"
+            scope = "force",
+            actualCount = actualValue,
+            minimumRequired = if (constraint.type == "min" || isExactly) constraintValue else null,
+            maximumAllowed = if ((constraint.type == "max" && constraintValue != -1) || isExactly) constraintValue else null,
+            targetEntryId = constraint.id.takeIf { it.isNotEmpty() },
+            targetEntryName = friendlyFieldName,
+            includeChildSelections = constraint.includeChildSelections == "true"
         )
     }
 
@@ -200,34 +200,34 @@ class ForceValidator(private val resources: RosterEditingResources) {
 
                     val needed = effectiveLimit - actualCount
                     errors.add(ValidationError(
-                        constraintId = constraint.id,
+                        id = constraint.id,
                         severity = ValidationError.Severity.ERROR,
                         scope = ValidationScope.Force(force.id, force.name),
                         message = "Requires $effectiveLimit $name (currently $actualCount)",
                         constraintType = "min",
-                        limitValue = "$effectiveLimit+",
-                        currentValue = "$actualCount",
-                        affectedEntryId = targetId,
-                        affectedEntryName = name,
-                        field = "selections",
-                        friendlyFix = "Add $needed more $name"
+                        expected = "$effectiveLimit+",
+                        actual = "$actualCount",
+                        targetId = targetId,
+                        targetName = name,
+                        fieldPath = "selections",
+                        suggestion = "Add $needed more $name"
                     ))
                 } else {
                     if (actualCount <= effectiveLimit) continue
 
                     val excess = actualCount - effectiveLimit
                     errors.add(ValidationError(
-                        constraintId = constraint.id,
+                        id = constraint.id,
                         severity = ValidationError.Severity.ERROR,
                         scope = ValidationScope.Force(force.id, force.name),
                         message = "Maximum $effectiveLimit $name allowed (currently $actualCount)",
                         constraintType = "max",
-                        limitValue = "$effectiveLimit",
-                        currentValue = "$actualCount",
-                        affectedEntryId = targetId,
-                        affectedEntryName = name,
-                        field = "selections",
-                        friendlyFix = "Remove $excess $name"
+                        expected = "$effectiveLimit",
+                        actual = "$actualCount",
+                        targetId = targetId,
+                        targetName = name,
+                        fieldPath = "selections",
+                        suggestion = "Remove $excess $name"
                     ))
                 }
             }

@@ -129,7 +129,7 @@ class RosterValidator(
                     val currentValue = forces.sumOf { force ->
                         com.selvivia.forcescore.validation.CategoryPointsBudgets.categoryCost(
                             selections = force.selections,
-                            categoryEntryId = category.id,
+                            categoryId = category.id,
                             costTypeId = constraint.field,
                             includeChildSelections = includeChildSelections
                         )
@@ -137,13 +137,13 @@ class RosterValidator(
                     // The comparison is strict, so a category exactly at its limit passes.
                     if (currentValue > effectiveLimit) {
                         errors.add(com.selvivia.forcescore.validation.CategoryPointsBudgets.exceededError(
-                            categoryEntryId = category.id,
+                            categoryId = category.id,
                             categoryName = category.name,
                             costTypeId = constraint.field,
                             current = currentValue,
                             limit = effectiveLimit,
                             percent = if (isPercentLimit) resolvedLimit else null,
-                            categoryColour = null
+                            forceId = null
                         ))
                     }
                     // A cost budget never falls through to the selection-count check below.
@@ -188,7 +188,7 @@ class RosterValidator(
                         val scope = ValidationScope.Category(
                             categoryId = category.id,
                             categoryName = category.name,
-                            forceEntryId = null
+                            forceId = null
                         )
                         errors.add(violation.toValidationError(scope))
                     }
@@ -197,7 +197,7 @@ class RosterValidator(
         }
 
         // The result is valid exactly when no error was collected.
-        return ValidationResult(valid = errors.isEmpty(), errors = errors)
+        return ValidationResult(isValid = errors.isEmpty(), errors = errors)
     }
 
     /**
@@ -228,13 +228,13 @@ class RosterValidator(
                 // or in all top-level forces when child forces are included. Each target
                 // category is reported at most once.
                 val costBudgetViolation = com.selvivia.forcescore.validation.CategoryPointsBudgets.budgetFor(
-                    link = link,
-                    currentRosterTotal = { costTypeId ->
+                    categoryLink = link,
+                    rosterTotal = { costTypeId ->
                         com.selvivia.forcescore.modifiers.CostFieldTotals.inRosterSelections(
                             roster, costTypeId
                         )
                     },
-                    currentForceTotal = { costTypeId, includeChildSelections, includeChildForces ->
+                    categoryTotal = { costTypeId, includeChildSelections, includeChildForces ->
                         val targetForces = if (includeChildForces) roster.forces.orEmpty() else listOf(force)
                         targetForces.sumOf { f ->
                             f.selections.orEmpty()
@@ -255,7 +255,7 @@ class RosterValidator(
                     }
                 )
                 // A null result, or a total within the limit, adds nothing.
-                if (costBudgetViolation != null && costBudgetViolation.isExceeded()) {
+                if (costBudgetViolation != null && costBudgetViolation.isExceeded) {
                     val categoryName = link.name ?: "Unknown Category"
                     if (budgetsReported.add(link.targetId)) {
                         // A percent cap reads "25% of the army's points", otherwise "500 points".
@@ -270,12 +270,12 @@ class RosterValidator(
                             message = "$categoryName may be at most $capLabel " +
                                     "(${costBudgetViolation.current}/${costBudgetViolation.limit} pts)",
                             constraintType = "cost_limit",
-                            currentValue = "0-${costBudgetViolation.limit}",
-                            actualValue = costBudgetViolation.current.toString(),
-                            categoryEntryId = link.targetId,
-                            categoryName = categoryName,
-                            costTypeId = costBudgetViolation.costTypeId,
-                            fixSuggestion = "Remove ${costBudgetViolation.current - costBudgetViolation.limit} pts " +
+                            expected = "0-${costBudgetViolation.limit}",
+                            actual = costBudgetViolation.current.toString(),
+                            targetId = link.targetId,
+                            targetName = categoryName,
+                            fieldPath = costBudgetViolation.costTypeId,
+                            suggestion = "Remove ${costBudgetViolation.current - costBudgetViolation.limit} pts " +
                                     "of $categoryName, or add points elsewhere"
                         ))
                     }
@@ -293,9 +293,8 @@ class RosterValidator(
                     val rosterContext = ModifierEvaluator.RosterContext(
                         roster = roster,
                         force = force,
-                        selection = null,
+                        parentSelection = null,
                         resources = res,
-                        currentViolations = emptyList()
                     )
 
                     // Apply any modifiers that target this constraint's ID
@@ -349,11 +348,11 @@ class RosterValidator(
                         val violation = ConstraintViolation(
                             constraint = constraint,
                             scope = "roster",
-                            actualValue = count,
-                            minValue = if (isMin) resolvedValue else null,
-                            maxValue = if (isMax) resolvedValue else null,
-                            entityId = link.targetId,
-                            entityName = link.name ?: "Unknown Category",
+                            actualCount = count,
+                            minimumRequired = if (isMin) resolvedValue else null,
+                            maximumAllowed = if (isMax) resolvedValue else null,
+                            targetEntryId = link.targetId,
+                            targetEntryName = link.name ?: "Unknown Category",
                             categoryId = link.targetId,
                             includeChildSelections = constraint.includeChildSelections == "true",
                             includeChildForces = constraint.includeChildForces == "true"
@@ -362,7 +361,7 @@ class RosterValidator(
                         val scope = ValidationScope.Category(
                             categoryId = link.targetId,
                             categoryName = link.name ?: "Unknown Category",
-                            forceEntryId = null
+                            forceId = null
                         )
 
                         // The count covers the whole roster, not just this force. When several
@@ -374,7 +373,7 @@ class RosterValidator(
             }
         }
 
-        return ValidationResult(valid = errors.isEmpty(), errors = errors)
+        return ValidationResult(isValid = errors.isEmpty(), errors = errors)
     }
 
     /**
@@ -487,11 +486,11 @@ class RosterValidator(
         return ConstraintViolation(
             constraint = constraint,
             scope = "roster",
-            actualValue = actualCount,
-            minValue = if (isMin) value else null,
-            maxValue = if (isMax) value else null,
-            entityId = categoryId,
-            entityName = categoryName,
+            actualCount = actualCount,
+            minimumRequired = if (isMin) value else null,
+            maximumAllowed = if (isMax) value else null,
+            targetEntryId = categoryId,
+            targetEntryName = categoryName,
             categoryId = categoryId,
             includeChildSelections = constraint.includeChildSelections == "true",
             includeChildForces = constraint.includeChildForces == "true"
@@ -522,7 +521,7 @@ class RosterValidator(
             }
         }
 
-        return ValidationResult(valid = errors.isEmpty(), errors = errors)
+        return ValidationResult(isValid = errors.isEmpty(), errors = errors)
     }
 
     /**
@@ -661,11 +660,11 @@ class RosterValidator(
         return ConstraintViolation(
             constraint = constraint,
             scope = "roster",
-            actualValue = actualCount,
-            minValue = if (isMin) value else null,
-            maxValue = if (isMax) value else null,
-            entityId = forceEntryId,
-            entityName = forceEntryName,
+            actualCount = actualCount,
+            minimumRequired = if (isMin) value else null,
+            maximumAllowed = if (isMax) value else null,
+            targetEntryId = forceEntryId,
+            targetEntryName = forceEntryName,
             includeChildForces = constraint.includeChildForces == "true"
         )
     }
@@ -788,7 +787,7 @@ class RosterValidator(
             }
         }
 
-        return ValidationResult(valid = errors.isEmpty(), errors = errors)
+        return ValidationResult(isValid = errors.isEmpty(), errors = errors)
     }
 
     /**
@@ -916,11 +915,11 @@ class RosterValidator(
         return ConstraintViolation(
             constraint = constraint,
             scope = "roster",
-            actualValue = actualCount,
-            minValue = if (isMin) value else null,
-            maxValue = if (isMax) value else null,
-            entityId = entryId,
-            entityName = entryName,
+            actualCount = actualCount,
+            minimumRequired = if (isMin) value else null,
+            maximumAllowed = if (isMax) value else null,
+            targetEntryId = entryId,
+            targetEntryName = entryName,
             includeChildSelections = constraint.includeChildSelections == "true",
             includeChildForces = constraint.includeChildForces == "true"
         )
@@ -959,7 +958,7 @@ class RosterValidator(
             val context = ModifierEvaluator.RosterContext(
                 roster = roster,
                 force = force,
-                selection = null,
+                parentSelection = null,
                 resources = resources
             )
 
@@ -1005,11 +1004,11 @@ class RosterValidator(
         return ConstraintViolation(
             constraint = constraint,
             scope = "roster",
-            actualValue = actualCount,
-            minValue = if (isMin) resolvedValue else null,
-            maxValue = if (isMax) resolvedValue else null,
-            entityId = entryId,
-            entityName = entryName,
+            actualCount = actualCount,
+            minimumRequired = if (isMin) resolvedValue else null,
+            maximumAllowed = if (isMax) resolvedValue else null,
+            targetEntryId = entryId,
+            targetEntryName = entryName,
             includeChildSelections = constraint.includeChildSelections == "true",
             includeChildForces = constraint.includeChildForces == "true"
         )

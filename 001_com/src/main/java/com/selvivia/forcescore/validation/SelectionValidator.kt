@@ -87,7 +87,7 @@ internal class SelectionValidator(
                         // This is a count association constraint
 
                         // Resolve the constraint value against the roster
-                        val max = constraintResolver.resolveConstraintValue(constraint, selEntry, null, force, roster, selection = selection)
+                        val max = constraintResolver.resolveConstraintValue(constraint, selEntry, null, force, roster, selfSelection = selection)
 
                         val associationsCount = SelectionAssociationCount.count(selection, constraint.childId, roster)
 
@@ -344,9 +344,9 @@ internal class SelectionValidator(
         val rosterContext = ModifierEvaluator.RosterContext(
             roster              = roster,
             force               = force,
-            selection           = parent,
+            parentSelection     = parent,
             resources           = resources,
-            selectionSelf       = sel
+            selfSelection       = sel
         )
         val modifierEvaluator = ModifierEvaluator()
 
@@ -397,16 +397,16 @@ internal class SelectionValidator(
                     // results.size counts across all sources, so IDs within one call are distinct,
                     // such as "e1:warning:0" and then "e1:error:1".
                     results += ValidationError(
-                        constraintId       = "${selEntry.id}:${modifier.field}:${results.size}",
+                        id       = "${selEntry.id}:${modifier.field}:${results.size}",
                         severity           = severity,
                         scope              = ValidationScope.Selection(sel.id, sel.name, force?.id),
                         message            = message,
-                        type               = CATALOGUE_MESSAGE_TYPE,
+                        constraintType               = CATALOGUE_MESSAGE_TYPE,
                         actual             = null,
                         expected           = null,
                         targetId           = selEntry.id,
                         targetName         = selEntry.name,
-                        field              = modifier.field,
+                        fieldPath              = modifier.field,
                         suggestion         = null
                     )
                 }
@@ -467,9 +467,9 @@ internal class SelectionValidator(
             val context = ModifierEvaluator.RosterContext(
                 roster = roster,
                 force = force,
-                selection = if (parentIsOwner) selection else null,
+                parentSelection = if (parentIsOwner) selection else null,
                 resources = resources,
-                selectionSelf = selection
+                selfSelection = selection
             )
 
             for (mod in hiddenMods) {
@@ -540,7 +540,7 @@ internal class SelectionValidator(
         val resolvedValue = if (selectionEntry != null && force != null && roster != null) {
             // The resolver is used only when entry, force and roster are all known. Otherwise the
             // raw value is truncated, so "2.0" gives 2, and unparseable text gives 0.
-            constraintResolver.resolveConstraintValue(constraint, selectionEntry, parentSelection, force, roster, additionalModifiers = additionalModifiers, selection = selection)
+            constraintResolver.resolveConstraintValue(constraint, selectionEntry, parentSelection, force, roster, additionalModifiers = additionalModifiers, selfSelection = selection)
         } else {
             // Fallback to raw value if context is missing (e.g., in simple validation)
             constraint.value.toDoubleOrNull()?.toInt() ?: 0
@@ -657,12 +657,12 @@ internal class SelectionValidator(
         return ConstraintViolation(
             constraint = constraint,
             scope = constraint.scope,
-            actual = actualCount,
-            min = if (constraint.type == "min" || constraint.type == "exactly") resolvedValue else null,
-            max = if ((constraint.type == "max" && resolvedValue != -1) || constraint.type == "exactly") resolvedValue else null,
-            targetId = targetId,
-            targetName = targetName,
-            includeChildren = constraint.includeChildSelections == "true"
+            actualCount = actualCount,
+            minimumRequired = if (constraint.type == "min" || constraint.type == "exactly") resolvedValue else null,
+            maximumAllowed = if ((constraint.type == "max" && resolvedValue != -1) || constraint.type == "exactly") resolvedValue else null,
+            targetEntryId = targetId,
+            targetEntryName = targetName,
+            includeChildSelections = constraint.includeChildSelections == "true"
         )
     }
 
@@ -851,11 +851,11 @@ internal class SelectionValidator(
                 // The maxVal!! in the suggestion is reached only when min is not violated, which
                 // means maxViolated is true, and that requires maxVal to be non-null.
                 errors.add(ValidationError(
-                    constraintId = group.id,
+                    id = group.id,
                     severity = ValidationError.Severity.ERROR,
                     scope = targetScope,
                     message = message,
-                    type = if (minViolated) "min" else "max",
+                    constraintType = if (minViolated) "min" else "max",
                     actual = childCount.toString(),
                     expected = when {
                         // With min 2 and max 4 this gives "2-4". With min 2 and no max it gives
@@ -867,7 +867,7 @@ internal class SelectionValidator(
                     },
                     targetId = group.id,  // Link to the group, NOT the selection!
                     targetName = group.name.takeIf { it.isNotEmpty() },
-                    field = "selections",
+                    fieldPath = "selections",
                     suggestion = if (minViolated) "Select ${minVal - childCount} more $label" else "Remove ${childCount - maxVal!!} $label"
                 ))
             }

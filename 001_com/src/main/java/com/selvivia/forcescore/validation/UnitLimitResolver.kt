@@ -98,7 +98,7 @@ object UnitLimitResolver {
         val context = ModifierEvaluator.RosterContext(
             roster = roster ?: RosterVO(),
             force = force,
-            selection = null,
+            parentSelection = null,
             resources = resources
         )
         val evaluator = ModifierEvaluator()

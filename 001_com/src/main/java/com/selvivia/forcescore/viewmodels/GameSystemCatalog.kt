@@ -317,4 +317,6 @@ object GameSystemCatalog {
         entry: GameSystemRepository,
         installed: List<RepositoryGameSystem>
     ): RepositoryGameSystem? = installed.firstOrNull { matchesInstalled(entry, it) }
+    /** True when [version] follows a branch (commits) rather than a release. */
+    fun isBranchTracking(version: String): Boolean = com.selvivia.forcescore.repository.RepositoryVersionHistory.usesCommits(version)
 }

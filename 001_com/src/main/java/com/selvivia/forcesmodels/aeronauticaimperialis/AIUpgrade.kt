@@ -17,7 +17,7 @@ class AIUpgrade(val selection  : SelectionVO) : UpgradeInterface {
     override val name: String
         get() = selection.name
     override var points: Int = 0
-    override fun getRules(): List<RuleInterface> = _rules.toList()
+    override val rules: List<RuleInterface> get() = _rules.toList()
     override var abilities: MutableList<AbilityInterface> = mutableListOf()
     override val _rules = mutableListOf<RuleInterface>()
     var weapon : AIWeapon? = null

@@ -112,7 +112,7 @@ object EnemyArmyProvider
         // even if those systems would also pass the high-fantasy or short-name tests below.
         gameSystem == GameSystem.killTeam3rdEdition -> killTeams
         gameSystem == GameSystem.battlefleetGothic -> fleetsBFG
-        gameSystem.isHighFantasy() -> armiesAoS
+        gameSystem.isHighFantasy -> armiesAoS
         // This matches on the short name rather than one enum value, so every system reporting
         // "W40k" shares this list.
         gameSystem.shortName() == "W40k" -> armies40k

@@ -34,7 +34,7 @@ class BFGSpecialRule(profile: ProfileVO) : RuleInterface {
         }
 
     override val hidden: String = "false"
-    override fun isHidden(): Boolean = super.isHidden()
+    override val isHidden: Boolean get() = super.isHidden
     /**
      * Set once from the constructor profile, so reassigning `profile` later does not change it,
      * although `value` reads the new one. The page characteristic is not filtered here.

@@ -109,7 +109,7 @@ class BFGUpgrade(var selection: SelectionVO) : UpgradeInterface {
         super.populateRules(selection)
     }
 
-    override fun getDebugDescription(): String {
-        return super.getDebugDescription()
+    override val debugDescription: String get() {
+        return super.debugDescription
     }
 }

@@ -18,7 +18,7 @@ interface MissionsCache {
     suspend fun getW40kDeploymentMaps(gameSystem: GameSystem): String?
     suspend fun saveAosBattlePack(content: String, gameSystem: GameSystem)
     suspend fun getAosBattlePack(gameSystem: GameSystem): String?
-    suspend fun getLastUpdateTime(gameSystem: GameSystem): Instant
+    suspend fun getLastUpdateTime(gameSystem: GameSystem): Instant?
     /**
      * Clears one game system only; clearAllCache below takes no game system.
      */

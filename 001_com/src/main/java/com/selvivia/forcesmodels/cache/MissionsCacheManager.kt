@@ -1,7 +1,6 @@
 package com.selvivia.forcesmodels.cache
 
 import com.selvivia.forcesmodels.GameSystem
-import com.selvivia.forcesmodels.network.Triple
 import kotlin.time.Clock
 import kotlin.time.Instant
 

@@ -1,6 +1,5 @@
 package com.selvivia.forcesmodels.cache
 
-import com.selvivia.forcesmodels.network.Triple
 import kotlin.time.Clock
 import kotlin.time.Instant
 

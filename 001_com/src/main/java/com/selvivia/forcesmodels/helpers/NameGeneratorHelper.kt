@@ -16,52 +16,93 @@ class NameGeneratorHelper(string: String? = null) {
         }
     }
 
-    enum class NameCategory {
-        unknown,
+    enum class NameCategory (val displayName: String) {
+        // Warhammer 40K
+        tau("Tau"),
+        eldar("Eldar"),
+        imperial("Imperial"),
+        mechanicum("Mechanicum"),
+        squat("Squat"),
+        ork("Ork"),
+        necron("Necron"),
+        sistersOfBattle("Sisters of Battle"),
+        tyranid("Tyranid"),
 
-        // Legions
-        alpha,
-        angels,
+        citiesOfSigmar("Cities of Sigmar"),
+        stormcastEternal("Stormcast Eternal"),
+        soulblightGravelords("Soulblight Gravelords"),
+        orruk("Orruk"),
+        seraphon("Seraphon"),
+        megaGargant("Mega-Gargant"),
+        ossiarchBonereapers("Ossiarch Bonereapers"),
+        lizardmen("Lizardmen"),
+        orcs("Orcs"),
 
-        // Fantasy
-        dwarf,
-        orc,
-        orcs,
-        elf,
-        hobbit,
-        rohan,
-        gondor,
+        // Chaos
+        daemon("Chaos Daemon"),
+        nurgle("Nurgle"),
+        khorne("Khorne"),
+        slaanesh("Slaanesh"),
+        tzeentch("Tzeentch"),
 
-        // Age of Sigmar
-        citiesOfSigmar,
-        seraphon,
-        lizardmen,
-        stormcastEternal,
-        soulblightGravelords,
-        megaGargant,
-        bloodbound,
-        megaGargantOrOges,
-        ossiarchBonereapers,
-        orruk,
+        loyalist("Loyalist"),
 
-        // Warp Spawned
-        daemon,
-        khorne,
-        slaanesh,
-        tzeentch,
-        nurgle,
+        // Middle Earth
+        orc("Orc"),
+        hobbit("Hobbit"),
+        dwarf("Dwarf"),
+        rohan("Rohan"),
+        gondor("Gondor");
 
-        // Science Fantasy
-        eldar,
-        tau,
-        imperial,
-        tyranid,
-        necron,
-        ork,
-        mechanicum,
-        sistersOfBattle,
-        votaan,
-        squat,
+        /**
+         * Only these categories report as gendered. A new category is ungendered unless it is
+         * added here.
+         */
+        fun isGendered(): Boolean {
+            return this == citiesOfSigmar || this == stormcastEternal ||
+                this == soulblightGravelords || this == nurgle || this == khorne ||
+                this == hobbit || this == slaanesh || this == rohan || this == gondor
+        }
+
+        fun displayName(): String {
+            return displayName
+        }
+
+        companion object {
+            fun scienceFantasyCategories(): List<NameCategory> =
+                    listOf(daemon, eldar, imperial, khorne, necron, nurgle, mechanicum, ork, sistersOfBattle, squat, slaanesh, tau, tzeentch, tyranid)
+
+            fun highFantasyCategories(): List<NameCategory> =
+                    listOf(citiesOfSigmar, daemon, khorne, nurgle, megaGargant, orruk, ossiarchBonereapers, seraphon, slaanesh, soulblightGravelords, stormcastEternal, tzeentch)
+
+            fun lowFantasyCategories(): List<NameCategory> =
+                    listOf(daemon, khorne, lizardmen, nurgle, orcs, slaanesh, tzeentch)
+
+            fun fantasyCategories(): List<NameCategory> =
+                    listOf(dwarf, gondor, hobbit, orc, rohan)
+
+            /**
+             * The vehicle and starship lists both hold only loyalist.
+             */
+            fun scienceFantasyVehicleCategories(): List<NameCategory>  =
+                    listOf(loyalist)
+
+            fun scienceFantasyStarshipCategories(): List<NameCategory>  =
+                    listOf(loyalist)
+
+            fun forGameSystem(gs: GameSystem): List<NameCategory> =
+                when {
+                    gs.isScienceFantasy -> scienceFantasyCategories()
+                    gs.isHighFantasy -> highFantasyCategories()
+                    gs.isLowFantasy -> lowFantasyCategories()
+                    // Games Workshop fantasy systems are left to the two branches above. Only
+                    // other fantasy systems get the Middle Earth categories.
+                    gs.isFantasy && !gs.isGamesWorkshopIP -> fantasyCategories()
+                    gs.isScienceFantasyVehicle -> scienceFantasyVehicleCategories()
+                    gs.isScienceFantasySpaceship -> scienceFantasyStarshipCategories()
+                    else -> listOf()
+                }
+        }
     }
 
     enum class Gender {
@@ -173,7 +214,7 @@ class NameGeneratorHelper(string: String? = null) {
         // Both branches read the same loyalist titan list, so the category does not change the
         // result.
         when (category) {
-            NameCategory.alpha -> nameList = data.adeptusTitanicus.loyalist
+            NameCategory.loyalist -> nameList = data.adeptusTitanicus.loyalist
             else -> nameList = data.adeptusTitanicus.loyalist
         }
         return nameList.name(gender)
@@ -184,7 +225,7 @@ class NameGeneratorHelper(string: String? = null) {
         when (category) {
             // Only alpha reads the fleet list. Every other category gets titan names from
             // adeptusTitanicus.
-            NameCategory.alpha -> nameList = data.battlefleetGothic.loyalist
+            NameCategory.loyalist -> nameList = data.battlefleetGothic.loyalist
             else -> nameList = data.adeptusTitanicus.loyalist
         }
         return nameList.name(gender)
@@ -197,12 +238,12 @@ class NameGeneratorHelper(string: String? = null) {
      */
     fun generate(category: NameCategory, gender: Gender = Gender.male, gameSystem: GameSystem): String {
         return when {
-            gameSystem.isScienceFantasy() -> generateScienceFantasyName(category = category, gender = gender)
-            gameSystem.isHighFantasy() -> generateHighFantasyName(category = category, gender = gender)
-            gameSystem.isLowFantasy() -> generateLowFantasyName(category = category, gender = gender)
-            (gameSystem.isFantasy() && gameSystem.isGamesWorkshopIP().not()) -> generateGenericFantasyName(category = category, gender = gender)
-            gameSystem.isScienceFantasyVehicle() -> generateScienceFantasyVehicleName(category, gender)
-            gameSystem.isScienceFantasySpaceship() -> generateScienceFantasyStarshipName(category, gender)
+            gameSystem.isScienceFantasy -> generateScienceFantasyName(category = category, gender = gender)
+            gameSystem.isHighFantasy -> generateHighFantasyName(category = category, gender = gender)
+            gameSystem.isLowFantasy -> generateLowFantasyName(category = category, gender = gender)
+            (gameSystem.isFantasy && gameSystem.isGamesWorkshopIP.not()) -> generateGenericFantasyName(category = category, gender = gender)
+            gameSystem.isScienceFantasyVehicle -> generateScienceFantasyVehicleName(category, gender)
+            gameSystem.isScienceFantasySpaceship -> generateScienceFantasyStarshipName(category, gender)
 
             else -> ""
         }
@@ -213,4 +254,184 @@ class NameGeneratorHelper(string: String? = null) {
      */
     @Serializable
     data class AdeptusTitanicusNames(val loyalist: RacialNameLists)
+
+    // NameGenerator data classes
+
+    @Serializable
+    data class AgeOfSigmarNames(
+        val citiesOfSigmar: RacialNameLists,
+        val stormcastEternal: RacialNameLists,
+        val soulblightGravelords: RacialNameLists,
+        val megaGargant: RacialNameLists,
+        val seraphon: RacialNameLists,
+        val ossiarchBonereapers: FlexibleNameLists
+    )
+
+    @Serializable
+    data class BattlefleetGothicNames(val loyalist: RacialNameLists)
+
+    // Builds random names by joining randomly picked word parts
+    @Serializable
+    data class FlexibleNameLists(
+        val parts: List<String>,
+        val numberOfNames: List<Int>,
+        val partsPerName: List<Int>,
+        val separators: List<String>? = null,
+        val suffix: List<String>? = null
+    ) : NameGeneratable {
+
+        override fun name(`for`: Gender): String {
+            // Every list that random() draws from must be non-empty, or it throws
+            // NoSuchElementException. A count of zero or less gives an empty name, plus any
+            // suffix.
+            val howMany = this.numberOfNames.random()
+
+            val separator = this.separators?.random() ?: " "
+
+            val names = mutableListOf<String>()
+
+            for (idx in 1..howMany) {
+                val nameParts = this.partsPerName.random()
+                val nameBuilder = StringBuilder()
+
+                for (partIdx in 1..nameParts) {
+                    nameBuilder.append(this.parts.random())
+                }
+
+                // Only the first letter is uppercased, so parts "ka","ro" joined with "-" give
+                // "Karo-Roka".
+                names.add(nameBuilder.toString().capitalize())
+            }
+
+            var name = names.joinToString(separator)
+
+            // The suffix is appended with no separator.
+            this.suffix?.let {
+                name += it.random()
+            }
+
+            return name
+        }
+    }
+
+    /**
+     * Property names double as serialized keys, so renaming one breaks decoding.
+     */
+    @Serializable
+    data class GenderedNames(
+        val first: List<String>,
+        val last: List<String>
+    )
+
+    /**
+     * Each region field is matched by its property name when decoding.
+     */
+    @Serializable
+    data class MiddleEarthNames(
+        val hobbit: RacialNameLists,
+        val orc: RacialNameLists,
+        val rohan: RacialNameLists,
+        val gondor: RacialNameLists
+    )
+
+    /**
+     * Every property lacks a default, so decoding fails if any game-system key is missing from the
+     * name file.
+     */
+    @Serializable
+    data class NameFile(
+        val warhammer40K: Warhammer40KNames,
+        val battlefleetGothic: BattlefleetGothicNames,
+        val adeptusTitanicus: AdeptusTitanicusNames,
+        val middleEarth: MiddleEarthNames,
+        val ageOfSigmar: AgeOfSigmarNames,
+        val universal: UniversalNames
+    )
+
+    @Serializable
+    data class RacialNameLists (
+        val prefix: List<String>? = null,
+        val seperators: List<String>? = null,
+        val seperator: String? = null,
+        val male: GenderedNames? = null,
+        val female: GenderedNames? = null,
+        val universal: GenderedNames? = null
+    ) : NameGeneratable {
+
+        override fun name(`for`: Gender): String {
+            // Gendered names are pooled with universal names, so either list alone is enough.
+            val genderedList = if (`for` == Gender.male) male else female
+            val universalList = universal
+
+            val firstpool = ArrayList<String>()
+            val lastPool = ArrayList<String>()
+
+            genderedList?.run {
+                firstpool.addAll(first)
+                lastPool.addAll(last)
+            }
+
+            universalList?.run {
+                firstpool.addAll(first)
+                lastPool.addAll(last)
+            }
+
+            // Both pools must be non-empty here; random() throws NoSuchElementException when
+            // neither the gendered nor the universal list supplies a name.
+            val first = firstpool.random()
+            val last = lastPool.random()
+
+            val prefixes = prefix?.toMutableList()
+            // A single space is the default only when seperators is null; an empty list with no
+            // seperator makes random() below throw.
+            val seperators = seperators?.toMutableList() ?: mutableListOf(" ")
+            seperator?.run {
+                seperators.add(this)
+            }
+
+            val prefix = prefixes?.randomOrNull()
+            val seperator = seperators.random()
+            // One separator is picked and reused between prefix, first and last name.
+            return prefix?.let {
+                "$it$seperator$first$seperator$last"
+            } ?: "$first$seperator$last"
+        }
+
+        inline fun <T1, T2, R> safeLet(
+            p1: T1?,
+            p2: T2?,
+            block: (T1, T2) -> R
+        ): R? {
+            return if (p1 != null && p2 != null) block(p1, p2) else null
+        }
+    }
+
+    /**
+     * No defaults: decoding fails if any list is absent.
+     */
+    @Serializable
+    data class UniversalNames(
+            val ork: RacialNameLists,
+            val nurgle: RacialNameLists,
+            val khorne: RacialNameLists,
+            val slaanesh: RacialNameLists,
+            val tzeentch: RacialNameLists,
+            val daemon: FlexibleNameLists
+    )
+
+    /**
+     * Property names are the serialized keys, so renaming one breaks decoding of data written
+     * under the old name.
+     */
+    @Serializable
+    data class Warhammer40KNames(
+        val tau: RacialNameLists,
+        val eldar: RacialNameLists,
+        val votaan: RacialNameLists,
+        val imperial: RacialNameLists,
+        val mechanicum: RacialNameLists,
+        val necron: RacialNameLists,
+        val sistersOfBattle: RacialNameLists,
+        val tyranid: RacialNameLists
+    )
 }

@@ -18,11 +18,12 @@ object AoSGameDatacardsMissionMapper {
         return AoSBattlePackData(
             id = dto.id,
             name = dto.name,
-            tacticsPerGame = dto.battleTacticsCardLimit,
+            battleTacticsCardLimit = dto.battleTacticsCardLimit,
             battleplans = dto.battleplans.map { toModel(it) },
-            tacticCards = dto.battleTacticCards.flatMapIndexed { cardIdx, card ->
+            battleTactics = dto.battleTacticCards.flatMapIndexed { cardIdx, card ->
                 card.tactics.map { tac -> toModel(tac, cardIdx + 1, card) }
             },
+            deployments = emptyList(),
             grandStrategies = emptyList()
         )
     }
@@ -44,8 +45,8 @@ object AoSGameDatacardsMissionMapper {
         return AoSBattleplanData(
             id = plan.id,
             name = plan.name,
-            battleTable = battleTable,
-            narrativeDescription = "",
+            table = battleTable,
+            description = "",
             victoryConditions = plan.scoring.takeIf { it.isNotBlank() },
             abilities = plan.twist?.abilities?.map { toModel(it) } ?: emptyList()
         )
@@ -58,7 +59,7 @@ object AoSGameDatacardsMissionMapper {
         return AoSBattleplanAbilityData(
             id = ability.id,
             name = ability.name,
-            phase = ability.phaseDetails?.takeIf { it.isNotBlank() } ?: humanizePhase(ability.phase),
+            timing = ability.phaseDetails?.takeIf { it.isNotBlank() } ?: humanizePhase(ability.phase),
             effect = ability.effect,
             usedBy = ability.usedBy
         )
@@ -73,11 +74,11 @@ object AoSGameDatacardsMissionMapper {
         return AoSBattleTacticData(
             id = tactic.id,
             name = tactic.name,
-            tacticType = tactic.tacticType.replaceFirstChar { it.uppercase() },
+            category = tactic.tacticType.replaceFirstChar { it.uppercase() },
             cardNumber = cardNumber,
             cardId = card.id.takeIf { it.isNotBlank() },
             cardName = card.name.takeIf { it.isNotBlank() },
-            rulesText = tactic.rulesText,
+            description = tactic.rulesText,
             victoryPoints = tactic.victoryPoints
         )
     }

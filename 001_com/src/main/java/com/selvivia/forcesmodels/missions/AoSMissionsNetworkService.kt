@@ -3,7 +3,6 @@ package com.selvivia.forcesmodels.missions
 import com.selvivia.forcesmodels.network.DownloadProgress
 import com.selvivia.forcesmodels.network.GameDatacardsService
 import com.selvivia.forcesmodels.network.NetworkException
-import com.selvivia.forcesmodels.network.Triple
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.json.Json

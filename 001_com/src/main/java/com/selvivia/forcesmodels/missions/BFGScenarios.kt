@@ -61,12 +61,10 @@ object BFGScenarios {
         }
         return PrimaryMissionData(
             id = scenario.id,
-            title = scenario.title,
+            name = scenario.title,
             description = sparse,
-            victoryConditions = scenario.victoryConditions,
-            startOfGame = null,
-            additionalPoints = 0,
-            endOfGame = listOfNotNull(scenario.specialRules, "Game length: ${scenario.gameLength}").joinToString("\n\n")
+            scoringMethod = scenario.victoryConditions,
+            specialRules = listOfNotNull(scenario.specialRules, "Game length: ${scenario.gameLength}").joinToString("\n\n")
         )
     }
 

@@ -57,8 +57,8 @@ object GameDatacardsMissionMapper {
                 W40k11eMissionPreset(
                     name = p.name,
                     deployment = p.deployment ?: "",
-                    layout = p.layout ?: "",
-                    baseImageUrl = layout?.let { l -> l.cdnImage ?: l.baseImage?.let { GameDatacardsService.layoutImageUrl(it) } },
+                    layoutName = p.layout ?: "",
+                    mapImageUrl = layout?.let { l -> l.cdnImage ?: l.baseImage?.let { GameDatacardsService.layoutImageUrl(it) } },
                     measurementImageUrl = layout?.measurementImage?.let { GameDatacardsService.layoutImageUrl(it) },
                 )
             },

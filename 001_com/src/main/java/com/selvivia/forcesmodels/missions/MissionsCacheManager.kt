@@ -1,6 +1,5 @@
 package com.selvivia.forcesmodels.missions
 
-import com.selvivia.forcesmodels.network.Triple
 import java.util.prefs.Preferences
 
 /**

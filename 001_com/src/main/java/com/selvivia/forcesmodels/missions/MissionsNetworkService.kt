@@ -2,8 +2,7 @@ package com.selvivia.forcesmodels.missions
 
 import com.selvivia.forcesmodels.network.DownloadProgress
 import com.selvivia.forcesmodels.network.NetworkException
-import com.selvivia.forcesmodels.network.Triple
-import com.selvivia.forcesmodels.network.createHttpClient
+import com.selvivia.forcescore.repository.createHttpClient
 
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get

@@ -47,11 +47,11 @@ object W40k11eMissionAdapter {
             PrimaryMissionData(
                 id = id,
                 name = pm.name,
-                overview = pm.lore,
-                objectiveSummary = objText,
-                scoringDetails = scoringText,
+                description = pm.lore,
+                objectives = objText,
+                scoringMethod = scoringText,
                 actions = actions,
-                payloadHint = pairing,
+                specialRules = pairing,
             )
         }
     }
@@ -65,7 +65,7 @@ object W40k11eMissionAdapter {
             DeploymentMapData(
                 id = "11e-deploy-" + slug(deployment),
                 name = deployment,
-                emissiveImageFileName = preset?.mapImageUrl,
+                imageUrl = preset?.mapImageUrl,
             )
         }
 

@@ -2,6 +2,7 @@ package com.selvivia.forcesmodels.network
 
 import com.selvivia.forcescore.helpers.ForcesLog
 import com.selvivia.forcesmodels.stratagems.GameDatacardsFactionFile
+import com.selvivia.forcescore.repository.createHttpClient
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
@@ -103,7 +104,7 @@ class GameDatacardsService {
      * @param edition  40k booklet edition folder.
      * @param fileName The faction file name (e.g. "adeptus_custodes.json").
      */
-    suspend fun fetchFaction(edition: String, fileName: String): GameDatacardsFactionFile {
+    internal suspend fun fetchFaction(edition: String, fileName: String): GameDatacardsFactionFile {
         val url = "$RAW_BASE/$edition/gdc/$fileName"
         val response = httpClient.get(url)
         if (response.status != HttpStatusCode.OK) {
@@ -191,7 +192,7 @@ class GameDatacardsService {
      * Downloads all 11th edition faction files in parallel.
      * Files that fail to download or parse are skipped.
      */
-    suspend fun fetchAll11e(): List<GameDatacardsFactionFile> = coroutineScope {
+    internal suspend fun fetchAll11e(): List<GameDatacardsFactionFile> = coroutineScope {
         // Fixed to "11th" and does not follow DEFAULT_EDITION, so changing the default leaves this
         // method unchanged.
         val edition = "11th"

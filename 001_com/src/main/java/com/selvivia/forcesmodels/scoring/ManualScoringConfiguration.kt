@@ -29,7 +29,7 @@ object ManualScoringConfiguration {
         gameMaximum: Int? = null,
     ): ResolvedScoringConfiguration {
         val structure = GameStructure(
-            rounds = rounds,
+            numberOfRounds = rounds,
         )
 
         /**
@@ -39,10 +39,10 @@ object ManualScoringConfiguration {
         val scoringCategories = categories.mapIndexed { index, category ->
             ScoringCategory(
                 id = "cat-${index + 1}",
-                displayName = category.name,
+                name = category.name,
                 maximumScore = category.maximumScore,
-                sortOrder = index,
-                scoreOptions = if (category.allowsNegative) listOf(-1, 1, 5) else listOf(1, 5),
+                displayOrder = index,
+                incrementSteps = if (category.allowsNegative) listOf(-1, 1, 5) else listOf(1, 5),
             )
         }
 
@@ -55,7 +55,7 @@ object ManualScoringConfiguration {
             displayName = displayName,
             structure = structure,
             categories = scoringCategories,
-            commandResources = CommandPointsCatalog.resourcesFor(gameSystemName),
+            resources = CommandPointsCatalog.resourcesFor(gameSystemName),
             gameMaximum = gameMaximum,
         )
     }

@@ -60,7 +60,7 @@ object ScoringConfigurationResolver {
             gameSystemName = ruleset.gameSystemName,
             displayName = listOfNotNull(ruleset.name, missionLabel).joinToString(" · "),
             rulesetId = ruleset.id,
-            versionId = version.id,
+            rulesetVersionId = version.id,
             missionId = mission?.id,
             // Per-player mission ids and secondary modes are keyed by "me" / "opponent".
             playerMissionIds = if (perPlayerSecondaries) {

@@ -176,12 +176,12 @@ object ScoringEngine {
         }
         return ScoreResult(
             playerId = playerId,
-            score = finalScore,
+            finalScore = finalScore,
             maximumScore = configuration.gameMaximum ?: categories.mapNotNull(ScoringCategory::maximumScore).takeIf { it.size == categories.size }?.sum(),
-            rawScore = earnedTotal,
+            earnedScore = earnedTotal,
             countedScore = finalScore,
-            categoryBreakdowns = categoryBreakdowns,
-            roundBreakdowns = rounds,
+            categories = categoryBreakdowns,
+            rounds = rounds,
             appliedCaps = applied,
             warnings = warnings
         )
@@ -358,8 +358,8 @@ object ScoringEngine {
             scope = cap.scope,
             categoryIds = cap.categoryIds,
             maximum = cap.maximum,
-            originalScore = earned,
-            cappedScore = cap.maximum
+            earned = earned,
+            counted = cap.maximum
         )
     }
 

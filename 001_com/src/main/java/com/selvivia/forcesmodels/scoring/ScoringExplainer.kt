@@ -21,9 +21,9 @@ object ScoringExplainer {
                 .filter { it.categoryIds == listOf(category.id) }
                 .forEach { cap ->
                     fragments += AppCopy.gamesScoreRulePerWindow(
-                        maximum = cap.maximum,
+                        points = cap.maximum,
                         pointsLabel = noun,
-                        window = windowLabel(cap.scope, configuration.terminology)
+                        windowLabel = windowLabel(cap.scope, configuration.terminology)
                     )
                 }
 
@@ -67,29 +67,29 @@ object ScoringExplainer {
                 // unknown ids skipped, e.g. "Primary + Secondary".
                 val label = cap.label ?: names.joinToString(" + ")
                 rules += ScoringRuleLine(
-                    categoryName = label,
-                    summary = AppCopy.gamesScoreRuleCombined(
+                    label = label,
+                    detail = AppCopy.gamesScoreRuleCombined(
                         categories = names.joinToString(" + "),
-                        maximum = cap.maximum,
+                        points = cap.maximum,
                         pointsLabel = noun,
-                        window = windowLabel(cap.scope, configuration.terminology)
+                        windowLabel = windowLabel(cap.scope, configuration.terminology)
                     )
                 )
             }
 
         configuration.gameMaximum?.let { maximum ->
             rules += ScoringRuleLine(
-                categoryName = "Total",
-                summary = AppCopy.gamesScoreRuleGameTotal(maximum, noun)
+                label = "Total",
+                detail = AppCopy.gamesScoreRuleGameTotal(maximum, noun)
             )
         }
         return ScoringExplanation(
             title = configuration.displayName,
-            subtitle = AppCopy.gamesScoreRoundsSummary(
+            summary = AppCopy.gamesScoreRoundsSummary(
                 configuration.structure.numberOfRounds,
                 configuration.terminology.roundLabel
             ),
-            rules = rules
+            lines = rules
         )
     }
 

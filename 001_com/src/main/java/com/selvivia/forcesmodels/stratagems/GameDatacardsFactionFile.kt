@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so decoding tolerates any missing key.
  */
 @Serializable
-internal data class GameDatacardsFactionFile(
+data class GameDatacardsFactionFile(
     val id: String? = null,
     val name: String = "",
     val source: String? = null,

@@ -23,26 +23,26 @@ object GameDatacardsMapper {
             val prefix = factionCode(file.name)
             factions.add(
                 FactionData(
-                    prefix = prefix,
+                    id = prefix,
                     name = file.name,
-                    iconUrl = "",
+                    link = "",
                 )
             )
 
             for (s in file.stratagems) {
                 stratagems.add(
                     StratagemData(
-                        faction = prefix,
+                        factionId = prefix,
                         id = s.id,
                         name = s.name,
                         type = s.type,
-                        cost = s.cost,
-                        fluff = s.fluff,
+                        cpCost = s.cost,
+                        legend = s.fluff,
                         turn = formatTurn(s.turn),
                         phase = formatPhase(s.phase),
                         detachment = s.detachment?.ifBlank { null },
                         detachmentId = s.detachmentId,
-                        htmlText = synthesizeHtml(s),
+                        descriptionHtml = synthesizeHtml(s),
                     )
                 )
             }

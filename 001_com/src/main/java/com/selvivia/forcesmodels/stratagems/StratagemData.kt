@@ -25,6 +25,8 @@ data class StratagemData(
         return factionPrefix == "CORE" || detachment.isNullOrEmpty()
     }
 
+    fun costDisplay(): String = "${cpCost}CP"
+
     fun isBoardingAction(): Boolean {
         return type.contains("Boarding", ignoreCase = true)
     }

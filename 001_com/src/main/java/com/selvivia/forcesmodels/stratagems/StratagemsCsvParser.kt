@@ -45,13 +45,9 @@ class StratagemsCsvParser {
                         parsedCount++
                         DetachmentData(
                             // index 5 = detachment name
-                            factionId = parts[0].trim(),
-                            detachmentId = parts[1].trim(),
-                            detachment = detachmentName,
-                            detachmentNarrativeCampaign = parts.getOrNull(4)?.trim()?.takeIf { it.isNotEmpty() },
-                            abilityName = parts.getOrNull(2)?.trim()?.takeIf { it.isNotEmpty() },
-                            abilityDescription = parts.getOrNull(3)?.trim()?.takeIf { it.isNotEmpty() },
-                            narrative = null
+                            id = parts[6].trim(),
+                            factionId = parts[1].trim(),
+                            name = detachmentName
                         )
                     }
                 }
@@ -90,8 +86,8 @@ class StratagemsCsvParser {
             if (parts.size >= 3) {
                 FactionData(
                     id = parts[0].trim(),
-                    factionName = parts[1].trim(),
-                    factionAbreviation = parts[2].trim()
+                    name = parts[1].trim(),
+                    link = parts[2].trim()
                 )
             } else null
         }
@@ -121,15 +117,15 @@ class StratagemsCsvParser {
                     StratagemData(
                         factionId = parts[0].trim(),
                         detachmentId = parts[1].trim(),
-                        detachmentName = parts[2].trim(),
-                        stratagemId = parts[3].trim(),
+                        detachment = parts[2].trim().takeIf { it.isNotEmpty() },
+                        id = parts[3].trim(),
                         cpCost = parts[4].trim().toIntOrNull() ?: 0,
-                        stratagemName = parts[5].trim(),
+                        name = parts[5].trim(),
                         type = parts[6].trim(),
                         turn = parts[7].trim(),
-                        phase = parts[8].trim().takeIf { it.isNotEmpty() },
-                        description = parts[9].trim().takeIf { it.isNotEmpty() },
-                        triggers = parts[10].trim()
+                        phase = parts[8].trim(),
+                        descriptionHtml = parts[9].trim(),
+                        legend = parts[10].trim()
                     )
                 }
             } catch (e: Exception) {

@@ -4,8 +4,8 @@ package com.selvivia.forcesmodels.viewmodels
  * Data model for an experimental feature
  */
 data class ExperimentalFeature(
-    val iconName: String,       // Icon name
+    val icon: String,       // Icon name
     val title: String,
     val description: String,
-    val badge: String? = null   // Optional badge
+    val badgeText: String? = null   // Optional badge
 )

@@ -7,14 +7,14 @@ private val onboardingPrefs = Preferences.userRoot().node("forces/onboarding")
 /**
  * Any read failure reports not shown, so onboarding appears again.
  */
-actual fun loadOnboardingShownState(): Boolean =
+fun loadOnboardingShownState(): Boolean =
     try {
         onboardingPrefs.getBoolean("onboarding_shown", false)
     } catch (_: Exception) {
         false
     }
 
-actual fun saveOnboardingShownState(shown: Boolean) {
+fun saveOnboardingShownState(shown: Boolean) {
     try {
         // Write failures are ignored, so the flag is not kept.
         onboardingPrefs.putBoolean("onboarding_shown", shown)

@@ -14,11 +14,11 @@ class WCAbility(private val rule: RuleVO, override val gameSystem: GameSystem = 
 	 */
 	val activation = WCAbilityActivation.fromAbilityName(rule.name)
 
-	override fun getId(): String = rule.id
+	override val id: String get() = rule.id
 
-	override fun getName(): String = parseCleanName()
+	override val name: String get() = parseCleanName()
 
-	override fun getValue(): String = rule.description ?: ""
+	override val value: String get() = rule.description ?: ""
 
 	fun getRawName(): String = rule.name
 

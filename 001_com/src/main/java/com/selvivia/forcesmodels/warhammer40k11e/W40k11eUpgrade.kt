@@ -168,7 +168,7 @@ class W40k11eUpgrade(val selection: SelectionVO, private val resolver: Character
             }
     }
 
-    override fun getDebugDescription(): String {
-        return super<W40kUpgrade>.getDebugDescription()
+    override val debugDescription: String get() {
+        return super<W40kUpgrade>.debugDescription
     }
 }

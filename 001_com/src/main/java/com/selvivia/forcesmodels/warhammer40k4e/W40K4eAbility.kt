@@ -12,7 +12,7 @@ import com.selvivia.forcesmodels.Keys
  */
 class W40K4eAbility(profile: ProfileVO) : AbilityInterface, GameSystemIdentifiableInterface {
 
-    private val gameSystem = GameSystem.warhammer40k4thEdition
+    override val gameSystem = GameSystem.warhammer40k4thEdition
     var profile: ProfileVO
     private var abilityCharacteristic: CharacteristicVO? = null
 
@@ -29,20 +29,16 @@ class W40K4eAbility(profile: ProfileVO) : AbilityInterface, GameSystemIdentifiab
         }
     }
 
-    override fun getId(): String {
+    override val id: String get() {
         return profile.id
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return profile.name
     }
 
-    override fun getValue(): String {
+    override val value: String get() {
         return abilityCharacteristic?.value() ?: ""
-    }
-
-    override fun getGameSystem(): GameSystem {
-        return gameSystem
     }
 
 }

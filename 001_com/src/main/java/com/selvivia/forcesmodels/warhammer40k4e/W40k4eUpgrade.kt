@@ -64,14 +64,11 @@ class W40k4eUpgrade(val selection: SelectionVO) : UpgradeInterface {
     override val debugDescription: String
         get() = super<UpgradeInterface>.debugDescription
 
-    private val _rules: MutableList<RuleInterface> = mutableListOf()
+    override val _rules: MutableList<RuleInterface> = mutableListOf()
     override val rules: List<RuleInterface>
         get() {
             return _rules.toList()
         }
-    override fun get_rules(): MutableList<RuleInterface> {
-        return _rules
-    }
 
     init {
         populateRules(selection)

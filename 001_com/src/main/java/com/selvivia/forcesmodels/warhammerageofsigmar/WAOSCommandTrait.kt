@@ -18,7 +18,7 @@ class WAOSCommandTrait(val profile : ProfileVO) : AbilityInterface{
         }
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return profile.name
     }
 

@@ -36,12 +36,9 @@ class WAOS4eUpgrade(val selection: SelectionVO): UpgradeInterface, GameSystemIde
     var childAbilities:List<GenericFlexibleAbility> = listOf()
         get() = _childAbilities
 
-    private val _rules: MutableList<RuleInterface> = mutableListOf()
+    override val _rules: MutableList<RuleInterface> = mutableListOf()
     override val rules: List<RuleInterface>
-        get() = get_rules().toList()
-    override fun get_rules(): List<RuleInterface> {
-        return _rules
-    }
+        get() = _rules.toList()
 
     override var gameSystem: GameSystem
         = GameSystem.warhammerAgeOfSigmar4thEdition

@@ -27,8 +27,8 @@ class WRUpgrade(val selection: SelectionVO) : UpgradeInterface {
     var primaryCost: String = "?"
     override val gameSystem = GameSystem.middleEarthWarOfTheRohirrim
     override val abilities: List<AbilityInterface> = mutableListOf<AbilityInterface>()
-    override fun getDebugDescription(): String {
-        return super<UpgradeInterface>.getDebugDescription()
+    override val debugDescription: String get() {
+        return super<UpgradeInterface>.debugDescription
     }
 
     var childUpgrades: MutableList<WRUpgrade> = mutableListOf()
@@ -44,20 +44,17 @@ class WRUpgrade(val selection: SelectionVO) : UpgradeInterface {
 
     var shootingWeapons: MutableList<WRShootingWeapon> = mutableListOf()
 
-    private val _rules: MutableList<RuleInterface> = mutableListOf()
+    /**
+     * The backing list itself, not a copy; the rules property copies it on each read.
+     */
+    override val _rules: MutableList<RuleInterface> = mutableListOf()
     override val rules: List<RuleInterface>
-        get() = get_rules().toList()
+        get() = _rules.toList()
 
     override fun populateRules(selection: SelectionVO) {
         super<UpgradeInterface>.populateRules(selection)
     }
 
-    /**
-     * Returns the backing list itself, not a copy; the rules property copies it on each read.
-     */
-    override fun get_rules(): MutableList<RuleInterface> {
-        return _rules
-    }
 
     // true if model only contains shooting weapon as group, I.E. a grouping with one shootable and no other subgroups
     // ex: Bow/Spear group in Pikemen (comes with 2 bows and 2 spears as default upgrade)

@@ -169,6 +169,16 @@ internal val Res.drawable.symbol_add_24: DrawableResource by lazy {
       )
     }
 
+@delegate:ResourceContentHash(hash = -505096281)
+internal val Res.drawable.symbol_add_circle_24: DrawableResource by lazy {
+      DrawableResource(
+          "drawable:symbol_add_circle_24",
+        setOf(
+          ResourceItem(setOf(), "${MD}drawable/symbol_add_circle_24.xml", -1, -1),
+        )
+      )
+    }
+
 @delegate:ResourceContentHash(hash = 1894693586)
 internal val Res.drawable.symbol_arrow_back_24: DrawableResource by lazy {
       DrawableResource(
@@ -733,6 +743,16 @@ internal val Res.drawable.symbol_paw_24: DrawableResource by lazy {
       )
     }
 
+@delegate:ResourceContentHash(hash = 1229367400)
+internal val Res.drawable.symbol_pencil_24: DrawableResource by lazy {
+      DrawableResource(
+          "drawable:symbol_pencil_24",
+        setOf(
+          ResourceItem(setOf(), "${MD}drawable/symbol_pencil_24.xml", -1, -1),
+        )
+      )
+    }
+
 @delegate:ResourceContentHash(hash = 309652483)
 internal val Res.drawable.symbol_person_24: DrawableResource by lazy {
       DrawableResource(
@@ -871,6 +891,16 @@ internal val Res.drawable.symbol_sports_football_24: DrawableResource by lazy {
  * Carries the same hash value as stat_movement. The two stay separate resources because id, key
  * and path differ.
  */
+@delegate:ResourceContentHash(hash = 459776104)
+internal val Res.drawable.symbol_square_and_pencil_24: DrawableResource by lazy {
+      DrawableResource(
+          "drawable:symbol_square_and_pencil_24",
+        setOf(
+          ResourceItem(setOf(), "${MD}drawable/symbol_square_and_pencil_24.xml", -1, -1),
+        )
+      )
+    }
+
 @delegate:ResourceContentHash(hash = -1838504507)
 internal val Res.drawable.symbol_square_foot_24: DrawableResource by lazy {
       DrawableResource(
@@ -995,6 +1025,7 @@ internal fun _collectCommonMainDrawable2Resources(map: MutableMap<String, Drawab
       map.put("stat_wounds", Res.drawable.stat_wounds)
       map.put("symbol_123_24", Res.drawable.symbol_123_24)
       map.put("symbol_add_24", Res.drawable.symbol_add_24)
+      map.put("symbol_add_circle_24", Res.drawable.symbol_add_circle_24)
       map.put("symbol_arrow_back_24", Res.drawable.symbol_arrow_back_24)
       map.put("symbol_arrow_drop_down_24", Res.drawable.symbol_arrow_drop_down_24)
       map.put("symbol_arrow_drop_up_24", Res.drawable.symbol_arrow_drop_up_24)
@@ -1049,6 +1080,7 @@ internal fun _collectCommonMainDrawable2Resources(map: MutableMap<String, Drawab
       map.put("symbol_more_vert_24", Res.drawable.symbol_more_vert_24)
       map.put("symbol_network_intelligence_24", Res.drawable.symbol_network_intelligence_24)
       map.put("symbol_paw_24", Res.drawable.symbol_paw_24)
+      map.put("symbol_pencil_24", Res.drawable.symbol_pencil_24)
       map.put("symbol_person_24", Res.drawable.symbol_person_24)
       map.put("symbol_pest_control_24", Res.drawable.symbol_pest_control_24)
       map.put("symbol_pie_chart_24", Res.drawable.symbol_pie_chart_24)
@@ -1062,6 +1094,7 @@ internal fun _collectCommonMainDrawable2Resources(map: MutableMap<String, Drawab
       map.put("symbol_show_chart_24", Res.drawable.symbol_show_chart_24)
       map.put("symbol_speed_24", Res.drawable.symbol_speed_24)
       map.put("symbol_sports_football_24", Res.drawable.symbol_sports_football_24)
+      map.put("symbol_square_and_pencil_24", Res.drawable.symbol_square_and_pencil_24)
       map.put("symbol_square_foot_24", Res.drawable.symbol_square_foot_24)
       map.put("symbol_star_24", Res.drawable.symbol_star_24)
       map.put("symbol_star_shine_24", Res.drawable.symbol_star_shine_24)

@@ -52,7 +52,7 @@ class AlertRepositoryImpl : AlertsRepository {
     }
 
     override suspend fun subscribe(deviceId: String, alertId: String): AlertSubscriptionDTO {
-        val newAltSub = AlertSubscriptionDTO(deviceId = deviceId, alertId = alertId)
+        val newAltSub = AlertSubscriptionDTO(deviceid = deviceId, alertid = alertId)
         val result: AlertSubscriptionDTO = client.post(urlString = "$baseUrl/api/subscriptions/") {
             contentType(ContentType.Application.Json)
             setBody(body = newAltSub)

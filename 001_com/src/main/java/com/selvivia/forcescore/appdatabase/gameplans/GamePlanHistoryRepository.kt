@@ -73,7 +73,7 @@ class GamePlanHistoryRepository(private val dao: GamePlanRecordDAO) {
             armyFaction = request.armyFaction,
             detachment = request.detachment,
             missionName = request.mission.name,
-            deploymentMap = request.mission.deploymentMap,
+            deploymentMapName = request.mission.deploymentMap,
             enemyArmy = request.enemyArmy,
             pointsLimit = request.pointsLimit,
             model = model,
@@ -108,9 +108,9 @@ class GamePlanHistoryRepository(private val dao: GamePlanRecordDAO) {
             // The current file is fingerprinted at call time and compared with the snapshot taken
             // in save, so each call rereads the roster file.
             GamePlanStaleness.of(
-                recordFingerprint = record.rosterFingerprint,
-                recordLastModified = record.rosterLastModified,
-                currentFingerprint = RosterFileFingerprint.compute(currentFilePath),
+                storedFingerprint = record.rosterFingerprint,
+                storedLastModified = record.rosterLastModified,
+                current = RosterFileFingerprint.compute(currentFilePath),
             )
         }
 

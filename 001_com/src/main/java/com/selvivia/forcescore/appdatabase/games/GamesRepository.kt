@@ -84,8 +84,8 @@ class GamesRepository(
             // The stored fingerprint and modification time are compared with a fingerprint freshly
             // computed from the current file.
             GamePlanStaleness.of(
-                stored = summary.rosterFingerprint,
-                storedMtimeMs = summary.rosterLastModified,
+                storedFingerprint = summary.rosterFingerprint,
+                storedLastModified = summary.rosterLastModified,
                 current = RosterFileFingerprint.compute(currentFilePath),
             )
         }

@@ -496,7 +496,7 @@ object FactionMapping {
                 name = name,
                 link = "https://wahapedia.ru/wh40k10ed/factions/${name.lowercase().replace(" ", "-")}",
                 // Factions without a mapped prefix use their own ID
-                prefix = getPrefixes(id).ifEmpty { listOf(id) }
+                stratagemPrefixes = getPrefixes(id).ifEmpty { listOf(id) }
             )
         }
     }

@@ -192,7 +192,7 @@ class StratagemRepository(
                 phase = stratagem.phase,
                 detachment = stratagem.detachment,
                 detachmentId = null,
-                description = stratagem.descriptionHtml
+                descriptionHtml = stratagem.descriptionHtml
             )
         }
     }

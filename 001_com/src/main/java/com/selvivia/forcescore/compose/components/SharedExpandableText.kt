@@ -60,8 +60,8 @@ fun SharedExpandableText(
     ) {
         SharedMarkdownText(
             markdown = displayMarkdown,
-            textColor = textColor,
-            textStyle = textStyle,
+            color = textColor,
+            style = textStyle,
         )
 
         if (shouldShowButton) {

@@ -95,7 +95,7 @@ fun SharedMetaWorldMapTab(
             }
             countries.isEmpty() -> SharedMetaEmptyState(
                 icon = Res.drawable.symbol_globe_24,
-                message = AppCopy.metaWorldMapEmpty,
+                state = AppCopy.metaWorldMapEmpty,
             )
             else -> {
                 // Swallows all scroll and fling deltas so gestures on
@@ -142,7 +142,7 @@ fun SharedMetaWorldMapTab(
                 WorldMapView(
                     markers = markers,
                     onMarkerClick = onMarkerClick,
-                    iconLabel = colorForFaction?.let {
+                    badgeIconName = colorForFaction?.let {
                         // Icon labels are only handed to the map when a color helper is present;
                         // with colors but no iconNameFor, the resolver returns null for every
                         // marker.
@@ -150,7 +150,7 @@ fun SharedMetaWorldMapTab(
                             { c: MetaCountryStatDTO -> iconNameFor?.invoke(c.topFaction) }
                         }
                     },
-                    colorFor = colorForFaction?.let {
+                    badgeColor = colorForFaction?.let {
                         // Rebuilt only when the color helper instance changes, so an unstable
                         // caller lambda causes the resolver to be recreated.
                         remember(it) {

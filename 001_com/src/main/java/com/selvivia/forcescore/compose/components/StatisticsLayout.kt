@@ -1,5 +1,7 @@
 package com.selvivia.forcescore.compose.components
 
+import androidx.compose.runtime.compositionLocalOf
+
 enum class StatisticsLayout {
     Default,
     Warhammer40k10thEdition,
@@ -17,3 +19,8 @@ enum class StatisticsLayout {
             }
     }
 }
+
+/**
+ * Composables read StatisticsLayout.Default unless an ancestor provides another layout.
+ */
+val LocalStatisticsLayout = compositionLocalOf { StatisticsLayout.Default }

@@ -56,12 +56,12 @@ internal fun zoomScaleFactor(mapZoom: Int): Float {
 }
 
 @Composable
-actual fun <T> WorldMapView(
+fun <T> WorldMapView(
     markers: List<WorldMapMarker<T>>,
     onMarkerClick: (T) -> Unit,
-    modifier: Modifier,
-    badgeIconName: ((T) -> String?)?,
-    badgeColor: ((T) -> Color)?,
+    modifier: Modifier = Modifier,
+    badgeIconName: ((T) -> String?)? = null,
+    badgeColor: ((T) -> Color)? = null,
 ) {
     val primary = MaterialTheme.colorScheme.primary
     val primaryFaint = primary.copy(alpha = 0.35f)
@@ -98,7 +98,7 @@ actual fun <T> WorldMapView(
                 radiusPx = radiusPx,
                 color = java.awt.Color(lerp(primaryFaint, primary, m.weight).toArgb(), true),
                 badgeImage = badgeImage,
-                position = GeoPosition(m.latitude, m.longitude),
+                geoPosition = GeoPosition(m.latitude, m.longitude),
             )
         }.toSet()
     }

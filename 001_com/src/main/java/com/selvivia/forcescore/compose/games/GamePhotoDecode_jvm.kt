@@ -7,7 +7,7 @@ import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 
 /** Decodes JPEG / PNG bytes to an [ImageBitmap] via AWT's [javax.imageio.ImageIO]. */
-internal actual fun decodeGamePhoto(bytes: ByteArray, maxDimensionPx: Int?): ImageBitmap? {
+internal fun decodeGamePhoto(bytes: ByteArray, maxDimensionPx: Int?): ImageBitmap? {
     // Any decode failure returns null instead of throwing.
     return try {
         // ImageIO.read returns null when no installed reader recognises the bytes.

@@ -110,7 +110,7 @@ fun SharedAIUnitDetailView(
         if (onSaveName != null && isEditingName) {
             item(key = "edit_name") {
                 InlineNameEditor(
-                    customName = unit.customName,
+                    currentCustomName = unit.customName,
                     defaultName = unit.name,
                     onSave = { name -> onSaveName(name); isEditingName = false },
                     onCancel = { isEditingName = false },
@@ -126,10 +126,10 @@ fun SharedAIUnitDetailView(
         if (customNotesSlot == null && onSaveNotes != null) {
             item(key = "notes") {
                 InlineNotesEditor(
-                    notes = customNotes,
+                    currentNotes = customNotes,
                     onSave = onSaveNotes,
                     isEditing = isEditingNotes,
-                    onEditingChanged = { isEditingNotes = it },
+                    onEditingChange = { isEditingNotes = it },
                 )
             }
         }

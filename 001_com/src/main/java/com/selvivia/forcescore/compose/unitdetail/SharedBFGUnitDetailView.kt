@@ -27,6 +27,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.selvivia.forcescore.compose.components.SharedExpandableText
+import com.selvivia.forcescore.compose.components.ForcesSectionDivider
+import com.selvivia.forcescore.compose.components.ForcesThinDivider
 import com.selvivia.forcescore.compose.components.SharedStatPillRow
 import com.selvivia.forcescore.compose.components.StatPillData
 import com.selvivia.forcesmodels.AbilityInterface

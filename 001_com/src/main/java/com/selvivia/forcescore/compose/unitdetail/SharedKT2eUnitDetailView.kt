@@ -133,7 +133,7 @@ fun SharedKT2eUnitDetailView(
                     currentNotes = notes,
                     onSave = onSaveNotes,
                     isEditing = isEditingNotes,
-                    onEditingChanged = { isEditingNotes = it }
+                    onEditingChange = { isEditingNotes = it }
                 )
             }
         }
@@ -301,12 +301,12 @@ private fun LazyListScope.kt2eWeaponsSection(weapons: List<KTWeapon>) {
                         style = MaterialTheme.typography.bodyMedium
                     )
                     SharedMarkdownText(
-                        text = weapon.specialRules,
+                        markdown = weapon.specialRules,
                         modifier = Modifier.weight(0.25f),
                         style = MaterialTheme.typography.bodySmall
                     )
                     SharedMarkdownText(
-                        text = weapon.criticalHitsRules,
+                        markdown = weapon.criticalHitsRules,
                         modifier = Modifier.weight(0.16f),
                         style = MaterialTheme.typography.bodySmall
                     )
@@ -370,7 +370,7 @@ private fun LazyListScope.kt2eActionsSection(unit: KT2eUnit) {
                 // An action with a blank value shows only its name.
                 if (action.value.isNotBlank()) {
                     SharedMarkdownText(
-                        text = action.value,
+                        markdown = action.value,
                         modifier = Modifier.padding(top = 4.dp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall
@@ -475,7 +475,7 @@ private fun KT2eUpgradeItem(upgrade: KTUpgrade) {
             }
             if (rule.value.isNotBlank()) {
                 SharedMarkdownText(
-                    text = rule.value,
+                    markdown = rule.value,
                     modifier = Modifier.padding(top = 2.dp),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall
@@ -487,7 +487,7 @@ private fun KT2eUpgradeItem(upgrade: KTUpgrade) {
         upgrade.equipment.forEach { equipment ->
             if (equipment.description.isNotBlank()) {
                 SharedMarkdownText(
-                    text = equipment.description,
+                    markdown = equipment.description,
                     modifier = Modifier.padding(top = 4.dp),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall

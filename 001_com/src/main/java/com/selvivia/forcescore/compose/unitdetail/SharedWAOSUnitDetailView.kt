@@ -30,6 +30,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.selvivia.forcescore.compose.components.SharedExpandableText
+import com.selvivia.forcescore.compose.components.SharedInsetDivider
+import com.selvivia.forcescore.compose.components.SharedSectionDivider
+import com.selvivia.forcescore.compose.components.SharedSectionHeaderView
 import com.selvivia.forcescore.compose.components.SharedStatPillRow
 import com.selvivia.forcescore.compose.components.StatPillData
 import com.selvivia.forcescore.compose.forcelist.buildChaosGodTags
@@ -118,7 +121,7 @@ fun SharedWAOSUnitDetailView(
     if (customNotesSlot == null && onSaveNotes != null) {
       item(key = "notes") {
         InlineNotesEditor(
-          notes = savedNotes,
+          currentNotes = savedNotes,
           onSave = onSaveNotes,
           isEditing = isEditingNotes,
           onEditingChange = remember<(Boolean) -> Unit> { { isEditingNotes = it } },

@@ -104,7 +104,7 @@ fun SharedWHH2eUnitDetailView(
             item(key = "edit_name") {
                 InlineNameEditor(
                     currentCustomName = unit.customName,
-                    baseUnitName = unit.name,
+                    defaultName = unit.name,
                     onSave = { newName -> onSaveName(newName); isEditingName = false },
                     onCancel = { isEditingName = false }
                 )
@@ -118,10 +118,10 @@ fun SharedWHH2eUnitDetailView(
         if (customNotesSlot == null && onSaveNotes != null) {
             item(key = "notes") {
                 InlineNotesEditor(
-                    notes = notes,
+                    currentNotes = notes,
                     onSave = onSaveNotes,
                     isEditing = isEditingNotes,
-                    onToggle = { isEditingNotes = it }
+                    onEditingChange = { isEditingNotes = it }
                 )
             }
         }

@@ -34,7 +34,7 @@ internal object AiSummaryPdfDocumentBuilder {
 
         return ForcesPdfDocument(
             title = documentTitle,
-            subject = subjectName,
+            subtitle = subjectName,
             footerLeft = AppCopy.summaryPdfFooterLeft(documentTitle, request.generatedOnDisplay),
             suggestedFileName = suggestedFileName(request, subjectName),
             blocks = blocks,

@@ -276,7 +276,7 @@ object GamePlanPdfDocumentBuilder {
                 title = title,
                 pattern = pattern,
                 // 60" x 44" board.
-                widthToHeight = 60f / 44f,
+                aspectRatio = 60f / 44f,
                 fallbackText = fallback,
             )
         }
@@ -289,7 +289,7 @@ object GamePlanPdfDocumentBuilder {
                 source = PdfMapSource.BUNDLED_ASSET,
                 title = title,
                 assetFileName = asset,
-                widthToHeight = 1f,
+                aspectRatio = 1f,
                 fallbackText = fallback,
             )
         }

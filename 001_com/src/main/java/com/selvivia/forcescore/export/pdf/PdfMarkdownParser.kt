@@ -34,7 +34,6 @@ object PdfMarkdownParser {
                             PdfBlock(
                                 kind = kind,
                                 text = parseInline(text),
-                                bold = true,
                             ),
                         )
                     }
@@ -51,7 +50,7 @@ object PdfMarkdownParser {
                             PdfBlock(
                                 kind = PdfBlockKind.BULLET,
                                 text = parseInline(content),
-                                level = level,
+                                indentLevel = level,
                             ),
                         )
                     }

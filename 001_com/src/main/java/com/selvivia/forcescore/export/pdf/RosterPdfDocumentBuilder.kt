@@ -78,8 +78,8 @@ object RosterPdfDocumentBuilder {
             footerLeft = AppCopy.rosterPdfFooterLeft(generatedOnDisplay),
             suggestedFileName = PdfFileNames.sanitize(
                 AppCopy.rosterPdfFileName(
-                    rosterTitle = title,
-                    generatedOn = generatedOnFileStamp,
+                    rosterName = title,
+                    dateStamp = generatedOnFileStamp,
                 ),
             ),
             blocks = blocks,

@@ -53,8 +53,8 @@ class LiveGameCardCoordinator(
                             LiveGameCardFactory.card(
                                 game = game,
                                 session = session,
-                                rosterMetas = rosterMetas,
-                                keywordDetected = snippet,
+                                metas = rosterMetas,
+                                snippet = snippet,
                             ),
                         )
                     }

@@ -33,13 +33,13 @@ object LiveGameCardFactory {
             return LiveGameCardState(
                 myScore = game.myScore,
                 opponentScore = game.opponentScore,
-                currentRound = null,
+                round = null,
                 roundLabel = null,
                 totalRounds = null,
-                myTopCategories = emptyList(),
+                categorySummary = emptyList(),
                 missionName = game.missionName.nilIfBlank(),
-                myResource = null,
-                opponentResource = null,
+                myResourceBalance = null,
+                opponentResourceBalance = null,
                 resourceAbbreviation = null,
             )
         }
@@ -55,15 +55,15 @@ object LiveGameCardFactory {
         return LiveGameCardState(
             myScore = myResult?.finalScore ?: 0,
             opponentScore = oppResult?.finalScore ?: 0,
-            currentRound = session.currentRound,
+            round = session.currentRound,
             roundLabel = session.configuration.terminology.roundLabel,
             totalRounds = session.configuration.structure.numberOfRounds,
-            myTopCategories = (myResult?.categories ?: emptyList())
+            categorySummary = (myResult?.categories ?: emptyList())
                 .filter { it.counted != 0 }
                 .map { "${it.name} ${it.counted}" },
             missionName = game.missionName.nilIfBlank(),
-            myResource = resource?.let { session.resourceBalance("me", it.id) },
-            opponentResource = resource?.let { session.resourceBalance("opponent", it.id) },
+            myResourceBalance = resource?.let { session.resourceBalance("me", it.id) },
+            opponentResourceBalance = resource?.let { session.resourceBalance("opponent", it.id) },
             resourceAbbreviation = resource?.abbreviation,
         )
     }

@@ -236,10 +236,10 @@ object UnitGraphLayoutEngine {
         val maxRadius = radii.maxOrNull() ?: 0f
         val margin = maxRadius + COLLIDE_PADDING
 
-        val minX = xs.minOrThrow()
-        val maxX = xs.maxOrThrow()
-        val minY = ys.minOrThrow()
-        val maxY = ys.maxOrThrow()
+        val minX = xs.min()
+        val maxX = xs.max()
+        val minY = ys.min()
+        val maxY = ys.max()
 
         // Keeps the divisor nonzero when all kept points share a coordinate.
         val spanX = (maxX - minX).coerceAtLeast(0.01f)

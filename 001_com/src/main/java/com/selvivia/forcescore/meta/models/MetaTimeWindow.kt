@@ -37,7 +37,7 @@ enum class MetaTimeWindow(
         val DEFAULT = LAST_YEAR
 
         fun defaultFor(gameSystem: GameSystem?): MetaTimeWindow {
-            return if (gameSystem?.isLegacyEdition() == true) ALL_TIME else DEFAULT
+            return if (gameSystem?.isLegacyEdition == true) ALL_TIME else DEFAULT
         }
 
         fun defaultForReportedName(reportedName: String): MetaTimeWindow {

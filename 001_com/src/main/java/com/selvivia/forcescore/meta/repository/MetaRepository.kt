@@ -15,7 +15,7 @@ import com.selvivia.forcescore.meta.models.UnitPairingDTO
  * Optional filters default to null, so callers can leave them out. getCapabilities and
  * getArmyReport declare non-null results. The list methods also have non-null types, so they can
  * never return null and an empty list is their only value for no results. The remaining
- * single-object lookups are nullable, so callers must handle a null result.
+ * single-object lookups are non-null too: a failed lookup throws.
  */
 interface MetaRepository {
 
@@ -44,7 +44,7 @@ interface MetaRepository {
         gameSystemName: String,
         type: String? = null,
         unit: String? = null
-    ): FactionDetachmentsDTO?
+    ): FactionDetachmentsDTO
 
     /** Synergy partners for a specific unit. */
     suspend fun getUnitSynergies(
@@ -55,7 +55,7 @@ interface MetaRepository {
     /** Latest top-units snapshot. */
     suspend fun getTopUnits(
         gameSystemName: String
-    ): BasicGameSystemTypeReportDTO?
+    ): BasicGameSystemTypeReportDTO
 
     /**
      * Co-occurrence link graph among units. Null `faction` = game-wide
@@ -67,12 +67,12 @@ interface MetaRepository {
         minCooccurrence: Int? = null,
         minUnitArmies: Int? = null,
         maxNodes: Int? = null
-    ): UnitGraphDTO?
+    ): UnitGraphDTO
 
     /** Snapshots of meta shifts over time. */
     suspend fun getTimeline(
         gameSystemName: String
-    ): MetaTimelineDTO?
+    ): MetaTimelineDTO
 
     /** Per-country stats for the game system. */
     suspend fun getCountries(
@@ -82,5 +82,5 @@ interface MetaRepository {
     /** Composite "what changed and what to plan for" overview. */
     suspend fun getOverview(
         gameSystemName: String
-    ): MetaOverviewDTO?
+    ): MetaOverviewDTO
 }

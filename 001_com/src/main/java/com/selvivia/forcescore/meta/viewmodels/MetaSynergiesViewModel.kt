@@ -83,7 +83,7 @@ class MetaSynergiesViewModel(
                 val graph = metaRepository.getLinkAnalysis(
                     gameSystemName = gameSystemName,
                     faction = faction,
-                    limit = 200,
+                    maxNodes = 200,
                 )
                 // Drop a stale response if the user switched faction already.
                 if (_selectedFaction.value != faction) return@launch

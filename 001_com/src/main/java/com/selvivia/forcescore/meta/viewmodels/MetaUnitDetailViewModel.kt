@@ -67,9 +67,9 @@ class MetaUnitDetailViewModel(
                 _pairings.value = pairingsResponse.map { syn ->
                     UnitPairing(
                         name = syn.unit,
-                        conditionalWinRate = syn.conditional,
-                        lift = syn.lift.takeIf { syn.hasMeaningfulLift },
-                        sampleSize = syn.cooccurrence,
+                        conditional = syn.conditional,
+                        liftMultiplier = syn.lift.takeIf { syn.hasMeaningfulLift },
+                        armies = syn.cooccurrence,
                     )
                 }
 
@@ -104,10 +104,10 @@ class MetaUnitDetailViewModel(
                     .mapNotNull { d ->
                         d.unitShare?.let { share ->
                             UnitDetachmentAffinity(
-                                detachment = d.name,
+                                name = d.name,
                                 share = share,
                                 armiesWithUnit = d.armiesWithUnit ?: 0,
-                                totalArmies = d.armies,
+                                detachmentArmies = d.armies,
                             )
                         }
                     }

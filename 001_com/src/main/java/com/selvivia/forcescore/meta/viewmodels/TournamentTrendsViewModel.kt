@@ -88,17 +88,17 @@ class TournamentTrendsViewModel(
             val trendsDeferred = async {
                 runCatching {
                     repository.getMonthlyTrends(
-                        gameSystemKey = system.apiKey,
-                        editionId = system.apiEdition,
-                        country = country
+                        gameSystem = system.apiKey,
+                        edition = system.apiEdition,
+                        countryCode = country
                     )
                 }.getOrNull()
             }
             val podiumsDeferred = async {
                 runCatching {
                     repository.getPodiums(
-                        gameSystemKey = system.apiKey,
-                        editionId = system.apiEdition,
+                        gameSystem = system.apiKey,
+                        edition = system.apiEdition,
                         days = RECENT_PODIUM_DAYS,
                         country = country
                     )

@@ -42,7 +42,7 @@ object AosAppExportParser {
         val headerMatch = headerLine.find(lines[headerIndex])
         var header = if (headerMatch != null) {
             NewRecruitAoS4ExportParser.ParsedAoS4Header(
-                rosterName = headerMatch.groupValues[1].trim().ifBlank { null },
+                listName = headerMatch.groupValues[1].trim().ifBlank { null },
                 totalPoints = headerMatch.groupValues[2].replace(",", "").toIntOrNull(),
                 handbookTitle = null,
                 faction = null,

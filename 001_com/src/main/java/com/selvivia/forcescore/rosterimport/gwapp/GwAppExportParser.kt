@@ -86,7 +86,7 @@ object GwAppExportParser {
             if (first.startsWith(FOOTER_PREFIX) || first.startsWith(NEWRECRUIT_FOOTER_PREFIX)) continue
 
             // single-line all-caps section divider mid-text
-            if (linesToParse.size == 1 && isSectionDivider(first)) {
+            if (linesToParse.size == 1 && first.isSectionDivider()) {
                 currentSection = first.trim()
                 continue
             }

@@ -103,14 +103,14 @@ object ListForgeShortRosterImporter {
         // The result is indexed in step with header.detachments. unresolvedDetachments treats any
         // index past its end as unmatched.
         val detachmentMatches = DetachmentApplier.applyAll(
-            detachments = parsed.header.detachments,
+            detachmentNames = parsed.header.detachments,
             setup = setup,
-            primary = request.primaryCatalogue,
+            catalogue = request.primaryCatalogue,
         )
         val forceDispositionMatch = ForceDispositionApplier.apply(
-            mission = parsed.header.mission,
+            dispositionName = parsed.header.mission,
             setup = setup,
-            primary = request.primaryCatalogue,
+            catalogue = request.primaryCatalogue,
         )
 
         // Units are added in text order, after the header's detachments and mission have been

@@ -71,7 +71,7 @@ object NewRecruitAoS4RosterImporter {
             gameSystem = request.gameSystem,
             primaryCatalogue = request.primaryCatalogue,
             availableCatalogues = request.availableCatalogues,
-            preferredForceEntryId = request.forceEntryId,
+            forceEntryId = request.forceEntryId,
             rosterName = request.rosterName ?: listName ?: parsed.header.subFaction
                 ?: parsed.header.faction ?: "Imported Roster")
 
@@ -97,10 +97,10 @@ object NewRecruitAoS4RosterImporter {
                     // Units are built into this regiment's own child force, not into the parent
                     // force.
                     val result = RosterImportSupport.matchAndConstruct(
-                        unitName = unit.name,
+                        name = unit.name,
                         setup = setup,
-                        primaryCatalogue = request.primaryCatalogue,
-                        preferredForce = child)
+                        catalogue = request.primaryCatalogue,
+                        targetForce = child)
                     ImportedUnit(unit, result.match, result.selection)
                 }
             }

@@ -98,7 +98,7 @@ object NewRecruitSimpleRosterImporter {
             gameSystem = request.gameSystem,
             primaryCatalogue = request.primaryCatalogue,
             availableCatalogues = request.availableCatalogues,
-            primaryForceEntryId = request.forceEntryId,
+            forceEntryId = request.forceEntryId,
             rosterName = request.rosterName ?: fallbackName ?: parsed.header.faction ?: "Imported Roster"
         )
 

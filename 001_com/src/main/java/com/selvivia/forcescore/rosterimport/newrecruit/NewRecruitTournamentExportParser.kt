@@ -117,8 +117,8 @@ object NewRecruitTournamentExportParser {
         }
         return NewRecruitBannerHeader.Banner(
             faction = bareFaction,
-            points = null,
-            battleSize = null,
+            totalPoints = null,
+            unitCount = null,
         )
     }
 

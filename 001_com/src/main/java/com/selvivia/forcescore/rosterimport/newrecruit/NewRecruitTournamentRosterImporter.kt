@@ -87,7 +87,7 @@ object NewRecruitTournamentRosterImporter {
             val result = RosterImportSupport.matchAndConstruct(
                 name = parsedUnit.name,
                 setup = setup,
-                primaryCatalogue = primary,
+                catalogue = primary,
             )
             ImportedUnit(parsedUnit, result.match, result.selection)
         }

@@ -20,7 +20,7 @@ import androidx.room.RoomDatabase
     exportSchema = true,
 )
 /**
- * Room generates the platform actual for this constructor object.
+ * StatsDatabaseConstructor hands Room the generated implementation.
  */
 @ConstructedBy(StatsDatabaseConstructor::class)
 abstract class StatsDatabase : RoomDatabase() {

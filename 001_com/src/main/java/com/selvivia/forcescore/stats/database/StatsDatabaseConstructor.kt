@@ -3,9 +3,8 @@ package com.selvivia.forcescore.stats.database
 import androidx.room.RoomDatabaseConstructor
 
 /**
- * Room generates the actual, hence the suppressed warning.
+ * Builds the Room-generated [StatsDatabase_Impl].
  */
-@Suppress("KotlinNoActualForExpect")
-expect object StatsDatabaseConstructor : RoomDatabaseConstructor<StatsDatabase> {
-    override fun initialize(): StatsDatabase
+object StatsDatabaseConstructor : RoomDatabaseConstructor<StatsDatabase> {
+    override fun initialize(): StatsDatabase = StatsDatabase_Impl()
 }

@@ -5,7 +5,7 @@ import androidx.room.RoomDatabase
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
 import java.io.File
 
-actual val thumbnailDatabaseBuilder: RoomDatabase.Builder<ThumbnailDatabase>
+val thumbnailDatabaseBuilder: RoomDatabase.Builder<ThumbnailDatabase>
     get() {
         val dbFile = File(System.getProperty("user.home"), ".forces/${ThumbnailDatabase.DATABASE_NAME}")
         // SQLite won't create missing directories, so ~/.forces is created first. A false result
@@ -15,3 +15,4 @@ actual val thumbnailDatabaseBuilder: RoomDatabase.Builder<ThumbnailDatabase>
             name = dbFile.absolutePath
         ).setDriver(BundledSQLiteDriver())
     }
+fun getThumbnailDatabaseBuilder(): RoomDatabase.Builder<ThumbnailDatabase> = thumbnailDatabaseBuilder

@@ -57,10 +57,10 @@ private class SourcePickerItem(
             // No second line when description is null.
             item.description?.let {
                 SharedMarkdownText(
-                    source = it,
+                    markdown = it,
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
-                    selectable = false,
+                    interactive = false,
                 )
             }
         }

@@ -1,0 +1,43 @@
+package com.selvivia.bsparse.vo.catalogues
+
+import com.selvivia.bsparse.vo.AssociationVO
+import com.selvivia.bsparse.vo.CatalogueLinkVO
+import com.selvivia.bsparse.vo.CategoryEntryVO
+import com.selvivia.bsparse.vo.EntryLinkVO
+import com.selvivia.bsparse.vo.ForceEntryVO
+import com.selvivia.bsparse.vo.InfoGroupVO
+import com.selvivia.bsparse.vo.InfoLinkVO
+import com.selvivia.bsparse.vo.ProfileVO
+import com.selvivia.bsparse.vo.PublicationVO
+import com.selvivia.bsparse.vo.RuleVO
+import com.selvivia.bsparse.vo.SelectionEntryGroupVO
+import com.selvivia.bsparse.vo.SelectionEntryVO
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import nl.adaptivity.xmlutil.serialization.XmlChildrenName
+import nl.adaptivity.xmlutil.serialization.XmlElement
+
+/** A `<catalogue>` (.cat): one faction's entries, or a library of shared ones. */
+@Serializable
+@SerialName("catalogue")
+data class CatalogueVO(
+    var id: String = "",
+    var name: String = "",
+    var revision: String = "",
+    var library: String = "false",
+    var gameSystemId: String = "",
+    @XmlElement(true) @XmlChildrenName("publication") var publications: ArrayList<PublicationVO>? = null,
+    @XmlElement(true) @XmlChildrenName("categoryEntry") var categoryEntries: ArrayList<CategoryEntryVO>? = null,
+    @XmlElement(true) @XmlChildrenName("forceEntry") var forceEntries: ArrayList<ForceEntryVO>? = null,
+    @XmlElement(true) @XmlChildrenName("selectionEntry") var selectionEntries: ArrayList<SelectionEntryVO>? = null,
+    @XmlElement(true) @XmlChildrenName("entryLink") var entryLinks: ArrayList<EntryLinkVO>? = null,
+    @XmlElement(true) @XmlChildrenName("rule") var rules: ArrayList<RuleVO>? = null,
+    @XmlElement(true) @XmlChildrenName("infoLink") var infoLinks: ArrayList<InfoLinkVO>? = null,
+    @XmlElement(true) @XmlChildrenName("selectionEntry") var sharedSelectionEntries: ArrayList<SelectionEntryVO>? = null,
+    @XmlElement(true) @XmlChildrenName("selectionEntryGroup") var sharedSelectionEntryGroups: ArrayList<SelectionEntryGroupVO>? = null,
+    @XmlElement(true) @XmlChildrenName("rule") var sharedRules: ArrayList<RuleVO>? = null,
+    @XmlElement(true) @XmlChildrenName("profile") var sharedProfiles: ArrayList<ProfileVO>? = null,
+    @XmlElement(true) @XmlChildrenName("infoGroup") var sharedInfoGroups: ArrayList<InfoGroupVO>? = null,
+    @XmlElement(true) @XmlChildrenName("association") var sharedAssociations: ArrayList<AssociationVO>? = null,
+    @XmlElement(true) @XmlChildrenName("catalogueLink") var catalogueLinks: ArrayList<CatalogueLinkVO>? = null,
+)

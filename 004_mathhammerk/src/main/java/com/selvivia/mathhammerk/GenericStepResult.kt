@@ -1,0 +1,3 @@
+package com.selvivia.mathhammerk
+
+class GenericStepResult(override val result: Int) : StepResult
