@@ -44,7 +44,7 @@ class CharacteristicResolver(
         cache[key]?.let { return it }
 
         val resolved = evaluator.resolveProfileCharacteristic(
-            root = rootSelection,
+            rootSelection = rootSelection,
             profileTypeName = profileTypeName,
             characteristicTypeId = characteristicTypeId,
             resources = resources,

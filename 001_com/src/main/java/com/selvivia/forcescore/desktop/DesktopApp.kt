@@ -1,6 +1,12 @@
 package com.selvivia.forcescore.desktop
 
+import com.selvivia.forcescore.appdatabase.AppDatabase
+import com.selvivia.forcescore.appdatabase.AppDatabaseHolder
 import com.selvivia.forcescore.helpers.DesktopProSubscription
+import com.selvivia.forcescore.stats.database.StatsDatabase
+import com.selvivia.forcescore.stats.database.getStatsDatabaseBuilder
+import com.selvivia.forcescore.thumbnails.database.ThumbnailDatabase
+import com.selvivia.forcescore.thumbnails.database.getThumbnailDatabaseBuilder
 
 /**
  * The program's classes, created once at the start and handed to the screens: settings, the
@@ -8,4 +14,8 @@ import com.selvivia.forcescore.helpers.DesktopProSubscription
  */
 class DesktopApp {
     val proSubscription = DesktopProSubscription()
+
+    val appDatabase: AppDatabase by lazy { AppDatabaseHolder.initialize(); AppDatabaseHolder.database }
+    val statsDatabase: StatsDatabase by lazy { getStatsDatabaseBuilder().build() }
+    val thumbnailDatabase: ThumbnailDatabase by lazy { getThumbnailDatabaseBuilder().build() }
 }

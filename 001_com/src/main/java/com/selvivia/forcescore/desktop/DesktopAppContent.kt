@@ -32,7 +32,7 @@ class DesktopSection(val title: String, val jobs: List<DesktopJob>)
 fun desktopSections(app: DesktopApp): List<DesktopSection> = listOf(
     DesktopSection("Game-system data", emptyList()),
     DesktopSection("Rosters", emptyList()),
-    DesktopSection("Reference", emptyList()),
+    DesktopSection("Reference", listOf(DesktopJob("Mathhammer") { MathhammerScreen() })),
     DesktopSection("Games", emptyList()),
     DesktopSection("Meta and statistics", emptyList()),
     DesktopSection("App services", emptyList()),

@@ -321,7 +321,7 @@ class ForceSummaryGenerator {
 		val vehicleCount = allUnits.count { it.hasKeyword("Vehicle") }
 		val monsterCount = allUnits.count { it.hasKeyword("Monster") }
 		val characterCount = allUnits.count { unit ->
-			unit.isChief() || unit.hasKeyword("Character") || unit.hasKeyword("Hero")
+			unit.isChief || unit.hasKeyword("Character") || unit.hasKeyword("Hero")
 		}
 		
 		val descriptions = mutableListOf<String>()
@@ -1157,8 +1157,8 @@ class ForceSummaryGenerator {
             // Show details for each regiment
             val regimentDetails = mutableListOf<String>()
             for ((regimentName, units) in unitsPerRegiment) {
-                val heroes = units.count { it.isHero() }
-                val monsters = units.count { it.isMonster() }
+                val heroes = units.count { it.isHero }
+                val monsters = units.count { it.isMonster }
                 // A unit that is both hero and monster is counted in both, so regular can go
                 // negative. With 3 units of which 2 are hero monsters, heroes = 2, monsters = 2
                 // and regular = -1, and the unit phrase is then left out.
@@ -1181,14 +1181,14 @@ class ForceSummaryGenerator {
         }
 
         // Unit composition analysis
-        val heroes = aos4Units.filter { it.isHero() }
-        val monsters = aos4Units.filter { it.isMonster() }
-        val behemoths = aos4Units.filter { it.isBehemoth() }
-        val battleline = aos4Units.filter { it.isBattleline() }
-        val cavalry = aos4Units.filter { it.isCavalry() }
-        val artillery = aos4Units.filter { it.isArtillery() || it.isWarMachine() }
-        val wizards = aos4Units.filter { it.isWizard() }
-        val priests = aos4Units.filter { it.isPriest() }
+        val heroes = aos4Units.filter { it.isHero }
+        val monsters = aos4Units.filter { it.isMonster }
+        val behemoths = aos4Units.filter { it.isBehemoth }
+        val battleline = aos4Units.filter { it.isBattleline }
+        val cavalry = aos4Units.filter { it.isCavalry }
+        val artillery = aos4Units.filter { it.isArtillery || it.isWarMachine }
+        val wizards = aos4Units.filter { it.isWizard }
+        val priests = aos4Units.filter { it.isPriest }
 
         // Army composition overview
         val compositionParts = mutableListOf<String>()
@@ -1197,7 +1197,7 @@ class ForceSummaryGenerator {
         // Behemoths get their own phrase below, so they are excluded here to avoid counting them
         // twice. The check skips this when every monster is also a behemoth.
         if (monsters.isNotEmpty() && !behemoths.containsAll(monsters)) {
-            val nonBehemothMonsters = monsters.filter { !it.isBehemoth() }
+            val nonBehemothMonsters = monsters.filter { !it.isBehemoth }
             if (nonBehemothMonsters.isNotEmpty()) {
                 compositionParts.add("${nonBehemothMonsters.size} ${if (nonBehemothMonsters.size == 1) "monster" else "monsters"}")
             }

@@ -58,9 +58,9 @@ internal object RepositoryDataLoader {
     fun createMinimalCatalogues(catalogueNames: List<String>): List<CatalogueVO> {
         return catalogueNames.map { name ->
             CatalogueVO().apply {
-                setName(name)
+                this.name = name
                 // The name is reused as the ID, so duplicate names give duplicate IDs.
-                setId(name)
+                this.id = name
             }
         }
     }

@@ -74,8 +74,8 @@ object WeaponMetadataHelper {
         return WeaponMetadata(
             range = weapon.range,
             abilities = abilities,
-            isMelee = weapon.isMelee(),
-            weaponTypeLabel = if (weapon.isMelee()) "Melee" else "Ranged"
+            isMelee = weapon.isMelee,
+            weaponTypeLabel = if (weapon.isMelee) "Melee" else "Ranged"
         )
     }
 

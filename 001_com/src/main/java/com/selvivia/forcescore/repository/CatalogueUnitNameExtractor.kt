@@ -1,6 +1,7 @@
 package com.selvivia.forcescore.repository
 
 import com.selvivia.bsparse.vo.SelectionEntryVO
+import com.selvivia.forcescore.helpers.CatalogueNameHelper
 import com.selvivia.bsparse.vo.catalogues.CatalogueVO
 
 object CatalogueUnitNameExtractor {
@@ -14,7 +15,7 @@ object CatalogueUnitNameExtractor {
         // normal catalogue.
         if (catalogue.library == "true") return emptyList()
 
-        val catalogueName = catalogue.displayName
+        val catalogueName = CatalogueNameHelper.displayName(catalogue.name)
         val units = mutableListOf<CatalogueDownloadUnit>()
 
         // 1. entryLinks that reference unit-type selectionEntries by targetId.

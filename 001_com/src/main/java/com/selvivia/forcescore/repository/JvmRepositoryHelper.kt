@@ -94,7 +94,7 @@ internal class JvmRepositoryHelper : RepositoryHelper() {
                     versions.add(RepositoryVersion(
                         name = versionDir.name,
                         gameSystemFilename = gameSystemFilenames.first(),
-                        allGameSystemFilenames = gameSystemFilenames
+                        gameSystemFilenames = gameSystemFilenames
                     ))
                 }
             }
@@ -331,7 +331,7 @@ internal class JvmRepositoryHelper : RepositoryHelper() {
                     continue
                 }
                 results += RepositoryGameSystem(
-                    repo = repo,
+                    repository = repo,
                     version = latestVersion,
                     gameSystemFilename = filename,
                     gameSystemName = gs.name

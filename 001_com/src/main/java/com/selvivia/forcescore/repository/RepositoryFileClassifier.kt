@@ -92,7 +92,7 @@ object RepositoryFileClassifier {
         gameSystemId: String,
         readHead: (String) -> String,
         readTail: (String) -> String,
-        parsedGameSystemId: (String) -> String,
+        parsedGameSystemId: (String) -> String?,
     ): List<String> = catalogueNames.filter { name ->
         val sniffed = gameSystemIdOf(readHead(name), "") ?: gameSystemIdOf("", readTail(name))
         // A sniffed id that differs excludes the catalogue without consulting parsedGameSystemId.

@@ -3,4 +3,4 @@ package com.selvivia.forcescore.repository
 /**
  * Of these phases, only UPDATING makes a notice block Next.
  */
-internal enum class RepositoryUpdateNoticePhase { UPDATE_AVAILABLE, UPDATING, UPDATED }
+enum class RepositoryUpdateNoticePhase { UPDATE_AVAILABLE, UPDATING, UPDATED }

@@ -1,6 +1,6 @@
 package com.selvivia.forcescore.repository
 
-internal data class RepositoryUpdateNoticeState(
+data class RepositoryUpdateNoticeState(
     val pickerId: String,
     val phase: RepositoryUpdateNoticePhase,
     val title: String = "",

@@ -26,6 +26,7 @@ fun createHttpClient(): HttpClient = HttpClient(CIO) {
     install(ContentNegotiation) {
         json(Json { ignoreUnknownKeys = true })
     }
+    install(StubHosts.plugin)
     followRedirects = true
 }
 
@@ -34,4 +35,5 @@ fun createHttpClient(): HttpClient = HttpClient(CIO) {
  */
 val sharedHttpClient: HttpClient by lazy { createHttpClient() }
 
+@JvmName("sharedHttpClientOf")
 fun getSharedHttpClient(): HttpClient = sharedHttpClient

@@ -1413,7 +1413,7 @@ class EvaluateOptionVisibilityUseCase(
                 // Per-force counts are added together, so the same ID chosen in two forces
                 // contributes from both.
                 rosterContext?.forces?.forEach { force ->
-                    selectionCount += countSelectionsRecursively(force.selections, targetId)
+                    selectionCount += countSelectionsByIdOrCategory(force.selections, targetId)
                 }
 
                 val requiredCount = condition.value?.toDoubleOrNull()?.toInt() ?: 0
@@ -1430,7 +1430,7 @@ class EvaluateOptionVisibilityUseCase(
                 // Count selections with the target ID (recursively, includes subselections)
                 var selectionCount = 0
                 rosterContext?.forces?.forEach { force ->
-                    selectionCount += countSelectionsRecursively(force.selections, targetId)
+                    selectionCount += countSelectionsByIdOrCategory(force.selections, targetId)
                 }
 
                 val maxCount = condition.value?.toDoubleOrNull()?.toInt() ?: 0
@@ -1447,7 +1447,7 @@ class EvaluateOptionVisibilityUseCase(
                 // Count selections with the target ID (recursively, includes subselections)
                 var selectionCount = 0
                 rosterContext?.forces?.forEach { force ->
-                    selectionCount += countSelectionsRecursively(force.selections, targetId)
+                    selectionCount += countSelectionsByIdOrCategory(force.selections, targetId)
                 }
 
                 val requiredCount = condition.value?.toDoubleOrNull()?.toInt() ?: 0
@@ -1530,7 +1530,7 @@ class EvaluateOptionVisibilityUseCase(
                 // Count selections with the target ID (recursively, includes subselections)
                 var selectionCount = 0
                 rosterContext?.forces?.forEach { force ->
-                    selectionCount += countSelectionsRecursively(force.selections, targetId)
+                    selectionCount += countSelectionsByIdOrCategory(force.selections, targetId)
                 }
 
                 val threshold = condition.value?.toDoubleOrNull()?.toInt() ?: 0
@@ -1547,7 +1547,7 @@ class EvaluateOptionVisibilityUseCase(
                 // Count selections with the target ID (recursively, includes subselections)
                 var selectionCount = 0
                 rosterContext?.forces?.forEach { force ->
-                    selectionCount += countSelectionsRecursively(force.selections, targetId)
+                    selectionCount += countSelectionsByIdOrCategory(force.selections, targetId)
                 }
 
                 val threshold = condition.value?.toDoubleOrNull()?.toInt() ?: 0

@@ -144,7 +144,7 @@ class GetAvailableUnitsUseCase {
                             entryLink = syntheticEntryLink,
                             selectionEntry = selectionEntry,
                             categoryName = categoryName,
-                            costs = costs
+                            resolvedCosts = costs
                     )
             )
         }
@@ -192,7 +192,7 @@ class GetAvailableUnitsUseCase {
                             entryLink = syntheticEntryLink,
                             selectionEntry = selectionEntry,
                             categoryName = categoryName,
-                            costs = costs
+                            resolvedCosts = costs
                     )
             )
         }
@@ -305,7 +305,7 @@ class GetAvailableUnitsUseCase {
                             entryLink = entryLink,
                             selectionEntry = selectionEntry,
                             categoryName = categoryName,
-                            costs = costs
+                            resolvedCosts = costs
                     )
             )
         }
@@ -1267,6 +1267,6 @@ class GetAvailableUnitsUseCase {
         val targetEntry = resources.sharedSelectionEntries[entryLink.targetId] ?: selectionEntry
         // A null limit leaves the unit's current and max unchanged.
         val r = UnitLimitResolver.limitFor(entryLink, targetEntry, force, roster, resources) ?: return this
-        return copy(current = r.current, max = r.max)
+        return copy(currentCount = r.current, maxLimit = r.max)
     }
 }

@@ -2,9 +2,9 @@ package com.selvivia.forcescore.utils
 
 /** Platform information for Desktop (JVM)
  */
-actual class PlatformInfo {
-    actual fun getOsVersion(): String = System.getProperty("os.version") ?: "unknown"
-    actual fun isOsVersionAtLeast(major: Int, minor: Int, patch: Int): Boolean {
+class PlatformInfo {
+    fun getOsVersion(): String = System.getProperty("os.version") ?: "unknown"
+    fun isOsVersionAtLeast(major: Int, minor: Int = 0, patch: Int = 0): Boolean {
         // Non-numeric segments are dropped, e.g. "10.15.7" gives [10, 15, 7].
         val currentVersion = getOsVersion().split(".").mapNotNull { it.toIntOrNull() }
         // Missing parts count as 0, so "14.2" checked against (14, 2, 1) is false.
@@ -20,5 +20,5 @@ actual class PlatformInfo {
             else -> currentPatch >= patch
         }
     }
-    actual fun getPlatformName(): String = "Desktop (${System.getProperty("os.name")})"
+    fun getPlatformName(): String = "Desktop (${System.getProperty("os.name")})"
 }

@@ -3564,6 +3564,7 @@ object SelectionConstructor {
         it.entryId == modifier.value || it.id == modifier.value
 
     // Receiver-style forms of the helpers above, in the form the construction code calls them.
+    @JvmName("hasMinimumConstraintOn")
     private fun ConstraintVO.hasMinimumConstraint(
         containingGroupId: String? = null,
         sve: SelectionEntryVO? = null,
@@ -3572,6 +3573,7 @@ object SelectionConstructor {
         contextGatedOnly: Boolean = false
     ): Boolean = hasMinimumConstraint(this, containingGroupId, sve, forceEntry, forceSelections, contextGatedOnly)
 
+    @JvmName("shouldAutoAddOn")
     private fun ConstraintVO.shouldAutoAdd(
         containingGroupId: String? = null,
         entry: SelectionEntryVO? = null,
@@ -3584,12 +3586,15 @@ object SelectionConstructor {
         entry: SelectionEntryVO, forceEntry: ForceEntryVO?, forceSelections: List<SelectionVO>?
     ): Int = resolveEffectiveConstraintValue(this, entry, forceEntry, forceSelections)
 
+    @JvmName("shouldEntryBeHiddenOn")
     private fun SelectionEntryVO.shouldEntryBeHidden(forceEntry: ForceEntryVO?, forceSelections: List<SelectionVO>?) =
         shouldEntryBeHidden(this, forceEntry, forceSelections)
 
+    @JvmName("shouldGroupBeHiddenOn")
     private fun SelectionEntryGroupVO.shouldGroupBeHidden(forceEntry: ForceEntryVO?, forceSelections: List<SelectionVO>?) =
         shouldGroupBeHidden(this, forceEntry, forceSelections)
 
+    @JvmName("resolvedDefaultIdOn")
     private fun SelectionEntryGroupVO.resolvedDefaultId(resources: RosterEditingResourcesInterface?) =
         resolvedDefaultId(this, resources)
 
@@ -3597,27 +3602,33 @@ object SelectionConstructor {
         entry: SelectionEntryVO, forceEntry: ForceEntryVO?, forceSelections: List<SelectionVO>?
     ) = pooledModelCount(this, entry, forceEntry, forceSelections)
 
+    @JvmName("mandatoryMembersMinOn")
     private fun SelectionEntryGroupVO.mandatoryMembersMin(except: String) = mandatoryMembersMin(this, except)
 
+    @JvmName("filterVisibleProfilesOn")
     private fun List<ProfileVO>.filterVisibleProfiles(
         forceEntry: ForceEntryVO?, forceSelections: List<SelectionVO>?, catalogueId: String?
     ) = filterVisibleProfiles(this, forceEntry, forceSelections, catalogueId)
 
+    @JvmName("processSetPrimaryCategoryModifiersOnEntryOn")
     private fun SelectionEntryVO.processSetPrimaryCategoryModifiersOnEntry(
         categories: MutableList<CategoryVO>, resources: RosterEditingResourcesInterface,
         forceEntry: ForceEntryVO?, forceSelections: List<SelectionVO>?
     ) = processSetPrimaryCategoryModifiersOnEntry(this, categories, resources, forceEntry, forceSelections)
 
+    @JvmName("processSelfCategoryAddModifiersOnEntryOn")
     private fun SelectionEntryVO.processSelfCategoryAddModifiersOnEntry(
         categories: MutableList<CategoryVO>, resources: RosterEditingResourcesInterface,
         forceEntry: ForceEntryVO?, forceSelections: List<SelectionVO>?
     ) = processSelfCategoryAddModifiersOnEntry(this, categories, resources, forceEntry, forceSelections)
 
+    @JvmName("visibleRulesAtConstructionOn")
     private fun List<InfoVisibility.SourcedRule>.visibleRulesAtConstruction(
         selection: SelectionVO, forceEntry: ForceEntryVO?, forceSelections: List<SelectionVO>?,
         resources: RosterEditingResourcesInterface
     ) = visibleRulesAtConstruction(this, selection, forceEntry, forceSelections, resources)
 
+    @JvmName("normalizeLineCostsOn")
     private fun SelectionVO.normalizeLineCosts(resources: RosterEditingResourcesInterface, rootRates: List<CostVO>?) =
         normalizeLineCosts(this, resources, rootRates)
 }

@@ -385,13 +385,16 @@ class RosterValidator(
         includeChildSelections: Boolean,
         includeChildForces: Boolean
     ): Int {
-        // Only the roster's top-level forces are walked. Selections inside nested forces are not
-        // visited by this count.
+        // Nested forces are walked only when includeChildForces is set.
         var count = 0
 
-        roster.forces?.forEach { force ->
-            count += countSelectionsInForce(force, categoryId, includeChildSelections)
+        fun countInForces(forces: List<ForceVO>?) {
+            forces?.forEach { force ->
+                count += countSelectionsInForce(force, categoryId, includeChildSelections)
+                if (includeChildForces) countInForces(force.forces)
+            }
         }
+        countInForces(roster.forces)
 
         return count
     }

@@ -9,6 +9,8 @@ data class ValidationResult(
     val errors: List<ValidationError> = emptyList(),
     val warnings: List<ValidationError> = emptyList()
 ) {
+    val allIssues: List<ValidationError> get() = errors + warnings
+
     /** Combines two results: valid only when both are, with the issues of both in order. */
     fun merge(other: ValidationResult): ValidationResult = ValidationResult(
         isValid = isValid && other.isValid,

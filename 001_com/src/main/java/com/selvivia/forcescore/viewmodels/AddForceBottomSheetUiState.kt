@@ -6,19 +6,19 @@ import com.selvivia.forcesmodels.GameSystem
  *          AddForceBottomSheetUiState
  *
  * Listing of the forces and catalogues for the currently active filter
- * Contains 'availableCatalogues', the catalogues that can be chosen
- * Contains 'availableForceEntries', the list of forces in the
+ * Contains 'catalogues', the catalogues that can be chosen
+ * Contains 'forceEntries', the list of forces in the
  *      currently active catalogue
- * Contains 'currentView' to track whether the user is browsing the available catalogues,
+ * Contains 'view' to track whether the user is browsing the available catalogues,
  *      or current active forces
  * The 'gameSystem' filter defaults to null
  */
 data class AddForceBottomSheetUiState(
-    val availableCatalogues : List<String> = emptyList(),
+    val catalogues : List<String> = emptyList(),
     val displayItems: List<CatalogueDisplayItem> = emptyList(),
     val selectedCatalogue: String? = null,
-    val availableForceEntries: List<String> = emptyList(),
+    val forceEntries: List<String> = emptyList(),
     val isLoading: Boolean = false,
-    val currentView: AddForceView = AddForceView.CATALOGUES,
+    val view: AddForceView = AddForceView.CATALOGUES,
     val gameSystem: GameSystem? = null
 )

@@ -155,7 +155,7 @@ class AddForceBottomSheetViewModel : ViewModel() {
                         add(
                             CatalogueDisplayItem.Group(
                                 name = grouping.groupName,
-                                catalogues = groupItems
+                                items = groupItems
                             )
                         )
                     } else {
@@ -178,7 +178,7 @@ class AddForceBottomSheetViewModel : ViewModel() {
                         is GroupItem.SubGroup -> {
                             // Show sub-groups as top-level items
                             add(CatalogueDisplayItem.TopLevelSubGroup(
-                                name = groupItem.baseName,
+                                baseName = groupItem.baseName,
                                 catalogues = groupItem.catalogues
                             ))
                         }

@@ -6,7 +6,7 @@ package com.selvivia.forcescore.viewmodels
 enum class AddForceView {
     EMPTY,
     /**
-     * Default view, since AddForceBottomSheetUiState.currentView starts here.
+     * Default view, since AddForceBottomSheetUiState.view starts here.
      */
     CATALOGUES,
     FORCES

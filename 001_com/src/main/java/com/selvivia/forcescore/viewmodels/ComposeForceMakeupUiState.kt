@@ -11,9 +11,10 @@ data class ComposeForceMakeupUiState(
     val forces: List<ForceData> = emptyList(),
     val costLimits: List<CostLimitData> = emptyList(),
     val canProceed: Boolean = false,
-    val availableCatalogues: List<String> = emptyList(),
+    val availableCatalogueNames: List<String> = emptyList(),
     val availableForceEntries: List<ForceEntryData> = emptyList(),
     val isLoading: Boolean = true,
     val error: String? = null,
-    val forceWarnings: List<ForceWarning> = emptyList()
+    val forceWarnings: List<ForceWarning> = emptyList(),
+    val canRemoveForce: Boolean = false
 )

@@ -7,6 +7,7 @@ import com.selvivia.bsparse.vo.rosters.RosterVO
 import com.selvivia.forcescore.helpers.ForceFactory
 import com.selvivia.forcescore.helpers.ForcesLog
 import com.selvivia.forcescore.helpers.RosterEditingResources
+import com.selvivia.forcescore.modifiers.CostFieldTotals
 import com.selvivia.forcescore.usecases.ProcessCatalogueLinksUseCase
 import com.selvivia.forcescore.utils.GameSystemUtils
 import com.selvivia.forcescore.utils.RosterConstructor
@@ -380,8 +381,7 @@ open class ComposeForceMakeupViewModel(
 
                 // A caller-supplied non-empty list is used as is. Only an empty list triggers
                 // loading from the catalogue's own links.
-                val rosterEditingResources = RosterEditingResources().apply
-                {
+                val rosterEditingResources = RosterEditingResources().apply {
                     this.gameSystem = gameSystem
                     this.catalogue = catalogue
                 }
@@ -555,14 +555,14 @@ open class ComposeForceMakeupViewModel(
     }
 
     /**
-     * Every limit's value and percentage is reset to 0 while its max is kept. No cost is summed
-     * from the forces.
+     * Each limit's value is the roster's forces' cost of its type; its max is kept.
      */
     internal fun updateCostLimits() {
         val updatedLimits = _uiState.value.costLimits.map { costLimitData ->
+            val value = CostFieldTotals.inRoster(rosterVO, costLimitData.id).toInt()
             costLimitData.copy(
-                value = 0,
-                maxPercentage = 0f
+                value = value,
+                maxPercentage = if (costLimitData.max > 0) value.toFloat() / costLimitData.max else 0f
             )
         }
         _uiState.value = _uiState.value.copy(costLimits = updatedLimits)
@@ -742,6 +742,9 @@ open class ComposeForceMakeupViewModel(
                 .thenBy { it.id }
         )
     }
+
+    // The catalogue's name as the pickers show it.
+    private val CatalogueVO.displayName: String get() = name
 
     companion object {
         /**

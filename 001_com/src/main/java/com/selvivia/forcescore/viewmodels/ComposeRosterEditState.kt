@@ -20,6 +20,7 @@ data class ComposeRosterEditState(
     // Total unit count (not force count).
     val unitCount: Int = 0,
     val isLoading: Boolean = false,
+    val isSaving: Boolean = false,
     val error: String? = null,
     val validationResult: ValidationResult? = null,
     val isOverCostLimit: Boolean = false,

@@ -21,11 +21,11 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-actual open class ComposeRosterViewModel : ViewModel() {
+open class ComposeRosterViewModel : ViewModel() {
     private val _uiState = MutableStateFlow(viewModelScope, ComposeRosterUiState())
 
     @NativeCoroutinesState
-    actual val uiState: StateFlow<ComposeRosterUiState> = _uiState.asStateFlow()
+    val uiState: StateFlow<ComposeRosterUiState> = _uiState.asStateFlow()
 
     // Default implementation - subclasses can override
     protected open fun isGameSystemSupported(repositoryName: String): Boolean {
@@ -37,7 +37,7 @@ actual open class ComposeRosterViewModel : ViewModel() {
      * Initialize with available repositories. In debug builds, when no current pick is kept,
      * an Aeronautica repository is pre-selected.
      */
-    actual fun initializeRepositories(repositories: List<RepositoryData>) {
+    fun initializeRepositories(repositories: List<RepositoryData>) {
         val sorted = repositories.sortedBy { it.displayName }
         // Keep the current pick across re-fetches.
         val preserved = _uiState.value.selectedRepository?.let { previous -> sorted.find { it.id == previous.id } }
@@ -56,14 +56,14 @@ actual open class ComposeRosterViewModel : ViewModel() {
     /**
      * Update the roster name
      */
-    actual fun updateRosterName(name: String) {
+    fun updateRosterName(name: String) {
         _uiState.value = _uiState.value.copy(
             rosterName = name,
             isNameValid = name.trim().isNotEmpty()
         )
     }
 
-    actual fun randomizeRosterName() {
+    fun randomizeRosterName() {
         val randomName = RosterNameGenerator.generateRandomName()
         // Goes through updateRosterName so isNameValid is recomputed.
         updateRosterName(randomName)
@@ -72,7 +72,7 @@ actual open class ComposeRosterViewModel : ViewModel() {
     /**
      * Select a repository
      */
-    actual fun selectRepository(repository: RepositoryData) {
+    fun selectRepository(repository: RepositoryData) {
         val state = _uiState.value
         state.copy(
             selectedRepository = repository,
@@ -153,7 +153,7 @@ actual open class ComposeRosterViewModel : ViewModel() {
     }
 
     /** Dismiss the banner and suppress this session's re-check of just that repository. */
-    actual fun dismissUpdateNotice() {
+    fun dismissUpdateNotice() {
         val notice = _uiState.value.updateNotice ?: return
         repositoryForPicker(notice.pickerId)?.let {
             // Suppression is keyed by the repository key, not the picker id; if the picker has no
@@ -164,14 +164,14 @@ actual open class ComposeRosterViewModel : ViewModel() {
     }
 
     /** Download the selected repository's update in place, then reload with the new definitions. */
-    actual fun startRepositoryUpdate() {
+    fun startRepositoryUpdate() {
         val notice = _uiState.value.updateNotice ?: return
         if (notice.phase != RepositoryUpdateNoticePhase.UPDATE_AVAILABLE) return
         val manager = repositoryManager ?: return
         val repository = repositoryForPicker(notice.pickerId) ?: return
         // Moving to UPDATING before launching makes a second tap fail the phase check above and
         // makes checkForNewerVersion return early until the download ends.
-        setNotice(notice.copy(phase = RepositoryUpdateNoticePhase.UPDATING, progress = 0f, errorMessage = null))
+        setNotice(notice.copy(phase = RepositoryUpdateNoticePhase.UPDATING, progress = 0f, error = null))
         // Hand this session's cached check result to the manager.
         RepositoryUpdateCheckSession.cached(RepositoryUpdateCheckSession.key(repository))?.let(manager::rememberUpdateCheck)
 
@@ -208,13 +208,13 @@ actual open class ComposeRosterViewModel : ViewModel() {
                 // UPDATE_AVAILABLE and the update can be retried.
                 setNotice(notice.copy(
                     phase = RepositoryUpdateNoticePhase.UPDATE_AVAILABLE,
-                    errorMessage = "The update didn't finish. Try again, or update it from Repositories."
+                    error = "The update didn't finish. Try again, or update it from Repositories."
                 ))
             }
         }
     }
 
-    actual fun setForcesAccountAvailability(canOffer: Boolean, signedIn: Boolean, storageFull: Boolean) {
+    fun setForcesAccountAvailability(canOffer: Boolean, signedIn: Boolean, storageFull: Boolean) {
         _uiState.value = _uiState.value.copy(
             canOfferForcesAccountSave = canOffer,
             forcesAccountSignedIn = signedIn,
@@ -223,7 +223,7 @@ actual open class ComposeRosterViewModel : ViewModel() {
         )
     }
 
-    actual fun setSaveToForcesAccount(enabled: Boolean) {
+    fun setSaveToForcesAccount(enabled: Boolean) {
         val state = _uiState.value
         // Enabling is refused unless the account can be offered, is signed in and has room;
         // disabling is always allowed.
@@ -233,7 +233,7 @@ actual open class ComposeRosterViewModel : ViewModel() {
         _uiState.value = state.copy(saveToForcesAccount = enabled)
     }
 
-    actual open fun createRoster() {
+    open fun createRoster() {
         val currentState = _uiState.value
         // Does nothing without a selection; name validity is not checked here.
         val selectedRepo = currentState.selectedRepository ?: return
@@ -273,7 +273,7 @@ actual open class ComposeRosterViewModel : ViewModel() {
     /**
      * Dismiss error and reset error state
      */
-    actual fun dismissError() {
+    fun dismissError() {
         _uiState.value = _uiState.value.copy(
             showError = false,
             errorMessage = ""
@@ -283,7 +283,7 @@ actual open class ComposeRosterViewModel : ViewModel() {
     /**
      * Mark navigation as handled
      */
-    actual fun onNavigatedToForceMakeup() {
+    fun onNavigatedToForceMakeup() {
         // Clears the one-shot navigation flag so the screen does not navigate again on the next
         // state emission.
         _uiState.value = _uiState.value.copy(shouldNavigateToForceMakeup = false)
@@ -292,7 +292,7 @@ actual open class ComposeRosterViewModel : ViewModel() {
     /**
      * Get the currently selected game system based on the repository, if any
      */
-    actual val selectedGameSystem: GameSystem?
+    val selectedGameSystem: GameSystem?
         get() {
             // Worked out on each read from the current selection; null when nothing is selected.
             return _uiState.value.selectedRepository?.let { repo ->

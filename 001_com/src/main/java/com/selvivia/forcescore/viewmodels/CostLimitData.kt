@@ -8,5 +8,5 @@ data class CostLimitData(
     val name: String,
     val value: Int,
     val max: Int,
-    val percentage: Float
+    val maxPercentage: Float
 )

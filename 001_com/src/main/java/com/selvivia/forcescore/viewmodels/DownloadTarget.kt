@@ -3,7 +3,7 @@ package com.selvivia.forcescore.viewmodels
 import kotlinx.serialization.Serializable
 
 /**
- * Private top-level, so only this file can build it or use its generated serializer.
+ * An archive URL to download and the version it installs.
  */
 @Serializable
-private data class DownloadTarget(val url: String, val version: String)
+data class DownloadTarget(val url: String, val version: String)

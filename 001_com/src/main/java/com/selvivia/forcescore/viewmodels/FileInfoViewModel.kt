@@ -52,7 +52,7 @@ class FileInfoViewModel(
 
     private val _generatedBy = MutableStateFlow(force.roster.generatedBy)
     @NativeCoroutinesState
-    val generatedBy: StateFlow<String> = _generatedBy.asStateFlow()
+    val generatedBy: StateFlow<String?> = _generatedBy.asStateFlow()
 
     // Game system metadata
     private val _gameSystemDisplayName = MutableStateFlow(force.gameSystem.displayName)
@@ -86,7 +86,7 @@ class FileInfoViewModel(
 
     private val _notes = MutableStateFlow(force.roster.customNotes)
     @NativeCoroutinesState
-    val notes: StateFlow<String> = _notes.asStateFlow()
+    val notes: StateFlow<String?> = _notes.asStateFlow()
 
     private val _unitCount = MutableStateFlow(force.subdivisions.sumOf { it.units.size })
     @NativeCoroutinesState
@@ -104,7 +104,7 @@ class FileInfoViewModel(
         viewModelScope.coroutineScope.launch {
             insights.processForce(force)
             // The summary stays an empty string until processForce completes.
-            _forceSummary.value = insights.forceSummary
+            insights.forceSummary.collect { _forceSummary.value = it }
         }
     }
 
@@ -162,9 +162,9 @@ class FileInfoViewModel(
                     val rankIndex = sortedArmies.indexOfFirst { it.key == factionName }
                     if (rankIndex < 0) return@mapNotNull null
                     ArmyRanking(
-                        factionName = factionName,
-                        rank = rankIndex + 1,
-                        metaPercentage = meta
+                        name = factionName,
+                        ranking = rankIndex + 1,
+                        percent = meta
                     )
                 }
                 _armyRankings.value = rankings

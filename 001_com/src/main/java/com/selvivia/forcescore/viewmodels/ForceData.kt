@@ -1,7 +1,7 @@
 package com.selvivia.forcescore.viewmodels
 
 /**
- * forceEntryId and costValues may be omitted. They then default to an empty string and an empty
+ * forceEntryId and constraints may be omitted. They then default to an empty string and an empty
  * map.
  */
 data class ForceData(
@@ -10,5 +10,5 @@ data class ForceData(
     val catalogueName: String,
     val forceEntryName: String,
     val forceEntryId: String = "",
-    val costValues: Map<String, Int> = emptyMap()
+    val constraints: Map<String, Int> = emptyMap()
 )

@@ -30,9 +30,9 @@ object GameSystemCatalog {
             description = "Grimdark battles in the 41st millennium",
             forks = listOf(
                 RepositoryFork(
-                    id = "maintainer-foxtrot",
+                    displayName = "maintainer-foxtrot",
                     githubUrl = "https://github.com/maintainer-foxtrot/wh40k-10e",
-                    description = "Community fork (LF branch) — the data used by the ListForge app.",
+                    summary = "Community fork (LF branch) — the data used by the ListForge app.",
                     branch = "LF"
                 )
             )
@@ -270,7 +270,7 @@ object GameSystemCatalog {
 
         // Discovery-only alias entries can match only by URL. A row reaching this point never maps
         // to them.
-        if (entry.gameSystem.isDiscoveryOnlyAlias()) return false
+        if (entry.gameSystem.isDiscoveryOnlyAlias) return false
 
         // The stored game system name is preferred for resolving, with the row's display name as
         // fallback when that name is null.
@@ -293,7 +293,7 @@ object GameSystemCatalog {
         val matched = entryForGithubUrl(installed.repository.githubUrl)
         // Only alias entries take their title from the catalog. Every other URL match still goes
         // through name resolution below.
-        if (matched != null && matched.gameSystem.isDiscoveryOnlyAlias()) {
+        if (matched != null && matched.gameSystem.isDiscoveryOnlyAlias) {
             // Returns the curated catalog name in place of the resolved game system's display
             // name.
             return matched.displayName

@@ -3,7 +3,7 @@ package com.selvivia.forcescore.viewmodels
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class GitHubAsset(
+data class GitHubAsset(
     val name: String,
     val browser_download_url: String
 )

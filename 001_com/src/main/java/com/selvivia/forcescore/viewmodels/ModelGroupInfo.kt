@@ -9,8 +9,8 @@ import com.selvivia.bsparse.vo.CostVO
 data class ModelGroupInfo(
     val selectionId: String,
     val count: Int,
-    val weaponSelections: List<SelectionOption>,
-    val canRemove: Boolean,
+    val weaponSelections: List<SelectionOption> = emptyList(),
+    val canRemove: Boolean = false,
     val mandatoryWeapons: List<SelectionOption> = emptyList(),
     val selectableWeapons: List<WeaponGroupOption> = emptyList(),
     /** Unit name, or null when not set. */

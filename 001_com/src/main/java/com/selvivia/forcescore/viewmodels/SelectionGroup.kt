@@ -6,7 +6,7 @@ import com.selvivia.bsparse.vo.ConstraintVO
 data class SelectionGroup(
     val id: String,
     val name: String,
-    val isCollapsible: Boolean,
+    val isCollapsible: Boolean = false,
     val options: List<SelectionOption>,
 
     // Group state

@@ -143,9 +143,9 @@ class SelectionReconciler(
         val minConstraint = constraints.filterIsInstance<ConstraintVO>().firstOrNull { it.type == "min" } ?: return 0
         return constraintResolver.resolveGroupConstraintValue(
             constraint = minConstraint,
-            ownerGroup = group,
-            ownerLink = link,
-            containerSelection = owner,
+            group = group,
+            link = link,
+            ownerSelection = owner,
             force = force,
             roster = roster
         )
@@ -205,16 +205,16 @@ class SelectionReconciler(
             val groupVisible = parentVisible && visibility.execute(
                 link = groupLink,
                 group = group,
-                roster = roster,
-                ownerSelection = container,
-                force = force
+                rosterContext = roster,
+                parentSelection = container,
+                containingForce = force
             )
             for (selectionEntry in group.selectionEntries.orEmpty().filterIsInstance<SelectionEntryVO>()) {
                 val visible = groupVisible && visibility.execute(
                     entry = selectionEntry,
-                    roster = roster,
-                    ownerSelection = container,
-                    force = force
+                    rosterContext = roster,
+                    parentSelection = container,
+                    containingForce = force
                 )
                 result += Option(container, path, selectionEntry, null, visible)
             }
@@ -226,9 +226,9 @@ class SelectionReconciler(
                         val visible = groupVisible && visibility.execute(
                             entry = linked,
                             link = link,
-                            roster = roster,
-                            ownerSelection = container,
-                            force = force
+                            rosterContext = roster,
+                            parentSelection = container,
+                            containingForce = force
                         )
                         result += Option(container, path, linked, link, visible)
                     }

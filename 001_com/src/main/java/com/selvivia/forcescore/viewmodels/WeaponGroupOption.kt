@@ -28,13 +28,13 @@ data class WeaponGroupOption(
      * An option counts its currentSelections when known, otherwise 1 if selected; options without
      * a selection entry add nothing.
      */
-    fun getTotalSelectedCount(): Int = options.filter { it.selectionEntry != null }.sumOf { it.currentSelections ?: (if (it.isSelected) 1 else 0) }
-    fun getHeaderCount(): Int = containerCount ?: getTotalSelectedCount()
+    val totalSelectedCount: Int get() = options.filter { it.selectionEntry != null }.sumOf { it.currentSelections ?: (if (it.isSelected) 1 else 0) }
+    val headerCount: Int get() = containerCount ?: totalSelectedCount
     /**
      * With neither limit set the header shows a maximum of 1.
      */
-    fun getHeaderMax(): Int = containerMax ?: groupMax ?: 1
-    fun isViolated(): Boolean {
+    val headerMax: Int get() = containerMax ?: groupMax ?: 1
+    val isViolated: Boolean get() {
         // When a container count is present, only container limits apply and group limits are
         // ignored.
         if (containerCount != null) {
@@ -43,7 +43,7 @@ data class WeaponGroupOption(
             if (containerMax != null && containerMax >= 0 && containerCount > containerMax) return true
             return false
         }
-        val total = getTotalSelectedCount()
+        val total = totalSelectedCount
         if (groupMin != null && total < groupMin) return true
         if (groupMax != null && total > groupMax) return true
         // With no group limits, the group is violated only when nothing is selected.

@@ -38,7 +38,7 @@ class ATUnit(override var selection: SelectionVO)
         get() = _engines.toList()
     override var abilities: List<AbilityInterface> = listOf()
         get() = _abilities.toList()
-    override var rules: List<RuleInterface> = mutableListOf()
+    override var rules: MutableList<RuleInterface> = mutableListOf()
     override var isChief: Boolean = false
     override var isTerrain: Boolean = false
     var isTitan: Boolean = false

@@ -19,6 +19,16 @@ class BFGModel(val profile: ProfileVO) {
     var count = "1"
 
     /**
+     * These have no initializer, so the values assigned by the init block below are kept.
+     */
+    private lateinit var hitsCharacteristic:CharacteristicVO
+    private lateinit var turnsCharacteristic:CharacteristicVO
+    private lateinit var speedCharacteristic:CharacteristicVO
+    private lateinit var turretsCharacteristic:CharacteristicVO
+    private lateinit var shieldsCharacteristic:CharacteristicVO
+    private lateinit var armourCharacteristic:CharacteristicVO
+
+    /**
      * A null characteristics list throws here. A characteristic whose key is absent leaves its
      * field uninitialised, so its getter throws UninitializedPropertyAccessException. If a key
      * repeats, the last match wins.
@@ -35,17 +45,6 @@ class BFGModel(val profile: ProfileVO) {
             }
         }
     }
-
-    /**
-     * These have no initializer, so the values assigned by the init block above are kept despite
-     * appearing later in the class.
-     */
-    private lateinit var hitsCharacteristic:CharacteristicVO
-    private lateinit var turnsCharacteristic:CharacteristicVO
-    private lateinit var speedCharacteristic:CharacteristicVO
-    private lateinit var turretsCharacteristic:CharacteristicVO
-    private lateinit var shieldsCharacteristic:CharacteristicVO
-    private lateinit var armourCharacteristic:CharacteristicVO
 
     val hits
         get() = hitsCharacteristic.value()

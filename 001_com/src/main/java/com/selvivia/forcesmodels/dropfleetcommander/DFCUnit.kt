@@ -69,7 +69,7 @@ class DFCUnit(override val selection: SelectionVO) : GenericUnit(), GameSystemId
         val allCategories = selection.categories?.toMutableList() ?: mutableListOf()
 
         // If this selection itself holds a ship / space‑station profile, capture it directly.
-        shipProfile(selection)?.let { _ships.add(DFCShip(sel = selection, prof = it)) }
+        shipProfile(selection)?.let { _ships.add(DFCShip(selection = selection, profile = it)) }
 
         // Selection‑level profiles (admiral / feature / ability)
         selection.profiles?.forEach { parseProfile(it) }
@@ -105,7 +105,7 @@ class DFCUnit(override val selection: SelectionVO) : GenericUnit(), GameSystemId
         // If this node holds a ship / space‑station profile, capture it, collect
         // all rules nested below it and stop descending.
         shipProfile(child)?.let { prof ->
-            _ships.add(DFCShip(sel = child, prof = prof))
+            _ships.add(DFCShip(selection = child, profile = prof))
             // This also calls collectRules on the child again. The id check in collectRules skips
             // the rules already added.
             collectRulesRecursively(child)

@@ -25,7 +25,7 @@ object GameWizard {
     fun getSelectableGameSystems(): List<GameSystem> =
         GameSystem.values().filter {
             it != GameSystem.generic &&
-                !it.isDiscoveryOnlyAlias() &&
+                !it.isDiscoveryOnlyAlias &&
                 it.readingSupport != GameSystemStatus.unsupported &&
                 GameSystemUtils.isGameSystemEnabled(it)
         }

@@ -8,3 +8,6 @@ import kotlin.collections.union
  */
 fun <T> Set<T>.symmetricDifference(other: Set<T>): Set<T> =
     (this subtract other) union (other subtract this)
+
+@JvmName("symmetricDifferenceOf")
+fun <T> symmetricDifference(first: Set<T>, second: Set<T>): Set<T> = first.symmetricDifference(second)

@@ -68,7 +68,7 @@ class KT2eUnit(override val selection: SelectionVO) : GenericUnit(), GameSystemI
         get() = _weapons.toList()
     var powers: List<KTPower> = emptyList()
         get() = _powers.toList()
-    override var rules: List<RuleInterface> = mutableListOf()
+    override var rules: MutableList<RuleInterface> = mutableListOf()
     override var isChief = false
     override var isTerrain = false
     override var isEndlessSpell = false

@@ -51,7 +51,7 @@ class KT3eUnit(override val selection: SelectionVO) : GenericUnit(), GameSystemI
     var powers: List<KTPower> = listOf()
         get() = _powers.toList()
 
-    override var rules: List<RuleInterface> = mutableListOf()
+    override var rules: MutableList<RuleInterface> = mutableListOf()
 
     override var isChief: Boolean = false
     override var isTerrain: Boolean = false

@@ -62,7 +62,7 @@ class MEWarbandUnit(override var selection: SelectionVO) : MEGenericUnit(), Game
     private val _allUpgrades = mutableListOf<MEUpgrade>()
     override var allUpgrades: List<MEUpgrade> = listOf()
         get() = _allUpgrades.toList()
-    override var rules: List<RuleInterface> = mutableListOf()
+    override var rules: MutableList<RuleInterface> = mutableListOf()
     override var isChief: Boolean = false
     override var isTerrain: Boolean = false
     override var isEndlessSpell: Boolean = false

@@ -28,7 +28,7 @@ data class RepositoryGameSystem (
             return afterSlash.substringAfterLast('\\')
         }
 
-    fun getDisplayName(): String {
+    val displayName: String get() {
         // The catalog name wins only for discovery-only aliases.
         return GameSystemCatalog.entryForGithubUrl(repository.githubUrl)
             ?.takeIf { it.gameSystem.isDiscoveryOnlyAlias }

@@ -50,8 +50,8 @@ class JvmForcesWebAIService(
     override suspend fun testConnection(): String {
         // A low temperature and 50 tokens keep this check cheap and close to deterministic.
         return executeRequest(
-            systemPrompt = PromptGenerator.testConnectionSystemPrompt,
-            userMessage = PromptGenerator.testConnectionUserPrompt,
+            systemPrompt = PromptGenerator.getTestConnectionSystemPrompt(),
+            userMessage = PromptGenerator.getTestConnectionUserPrompt(),
             temperature = 0.1,
             maxTokens = 50,
             action = "test_connection"

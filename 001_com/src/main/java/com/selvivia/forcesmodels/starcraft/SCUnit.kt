@@ -45,7 +45,7 @@ class SCUnit(override val selection: SelectionVO) : GenericUnit(), GameSystemIde
     var allWeapons: List<SCWeapon> = listOf()
         get() { return _allWeapons.map { it }.toList() }
 
-    override var rules: List<RuleInterface> = mutableListOf()
+    override var rules: MutableList<RuleInterface> = mutableListOf()
     override var isChief = false
     override var isTerrain = false
     override var isEndlessSpell = false

@@ -37,7 +37,7 @@ class FetchSynergySuggestionsUseCase(
             ?: gameSystemName
 
         return service.fetchSuggestions(
-            gameSystem = wireName,
+            gameSystemName = wireName,
             unitCounts = unitCounts,
             limit = limit,
         )

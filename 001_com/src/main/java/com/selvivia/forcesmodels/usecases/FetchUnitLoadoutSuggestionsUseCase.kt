@@ -24,8 +24,8 @@ class FetchUnitLoadoutSuggestionsUseCase(
         val wireName = GameSystemUtils.gameSystemFromAssociatedRepo(gameSystemName)?.reportedName()
             ?: gameSystemName
         return service.fetchUnitLoadoutSuggestions(
-            gameSystem = wireName,
-            unit = unitName,
+            gameSystemName = wireName,
+            unitName = unitName,
         )
     }
 }

@@ -21,20 +21,20 @@ internal suspend fun GamePlanViewModel.runGamePlanGeneration(primaryObjectiveNam
             is PrimaryMissionData -> {
                 val deploymentMap = _selectedDeploymentMap.value
                 MissionInfo(
-                    missionName = m.name,
-                    missionDeploymentMap = deploymentMap?.name,
+                    name = m.name,
+                    deploymentMap = deploymentMap?.name,
                     deploymentMapDescription = deploymentMap?.description,
-                    missionDescription = m.description,
-                    missionSpecialRules = m.specialRules,
-                    dispositionContext = buildDispositionContext()
+                    description = m.description,
+                    specialRules = m.specialRules,
+                    forceDispositionContext = buildDispositionContext()
                 )
             }
             is AoSBattleplanData -> MissionInfo(
-                missionName = m.name,
+                name = m.name,
                 deploymentMapDescription = null,
-                missionDescription = GamePlanMissionContext.aosBattlefieldContext(m),
-                missionSpecialRules = m.specialRules,
-                structuredAbilities = m.abilities.map {
+                description = GamePlanMissionContext.aosBattlefieldContext(m),
+                specialRules = m.specialRules,
+                abilities = m.abilities.map {
                     MissionAbilityInfo(it.name, it.timing, it.effect, it.usedBy)
                 }
             )
@@ -45,22 +45,22 @@ internal suspend fun GamePlanViewModel.runGamePlanGeneration(primaryObjectiveNam
         val primaryMissionData = _selectedMission.value as? PrimaryMissionData
 
         val objectives = ObjectivesInfo(
-            primaryObjective = primaryObjectiveName,
-            primaryObjectiveDescription = GamePlanMissionContext.primaryDescription(_selectedMission.value),
-            primaryMissionScoring = GamePlanMissionContext.primaryScoring(_selectedMission.value),
+            primary = primaryObjectiveName,
+            primaryDescription = GamePlanMissionContext.primaryDescription(_selectedMission.value),
+            primaryScoring = GamePlanMissionContext.primaryScoring(_selectedMission.value),
             primaryActions = primaryMissionData?.actions ?: emptyList(),
-            matrixCapPerRound = matrixVpGameCap,
-            matrixCapPerTurn = matrixVpRoundCap,
-            secondaryMissions = _selectedSecondaries.value.map { it.name },
+            primaryVpGameCap = matrixVpGameCap,
+            primaryVpRoundCap = matrixVpRoundCap,
+            secondaries = _selectedSecondaries.value.map { it.name },
             battleTactics = _selectedBattleTactics.value.map { it.name }
         )
 
         val stratagemInfos = _availableStratagems.value.map { strat ->
             StratagemInfo(
                 name = strat.name,
-                cpCost = strat.cpCost,
+                cp = strat.cpCost,
                 phase = strat.phase.ifEmpty { "Any" },
-                description = strat.descriptionPlain
+                description = strat.getDescriptionPlain()
             )
         }
 
@@ -68,12 +68,12 @@ internal suspend fun GamePlanViewModel.runGamePlanGeneration(primaryObjectiveNam
             rosterSummary = _rosterSummary.value,
             armyFaction = _armyFaction.value,
             detachment = _detachment.value,
-            missionInfo = missionInfo,
-            objectivesInfo = objectives,
+            mission = missionInfo,
+            objectives = objectives,
             enemyArmy = _enemyArmy.value,
             pointsLimit = _pointsLimit.value,
             gameSystem = _gameSystem.value,
-            stratagems = stratagemInfos
+            availableStratagems = stratagemInfos
         )
 
         val plan = generateWithAI(request)

@@ -102,8 +102,8 @@ object GamePlanResponseParser {
                                 unitRoles.add(
                                     UnitRole(
                                         unitName = unitName,
-                                        role = parts.firstOrNull() ?: rest,
-                                        keyTactics = parts.drop(1).joinToString(". ")
+                                        primaryRole = parts.firstOrNull() ?: rest,
+                                        tactics = parts.drop(1).joinToString(". ")
                                     )
                                 )
                             }
@@ -164,7 +164,7 @@ object GamePlanResponseParser {
                                 if (colonIndex > 0) {
                                     stratagems.add(
                                         StratagemUsage(
-                                            stratagemName = cleanedBullet.substring(0, colonIndex).trim(),
+                                            stratagem = cleanedBullet.substring(0, colonIndex).trim(),
                                             whenToUse = cleanedBullet.substring(colonIndex + 1).trim(),
                                         )
                                     )
@@ -209,8 +209,8 @@ object GamePlanResponseParser {
             deploymentAdvice = deploymentAdvice.ifEmpty { "Deploy conservatively, screen valuable units" },
             turnByTurnPlan = turnPlans,
             unitRoles = unitRoles,
-            keySynergies = synergies,
-            stratagemUsage = stratagems,
+            synergies = synergies,
+            keyStratagems = stratagems,
             scoringStrategy = scoringStrategy.ifEmpty { "Prioritize primary objectives each turn" },
             counterplayTips = counterplayTips.ifEmpty { "Adapt to enemy deployment and tactics" },
             additionalNotes = additionalNotes,
@@ -295,13 +295,13 @@ object GamePlanResponseParser {
 
             turnPlans.add(
                 TurnPlan(
-                    turnNumber = turnNumber,
-                    objective = turnObjective.replace("**", "").replace("*", "").trim(),
+                    turn = turnNumber,
+                    objectives = turnObjective.replace("**", "").replace("*", "").trim(),
                     keyActions = keyActions.toList(),
                     movementPhase = movementPhase,
                     shootingPhase = shootingPhase,
                     combatPhase = combatPhase,
-                    scoringPhase = scoringPhase,
+                    scoring = scoringPhase,
                     keyStratagems = keyStratagems
                 )
             )

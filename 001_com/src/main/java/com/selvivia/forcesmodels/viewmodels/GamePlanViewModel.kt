@@ -738,7 +738,7 @@ abstract class GamePlanViewModel : ViewModel() {
         // `prefixForName` returns null, no faction matches and only Core stratagems are left.
         allStratagems.filter { strat ->
             val facMatch = targetPrefix != null && strat.factionPrefix == targetPrefix
-            val core = strat.isCoreStratagem
+            val core = strat.isCoreStratagem()
             when {
                 !facMatch && !core -> false
                 normalizedDetachments.isEmpty() -> true
@@ -832,8 +832,8 @@ abstract class GamePlanViewModel : ViewModel() {
             id = W40k11eMatrix.fallbackMissionId(matrixMission.id),
             name = matrixMission.name,
             description = AppCopy.w40k11eMatrixMissionSummary(own.name, own.text, opp.name, opp.text),
-            scoring = AppCopy.w40k11eMatrixVpCaps(matrixMission.vpPerRoundCap, matrixMission.vpPerGameCap),
-            maxVictoryPoints = matrixMission.vpPerGameCap.takeIf { it > 0 } ?: 50
+            scoringMethod = AppCopy.w40k11eMatrixVpCaps(matrixMission.vpPerRoundCap, matrixMission.vpPerGameCap),
+            maxVP = matrixMission.vpPerGameCap.takeIf { it > 0 } ?: 50
         )
     }
 
@@ -909,32 +909,8 @@ abstract class GamePlanViewModel : ViewModel() {
         }
 
         viewModelScope.coroutineScope.launch {
-            _isGenerating.value = true
-            _errorMessage.value = null
-            try {
-                val request = GamePlanRequest(
-                    rosterSummary = _rosterSummary.value,
-                    armyFaction = _armyFaction.value,
-                    detachment = _detachment.value,
-                    pointsLimit = _pointsLimit.value,
-                    gameSystem = _gameSystem.value,
-                    primaryObjective = primaryObjectiveName,
-                    deploymentMap = _selectedDeploymentMap.value,
-                    secondaryObjectives = _selectedSecondaries.value,
-                    battleTactics = _selectedBattleTactics.value,
-                    enemyArmy = _enemyArmy.value,
-                    stratagems = _availableStratagems.value,
-                    dispositionContext = buildDispositionContext()
-                )
-                _gamePlan.value = generateWithAI(request)
-            } catch (e: Exception) {
-                _errorMessage.value = e.message
-            } finally {
-                // This runs on success, failure and cancellation alike, so the generating flag
-                // never stays stuck on. An exception with a null message clears `_errorMessage` to
-                // null.
-                _isGenerating.value = false
-            }
+            // Builds the request, generates, persists and clears the generating flag.
+            runGamePlanGeneration(primaryObjectiveName)
         }
     }
 
@@ -1016,14 +992,7 @@ abstract class GamePlanViewModel : ViewModel() {
         }
 
         val (userPrompt, response) = withContext(Dispatchers.Default) {
-            val userPrompt = GamePlanPromptBuilder.buildUserPrompt(request)
-            val response = callOpenAI(
-                GamePlanPromptBuilder.buildSystemPrompt(request),
-                userPrompt,
-                request.model,
-                request.maxTokens
-            )
-            userPrompt to response
+            requestGamePlan(request)
         }
         // The prompt and raw response are published before parsing. If `parseGamePlanResponse`
         // throws, both are still visible for inspection.

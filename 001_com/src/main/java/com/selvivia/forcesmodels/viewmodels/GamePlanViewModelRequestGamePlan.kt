@@ -9,7 +9,7 @@ import com.selvivia.forcesmodels.ai.PromptGenerator
  * OpenAI via [callOpenAI]. Returns the built prompt alongside the raw AI
  * response.
  */
-internal suspend fun GamePlanViewModel.generateWithAI(request: GamePlanRequest): Pair<String, String> {
+internal suspend fun GamePlanViewModel.requestGamePlan(request: GamePlanRequest): Pair<String, String> {
     // Measured in String.length characters, not tokens.
     val promptBudget = 40000
 
@@ -36,11 +36,11 @@ internal suspend fun GamePlanViewModel.generateWithAI(request: GamePlanRequest):
             deploymentMap = request.mission.deploymentMap,
             deploymentMapDescription = request.mission.deploymentMapDescription,
             missionDescription = request.mission.description,
-            specialRules = request.mission.specialRules,
-            forceDispositionContext = request.mission.forceDispositionContext,
+            missionSpecialRules = request.mission.specialRules,
+            forceDispositions = request.mission.forceDispositionContext,
             missionAbilities = request.mission.abilities,
             primaryObjective = request.objectives.primary,
-            primaryDescription = request.objectives.primaryDescription,
+            primaryObjectiveDescription = request.objectives.primaryDescription,
             primaryScoring = request.objectives.primaryScoring,
             primaryActions = request.objectives.primaryActions,
             primaryVpGameCap = request.objectives.primaryVpGameCap,

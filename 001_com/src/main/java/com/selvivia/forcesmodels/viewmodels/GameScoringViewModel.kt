@@ -184,9 +184,9 @@ class GameScoringViewModel @JvmOverloads constructor(
     ) {
         val game = _game.value ?: return
         val configuration = ManualScoringConfiguration.build(
-            scoringId = game.id.toString(),
-            gameSystem = game.gameSystem.orEmpty(),
-            label = "Custom categories",
+            id = game.id.toString(),
+            gameSystemName = game.gameSystem.orEmpty(),
+            displayName = "Custom categories",
             rounds = rounds,
             categories = categories,
             gameMaximum = gameMaximum,
@@ -217,7 +217,7 @@ class GameScoringViewModel @JvmOverloads constructor(
             ScoringPlayer(id = "opponent", name = opponentName),
         )
         val initial = ScoringSession.start(
-            scoringId = game.id.toString(),
+            id = game.id.toString(),
             configuration = configuration,
             players = players,
         ).start()
@@ -257,7 +257,7 @@ class GameScoringViewModel @JvmOverloads constructor(
     fun setRound(round: Int) = mutate {
         // Clamped to 1..numberOfRounds, e.g. with 5 rounds, 7 becomes 5 and 0 becomes 1. coerceIn
         // throws if the configuration has fewer than one round.
-        it.copy(round = round.coerceIn(1, it.configuration.structure.numberOfRounds))
+        it.copy(currentRound = round.coerceIn(1, it.configuration.structure.numberOfRounds))
     }
 
     /** Sets (or clears) the session's current turn. */

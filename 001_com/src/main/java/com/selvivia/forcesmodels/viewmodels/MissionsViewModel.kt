@@ -552,8 +552,7 @@ open class MissionsViewModel : ViewModel() {
                         id = parts[0].trim(),
                         name = parts[1].trim(),
                         description = parts.getOrNull(2)?.trim()?.takeIf { it.isNotEmpty() },
-                        imageUrl = parts.getOrNull(3)?.trim()?.takeIf { it.isNotEmpty() },
-                        category = parts.getOrNull(4)?.trim()?.takeIf { it.isNotEmpty() }
+                        imageUrl = parts.getOrNull(3)?.trim()?.takeIf { it.isNotEmpty() }
                     )
                 } catch (e: Exception) {
                     null
@@ -585,19 +584,17 @@ open class MissionsViewModel : ViewModel() {
             if (parts.size >= 3) {
                 try {
                     // Columns 0 to 8 are id, name, description, objectives, scoringMethod,
-                    // victoryPoints, maxRounds, tags, special. Missing or non-numeric points
-                    // default to 0 and rounds to 15. Tags split on ";" and are trimmed, so "a; b"
-                    // gives ["a", "b"], while "a;;b" keeps an empty entry.
+                    // minVP, maxVP, tags (not kept), special rules. Missing or non-numeric points
+                    // default to 0 and 15.
                     PrimaryMissionData(
                         id = parts[0].trim(),
                         name = parts[1].trim(),
                         description = parts[2].trim(),
                         objectives = parts.getOrNull(3)?.trim()?.takeIf { it.isNotEmpty() },
                         scoringMethod = parts.getOrNull(4)?.trim()?.takeIf { it.isNotEmpty() },
-                        victoryPoints = parts.getOrNull(5)?.trim()?.toIntOrNull() ?: 0,
-                        maxRounds = parts.getOrNull(6)?.trim()?.toIntOrNull() ?: 15,
-                        tags = parts.getOrNull(7)?.trim()?.takeIf { it.isNotEmpty() }?.split(";")?.map { it.trim() },
-                        special = parts.getOrNull(8)?.trim()?.takeIf { it.isNotEmpty() }
+                        minVP = parts.getOrNull(5)?.trim()?.toIntOrNull() ?: 0,
+                        maxVP = parts.getOrNull(6)?.trim()?.toIntOrNull() ?: 15,
+                        specialRules = parts.getOrNull(8)?.trim()?.takeIf { it.isNotEmpty() }
                     )
                 } catch (e: Exception) {
                     null
@@ -628,8 +625,7 @@ open class MissionsViewModel : ViewModel() {
             
             val parts = line.split("|")
             // Secondary rows need id, name, category and description. Category sits at index 2, so
-            // every later column is one place further right than in the primary format, ending
-            // with rarity at index 10.
+            // every later column is one place further right than in the primary format.
             if (parts.size >= 4) {
                 try {
                     SecondaryMissionData(
@@ -639,11 +635,8 @@ open class MissionsViewModel : ViewModel() {
                         description = parts[3].trim(),
                         objectives = parts.getOrNull(4)?.trim()?.takeIf { it.isNotEmpty() },
                         scoringMethod = parts.getOrNull(5)?.trim()?.takeIf { it.isNotEmpty() },
-                        victoryPoints = parts.getOrNull(6)?.trim()?.toIntOrNull() ?: 0,
-                        maxRounds = parts.getOrNull(7)?.trim()?.toIntOrNull() ?: 15,
-                        tags = parts.getOrNull(8)?.trim()?.takeIf { it.isNotEmpty() }?.split(";")?.map { it.trim() },
-                        special = parts.getOrNull(9)?.trim()?.takeIf { it.isNotEmpty() },
-                        rarity = parts.getOrNull(10)?.trim()?.takeIf { it.isNotEmpty() }
+                        minVP = parts.getOrNull(6)?.trim()?.toIntOrNull() ?: 0,
+                        maxVP = parts.getOrNull(7)?.trim()?.toIntOrNull() ?: 15
                     )
                 } catch (e: Exception) {
                     null

@@ -798,7 +798,7 @@ open class StrategemsViewModel : ViewModel() {
 
                 // Fast check to see if we have ANY data in Room - offload to Default dispatcher
                 val hasRoomData = withContext(Dispatchers.Default) {
-                    cacheManager.hasAnyData()
+                    HasRoomDataCheck(this@StrategemsViewModel)()
                 }
 
                 // Check if we need to refresh from API
@@ -981,7 +981,7 @@ open class StrategemsViewModel : ViewModel() {
             id = this.id,
             name = this.name,
             link = this.link,
-            prefixes = FactionMapping.getPrefixes(this.id).ifEmpty { listOf(this.id) }
+            stratagemPrefixes = FactionMapping.getPrefixes(this.id).ifEmpty { listOf(this.id) }
         )
     }
     
@@ -995,7 +995,7 @@ open class StrategemsViewModel : ViewModel() {
             factionId = this.factionId,
             name = this.name,
             type = this.type,
-            cpCostString = this.cpCost.toString(),
+            cpCost = this.cpCost.toString(),
             legend = this.legend,
             turn = this.turn, 
             phase = this.phase,

@@ -14,7 +14,7 @@ import com.selvivia.forcesmodels.missions.MissionsNetworkService
 import com.selvivia.forcesmodels.missions.PrimaryMissionData
 import com.selvivia.forcesmodels.missions.SecondaryMissionData
 import com.selvivia.forcesmodels.missions.W40k11eMissionAdapter
-import com.selvivia.forcesmodels.missions.W40k11eMissions
+import com.selvivia.forcesmodels.missions.W40k11eMissionsCache
 import com.rickclephas.kmp.nativecoroutines.NativeCoroutinesState
 import com.rickclephas.kmp.observableviewmodel.MutableStateFlow
 import com.rickclephas.kmp.observableviewmodel.ViewModel
@@ -317,8 +317,8 @@ open class UnifiedMissionsViewModel : ViewModel() {
     private suspend fun readSourceStatus(gameSystem: GameSystem, previous: MissionSourceStatus, preserveErrors: Boolean) =
         MissionSourceStatus(
             isLoading = previous.isLoading,
-            hasStoredData = cacheManager.hasStoredData(gameSystem),
-            lastUpdate = cacheManager.getTimeSinceLastUpdate(gameSystem),
+            hasData = cacheManager.hasStoredData(gameSystem),
+            lastUpdated = cacheManager.getTimeSinceLastUpdate(gameSystem),
             errorMessage = if (preserveErrors) previous.errorMessage else null
         )
 
@@ -383,18 +383,9 @@ open class UnifiedMissionsViewModel : ViewModel() {
      * W40k11eMissionAdapter. 11e has no secondary missions.
      */
     private suspend fun load11eMissionsFromCache() {
-        // CSV parsing runs on Dispatchers.Default. The state writes below run after withContext
-        // returns, back on the caller's context.
-        val missions = withContext(Dispatchers.Default) {
-            // 11th edition has no cache of its own. It reuses the 10th edition maps and primaries,
-            // and the secondary file is ignored.
-            cacheManager.getCached40kData(GameSystem.warhammer40k10thEdition)?.let { (mapsData, primaryData, _) ->
-                W40k11eMissions(
-                    maps = parseDeploymentMapsCsv(mapsData),
-                    primary = parsePrimaryMissionsCsv(primaryData)
-                )
-            }
-        }
+        // Read the cached missions off the main thread. The state writes below run after
+        // withContext returns, back on the caller's context.
+        val missions = withContext(Dispatchers.IO) { W40k11eMissionsCache.loadCached() }
         if (missions != null) {
             _w40kPrimaryMissions.value = W40k11eMissionAdapter.toPrimaryMissions(missions)
             _w40kDeploymentMaps.value = W40k11eMissionAdapter.toDeploymentMaps(missions)
@@ -774,8 +765,7 @@ open class UnifiedMissionsViewModel : ViewModel() {
                         name = parts[0].trim(),
                         id = parts[1].trim(),
                         description = parts.getOrNull(2)?.trim()?.takeIf { it.isNotEmpty() }?.unescapeCsv(),
-                        icon = parts.getOrNull(3)?.trim()?.takeIf { it.isNotEmpty() },
-                        image = parts.getOrNull(4)?.trim()?.takeIf { it.isNotEmpty() }
+                        imageUrl = parts.getOrNull(4)?.trim()?.takeIf { it.isNotEmpty() }
                     )
                 } catch (e: Exception) {
                     // Any exception while building a row drops that row only. The rest of the file
@@ -806,11 +796,9 @@ open class UnifiedMissionsViewModel : ViewModel() {
                         id = parts[1].trim(),
                         description = parts[2].trim().unescapeCsv(),
                         scoringMethod = parts.getOrNull(3)?.trim()?.takeIf { it.isNotEmpty() }?.unescapeCsv(),
-                        icon = parts.getOrNull(4)?.trim()?.takeIf { it.isNotEmpty() },
                         minVP = parts.getOrNull(5)?.trim()?.toIntOrNull() ?: 0,
                         maxVP = parts.getOrNull(6)?.trim()?.toIntOrNull() ?: 15,
-                        endGameTriggers = parts.getOrNull(7)?.trim()?.takeIf { it.isNotEmpty() }?.split(";")?.map { it.trim() },
-                        notes = parts.getOrNull(8)?.trim()?.takeIf { it.isNotEmpty() }?.unescapeCsv()
+                        specialRules = parts.getOrNull(8)?.trim()?.takeIf { it.isNotEmpty() }?.unescapeCsv()
                     )
                 } catch (e: Exception) {
                     null
@@ -841,12 +829,8 @@ open class UnifiedMissionsViewModel : ViewModel() {
                         category = parts[2].trim(),
                         description = parts[3].trim().unescapeCsv(),
                         scoringMethod = parts.getOrNull(4)?.trim()?.takeIf { it.isNotEmpty() }?.unescapeCsv(),
-                        icon = parts.getOrNull(5)?.trim()?.takeIf { it.isNotEmpty() },
                         minVP = parts.getOrNull(6)?.trim()?.toIntOrNull() ?: 0,
-                        maxVP = parts.getOrNull(7)?.trim()?.toIntOrNull() ?: 15,
-                        endGameTriggers = parts.getOrNull(8)?.trim()?.takeIf { it.isNotEmpty() }?.split(";")?.map { it.trim() },
-                        notes = parts.getOrNull(9)?.trim()?.takeIf { it.isNotEmpty() }?.unescapeCsv(),
-                        systemId = parts.getOrNull(10)?.trim()?.takeIf { it.isNotEmpty() }
+                        maxVP = parts.getOrNull(7)?.trim()?.toIntOrNull() ?: 15
                     )
                 } catch (e: Exception) {
                     null

@@ -52,7 +52,7 @@ class WCAbility(private val rule: RuleVO, override val gameSystem: GameSystem = 
 	fun hasValueRequirement(): Boolean {
 		// Lowercased so the phrase checks ignore case; a null description becomes empty and gives
 		// false.
-		val description = getValue().lowercase()
+		val description = value.lowercase()
 		return description.contains("value of this ability") ||
 			   description.contains("equal to the value") ||
 			   description.contains("number of dice equal")
@@ -65,9 +65,9 @@ class WCAbility(private val rule: RuleVO, override val gameSystem: GameSystem = 
 		val activationDisplay = activation.getDisplayText()
 		// Skipping the prefix when it is empty avoids a leading space.
 		return if (activationDisplay.isNotEmpty()) {
-			"$activationDisplay ${getName()}"
+			"$activationDisplay $name"
 		} else {
-			getName()
+			name
 		}
 	}
 }

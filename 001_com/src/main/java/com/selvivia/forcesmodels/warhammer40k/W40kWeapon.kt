@@ -19,8 +19,7 @@ interface W40kWeapon {
     val keywordRules: List<RuleInterface>
 
     /**
-     * The input list may contain nulls, so implementations must tolerate them. Results surface
-     * through keywordRules.
+     * Results surface through keywordRules.
      */
-    fun populateKeywordRules(rules: List<RuleInterface?>)
+    fun populateKeywordRules(rules: List<RuleInterface>)
 }

@@ -86,7 +86,7 @@ class W40K10eSelection(selection: SelectionVO) : SelectionInterface
         }
 
         this.selection.rules?.forEach {
-            _rules.add(GenericRule(ruleVO = it, gameSystem = GameSystem.warhammer40k10thEdition))
+            _rules.add(GenericRule(rule = it, gameSystem = GameSystem.warhammer40k10thEdition))
         }
 
         this.selection.costs?.forEach { cost ->

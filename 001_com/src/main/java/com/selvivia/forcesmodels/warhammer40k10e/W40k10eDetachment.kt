@@ -109,7 +109,7 @@ class W40k10eDetachment @Throws(Exception::class) constructor(override var force
 
             // With an empty index, attachedLeaders and attachedToUnitName keep their existing
             // values.
-            if (attachmentIndex.isNotEmpty()) {
+            if (!attachmentIndex.isEmpty) {
                 // If two units share an id, associateBy keeps the later one.
                 val unitsById = units
                     .mapNotNull { it as? W40k10eUnit }

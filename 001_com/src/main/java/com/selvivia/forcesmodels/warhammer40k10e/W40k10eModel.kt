@@ -173,7 +173,7 @@ class W40k10eModel(
                         this.upgrades.add(upgrade)
                         this.weapons.addAll(upgrade.weapons)
                         upgrade.abilities?.let { upgradeAbilities ->
-                            (upgradeAbilities as? MutableList)?.let { list -> abilities.addAll(list) }
+                            (upgradeAbilities as? MutableList)?.let { list -> abilities.addAll(list.filterIsInstance<W40K10eAbility>()) }
                         }
                         upgrade.power?.let { upgradePower ->
                             powers.add(upgradePower)
@@ -194,7 +194,7 @@ class W40k10eModel(
                         this.upgrades.add(upgrade)
                         this.weapons.addAll(upgrade.weapons)
                         upgrade.abilities?.let { upgradeAbilities ->
-                            (upgradeAbilities as? MutableList)?.let { list -> abilities.addAll(list) }
+                            (upgradeAbilities as? MutableList)?.let { list -> abilities.addAll(list.filterIsInstance<W40K10eAbility>()) }
                         }
                         upgrade.power?.let { upgradePower ->
                             powers.add(upgradePower)

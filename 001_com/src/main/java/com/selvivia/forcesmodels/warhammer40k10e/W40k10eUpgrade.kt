@@ -67,7 +67,7 @@ class W40k10eUpgrade(
                     || (profile.typeName == Keys.Warhammer40k10e.Profiles.meleeWeaponsKey)
         } ?: listOf()
         weapons = allWeaponProfiles.map {  profile ->
-            val weapon = W40k10eWeapon(profile = profile, parentSelection = this.selection, resolver = resolver).apply {
+            val weapon = W40k10eWeapon(profile = profile, targetSelection = this.selection, resolver = resolver).apply {
                 // The rules passed here are filled by populateRules at the start of init, so that
                 // call must stay before the weapons are built.
                 populateKeywordRules(this@W40k10eUpgrade.rules)
@@ -123,7 +123,7 @@ class W40k10eUpgrade(
                     }?.also {
                         janky = true
                         this.models.add(
-                            W40k10eModel(selectionVO = this.selection, resolver = resolver)
+                            W40k10eModel(selection = this.selection, resolver = resolver)
                         )
                         ForcesLog.d("\uD83D\uDE31 parsed a unit which was mis-typed as `upgrade`")
                     }
@@ -131,7 +131,7 @@ class W40k10eUpgrade(
             }
             if (!janky) {
                 if (selection.type == Keys.Warhammer40k10e.Selections.modelKey) {
-                    this.models.add(W40k10eModel(selectionVO = selection, resolver = resolver))
+                    this.models.add(W40k10eModel(selection = selection, resolver = resolver))
                 } else {
                     // Child upgrades are built recursively. Their models, weapons and abilities
                     // are also added to this upgrade, so the same objects appear in both lists.
@@ -147,7 +147,7 @@ class W40k10eUpgrade(
 
         // all weapons, including those of child upgrades, take this upgrade's relic status
         weapons.forEach {
-            it.relic = this.relic
+            it.isRelic = this.relic
         }
 
         // points are this upgrade's own cost plus the points of its child upgrades;

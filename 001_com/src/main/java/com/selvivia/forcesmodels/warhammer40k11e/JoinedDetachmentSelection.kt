@@ -8,7 +8,7 @@ import com.selvivia.forcesmodels.SelectionInterface
  * Cost stays null because the setter is private and never called here; the three lists start
  * empty.
  */
-private class JoinedDetachmentSelection(override val name: String) : SelectionInterface {
+class JoinedDetachmentSelection(override val name: String) : SelectionInterface {
     override var tertiaryCost: String? = null
         private set
     override var abilities: List<AbilityInterface> = emptyList()

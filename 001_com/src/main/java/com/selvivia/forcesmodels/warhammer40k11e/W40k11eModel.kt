@@ -31,7 +31,7 @@ class W40k11eModel(val selection: SelectionVO, private val resolver: Characteris
   var abilities: MutableList<W40K11eAbility> = mutableListOf()
   var invulnerableSaveAbility: W40K11eAbility? = null
   override var powers: MutableList<W40KPower> = mutableListOf()
-  override var keywords: List<String> = mutableListOf()
+  override var keywords: MutableList<String> = mutableListOf()
   override var damageTable: MutableList<W40k11eModelProfile> = mutableListOf()
   override var subModels: MutableList<W40k11eModel> = mutableListOf()
   var profile: ProfileVO? = null
@@ -107,9 +107,7 @@ class W40k11eModel(val selection: SelectionVO, private val resolver: Characteris
         upgrades.add(upgrade)
         // Upgrade weapons join the list before the merge below, so they are merged too.
         weapons.addAll(upgrade.weapons)
-        if(upgrade.abilities is MutableList<W40K11eAbility>) {
-          abilities.addAll(upgrade.abilities)
-        }
+        abilities.addAll(upgrade.abilities.filterIsInstance<W40K11eAbility>())
         upgrade.power?.let {
           powers.add(it)
         }
@@ -121,9 +119,7 @@ class W40k11eModel(val selection: SelectionVO, private val resolver: Characteris
         val upgrade = W40k11eUpgrade(sel, resolver)
         upgrades.add(upgrade)
         weapons.addAll(upgrade.weapons)
-        if(upgrade.abilities is MutableList<W40K11eAbility>) {
-          abilities.addAll(upgrade.abilities)
-        }
+        abilities.addAll(upgrade.abilities.filterIsInstance<W40K11eAbility>())
         upgrade.power?.let {
           powers.add(it)
         }

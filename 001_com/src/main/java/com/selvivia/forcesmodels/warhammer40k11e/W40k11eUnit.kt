@@ -721,7 +721,7 @@ class W40k11eUnit(
 
         this.points = calculateCost(
             selection = selection,
-            key = Keys.Warhammer40k9e.Costs.pointsKey,
+            costKey = Keys.Warhammer40k9e.Costs.pointsKey,
         )
 
         this.primaryCost = this.points.toString()

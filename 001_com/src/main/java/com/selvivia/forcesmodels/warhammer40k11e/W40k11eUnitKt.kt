@@ -9,10 +9,10 @@ import kotlin.text.RegexOption
  * Match a numeric invuln like `4+`, `4+*`, `5+/6+`, optionally followed by
  * a parenthesised qualifier like `5+ (ranged only)`.
  */
-private val invulnValueRegex = Regex("""\d\+\*?(\s*/\s*\d\+\*?)*(\s*\([^)]*\))?""")
+internal val invulnValueRegex = Regex("""\d\+\*?(\s*/\s*\d\+\*?)*(\s*\([^)]*\))?""")
 
 /**
  * Match a "Feel No Pain 3+" text at the start of the input, ignoring case.
  * Captures the threshold (e.g. `3+` or `3+*`).
  */
-private val feelNoPainRegex = Regex("""^feel no pain\s*\(?(\d\+\*?)\)?""", RegexOption.IGNORE_CASE)
+internal val feelNoPainRegex = Regex("""^feel no pain\s*\(?(\d\+\*?)\)?""", RegexOption.IGNORE_CASE)

@@ -148,7 +148,7 @@ class W40k11eUpgrade(val selection: SelectionVO, private val resolver: Character
         }
 
         // This runs after child weapons are merged, so they take this upgrade's relic flag too.
-        weapons.forEach { it.relic = this.relic }
+        weapons.forEach { it.isRelic = this.relic }
 
         // With no points cost entry, points stays 0 and primaryCost stays "?".
         selection.costs?.firstOrNull { it.name == Keys.Warhammer40k10e.Costs.pointsKey }

@@ -74,8 +74,8 @@ class W40k11eWeapon(
         }
     }
 
-    override fun getWeaponCount() = count
-    override fun isMelee(): Boolean {
+    override val weaponCount get() = count
+    override val isMelee: Boolean get() {
         return classification == W40k11eWeaponType.Melee
     }
 

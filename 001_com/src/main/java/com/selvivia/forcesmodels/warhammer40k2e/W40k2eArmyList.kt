@@ -21,6 +21,7 @@ class W40k2eArmyList(override var force: ForceVO) : SubdivisionInterface, GameSy
     override var primaryCost: String = "0"
     override var secondaryCost: String? = null
     override var tertiaryCost: String? = null
+    override var subfaction: SelectionInterface? = null
 
     override fun subfactionDisplayName(): String? = null
     override var units: List<GenericUnit> = force.selections?.map { W40k2eUnit(it) }?.toMutableList() ?: mutableListOf()

@@ -53,7 +53,7 @@ class W40k4eUnit(override val selection: SelectionVO) : GenericUnit(), GameSyste
     var upgrades: MutableList<W40k4eUpgrade> = mutableListOf()
     var transport: W40k4eTransport? = null
     var psyker: W40k4ePsyker? = null
-    override var rules: List<RuleInterface> = mutableListOf()
+    override var rules: MutableList<RuleInterface> = mutableListOf()
     override var abilities: List<AbilityInterface> = emptyList()
     get() = _abilities.toList()
     override var isChief = false

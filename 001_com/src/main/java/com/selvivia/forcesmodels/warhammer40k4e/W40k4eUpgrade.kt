@@ -130,7 +130,7 @@ class W40k4eUpgrade(val selection: SelectionVO) : UpgradeInterface {
         // This runs after the children are merged, so child weapons also take this upgrade's relic
         // flag.
         weapons.forEach {
-            it.relic = relic
+            it.isRelic = relic
         }
 
         val powerCost = selection.costs?.find { it.name == Keys.Warhammer40k4e.Costs.powerKey }

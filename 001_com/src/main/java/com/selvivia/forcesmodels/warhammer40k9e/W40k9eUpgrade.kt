@@ -115,7 +115,7 @@ class W40k9eUpgrade(val selection: SelectionVO) : UpgradeInterface {
         }
 
         // Mark all weapons as a relic if we're a relic:
-        weapons.forEach { it.relic = this.relic }
+        weapons.forEach { it.isRelic = this.relic }
 
         /** Finally populate Cost, Points and Power Level. */
         val powerCost = selection.costs?.firstOrNull{ it.name == Keys.Warhammer40k9e.Costs.powerKey }

@@ -14,7 +14,7 @@ class WAOSDamageTable (
     var title5 : String? = null
 
     /**
-     * This is left unset if no characteristic has the first variable key, so getVariable1 throws
+     * This is left unset if no characteristic has the first variable key, so variable1 throws
      * until an init method assigns it.
      */
     private lateinit var variable1Characteristic : CharacteristicVO
@@ -49,23 +49,23 @@ class WAOSDamageTable (
         }
     }
 
-    fun getVariable1() : String {
+    val variable1 : String get() {
         return variable1Characteristic.value()
     }
 
-    fun getVariable2() : String? {
+    val variable2 : String? get() {
         return variable2Characteristic?.value()
     }
 
-    fun getVariable3() : String? {
+    val variable3 : String? get() {
         return variable3Characteristic?.value()
     }
 
-    fun getVariable4() : String? {
+    val variable4 : String? get() {
         return variable4Characteristic?.value()
     }
 
-    fun getVariable5() : String? {
+    val variable5 : String? get() {
         return variable5Characteristic?.value()
     }
 

@@ -41,7 +41,7 @@ class WAOSUnit @Throws(Exception::class) constructor(override val selection: Sel
      */
     override var abilities: List<AbilityInterface> = listOf()
         get() = _abilities.toList()
-    override var rules: List<RuleInterface> = mutableListOf()
+    override var rules: MutableList<RuleInterface> = mutableListOf()
     var damageTable: List<WAOSDamageTable> = listOf()
         get() = _damageTable.toList()
     var damageTableColumns = 0

@@ -49,7 +49,7 @@ class WAOSUpgrade(val selection: SelectionVO) : UpgradeInterface, GameSystemIden
     var childAbilities: List<GenericFlexibleAbility> = emptyList()
         get() = _childAbilities
 
-    override val _rules: List<RuleInterface> = kotlin.collections.ArrayList()
+    override val _rules: MutableList<RuleInterface> = kotlin.collections.ArrayList()
 
     override val rules: List<RuleInterface>
         get() = _rules.toList()

@@ -87,11 +87,7 @@ class WAPModel(val selection: SelectionVO) {
                 val upgrade = WAPUpgrade(it)
                 upgrades.add(upgrade)
                 weapons.addAll(upgrade.weapons)
-                upgrade.abilities?.let {
-                    if (it is MutableList<W40K9eAbility>) {
-                        abilities.addAll(it)
-                    }
-                }
+                abilities.addAll(upgrade.abilities.filterIsInstance<W40K9eAbility>())
                 upgrade.spell?.let { spells.add(it) }
             } else if (it.type == Keys.WarhammerArmiesProject.Selections.modelKey) {
                 // Nested model selections are built recursively as full models.
@@ -103,11 +99,7 @@ class WAPModel(val selection: SelectionVO) {
                 val upgrade = WAPUpgrade(it)
                 upgrades.add(upgrade)
                 weapons.addAll(upgrade.weapons)
-                upgrade.abilities?.let {
-                    if (it is MutableList<W40K9eAbility>) {
-                        abilities.addAll(it)
-                    }
-                }
+                abilities.addAll(upgrade.abilities.filterIsInstance<W40K9eAbility>())
                 upgrade.spell?.let { spells.add(it) }
             }
         }

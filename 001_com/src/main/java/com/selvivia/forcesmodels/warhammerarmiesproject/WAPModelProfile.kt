@@ -45,6 +45,6 @@ data class WAPModelProfile(val profile: ProfileVO) {
         }
     }
 
-    fun getId(): String = profile.id
-    fun getName(): String = profile.name
+    val id: String get() = profile.id
+    val name: String get() = profile.name
 }

@@ -5,7 +5,7 @@ import com.selvivia.forcesmodels.AbilityInterface
 import com.selvivia.forcesmodels.GameSystem
 import com.selvivia.forcesmodels.Keys.WarhammerTheOldWorld
 
-internal class WTOWAbility(
+class WTOWAbility(
     val profile: ProfileVO
 ) : AbilityInterface {
 

@@ -47,7 +47,7 @@ class WRWarbandUnit(override var selection: SelectionVO) : WRGenericUnit(), Game
         get() = _allShootingWeapons.toList()
     override var wargear: List<WRWargear> = listOf()
         get() = _wargear.toList()
-    override var rules: List<RuleInterface> = mutableListOf()
+    override var rules: MutableList<RuleInterface> = mutableListOf()
     override var isChief: Boolean = false
     override var isTerrain: Boolean = false
 

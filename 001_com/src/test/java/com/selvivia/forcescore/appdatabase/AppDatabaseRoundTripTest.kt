@@ -2,6 +2,11 @@ package com.selvivia.forcescore.appdatabase
 
 import com.selvivia.forcescore.appdatabase.games.GamePhotoVO
 import com.selvivia.forcescore.appdatabase.games.GameVO
+import com.selvivia.forcescore.appdatabase.scoring.GameScoringRepository
+import com.selvivia.forcesmodels.scoring.ManualScoringConfiguration
+import com.selvivia.forcesmodels.scoring.ScoringPlayer
+import com.selvivia.forcesmodels.scoring.ScoringSession
+import com.selvivia.forcesmodels.scoring.UndoableAction
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
@@ -13,7 +18,7 @@ import kotlinx.coroutines.runBlocking
 
 class AppDatabaseRoundTripTest {
     @Test
-    fun photoOfAGameIsStoredAndReadBackThroughTheRealBuilder() = runBlocking {
+    fun photoOfAGameIsStoredAndReadBackThroughTheRealBuilder(): Unit = runBlocking {
         val home = Files.createTempDirectory("forces-home").toFile()
         System.setProperty("user.home", home.absolutePath)
         val db = getAppDatabaseBuilder().addMigrations(*AppDatabaseMigrations.allMigrations).build()
@@ -28,6 +33,32 @@ class AppDatabaseRoundTripTest {
             assertEquals(listOf(photoId to "c"), refs.map { it.id to it.tags })
             assertContentEquals(bytes, db.gamePhotoDAO().photoBytes(photoId))
             assertEquals(1, db.gamePhotoDAO().observePhotoCounts().first().single { it.gameId == gameId }.count)
+        } finally {
+            db.close()
+            home.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun scoredTurnsAndAnUndoneScoreAreStoredAndReadBackForRedo(): Unit = runBlocking {
+        val home = Files.createTempDirectory("forces-home").toFile()
+        System.setProperty("user.home", home.absolutePath)
+        val db = getAppDatabaseBuilder().addMigrations(*AppDatabaseMigrations.allMigrations).build()
+        try {
+            val gameId = db.gameDAO().insert(GameVO())
+            val scoring = GameScoringRepository(db.scoringSessionDAO(), db.gameDAO())
+            val config = ManualScoringConfiguration.build("t", "Made-Up Skirmish", "Made-up", 3, listOf(ManualScoringConfiguration.Category("Objectives")))
+            val category = config.categories.single().id
+            val session = ScoringSession(id = gameId.toString(), configuration = config, players = listOf(ScoringPlayer("a", "A"), ScoringPlayer("b", "B")))
+                .start().score("a", category, 5, 1_000L).score("b", category, 3, 2_000L)
+            scoring.saveSession(gameId, session)
+            scoring.mutateSession(gameId) { it.undo() }
+
+            val stored = scoring.session(gameId)!!
+            assertEquals(listOf(5), stored.events.map { it.points })
+            assertEquals(listOf(3), stored.redoStack.map { (it as UndoableAction.Scored).event.points })
+            assertEquals(session.undo(), stored)
+            assertEquals(session, scoring.mutateSession(gameId) { it.redo() }.let { scoring.session(gameId) })
         } finally {
             db.close()
             home.deleteRecursively()

@@ -1,27 +1,19 @@
 package com.selvivia.forcescore.mathhammer
 
-import com.selvivia.mathhammerk.Warhammer40KFlow
-import com.selvivia.mathhammerk.Warhammer40KFlowParams
+import com.selvivia.forcescore.desktop.MathhammerAttack
+import com.selvivia.forcescore.desktop.mathhammerFacts
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 import org.junit.Test
 
 class GetMathhammerPresetsUseCaseTest {
     @Test
     fun flowAgainstKnightPresetUsesItsInvulnerableSave() {
         val knight = GetMathhammerPresetsUseCase.shared.getW40k10ePresets().first { it.name == "Knight" }
-        val flow = Warhammer40KFlow(Warhammer40KFlowParams(
-            attacks = "1", attackers = 24000, toHit = 3, rerollHitsRollsOf = 0, autoHits = false,
-            rerollWoundRollsOf = 0, strength = 12, armourPenetration = -3, damage = "D6+1",
-            defenderToughness = knight.toughness, defenderSave = knight.save, defenderCover = 0,
-            defenderReducesAPBy = null, defenderReducesDamageBy = null,
-            defenderInvulnerableSave = knight.invulnerableSave, defenderHealth = knight.health))
-
-        // Hit 3+ passes 4/6: 24000 x 4/6 = 16000; S12 vs T11 wounds 3+ -> 10667; the 3+ save at
-        // AP-3 needs 6+, so the 5+ invulnerable is used and fails 4/6 -> 7111 unsaved; D6+1
-        // averages 4.5 -> 32000 (40000 had the armour save been used). No hit reaches 26 HP.
-        val damage = flow.run()
-        assertTrue(damage in 30300..33700, "damage $damage")
-        assertEquals(0, flow.detailedResult!!.modelsKilled)
+        // 24 S12 AP-3 shots hitting on 3+ with D6+1 damage: 16 hits, 10.67 wounds; the 3+ save at
+        // AP-3 needs 6+, so the 5+ invulnerable is used and fails 4/6 -> 7.11 unsaved x 4.5 = 32
+        // damage on average (40 had the armour save been used).
+        val facts = mathhammerFacts(MathhammerAttack("1", 24, 3, 12, -3, "D6+1"), knight, runs = 4000)
+        val mean = Regex("The mean is \\*\\*([0-9.]+)\\*\\*").find(facts[2])!!.groupValues[1].toDouble()
+        assertEquals(32.0, mean, 1.0)
     }
 }

@@ -41,7 +41,7 @@ class MetaScreenViewModelTest {
     }
 
     @Test
-    fun reportBecomesFactionSharesAndOverview() = runBlocking {
+    fun reportBecomesFactionSharesAndOverview(): Unit = runBlocking {
         val repository = OneReport(mapOf("Orks" to ReportItem(60), "Aeldari" to ReportItem(30), "Necrons" to ReportItem(10)))
         val viewModel = MetaScreenViewModel(repository, "warhammer40k11thEdition")
         withTimeout(10_000) { viewModel.overviewLoaded.first { it } }
@@ -59,7 +59,7 @@ class MetaScreenViewModelTest {
     }
 
     @Test
-    fun failedReportShowsItsMessage() = runBlocking {
+    fun failedReportShowsItsMessage(): Unit = runBlocking {
         val repository = object : MetaRepository by OneReport(emptyMap()) {
             override suspend fun getMetaReports(gameSystemName: String, countryCode: String?, startDate: String?, endDate: String?): List<BasicGameSystemReportDTO> =
                 throw IllegalStateException("server down")

@@ -47,7 +47,7 @@ class TournamentTrendsViewModelTest {
     }
 
     @Test
-    fun loadsTrendsAndPodiumsForTheChosenSystemAndCountry() = runBlocking {
+    fun loadsTrendsAndPodiumsForTheChosenSystemAndCountry(): Unit = runBlocking {
         val repository = Recorder()
         val viewModel = TournamentTrendsViewModel(repository)
         viewModel.start()

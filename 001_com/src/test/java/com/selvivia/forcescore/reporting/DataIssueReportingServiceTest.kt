@@ -59,7 +59,7 @@ class DataIssueReportingServiceTest {
     fun stopServer() = server.stop(0)
 
     @Test
-    fun submitsTheIssueThenUploadsTheRoster() = runBlocking {
+    fun submitsTheIssueThenUploadsTheRoster(): Unit = runBlocking {
         val submitted = DataIssueReportingService(baseUrl = baseUrl).submit(report, identity, "desktop").getOrThrow()
 
         assertEquals(DataIssueSubmitted("issue-7", attachmentUploaded = true), submitted)
@@ -73,7 +73,7 @@ class DataIssueReportingServiceTest {
     }
 
     @Test
-    fun rateLimitStopsBeforeAnyUpload() = runBlocking {
+    fun rateLimitStopsBeforeAnyUpload(): Unit = runBlocking {
         createStatus = 429
         val failure = DataIssueReportingService(baseUrl = baseUrl).submit(report, identity, "desktop").exceptionOrNull()
         assertIs<DataIssueSubmitError.RateLimited>(failure)

@@ -1,6 +1,6 @@
 package com.selvivia.forcescore.stats
 
-import com.selvivia.forcescore.appdatabase.AppDatabaseHolder
+import com.selvivia.forcescore.appdatabase.getAppDatabaseBuilder
 import com.selvivia.forcescore.appdatabase.games.GameVO
 import com.selvivia.forcescore.appdatabase.games.GamesRepository
 import kotlinx.coroutines.runBlocking
@@ -33,9 +33,8 @@ class StatsRepositoryImplTest {
     }
 
     @Test
-    fun rostersAndGamesBecomeMyStatistics() = runBlocking {
-        AppDatabaseHolder.initialize()
-        val db = AppDatabaseHolder.database
+    fun rostersAndGamesBecomeMyStatistics(): Unit = runBlocking {
+        val db = getAppDatabaseBuilder().build()
         val games = GamesRepository(db.gameDAO(), db.gamePlanRecordDAO(), db.gamePhotoDAO())
         listOf("WIN", "WIN", "LOSS", "DRAW").forEach {
             games.save(GameVO(gameSystem = "warhammer40k11thEdition", status = "PLAYED", outcome = it))

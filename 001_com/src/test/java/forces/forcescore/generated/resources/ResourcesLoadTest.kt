@@ -12,7 +12,7 @@ import kotlin.test.assertEquals
 
 class ResourcesLoadTest {
     @Test
-    fun everyDrawableAndStringLoadsThroughRes() = runBlocking {
+    fun everyDrawableAndStringLoadsThroughRes(): Unit = runBlocking {
         val env = getSystemResourceEnvironment()
         val all = Res.allDrawableResources
         assertEquals(295, all.size)

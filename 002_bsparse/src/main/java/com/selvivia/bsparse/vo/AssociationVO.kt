@@ -14,6 +14,8 @@ data class AssociationVO(
     val label: String? = null,
     val scope: String = "",
     val childId: String = "",
+    val min: String? = null,
+    val max: String? = null,
     @XmlElement(true) @XmlChildrenName("condition") val conditions: ArrayList<ConditionVO>? = null,
     @XmlElement(true) @XmlChildrenName("conditionGroup") val conditionGroups: ArrayList<ConditionGroupVO>? = null,
 )

@@ -18,6 +18,7 @@ data class SelectionEntryVO(
     var publicationId: String? = null,
     var page: String? = null,
     var defaultAmount: String? = null,
+    var step: String? = null,
     @XmlElement(true) @XmlChildrenName("profile") var profiles: ArrayList<ProfileVO>? = null,
     @XmlElement(true) @XmlChildrenName("rule") var rules: ArrayList<RuleVO>? = null,
     @XmlElement(true) @XmlChildrenName("infoLink") var infoLinks: ArrayList<InfoLinkVO>? = null,

@@ -95,7 +95,7 @@ open class RepositoryAlertsViewModel(
     }
 
     /** Resolves the alert state for one repository by GitHub URL (primary) and/or repo name (fallback). */
-    fun resolveState(githubUrl: String?, repoName: String?): RepoAlertState {
+    internal fun resolveState(githubUrl: String?, repoName: String?): RepoAlertState {
         val dto = findAlert(githubUrl, repoName)
             ?: return RepoAlertState.NoAlert
 

@@ -17,7 +17,7 @@ object MissionPackNeed {
     /**
      * Each check resolves the stored system string again through GameWizard.
      */
-    private fun systemOf(game: GameVO): GameSystem =
+    private fun systemOf(game: GameVO): GameSystem? =
         GameWizard.resolveGameSystem(game.gameSystem)
 
     private fun is11e(game: GameVO): Boolean =

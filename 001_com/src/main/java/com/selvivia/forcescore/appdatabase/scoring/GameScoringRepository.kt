@@ -133,7 +133,7 @@ class GameScoringRepository(
         // 2. Events — reconcile by id so live-and-unchanged rows write nothing.
         val stored = (previous?.rows ?: emptyList()).associateBy { it.id }
         val liveRows =
-            session.events.map { ScoreEventVO.of(event = it, gameId = gameId, now = now) }
+            session.events.map { ScoreEventVO.of(event = it, gameId = gameId, updatedAt = now) }
         val redoRows =
             session.redoStack.filterIsInstance<UndoableAction.Scored>().map {
                 // Reusing the stored deletedAt keeps an unchanged redo row equal to its stored
@@ -143,7 +143,7 @@ class GameScoringRepository(
                 ScoreEventVO.of(
                     event = it.event,
                     gameId = gameId,
-                    now = now,
+                    updatedAt = now,
                     deletedAt = prior?.deletedAt ?: now,
                     redoable = true
                 )
@@ -233,7 +233,7 @@ class GameScoringRepository(
 
     private fun toSession(gameId: Long, header: ScoringSessionVO, rows: List<ScoreEventVO>): ScoringSession {
         return ScoringSession(
-            gameId = gameId.toString(),
+            id = gameId.toString(),
             configuration =
                 json.decodeFromString(
                     ResolvedScoringConfiguration.serializer(),
@@ -283,36 +283,36 @@ private fun UndoableAction.toRedoEntry(): RedoEntry = when (this) {
 }
 
 /**
- * Content equality between two score events.
+ * Content equality between two score events, leaving out the updatedAt stamp of each save.
  */
 private fun ScoreEventVO.sameContent(other: ScoreEventVO): Boolean =
-    sessionId == other.sessionId &&
-    scoringEventId == other.scoringEventId &&
-    eventType == other.eventType &&
-    targetHandIndex == other.targetHandIndex &&
-    amount == other.amount &&
-    authorSequence == other.authorSequence &&
-    source == other.source &&
-    authorName == other.authorName &&
-    comment == other.comment &&
-    baseScore == other.baseScore &&
-    isOverride == other.isOverride &&
-    isUndone == other.isUndone &&
-    appliesA == other.appliesA &&
-    appliesB == other.appliesB
+    id == other.id &&
+    gameId == other.gameId &&
+    playerId == other.playerId &&
+    categoryId == other.categoryId &&
+    points == other.points &&
+    timestamp == other.timestamp &&
+    sourceId == other.sourceId &&
+    conditionId == other.conditionId &&
+    round == other.round &&
+    turn == other.turn &&
+    phase == other.phase &&
+    description == other.description &&
+    deletedAt == other.deletedAt &&
+    redoable == other.redoable
 
 /**
- * Content equality between two scoring sessions.
+ * Content equality between two scoring sessions, leaving out the updatedAt stamp of each save.
  */
 private fun ScoringSessionVO.sameContent(other: ScoringSessionVO): Boolean =
-    appPlayerId == other.appPlayerId &&
-    scenarioId == other.scenarioId &&
-    appTableId == other.appTableId &&
-    activeHandIndex == other.activeHandIndex &&
-    handACards == other.handACards &&
-    handBCards == other.handBCards &&
-    handAName == other.handAName &&
-    handBName == other.handBName &&
-    isActive == other.isActive &&
-    handADealtCards == other.handADealtCards &&
-    handBDealtCards == other.handBDealtCards
+    gameId == other.gameId &&
+    configJson == other.configJson &&
+    playersJson == other.playersJson &&
+    playerStatesJson == other.playerStatesJson &&
+    currentRound == other.currentRound &&
+    currentTurn == other.currentTurn &&
+    currentPhase == other.currentPhase &&
+    status == other.status &&
+    schemaVersion == other.schemaVersion &&
+    handChangesJson == other.handChangesJson &&
+    redoOrderJson == other.redoOrderJson

@@ -3,7 +3,7 @@ package com.selvivia.forcescore.compose.components
 /**
  * Data class equality means the same color, icon and size form the same key.
  */
-private data class BadgeCacheKey(
+internal data class BadgeCacheKey(
     val colorArgb: Int,
     val iconName: String?,
     val sizePx: Int

@@ -2,6 +2,7 @@ package com.selvivia.forcescore.compose.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -17,6 +18,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -175,5 +178,18 @@ fun Forces4eAbilityCard(
                 )
             }
         }
+    }
+}
+
+/** Round badge with an ability's casting, chanting or command value. */
+@Composable
+private fun AoS4eAbilityNumberBadge(value: String, kind: WAOS4eAbilityNumberKind?, modifier: Modifier = Modifier) {
+    Box(
+        modifier = modifier
+            .background(MaterialTheme.colorScheme.primary, CircleShape)
+            .semantics { contentDescription = listOfNotNull(kind?.label, value).joinToString(" ") },
+        contentAlignment = Alignment.Center
+    ) {
+        Text(value, color = MaterialTheme.colorScheme.onPrimary, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
     }
 }

@@ -131,7 +131,7 @@ fun ForcesAICard(
     val skeletonRowCount = lastShownRowCount.coerceAtLeast(1)
 
     ShimmerBorderBox(
-        phase = shimmerPhase,
+        shimmerPhase = shimmerPhase,
         modifier = modifier.fillMaxWidth()
     ) {
         Column(

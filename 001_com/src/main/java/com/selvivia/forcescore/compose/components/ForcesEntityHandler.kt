@@ -19,13 +19,13 @@ val LocalForcesEntityClickHandler =
  * bubbles; `null` when no resolver is provided.
  */
 val LocalForcesKeywordResolver =
-    staticCompositionLocalOf<((String) -> String)?> { null }
+    staticCompositionLocalOf<((String) -> String?)?> { null }
 
 /**
  * The resolver for [gameSystem]'s own weapon-trait set, or `null` when that
  * game system has none.
  */
-fun weaponTraitKeywordResolverFor(gameSystem: GameSystem?): ((String) -> String)? =
+fun weaponTraitKeywordResolverFor(gameSystem: GameSystem?): ((String) -> String?)? =
     when (gameSystem) {
         // A null or unlisted game system falls through to else and gets no resolver. Each branch
         // wraps its edition's resolver in a lambda, so callers get one function type.

@@ -121,7 +121,7 @@ fun ForcesPopularOptionsCard(
                 // step.
                 ShimmerCircleBackground(
                     shimmerPhase = shimmerPhase.value,
-                    size = 28.dp,
+                    bubbleSize = 28.dp,
                 ) {
                     // Decorative; the header text next to it already labels the card.
                     Icon(

@@ -106,7 +106,7 @@ fun SharedAILoadingView(
         Canvas(modifier = Modifier.size(120.dp).rotate(rotation)) {
             // Insetting by half the 10 dp stroke keeps the wide ring inside the canvas. At 120 dp
             // the radius is 60 - 5 = 55 dp.
-            val radius = size.minDimension / 2 - 5.dp.toPx()
+            val radius = this.size.minDimension / 2 - 5.dp.toPx()
             drawCircle(
                 brush = Brush.sweepGradient(forcesAIColors),
                 radius = radius,

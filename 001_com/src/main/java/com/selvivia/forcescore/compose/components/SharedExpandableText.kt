@@ -20,8 +20,8 @@ fun SharedExpandableText(
     text: String,
     lineLimit: Int,
     modifier: Modifier = Modifier,
-    textStyle: TextStyle = MaterialTheme.typography.bodyMedium,
-    textColor: Color = MaterialTheme.colorScheme.onSurface,
+    style: TextStyle = MaterialTheme.typography.bodyMedium,
+    color: Color = MaterialTheme.colorScheme.onSurface,
     expandButtonColor: Color = MaterialTheme.colorScheme.tertiary,
 ) {
     var isExpanded by remember { mutableStateOf(false) }
@@ -60,8 +60,8 @@ fun SharedExpandableText(
     ) {
         SharedMarkdownText(
             markdown = displayMarkdown,
-            color = textColor,
-            style = textStyle,
+            color = color,
+            style = style,
         )
 
         if (shouldShowButton) {

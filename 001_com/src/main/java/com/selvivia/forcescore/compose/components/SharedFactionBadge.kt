@@ -49,15 +49,15 @@ fun SharedFactionBadge(
     // The inner area is 19/28 of the container; army icons are nudged down
     // by 2.5/28 of the container, the fallback shield is not.
     FactionBadgeLayers(
-        style = style,
-        color = color,
-        secondaryColor = resolvedSecondary,
+        style = style ?: FactionBadgeStyle.FollowsTheme,
+        primary = color,
+        secondary = resolvedSecondary,
         shape = shape,
-        containerSize = size,
-        innerSize = size * 19f / 28f,
+        size = size,
+        glyphSize = size * 19f / 28f,
         glyphOffsetY = if (armyPainter != null) size * 2.5f / 28f else 0.dp,
         modifier = modifier,
-        borderWidth = borderWidth
+        outlineWidth = borderWidth
     ) { glyphColor, glyphSize, glyphOffsetY ->
         // Falls back to the generic shield when there is no army icon.
         val painter = armyPainter ?: painterResource(Res.drawable.gs_shield)
@@ -65,7 +65,7 @@ fun SharedFactionBadge(
         Icon(
             painter = painter,
             contentDescription = null,
-            modifier = glyphPlacement(Modifier, glyphSize, glyphOffsetY),
+            modifier = Modifier.glyphPlacement(glyphSize, glyphOffsetY),
             tint = glyphColor
         )
     }

@@ -30,7 +30,7 @@ import com.mikepenz.markdown.compose.components.markdownComponents
 import com.mikepenz.markdown.m3.Markdown
 import com.mikepenz.markdown.m3.markdownColor
 import com.mikepenz.markdown.m3.markdownTypography
-import com.mikepenz.markdown.utils.buildMarkdownAnnotatedString
+import com.mikepenz.markdown.annotator.buildMarkdownAnnotatedString
 import com.selvivia.forcescore.compose.theme.forcesExtendedColors
 import com.selvivia.forcescore.compose.theme.forcesExtendedFontInfo
 

@@ -237,7 +237,7 @@ private fun SharedTabButtonRow(
                 // TextOverflow.Visible, long titles widen the button instead of being truncated.
                 if (singleLineLabels) {
                     customItem(
-                        buttonContent = {
+                        buttonGroupContent = {
                             ToggleButton(
                                 checked = index == selectedIndex,
                                 onCheckedChange = remember(select) { { _: Boolean -> select() } },

@@ -168,8 +168,8 @@ fun SharedMetaWorldMapTab(
                 if (sel != null) {
                     ForcesLog.d("SharedMetaWorldMapTab: composing popup host for ${sel.region}")
                     WorldMapCountryPopup(
-                        onDismiss = remember { { selected = null } },
-                        size = DpSize(popupMaxWidth + 32.dp, (220.dp) * popupScale),
+                        onDismissRequest = remember { { selected = null } },
+                        windowSize = DpSize(popupMaxWidth + 32.dp, (220.dp) * popupScale),
                         startInset = popupStartInset,
                     ) {
                         val badgeIconName = iconNameFor?.invoke(sel.topFaction)
@@ -247,7 +247,7 @@ private fun CountryStatPopup(
                     color = badgeColor,
                     iconName = badgeIconName,
                     size = 36.dp,
-                    iconSize = 2.5.dp,
+                    borderWidth = 2.5.dp,
                 )
             }
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -266,9 +266,9 @@ private fun UnitGraphDetailCard(
             ) {
                 if (thumbnailData != null) {
                     SharedUnitThumbnailView(
-                        imageData = thumbnailData,
-                        contentDescription = unit,
-                        size = ThumbnailSize.Small
+                        thumbnailData = thumbnailData,
+                        name = unit,
+                        thumbnailSize = ThumbnailSize.Small
                     )
                 }
                 Column(modifier = Modifier.weight(1f)) {

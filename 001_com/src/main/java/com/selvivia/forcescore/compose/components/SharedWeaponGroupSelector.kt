@@ -196,7 +196,6 @@ fun SharedWeaponGroupSelector(
                                     onUpdateCount(weapon.id, newCount)
                                 },
                                 range = 0..optionMax,
-                                maxValue = optionMax
                             )
                         }
                     }

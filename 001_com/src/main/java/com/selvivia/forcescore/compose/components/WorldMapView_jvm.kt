@@ -183,7 +183,7 @@ private fun renderBadgeBitmap(color: Color, iconName: String?, sizePx: Int): Buf
             color = color,
             iconName = iconName,
             size = sizePx.dp,
-            strokeWidth = 2.5f.dp,
+            borderWidth = 2.5f.dp,
         )
     }
     // Goes through PNG bytes to turn the Skia image into an AWT BufferedImage.

@@ -104,9 +104,6 @@ internal fun campaignIconPainter(): Painter = painterResource(Res.drawable.symbo
 internal fun linkIconPainter(): Painter = painterResource(Res.drawable.symbol_link_24)
 
 @Composable
-internal fun settingsIconPainter(): Painter = painterResource(Res.drawable.symbol_settings_24)
-
-@Composable
 internal fun downloadIconPainter(): Painter = painterResource(Res.drawable.symbol_download_24)
 
 @Composable

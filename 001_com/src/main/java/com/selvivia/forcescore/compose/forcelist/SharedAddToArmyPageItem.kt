@@ -107,7 +107,7 @@ fun LazyItemScope.SharedAddToArmyPageItem(
             // The pill is shown only for a positive cost; a null or zero cost hides it.
             pcNum
                 ?.takeIf { it > 0 }
-                ?.let { SharedPrimaryCostPill(it.toString(), label = gameSystem?.primaryCostName()) }
+                ?.let { SharedPrimaryCostPill(it.toString(), costName = gameSystem?.primaryCostName()) }
 
             if (isAdding) {
                 // The box matches the 32dp IconButton, so swapping in the spinner doesn't shift

@@ -51,6 +51,8 @@ import com.selvivia.forcescore.utils.IconResolver
 import com.selvivia.forcesmodels.GameSystem
 import java.util.Locale
 import org.jetbrains.compose.resources.painterResource
+import forces.forcescore.generated.resources.Res
+import forces.forcescore.generated.resources.symbol_settings_24
 
 /**
  * Renders elevated configuration selections as a compact list of informational rows.
@@ -275,7 +277,7 @@ private fun RulesContent(
                 if (!rule.description.isNullOrBlank()) {
                     SharedExpandableText(
                         text = rule.description,
-                        abilityLineLimit = abilityLineLimit,
+                        lineLimit = abilityLineLimit,
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
@@ -406,3 +408,6 @@ fun processCaretKeywords(text: String): String =
     text.replace(caretKeywordsRegex) { match ->
         match.groupValues[1].uppercase()
     }
+
+@Composable
+internal fun settingsIconPainter(): Painter = painterResource(Res.drawable.symbol_settings_24)

@@ -145,7 +145,7 @@ fun SharedFileBox(
 
     // The game-system tint drives the border ring and the badge fill, falling
     // back to the theme primary when no game system is known.
-    val gameSystemTint = gameSystem?.let { tintColor(it) }
+    val gameSystemTint = gameSystem?.tintColor()
     // Without a known game system, the border and the fill both use the theme primary.
     val accentColor = gameSystemTint ?: MaterialTheme.colorScheme.primary
 
@@ -226,7 +226,7 @@ fun SharedFileBox(
                     Text(
                         text = FileDateFormat.relativeOrNull(
                             rosterMetaVO.lastOpened, badgeNow,
-                        ) ?: toRelativeTimeString(rosterMetaVO.lastOpened),
+                        ) ?: rosterMetaVO.lastOpened.toRelativeTimeString(),
                         modifier = Modifier
                             .padding(top = 2.dp)
                             .fillMaxWidth(),
@@ -372,7 +372,7 @@ private fun FactionTileTile(
 ) {
     val gameSystem = GameSystemUtils.gameSystemForRosterMeta(rosterMetaVO.gameSystemName)
     // Without a known game system, the spine uses the theme primary colour.
-    val systemColor = gameSystem?.let { tintColor(it) }
+    val systemColor = gameSystem?.tintColor()
         ?: MaterialTheme.colorScheme.primary
     // When no glyph painter is returned, the tile is drawn without the faint army image.
     val glyph = armyIconPainterFor(snippetTheme?.imageResourceName)
@@ -484,7 +484,7 @@ private fun FactionTileTile(
             // relativeOrNull gives null.
             val meta = FileDateFormat.relativeOrNull(
                 rosterMetaVO.lastOpened, Clock.System.now().toEpochMilliseconds(),
-            ) ?: toRelativeTimeString(rosterMetaVO.lastOpened)
+            ) ?: rosterMetaVO.lastOpened.toRelativeTimeString()
             Text(
                 text = meta,
                 style = MaterialTheme.typography.labelSmall

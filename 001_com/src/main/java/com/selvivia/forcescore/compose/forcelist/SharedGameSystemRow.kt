@@ -56,7 +56,7 @@ fun SharedGameSystemRow(
             ) {
                 SharedGameSystemCircleBadge(
                     gameSystem = gameSystem,
-                    outerSize = 24.dp,
+                    size = 24.dp,
                     shape = shape,
                     modifier = Modifier.padding(end = 8.dp),
                 )

@@ -54,7 +54,7 @@ fun SharedOverviewRow(
             ) {
                 SharedPrimaryCostPill(
                     cost = force.primaryCost.toString(),
-                    primaryCostName = force.gameSystem.primaryCostName()
+                    costName = force.gameSystem.primaryCostName()
                 )
 
                 // The 2dp spacer sits inside the let, so a missing secondary cost leaves no gap
@@ -64,7 +64,7 @@ fun SharedOverviewRow(
 
                     SharedSecondaryCostPill(
                         cost = secondary.toString(),
-                        secondaryCostName = force.gameSystem.secondaryCostName(),
+                        costName = force.gameSystem.secondaryCostName(),
                     )
                 }
 

@@ -215,7 +215,7 @@ private fun AnimatedSharedFileBox(
             rosterMetaVO = rosterMetaVO,
             isCompact = isCompact,
             showFileExtension = showFileExtension,
-            shape = shape,
+            shape = shape ?: CircleShape,
             itemWidth = itemWidth,
             badgeSize = badgeSize,
             gameSystemIconScale = gameSystemIconScale,

@@ -302,7 +302,7 @@ private fun LazyListScope.unitItems(
             // Only re-parse the row data when the unit, the preview
             // version or isPro change.
             val unitRowData = remember(unit, statPreviewVersion, isPro) {
-                toUnitRowData(unit, settingsRepository, isPro)
+                unit.toUnitRowData(settingsRepository, isPro)
             }
             // Selection is matched by id, not by object identity, so a rebuilt unit with the same
             // id stays highlighted.

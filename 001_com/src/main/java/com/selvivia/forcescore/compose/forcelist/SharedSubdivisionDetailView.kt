@@ -87,8 +87,8 @@ fun SharedSubdivisionDetailView(
                         SharedExpandableText(
                             rule.value,
                             lineLimit = abilityTextLineLimit,
-                            textStyle = MaterialTheme.typography.bodyMedium,
-                            textColor = MaterialTheme.colorScheme.tertiary,
+                            style = MaterialTheme.typography.bodyMedium,
+                            color = MaterialTheme.colorScheme.tertiary,
                         )
                     }
                     // This divider sits inside the rule's item, so it scrolls and is keyed
@@ -188,8 +188,8 @@ private fun SharedGenericSelectionRow(
                 ability.value,
                 lineLimit = abilityTextLineLimit,
                 modifier = Modifier.padding(vertical = 2.dp),
-                textStyle = MaterialTheme.typography.bodyMedium,
-                textColor = MaterialTheme.colorScheme.tertiary,
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.tertiary,
             )
         }
         selection.rules.forEach { rule ->
@@ -208,8 +208,8 @@ private fun SharedGenericSelectionRow(
                     rule.value,
                     lineLimit = abilityTextLineLimit,
                     modifier = Modifier.padding(vertical = 2.dp),
-                    textStyle = MaterialTheme.typography.bodyMedium,
-                    textColor = MaterialTheme.colorScheme.tertiary,
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.tertiary,
                 )
             }
         }

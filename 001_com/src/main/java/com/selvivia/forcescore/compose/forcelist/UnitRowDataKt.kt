@@ -29,7 +29,7 @@ fun GenericUnit.toUnitRowData(
         customName = customName,
         primaryCost = primaryCost,
         secondaryCost = secondaryCost,
-        costIsSecondary = gameSystem.hasSecondaryCost(),
+        hasSecondaryCost = gameSystem.hasSecondaryCost(),
         primaryCostName = gameSystem.primaryCostName(),
         secondaryCostName = gameSystem.secondaryCostName(),
         isChief = isChief,
@@ -39,21 +39,21 @@ fun GenericUnit.toUnitRowData(
         roles = battlefieldRoles().map { role ->
             RoleTagData(
                 icon = BattlefieldRoleIconMapper.iconForBattlefieldRole(role, gameSystem),
-                model = role
+                name = role
             )
         },
         hasTrait = hasTrait(),
         hasRelic = hasRelic(),
         hasMountTrait = hasMountTrait(),
-        customNotes = customNotes(),
+        notes = customNotes(),
         statTags = statTags,
         gameSpecificTags = gameSpecificTags,
         chaosGodTags = chaosGodTags,
-        selections = selection.selections?.toList() ?: emptyList(),
+        childSelections = selection.selections?.toList() ?: emptyList(),
         gameSystemName = gameSystem.name,
         tag = tag(),
         attachedLeaderNames = (this as? W40kUnit)?.attachedLeaders?.map { it.customName ?: it.name } ?: emptyList(),
-        attachedToUnitName = (this as? W40kUnit)?.attachedToUnitName
+        leadsUnitName = (this as? W40kUnit)?.attachedToUnitName
     )
 }
 
@@ -73,7 +73,7 @@ fun buildGameSpecificTags(unit: GenericUnit): List<GameSpecificTag> {
             if (unit.isFlyer) result.add(GameSpecificTag(ForcesIcon.fly, ""))
         }
         is SCUnit -> {
-            if (unit.isFlyer) result.add(GameSpecificTag(ForcesIcon.fly, ""))
+            if (unit.isFlyer()) result.add(GameSpecificTag(ForcesIcon.fly, ""))
         }
     }
     return result

@@ -3,7 +3,7 @@ package com.selvivia.forcescore.compose.games
 import com.selvivia.forcescore.appdatabase.RosterMetaVO
 import com.selvivia.forcescore.appdatabase.games.GameStatus
 import com.selvivia.forcescore.appdatabase.games.GameVO
-import com.selvivia.forcescore.appdatabase.games.getDisplayLabel
+import com.selvivia.forcescore.appdatabase.games.displayLabel
 import com.selvivia.forcescore.utils.GameDateFormat
 import com.selvivia.forcescore.utils.RosterPaths
 
@@ -50,7 +50,7 @@ internal fun gameStatusLine(game: GameVO, platform: GamesPlatform): String =
           GameStatus.PLAYED ->
                   "Played" + (game.playedAt?.let { " · ${gameDateLabel(it, platform)}" }.orEmpty())
           GameStatus.PLAYING ->
-                  getDisplayLabel(GameStatus.PLAYING) +
+                  GameStatus.PLAYING.displayLabel +
                           (game.playedAt?.let { " · ${gameDateLabel(it, platform)}" }.orEmpty())
         }
 

@@ -16,6 +16,6 @@ internal suspend fun handlePhotoPick(
         // A broken pick must not silently do nothing — say so.
         GamePhotoPick.Unreadable -> pickError.value = "Couldn't read that image."
         // Cancelling leaves any earlier error showing.
-        GamePhotoPick.Cancelled -> Unit
+        GamePhotoPick.Cancelled, null -> Unit
     }
 }

@@ -109,7 +109,7 @@ fun GameRosterPickerDialog(
                 if (candidates.isEmpty()) {
                     item(key = "__empty") {
                         Text(
-                            AppCopy.GAMES_ROSTER_NONE_FOR_SYSTEM,
+                            AppCopy.gamesRosterPickerEmpty,
                             modifier = Modifier.padding(vertical = 12.dp),
                             style = MaterialTheme.typography.bodyMedium,
                             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f),

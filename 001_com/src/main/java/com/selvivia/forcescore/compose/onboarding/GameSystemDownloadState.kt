@@ -3,7 +3,7 @@ package com.selvivia.forcescore.compose.onboarding
 /**
  * Defaults describe an idle state: not downloading, no progress, no error.
  */
-private data class GameSystemDownloadState(
+internal data class GameSystemDownloadState(
     val isDownloading: Boolean = false,
     val progress: Float = 0f,
     val isComplete: Boolean = false,

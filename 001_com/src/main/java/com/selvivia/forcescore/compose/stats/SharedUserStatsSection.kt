@@ -451,8 +451,8 @@ private fun SharedRankedEntryRow(
         if (showThumbnail) {
             SharedUnitThumbnailView(
                 thumbnailData = thumbnailData,
-                unitName = entry.label,
-                size = ThumbnailSize.Small,
+                name = entry.label,
+                thumbnailSize = ThumbnailSize.Small,
                 shape = thumbnailShape,
             )
         }

@@ -103,8 +103,8 @@ fun SharedEditSelectionThumbnail(
 
     SharedUnitThumbnailView(
         thumbnailData = thumbnailData,
-        altText = selection.name,
-        size = ThumbnailSize.Small,
+        name = selection.name,
+        thumbnailSize = ThumbnailSize.Small,
         thumbnailShape = thumbnailShape,
         shape = shape,
         modifier = modifier

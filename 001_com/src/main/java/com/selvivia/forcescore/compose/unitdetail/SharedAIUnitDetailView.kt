@@ -86,14 +86,14 @@ fun SharedAIUnitDetailView(
         item(key = "header") {
             SharedHeaderBannerView(
                 modifier = Modifier.fillMaxWidth(),
-                name = unit.name,
+                unitName = unit.name,
                 gameSystemName = unit.gameSystem.name,
                 gameSystem = unit.gameSystem,
                 customName = unit.customName,
                 tag = unit.tag(),
-                roles = unit.battlefieldRoles(),
+                subtypeValues = unit.battlefieldRoles(),
                 isChief = unit.isChief,
-                primaryCost = unit.primaryCost,
+                primaryCostValue = unit.primaryCost,
                 onSaveTag = onSaveTag,
                 onEditNameTapped = onEditNameTapped ?: if (onSaveName != null) startEditName else null,
                 onEditNotesTapped = if (customNotesSlot == null && onSaveNotes != null) startEditNotes else null,
@@ -193,7 +193,7 @@ private fun AIStatsSection(unit: AIUnit, modifier: Modifier = Modifier) {
     // Ground assets show Structure only. All other units get nine pills.
     val stats = buildList {
         add(StatPillData(icon = Res.drawable.stat_wounds, label = "Structure", value = unit.structure))
-        if (!unit.isGroundAsset()) {
+        if (!unit.isGroundAsset) {
             add(StatPillData(icon = Res.drawable.icons8_crowd, label = "Transport", value = unit.transport))
             add(StatPillData(icon = Res.drawable.icons8_speedometer, label = "Throttle", value = unit.throttle))
             add(StatPillData(icon = Res.drawable.stat_movement, label = "Min Speed", value = unit.minSpeed))
@@ -206,7 +206,7 @@ private fun AIStatsSection(unit: AIUnit, modifier: Modifier = Modifier) {
     }
     // With nine pills and three columns, chunked yields three full rows of three. A ground asset's
     // single pill gets one column, so it spans the full width instead of a third.
-    val columns = if (unit.isGroundAsset()) 1 else 3
+    val columns = if (unit.isGroundAsset) 1 else 3
     Column(modifier = modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
         // If the pill count stops being a multiple of columns, the last row is short. For example,
         // eight pills give rows of 3, 3 and 2, and the last row gets one weighted Spacer.
@@ -360,7 +360,7 @@ private fun LazyListScope.aiUpgradesSection(upgrades: List<AIUpgrade>, abilityTe
                     if (ability.value.isNotBlank() && ability.value != ability.name) {
                         SharedExpandableText(
                             text = ability.value,
-                            collapsedLines = abilityTextLineLimit,
+                            lineLimit = abilityTextLineLimit,
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             modifier = Modifier.padding(top = 2.dp),
@@ -398,7 +398,7 @@ private fun LazyListScope.aiAbilitiesSection(abilities: List<AbilityInterface>, 
                 if (ability.value.isNotBlank() && ability.value != ability.name) {
                     SharedExpandableText(
                         text = ability.value,
-                        collapsedLines = abilityTextLineLimit,
+                        lineLimit = abilityTextLineLimit,
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.padding(top = 2.dp),
@@ -434,7 +434,7 @@ private fun LazyListScope.aiRulesSection(rules: List<RuleInterface>, abilityText
                 if (rule.value.isNotBlank() && rule.value != rule.name) {
                     SharedExpandableText(
                         text = rule.value,
-                        collapsedLines = abilityTextLineLimit,
+                        lineLimit = abilityTextLineLimit,
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.padding(top = 2.dp),

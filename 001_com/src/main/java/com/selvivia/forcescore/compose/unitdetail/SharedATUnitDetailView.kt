@@ -60,17 +60,17 @@ fun SharedATUnitDetailView(
     LazyColumn(modifier = modifier, state = lazyListState) {
         item(key = "header") {
             SharedHeaderBannerView(
-                name = unit.name, customName = unit.customName,
-                isPsyker = unit.isChief, isFoc = unit.isTerrain,
-                isLord = false, isForgeWorld = false,
-                battlefieldRoles = unit.battlefieldRoles(),
+                unitName = unit.name, customName = unit.customName,
+                isChief = unit.isChief, isTerrain = unit.isTerrain,
+                isEndlessSpell = false, isIncarnate = false,
+                subtypeValues = unit.battlefieldRoles(),
                 chaosGodTags = buildChaosGodTags(unit as GenericUnit), gameSpecificTags = buildGameSpecificTags(unit),
-                primaryCost = unit.primaryCost, costLabel = null,
-                gameSystem = unit.gameSystem, dynastyName = unit.gameSystem.name,
+                primaryCostValue = unit.primaryCost, secondaryCostValue = null,
+                gameSystem = unit.gameSystem, gameSystemName = unit.gameSystem.name,
                 tag = unit.tag(),
                 onSaveTag = onSaveTag,
-                onNameTap = if (onSaveName != null) { { isEditingName = true } } else null,
-                onNotesTap = if (onSaveNotes != null) { { isEditingNotes = true } } else null,
+                onEditNameTapped = if (onSaveName != null) { { isEditingName = true } } else null,
+                onEditNotesTapped = if (onSaveNotes != null) { { isEditingNotes = true } } else null,
                 onThumbnailTapped = onThumbnailTapped,
                 thumbnailRefreshKey = thumbnailRefreshKey,
                 thumbnailShape = thumbnailShape,
@@ -86,9 +86,9 @@ fun SharedATUnitDetailView(
             // the editor. Dismissing only closes it.
             item(key = "edit_name") {
                 InlineNameEditor(
-                    currentName = unit.customName, defaultName = unit.name,
+                    currentCustomName = unit.customName, defaultName = unit.name,
                     onSave = { onSaveName(it); isEditingName = false },
-                    onDismiss = { isEditingName = false }
+                    onCancel = { isEditingName = false }
                 )
             }
         }
@@ -101,7 +101,7 @@ fun SharedATUnitDetailView(
             item(key = "notes") {
                 InlineNotesEditor(
                     currentNotes = notes, onSave = onSaveNotes,
-                    isEditing = isEditingNotes, onEditingChanged = { isEditingNotes = it }
+                    isEditing = isEditingNotes, onEditingChange = { isEditingNotes = it }
                 )
             }
         }

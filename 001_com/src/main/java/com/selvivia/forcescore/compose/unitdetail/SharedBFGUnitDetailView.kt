@@ -77,24 +77,24 @@ fun SharedBFGUnitDetailView(
             // Edit actions are passed as null when no matching save callback is given. The
             // remembered lambdas keep the same instance across recompositions.
             SharedHeaderBannerView(
-                name = unit.name,
+                unitName = unit.name,
                 customName = unit.customName,
-                isWarlord = unit.isChief,
-                false,
-                false,
-                false,
-                battlefieldRoles = unit.battlefieldRoles(),
-                pointCostDisplay = unit.primaryCost,
+                isChief = unit.isChief,
+                isTerrain = false,
+                isEndlessSpell = false,
+                isIncarnate = false,
+                subtypeValues = unit.battlefieldRoles(),
+                primaryCostValue = unit.primaryCost,
                 gameSystem = unit.gameSystem,
-                rawGameSystem = unit.gameSystem.name,
+                gameSystemName = unit.gameSystem.name,
                 tag = unit.tag(),
                 onSaveTag = onSaveTag,
-                onEditName = if (onSaveName != null) remember { { isEditingName = true } } else null,
-                onEditNotes = if (onSaveNotes != null) remember { { isEditingNotes = true } } else null,
+                onEditNameTapped = if (onSaveName != null) remember { { isEditingName = true } } else null,
+                onEditNotesTapped = if (onSaveNotes != null) remember { { isEditingNotes = true } } else null,
                 onThumbnailTapped = onThumbnailTapped,
                 thumbnailRefreshKey = thumbnailRefreshKey,
                 thumbnailShape = thumbnailShape,
-                overflowMenuItems = menuItems,
+                menuItems = menuItems,
                 layout = headerLayout,
                 modifier = Modifier.fillMaxWidth()
             )
@@ -333,7 +333,7 @@ private fun LazyListScope.bfgUpgradesSection(
         // Dividers go only between upgrades, never after the last one, because the section divider
         // follows directly.
         if (idx < upgrades.size - 1) {
-            item(key = "upgrade_divider_$idx") { ForcesBackgroundDivider() }
+            item(key = "upgrade_divider_$idx") { ForcesThinDivider() }
         }
     }
     item(key = "upgrades_section_divider") { ForcesSectionDivider() }

@@ -76,20 +76,20 @@ fun SharedBloodBowlUnitDetailView(
             // editor, but only when onSaveName exists. The notes action uses the same condition as
             // the inline notes item below, so it never toggles an editor that is not shown.
             SharedHeaderBannerView(
-                memberName = unit.name,
+                unitName = unit.name,
                 customName = unit.customName,
                 isChief = unit.isChief,
                 isTerrain = unit.isTerrain,
                 isEndlessSpell = unit.isEndlessSpell,
                 isIncarnate = unit.isIncarnate,
-                battlefieldRoles = unit.battlefieldRoles(),
+                subtypeValues = unit.battlefieldRoles(),
                 chaosGodTags = buildChaosGodTags(unit),
                 gameSpecificTags = buildGameSpecificTags(unit),
-                primaryCost = unit.primaryCost,
-                costObj = null,
+                primaryCostValue = unit.primaryCost,
+                secondaryCostValue = null,
                 gameSystem = unit.gameSystem,
-                gameSystemDisplayName = unit.gameSystem.name,
-                tagText = unit.tag(),
+                gameSystemName = unit.gameSystem.name,
+                tag = unit.tag(),
                 onSaveTag = onSaveTag,
                 onEditNameTapped = onEditNameTapped ?: if (onSaveName != null) ({ isEditingName = true }) else null,
                 onEditNotesTapped = if (customNotesSlot == null && onSaveNotes != null) ({ isEditingNotes = true }) else null,
@@ -97,7 +97,7 @@ fun SharedBloodBowlUnitDetailView(
                 thumbnailRefreshKey = thumbnailRefreshKey,
                 thumbnailShape = thumbnailShape,
                 menuItems = menuItems,
-                headerLayout = headerLayout,
+                layout = headerLayout,
                 modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -115,8 +115,8 @@ fun SharedBloodBowlUnitDetailView(
                 }
                 val onCancel = remember { { isEditingName = false } }
                 InlineNameEditor(
-                    nameState = unit.customName,
-                    placeholder = unit.name,
+                    currentCustomName = unit.customName,
+                    defaultName = unit.name,
                     onSave = onSave,
                     onCancel = onCancel,
                 )
@@ -131,11 +131,10 @@ fun SharedBloodBowlUnitDetailView(
         if (customNotesSlot == null && onSaveNotes != null) {
             item(key = "notes") {
                 InlineNotesEditor(
-                    notesState = notes,
+                    currentNotes = notes,
                     onSave = onSaveNotes,
-                    showEditor = isEditingNotes,
-                    onShowEditorChange = { isEditingNotes = it },
-                    isNotesLoading = false,
+                    isEditing = isEditingNotes,
+                    onEditingChange = { isEditingNotes = it },
                 )
             }
         }
@@ -194,8 +193,6 @@ fun SharedBloodBowlUnitDetailView(
             item(key = "keywords") {
                 SharedUnitKeywordsView(
                     unit = unit,
-                    factionKeywords = null,
-                    isDraftUnit = false,
                 )
             }
         }

@@ -31,6 +31,38 @@ import com.selvivia.forcescore.compose.forcelist.GameSpecificTag
 import com.selvivia.forcescore.compose.thumbnails.LocalUnitThumbnailRepository
 import com.selvivia.forcesmodels.GameSystem
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.PlainTooltip
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TooltipBox
+import androidx.compose.material3.TooltipDefaults
+import androidx.compose.material3.rememberTooltipState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import com.selvivia.forcescore.compose.forcelist.SharedUnitRoleTag
+import com.selvivia.forcescore.compose.thumbnails.LocalUnitThumbnailSize
+import com.selvivia.forcescore.compose.thumbnails.SharedUnitThumbnailView
+import com.selvivia.forcescore.settings.ThumbnailSize
+import com.selvivia.forcescore.utils.BattlefieldRoleIconMapper
+import com.selvivia.forcescore.utils.IconResolver
+import com.selvivia.forcesmodels.EmojiTags
+import org.jetbrains.compose.resources.painterResource
 
 /**
  * Null unless a provider sets it.
@@ -44,7 +76,7 @@ val LocalUnitDetailHeaderOverride = compositionLocalOf<(@Composable (UnitDetailH
 
 private val CompactThumbnailBaseSize = 34.dp
 /**
- * The Spacious layout passes this larger base size to the thumbnail visual. Compact passes 34 dp.
+ * The Expanded layout passes this larger base size to the thumbnail visual. Compact passes 34 dp.
  */
 private val ExpandedPreviewBaseSize = 72.dp
 
@@ -84,9 +116,9 @@ fun SharedHeaderBannerView(
                 customName = customName,
                 gameSystem = gameSystem,
                 gameSystemName = gameSystemName,
-                subtypeValues = subtypeValues,
-                gameSpecificTags = gameSpecificTags,
-                chaosGodTags = chaosGodTags,
+                subtypeValues = subtypeValues.orEmpty(),
+                gameSpecificTags = gameSpecificTags.orEmpty(),
+                chaosGodTags = chaosGodTags.orEmpty(),
                 primaryCostValue = primaryCostValue,
                 secondaryCostValue = secondaryCostValue,
                 isChief = isChief,
@@ -97,7 +129,7 @@ fun SharedHeaderBannerView(
                 onSaveTag = onSaveTag,
                 onEditNameTapped = onEditNameTapped,
                 onEditNotesTapped = onEditNotesTapped,
-                menuItems = menuItems,
+                menuItems = menuItems.orEmpty(),
             )
         )
         return
@@ -120,7 +152,7 @@ fun SharedHeaderBannerView(
         thumbnailRepository
             ?.observeThumbnailsForUnits(listOf(unitName), system)
             ?.collect { thumbnails ->
-                thumbnailData = thumbnails[unitName]
+                thumbnailData = thumbnails[unitName]?.thumbnailData
             }
     }
 
@@ -220,7 +252,7 @@ fun SharedHeaderBannerView(
                 }
             }
 
-            HeaderBannerLayout.Spacious -> {
+            HeaderBannerLayout.Expanded -> {
                 // Use a horizontal layout
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -317,6 +349,241 @@ fun SharedHeaderBannerView(
                         }
                     }
                 }
+            }
+        }
+    }
+}
+
+/**
+ * Shows a unit's thumbnail in a full-width banner that calls onTap when tapped; a null
+ * thumbnailShape is passed straight through to the thumbnail view.
+ */
+@Composable
+private fun ExpandedThumbnailBanner(
+    thumbnailData: ByteArray,
+    unitName: String,
+    thumbnailShape: Shape? = null,
+    onTap: () -> Unit,
+) {
+    // Padding comes before clickable, so the background fills the whole row but only the area
+    // inside the 8dp inset reacts to taps.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(MaterialTheme.colorScheme.surfaceVariant)
+            .padding(horizontal = 8.dp, vertical = 8.dp)
+            .clickable { onTap() },
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        SharedUnitThumbnailView(
+            thumbnailData = thumbnailData,
+            name = unitName,
+            thumbnailSize = ThumbnailSize.XLarge,
+            shape = thumbnailShape,
+            // Base preview size scaled by the user's unit-detail thumbnail setting
+            sizeOverride = ExpandedPreviewBaseSize * LocalUnitThumbnailSize.current.unitDetailScale
+        )
+    }
+}
+
+/**
+ * Pencil icon with tooltip for editing a unit name.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun EditNamePencilIcon(
+    onClick: () -> Unit,
+    iconSize: Dp = 16.dp,
+    modifier: Modifier = Modifier
+) {
+    TooltipBox(
+        positionProvider = TooltipDefaults.rememberTooltipPositionProvider(),
+        tooltip = { PlainTooltip { Text("Edit name") } },
+        state = rememberTooltipState()
+    ) {
+        // The caller's modifier is applied before size and clickable, so the tap target matches
+        // iconSize (16dp unless overridden). The content description matches the tooltip text for
+        // screen readers.
+        Icon(
+            imageVector = Icons.Default.Edit,
+            contentDescription = "Edit name",
+            modifier = modifier.size(iconSize).clickable(onClick = onClick),
+            tint = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+    }
+}
+
+/**
+ * The header's thumbnail: the lightbox banner while the preview is open and bytes exist,
+ * otherwise the small tappable thumbnail at baseSize scaled by the user's setting.
+ */
+@Composable
+private fun UnitThumbnailHeaderVisual(
+    unitName: String,
+    customName: String?,
+    isChief: Boolean,
+    thumbnailData: ByteArray?,
+    isPreview: Boolean,
+    shape: Shape?,
+    baseSize: Dp,
+    contentDescription: String,
+    onImageTapped: () -> Unit,
+) {
+    if (isPreview && thumbnailData != null) {
+        ExpandedThumbnailBanner(thumbnailData, unitName, shape, onImageTapped)
+    } else {
+        Box(
+            modifier = Modifier
+                .padding(end = 6.dp)
+                .semantics { this.contentDescription = contentDescription }
+                .clickable { onImageTapped() }
+        ) {
+            SharedUnitThumbnailView(
+                thumbnailData = thumbnailData,
+                name = customName ?: unitName,
+                thumbnailSize = ThumbnailSize.Small,
+                shape = shape,
+                sizeOverride = baseSize * LocalUnitThumbnailSize.current.unitDetailScale
+            )
+        }
+    }
+}
+
+/**
+ * The unit name (a custom name in quotes, with the base name below it), the edit pencil while no
+ * custom name is set, and the overflow menu with the caller's items and the edit actions.
+ */
+@Composable
+private fun UnitNameRowView(
+    unitName: String,
+    customName: String?,
+    onEditNameTapped: (() -> Unit)?,
+    onEditNotesTapped: (() -> Unit)?,
+    menuItems: List<UnitMenuItem>?,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        if (customName == null && onEditNameTapped != null) {
+            EditNamePencilIcon(onClick = onEditNameTapped, modifier = Modifier.padding(end = 6.dp))
+        }
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = if (customName != null) "\"$customName\"" else unitName,
+                style = MaterialTheme.typography.titleMedium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                color = if (customName != null) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+                modifier = if (customName != null && onEditNameTapped != null) Modifier.clickable { onEditNameTapped() } else Modifier,
+            )
+            if (customName != null) {
+                Text(text = unitName, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        val items = menuItems.orEmpty() +
+            listOfNotNull(
+                onEditNameTapped?.let { UnitMenuItem("Edit Name", it) },
+                onEditNotesTapped?.let { UnitMenuItem("Edit Notes", it) },
+            )
+        if (items.isNotEmpty()) {
+            UnitOverflowMenu(items = items, tint = MaterialTheme.colorScheme.onSurface)
+        }
+    }
+}
+
+/**
+ * Battlefield role tags, the chief/scenery/endless spell/incarnate badges, game-specific and
+ * chaos god badges, and the unit's emoji tag (a picker when onSaveTag is given).
+ */
+@Composable
+private fun TagsRowView(
+    isChief: Boolean,
+    isTerrain: Boolean,
+    isEndlessSpell: Boolean,
+    isIncarnate: Boolean,
+    subtypeValues: List<String>?,
+    chaosGodTags: List<ChaosGodTag>?,
+    gameSpecificTags: List<GameSpecificTag>?,
+    gameSystem: GameSystem?,
+    onSaveTag: ((String) -> Unit)?,
+    tag: String?,
+) {
+    FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        subtypeValues.orEmpty().forEach { subtypeValue ->
+            val res = BattlefieldRoleIconMapper.iconForBattlefieldRole(subtypeValue, gameSystem)
+                ?.let { IconResolver.drawableForIcon(it) }
+            SharedUnitRoleTag(res?.let { painterResource(it) }, subtypeValue)
+        }
+        BadgeTags(isChief = isChief, isTerrain = isTerrain, isEndlessSpell = isEndlessSpell, isIncarnate = isIncarnate)
+        GameSpecificBadgeTags(gameSpecificTags = gameSpecificTags.orEmpty())
+        ChaosGodBadgeTags(chaosGodTags = chaosGodTags.orEmpty())
+        if (onSaveTag != null) {
+            var showMenu by remember { mutableStateOf(false) }
+            Box {
+                TextButton(onClick = { showMenu = true }) {
+                    Text(if (tag.isNullOrEmpty()) "Tag" else tag)
+                }
+                DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
+                    // Only the emoji is saved; clearing saves an empty string.
+                    EmojiTags.getTags().forEach { emojiTag ->
+                        DropdownMenuItem(
+                            text = { Text("${emojiTag.emoji}  ${emojiTag.label}") },
+                            onClick = { onSaveTag(emojiTag.emoji); showMenu = false }
+                        )
+                    }
+                    HorizontalDivider()
+                    DropdownMenuItem(text = { Text("No Tag") }, onClick = { onSaveTag(""); showMenu = false })
+                }
+            }
+        } else if (!tag.isNullOrEmpty()) {
+            Text(tag, style = MaterialTheme.typography.titleMedium)
+        }
+    }
+}
+
+/**
+ * More-options button and its menu. A locked item does nothing; an item with a submenu opens
+ * that level, with a Back item to return; any other item runs its action and closes the menu.
+ */
+@Composable
+private fun UnitOverflowMenu(
+    items: List<UnitMenuItem>,
+    tint: Color,
+) {
+    var showMenu by remember { mutableStateOf(false) }
+    var levels by remember { mutableStateOf(listOf<List<UnitMenuItem>>()) }
+    Box {
+        IconButton(onClick = { showMenu = true; levels = emptyList() }) {
+            Icon(Icons.Default.MoreVert, contentDescription = "More", tint = tint)
+        }
+        DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
+            if (levels.isNotEmpty()) {
+                DropdownMenuItem(text = { Text("Back") }, onClick = { levels = levels.dropLast(1) })
+                HorizontalDivider()
+            }
+            (levels.lastOrNull() ?: items).forEach { item ->
+                DropdownMenuItem(
+                    text = {
+                        Text(
+                            text = if (!item.submenu.isNullOrEmpty()) "${item.label} ›" else item.label,
+                            color = if (item.isLocked) MaterialTheme.colorScheme.onSurface.copy(alpha = 0.4f)
+                            else MaterialTheme.colorScheme.onSurface,
+                        )
+                    },
+                    leadingIcon = item.leadingIcon,
+                    enabled = !item.isLocked,
+                    onClick = {
+                        val sub = item.submenu
+                        if (!sub.isNullOrEmpty()) {
+                            levels = levels + listOf(sub)
+                        } else {
+                            item.onClick()
+                            showMenu = false
+                        }
+                    }
+                )
             }
         }
     }

@@ -77,17 +77,15 @@ fun SharedKT2eUnitDetailView(
             // A caller-supplied onEditNameTapped takes precedence. Otherwise, if onSaveName is
             // given, tapping opens the inline editor. With neither, name editing is disabled.
             SharedHeaderBannerView(
-                name = unit.name,
+                unitName = unit.name,
                 customName = unit.customName,
                 isChief = unit.isChief,
-                usesWoundsSpread = false,
-                usesFixedWoundTracker = false,
-                showTurnoverButton = false,
-                battleFieldRoles = unit.battlefieldRoles(),
-                ways = null,
-                goalType = null,
-                costValue = unit.primaryCost,
-                timeValue = null,
+                isTerrain = false,
+                isEndlessSpell = false,
+                isIncarnate = false,
+                subtypeValues = unit.battlefieldRoles(),
+                primaryCostValue = unit.primaryCost,
+                secondaryCostValue = null,
                 gameSystem = unit.gameSystem,
                 gameSystemName = unit.gameSystem.name,
                 tag = unit.tag(),
@@ -518,7 +516,7 @@ private fun LazyListScope.kt2eAbilitiesSection(
                     // value also limits unit rules.
                     SharedExpandableText(
                         text = ability.value,
-                        maxLines = abilityTextLineLimit,
+                        lineLimit = abilityTextLineLimit,
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.padding(top = 2.dp)
@@ -560,7 +558,7 @@ private fun LazyListScope.kt2eRulesSection(
                 if (rule.value.isNotBlank() && rule.value != rule.name) {
                     SharedExpandableText(
                         text = rule.value,
-                        maxLines = abilityTextLineLimit,
+                        lineLimit = abilityTextLineLimit,
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.padding(top = 2.dp)

@@ -40,7 +40,7 @@ fun SharedTrenchCrusadeUnitDetailView(
     unit: TCUnit,
     headerLayout: HeaderBannerLayout = HeaderBannerLayout.Compact,
     abilityTextLineLimit: Int = 0,
-    onSaveName: ((String?) -> Unit)? = null,
+    onSaveName: ((String) -> Unit)? = null,
     onSaveNotes: ((String?) -> Unit)? = null,
     onThumbnailTapped: (() -> Unit)? = null,
     thumbnailRefreshKey: Int = 0,
@@ -75,19 +75,19 @@ fun SharedTrenchCrusadeUnitDetailView(
             val resolvedOnEditNotesTapped: (() -> Unit)? = if (customNotesSlot == null && onSaveNotes != null) remember { { isEditingNotes = true } } else null
 
             SharedHeaderBannerView(
-                name = name,
+                unitName = name,
                 customName = customDisplayName,
                 isChief = unit.isChief,
                 isTerrain = unit.isTerrain,
                 isEndlessSpell = unit.isEndlessSpell,
                 isIncarnate = unit.isIncarnate,
-                battlefieldRoles = unit.battlefieldRoles(),
-                chaosGods = buildChaosGodTags(unit),
+                subtypeValues = unit.battlefieldRoles(),
+                chaosGodTags = buildChaosGodTags(unit),
                 gameSpecificTags = buildGameSpecificTags(unit),
-                primaryCost = unit.primaryCost,
-                secondaryCost = unit.secondaryCost,
+                primaryCostValue = unit.primaryCost,
+                secondaryCostValue = unit.secondaryCost,
                 gameSystem = unit.gameSystem,
-                gameSystemLabel = unit.gameSystem.name,
+                gameSystemName = unit.gameSystem.name,
                 tag = unit.tag(),
                 onSaveTag = if (onSaveTag != null) onSaveTag else null,
                 onEditNameTapped = resolvedOnEditNameTapped,
@@ -107,7 +107,7 @@ fun SharedTrenchCrusadeUnitDetailView(
             item(key = "edit_name") {
                 // The editor starts from the current custom name, which may be null, and shows the
                 // unit's own name as the hint.
-                InlineNameEditor(initialName = unit.customName, defaultHint = unit.name, onSave = { onSaveName(it); isEditingName = false }, onCancel = { isEditingName = false })
+                InlineNameEditor(currentCustomName = unit.customName, defaultName = unit.name, onSave = { onSaveName(it); isEditingName = false }, onCancel = { isEditingName = false })
             }
         }
 
@@ -119,7 +119,7 @@ fun SharedTrenchCrusadeUnitDetailView(
         val hasCustomNotes = customNotesSlot != null
         if (!hasCustomNotes && onSaveNotes != null) {
             item(key = "notes") {
-                InlineNotesEditor(notes = notes, onSave = onSaveNotes, isEditing = isEditingNotes, onEditingChanged = { isEditingNotes = it })
+                InlineNotesEditor(currentNotes = notes, onSave = onSaveNotes, isEditing = isEditingNotes, onEditingChange = { isEditingNotes = it })
             }
         }
 

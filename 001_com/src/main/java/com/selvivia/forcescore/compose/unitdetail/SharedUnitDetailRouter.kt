@@ -54,16 +54,16 @@ import com.selvivia.forcesmodels.waroftheroihirrim.WRWarbandUnit
 @Composable
 fun SharedUnitDetailRouter(
     unit: GenericUnit,
-    headerLayout: HeaderBannerLayout? = HeaderBannerLayout.Compact,
+    headerLayout: HeaderBannerLayout = HeaderBannerLayout.Compact,
     abilityTextLineLimit: Int = 0,
     onSaveName: ((String) -> Unit)? = null,
     onSaveNotes: ((String?) -> Unit)? = null,
     onThumbnailTapped: (() -> Unit)? = null,
     thumbnailRefreshKey: Int = 0,
     thumbnailShape: Shape? = null,
-    lazyListState: LazyListState? = rememberLazyListState(),
+    lazyListState: LazyListState = rememberLazyListState(),
     onSaveTag: ((String?) -> Unit)? = null,
-    menuItems: List<UnitMenuItem>? = emptyList(),
+    menuItems: List<UnitMenuItem> = emptyList(),
     modifier: Modifier = Modifier,
     onEditNameTapped: (() -> Unit)? = null,
     customNotesSlot: (@Composable () -> Unit)? = null,
@@ -83,11 +83,11 @@ fun SharedUnitDetailRouter(
     // menuItems and then takes customNotesSlot before onEditNameTapped. When you copy a line for a
     // new type, check the order against that view's own signature.
     when (unit) {
-        is ATUnit -> SharedATUnitDetailView(unit, headerLayout, abilityTextLineLimit, onSaveName, onSaveNotes, onThumbnailTapped, thumbnailRefreshKey, thumbnailShape, lazyListState, onSaveTag, menuItems, onEditNameTapped, customNotesSlot, modifier)
+        is ATUnit -> SharedATUnitDetailView(unit, headerLayout, abilityTextLineLimit, onSaveName, onSaveNotes, onThumbnailTapped, thumbnailRefreshKey, thumbnailShape, lazyListState, onSaveTag, menuItems, modifier)
         is WHH3eUnit -> SharedWHH3eUnitDetailView(unit, headerLayout, abilityTextLineLimit, onSaveName, onSaveNotes, onThumbnailTapped, thumbnailRefreshKey, thumbnailShape, lazyListState, onSaveTag, menuItems, onEditNameTapped, customNotesSlot, modifier)
         is WHH2eUnit -> SharedWHH2eUnitDetailView(unit, headerLayout, abilityTextLineLimit, onSaveName, onSaveNotes, onThumbnailTapped, thumbnailRefreshKey, thumbnailShape, lazyListState, onSaveTag, menuItems, onEditNameTapped, customNotesSlot, modifier)
         is BBUnit -> SharedBloodBowlUnitDetailView(unit, headerLayout, abilityTextLineLimit, onSaveName, onSaveNotes, onThumbnailTapped, thumbnailRefreshKey, thumbnailShape, lazyListState, onSaveTag, menuItems, onEditNameTapped, customNotesSlot, modifier)
-        is BFGUnit -> SharedBFGUnitDetailView(unit, headerLayout, abilityTextLineLimit, onSaveName, onSaveNotes, onThumbnailTapped, thumbnailRefreshKey, thumbnailShape, lazyListState, onSaveTag, menuItems, onEditNameTapped, customNotesSlot, modifier)
+        is BFGUnit -> SharedBFGUnitDetailView(unit, headerLayout, abilityTextLineLimit, onSaveName, onSaveNotes, onThumbnailTapped, thumbnailRefreshKey, thumbnailShape, lazyListState, onSaveTag, menuItems, modifier)
         is AIUnit -> SharedAIUnitDetailView(unit, headerLayout, abilityTextLineLimit, onSaveName, onSaveNotes, onThumbnailTapped, thumbnailRefreshKey, thumbnailShape, lazyListState, onSaveTag, menuItems, onEditNameTapped, customNotesSlot, modifier)
         is W40k9eUnit -> SharedW40k9eUnitDetailView(unit, headerLayout, abilityTextLineLimit, onSaveName, onSaveNotes, onThumbnailTapped, thumbnailRefreshKey, thumbnailShape, lazyListState, onSaveTag, menuItems, onEditNameTapped, customNotesSlot, modifier)
         is W40k4eUnit -> SharedW40k4eUnitDetailView(unit, headerLayout, abilityTextLineLimit, onSaveName, onSaveNotes, onThumbnailTapped, thumbnailRefreshKey, thumbnailShape, lazyListState, onSaveTag, menuItems, onEditNameTapped, customNotesSlot, modifier)

@@ -77,23 +77,23 @@ fun SharedWAOSUnitDetailView(
   LazyColumn(modifier = modifier, state = lazyListState) {
     item(key = "header") {
       SharedHeaderBannerView(
-        name = unit.name,
+        unitName = unit.name,
         customName = unit.customName,
         isChief = unit.isChief,
         isTerrain = unit.isTerrain,
         isEndlessSpell = unit.isEndlessSpell,
         isIncarnate = unit.isIncarnate,
-        battlefieldRoles = unit.battlefieldRoles(),
+        subtypeValues = unit.battlefieldRoles(),
         chaosGodTags = buildChaosGodTags(unit),
         gameSpecificTags = buildGameSpecificTags(unit),
-        primaryCost = unit.primaryCost,
-        secondaryCost = null,
+        primaryCostValue = unit.primaryCost,
+        secondaryCostValue = null,
         gameSystem = unit.gameSystem,
-        gameSystemLabel = unit.gameSystem.name,
+        gameSystemName = unit.gameSystem.name,
         tag = unit.tag(),
-        onTagChanged = onSaveTag,
-        onNameTap = onEditNameTapped ?: if (onSaveName != null) remember { { isEditingName = true } } else null,
-        onNotesTap = if (customNotesSlot != null || onSaveNotes == null) null else remember { { isEditingNotes = true } },
+        onSaveTag = onSaveTag,
+        onEditNameTapped = onEditNameTapped ?: if (onSaveName != null) remember { { isEditingName = true } } else null,
+        onEditNotesTapped = if (customNotesSlot != null || onSaveNotes == null) null else remember { { isEditingNotes = true } },
         onThumbnailTapped = onThumbnailTapped,
         thumbnailRefreshKey = thumbnailRefreshKey,
         thumbnailShape = thumbnailShape,
@@ -277,7 +277,7 @@ private fun LazyListScope.waoseDamageTableSection(
       ) {
         if (showProfileNames) {
           Text(
-            row.name,
+            row.getName(),
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             modifier = Modifier.weight(0.3f),
@@ -340,7 +340,7 @@ private fun LazyListScope.waosAttacksSection(attacks: List<WAOSAttack>) {
         verticalAlignment = Alignment.CenterVertically,
       ) {
         Text(
-          attack.name,
+          attack.profile.name,
           style = MaterialTheme.typography.bodyMedium,
           fontWeight = FontWeight.Bold,
           color = MaterialTheme.colorScheme.onSurface,

@@ -28,7 +28,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.font.FontStyle
+import com.selvivia.forcescore.compose.components.ForcesSectionDivider
+import com.selvivia.forcescore.compose.components.ForcesThinDivider
 import com.selvivia.forcescore.compose.components.SharedExpandableText
+import com.selvivia.forcescore.compose.components.SharedSectionHeader
 import com.selvivia.forcescore.compose.forcelist.buildChaosGodTags
 import com.selvivia.forcescore.compose.forcelist.buildGameSpecificTags
 import com.selvivia.forcesmodels.warhammerarmiesproject.WAPModelProfile
@@ -97,20 +100,20 @@ fun SharedWAPUnitDetailView(
             } else null
 
             SharedHeaderBannerView(
-                name = unit.name,
+                unitName = unit.name,
                 customName = unit.customName,
                 isChief = unit.isChief,
                 isTerrain = unit.isTerrain,
                 isEndlessSpell = unit.isEndlessSpell,
                 isIncarnate = unit.isIncarnate,
-                battlefieldRoles = unit.battlefieldRoles(),
+                subtypeValues = unit.battlefieldRoles(),
                 chaosGodTags = buildChaosGodTags(unit),
                 gameSpecificTags = buildGameSpecificTags(unit),
-                primaryCost = unit.primaryCost,
-                secondaryCost = unit.secondaryCost,
+                primaryCostValue = unit.primaryCost,
+                secondaryCostValue = unit.secondaryCost,
                 gameSystem = unit.gameSystem,
                 gameSystemName = unit.gameSystem.name,
-                units = unit.tag(),
+                tag = unit.tag(),
                 onSaveTag = onSaveTag,
                 onEditNameTapped = editNameAction,
                 onEditNotesTapped = editNotesAction,
@@ -118,7 +121,7 @@ fun SharedWAPUnitDetailView(
                 thumbnailRefreshKey = thumbnailRefreshKey,
                 thumbnailShape = thumbnailShape,
                 menuItems = menuItems,
-                initialHeaderLayout = headerLayout,
+                layout = headerLayout,
                 modifier = Modifier.fillMaxWidth()
             )
         }
@@ -358,7 +361,7 @@ private fun WAPStatCell(value: String, modifier: Modifier) {
 // ── Weapons section ─────────────────────────────────────────────────────────
 
 private fun wapWeaponsSection(scope: LazyListScope, weapons: List<WAPWeapon>) {
-    scope.item(key = "weapons_label") { weaponsLabel() }
+    scope.item(key = "weapons_label") { SharedSectionHeader("Weapons", Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) }
     scope.item(key = "weapons_header") { weaponsHeader() }
     weapons.forEachIndexed { i, weapon ->
         scope.item(key = "weapon_$i") {
@@ -423,7 +426,24 @@ private fun wapWeaponsSection(scope: LazyListScope, weapons: List<WAPWeapon>) {
             }
         }
     }
-    scope.item(key = "weapons_divider") { weaponsDivider() }
+    scope.item(key = "weapons_divider") { ForcesSectionDivider() }
+}
+
+// Column titles of the weapon rows, with the same weights as the cells.
+@Composable
+private fun weaponsHeader() {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(MaterialTheme.colorScheme.primaryContainer)
+            .padding(horizontal = 8.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        WAPHeaderCell("Weapon", Modifier.weight(0.45f), TextAlign.Start)
+        WAPHeaderCell("Range", Modifier.weight(0.2f))
+        WAPHeaderCell("S", Modifier.weight(0.15f))
+        WAPHeaderCell("Type", Modifier.weight(0.2f))
+    }
 }
 
 // ── Wizard section ──────────────────────────────────────────────────────────
@@ -500,7 +520,7 @@ private fun wapSpellsSection(scope: LazyListScope, spells: List<WAPSpell>, abili
                 if (spell.details.isNotBlank()) {
                     SharedExpandableText(
                         text = spell.details,
-                        maxLines = abilityTextLineLimit,
+                        lineLimit = abilityTextLineLimit,
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.padding(top = 2.dp)
@@ -512,11 +532,11 @@ private fun wapSpellsSection(scope: LazyListScope, spells: List<WAPSpell>, abili
         // end closes the list instead.
         if (i < spells.size - 1) {
             scope.item(key = "spell_divider_$i") {
-                spellDivider()
+                ForcesThinDivider()
             }
         }
     }
-    scope.item(key = "spells_section_divider") { spellsSectionDivider() }
+    scope.item(key = "spells_section_divider") { ForcesSectionDivider() }
 }
 
 // ── Generic section (special rules, rules) ──────────────────────────────────
@@ -545,7 +565,7 @@ private fun wapGenericSection(
                 if (value.isNotBlank() && value != name) {
                     SharedExpandableText(
                         text = value,
-                        maxLines = abilityTextLineLimit,
+                        lineLimit = abilityTextLineLimit,
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.padding(top = 2.dp)
@@ -556,10 +576,10 @@ private fun wapGenericSection(
 
         // Dividers go between entries only. The last entry is followed by the section divider.
         if (i < items.size - 1) {
-            scope.item(key = "${keyPrefix}_divider_$i") { genericDivider() }
+            scope.item(key = "${keyPrefix}_divider_$i") { ForcesThinDivider() }
         }
     }
-    scope.item(key = "${keyPrefix}_section_divider") { genericSectionDivider() }
+    scope.item(key = "${keyPrefix}_section_divider") { ForcesSectionDivider() }
 }
 
 // ── Read-only notes ─────────────────────────────────────────────────────────

@@ -78,11 +78,11 @@ fun SharedWHH2eUnitDetailView(
                 customName = unit.customName,
                 isChief = unit.isChief,
                 isTerrain = unit.isTerrain,
-                false,
-                false,
-                roleTags = unit.battlefieldRoles(),
-                cost = unit.primaryCost,
-                costLabel = null,
+                isEndlessSpell = false,
+                isIncarnate = false,
+                subtypeValues = unit.battlefieldRoles(),
+                primaryCostValue = unit.primaryCost,
+                secondaryCostValue = null,
                 gameSystem = unit.gameSystem,
                 gameSystemName = unit.gameSystem.name,
                 tag = unit.tag(),
@@ -248,13 +248,13 @@ private fun WHH2eInfantryStatRow(profile: WHH2eModelProfile) {
     // Pill order is fixed. Entries with a null icon render as label-only pills.
     val stats = listOf(
         StatPillData(Res.drawable.stat_movement, "M", profile.movement),
-        StatPillData(iconRes = null, label = "WS", value = profile.weaponSkill),
-        StatPillData(iconRes = null, label = "BS", value = profile.ballisticSkill),
-        StatPillData(iconRes = null, label = "S", value = profile.strength),
+        StatPillData(icon = null, label = "WS", value = profile.weaponSkill),
+        StatPillData(icon = null, label = "BS", value = profile.ballisticSkill),
+        StatPillData(icon = null, label = "S", value = profile.strength),
         StatPillData(Res.drawable.stat_toughness, "T", profile.toughness),
         StatPillData(Res.drawable.stat_wounds, "W", profile.wounds),
-        StatPillData(iconRes = null, label = "A", value = profile.attacks),
-        StatPillData(iconRes = null, label = "I", value = profile.initiative),
+        StatPillData(icon = null, label = "A", value = profile.attacks),
+        StatPillData(icon = null, label = "I", value = profile.initiative),
         StatPillData(Res.drawable.stat_leadership, "Ld", profile.leadership),
         StatPillData(Res.drawable.stat_save, "Sv", profile.save)
     )
@@ -265,15 +265,15 @@ private fun WHH2eInfantryStatRow(profile: WHH2eModelProfile) {
 private fun WHH2eVehicleStatRow(profile: WHH2eVehicleProfile) {
     val stats = buildList {
         add(StatPillData(Res.drawable.stat_movement, "M", profile.movement))
-        add(StatPillData(iconRes = null, label = "BS", value = profile.ballisticSkill))
-        add(StatPillData(iconRes = null, label = "FA", value = profile.front))
-        add(StatPillData(iconRes = null, label = "SA", value = profile.side))
-        add(StatPillData(iconRes = null, label = "RA", value = profile.rear))
+        add(StatPillData(icon = null, label = "BS", value = profile.ballisticSkill))
+        add(StatPillData(icon = null, label = "FA", value = profile.front))
+        add(StatPillData(icon = null, label = "SA", value = profile.side))
+        add(StatPillData(icon = null, label = "RA", value = profile.rear))
         add(StatPillData(Res.drawable.stat_wounds, "HP", profile.hullPoints))
         // The transport pill is omitted for blank or "-" capacity, so vehicle rows can have 6 or 7
         // pills.
         if (profile.transportCapacity.isNotBlank() && profile.transportCapacity != "-") {
-            add(StatPillData(iconRes = null, label = "TC", value = profile.transportCapacity))
+            add(StatPillData(icon = null, label = "TC", value = profile.transportCapacity))
         }
     }
     SharedStatPillRow(stats = stats)
@@ -454,7 +454,7 @@ private fun LazyListScope.whh2eGenericAbilitiesSection(
                 if (ability.value.isNotBlank() && ability.value != ability.name) {
                     SharedExpandableText(
                         text = ability.value,
-                        maxLines = abilityTextLineLimit,
+                        lineLimit = abilityTextLineLimit,
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.padding(top = 2.dp)
@@ -510,7 +510,7 @@ private fun LazyListScope.whh2eGenericRulesSection(
                 if (rule.value.isNotBlank() && rule.value != rule.name) {
                     SharedExpandableText(
                         text = rule.value,
-                        maxLines = abilityTextLineLimit,
+                        lineLimit = abilityTextLineLimit,
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.padding(top = 2.dp)

@@ -4,7 +4,7 @@ data class NewsState(
     val newsItems: List<NewsItem> = emptyList(),
     val isLoading: Boolean = false,
     val isRefreshing: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val isPro: Boolean = false,
     val subscribedAlertIds: Set<String> = emptySet(),
     val selectedGroupFilter: String? = null, // null means show all groups

@@ -137,7 +137,7 @@ open class NewsViewModel(
     }
 
     fun setGroupFilter(group: String?) {
-        _newsState.value = _newsState.value.copy(selectedGroup = group)
+        _newsState.value = _newsState.value.copy(selectedGroupFilter = group)
     }
 
     private fun loadAppUpdates(days: Int = 21): List<AppUpdateNewsItem> {
@@ -173,7 +173,7 @@ open class NewsViewModel(
                         .toEpochMilliseconds(),
                     version = release.version,
                     changes = release.changes,
-                    platformChanges = platformChanges
+                    platformSpecificChanges = platformChanges
                 )
             }
     }
@@ -215,13 +215,12 @@ open class NewsViewModel(
             title = alert.latestTitle ?: alert.name,
             date = dateMillis,
             alertId = alert.id ?: "",
-            name = alert.name,
-            url = latestURL,
-            headerImageUrl = alert.headerImageURL,
+            alertName = alert.name,
+            sourceUrl = latestURL,
+            previewImageUrl = alert.headerImageURL,
             thumbnailUrl = alert.thumbnailURL,
-            videoUrl = null,
             groupName = alert.group,
-            steamGameUrl = alert.steamGameURL
+            steamGameURL = alert.steamGameURL
         )
     }
 

@@ -117,8 +117,8 @@ class NotificationSettingsViewModel(
                                         id = alert.id ?: "",
                                         name = alert.name,
                                         latestTitle = alert.latestTitle,
-                                        latestURL = alert.latestURL,
-                                        thumbnailURL = alert.thumbnailURL,
+                                        latestUrl = alert.latestURL,
+                                        thumbnailUrl = alert.thumbnailURL,
                                         isSubscribed = subscription != null,
                                         subscriptionId = subscription?.id
                                     )
@@ -128,8 +128,8 @@ class NotificationSettingsViewModel(
                             // display name. Groups keep the order in which each first appears in
                             // the fetched list.
                             AlertGroup(
-                                groupKey = groupName ?: "ungrouped",
-                                displayName = groupName,
+                                id = groupName ?: "ungrouped",
+                                name = groupName,
                                 alerts = alertInfoList
                             )
                         }

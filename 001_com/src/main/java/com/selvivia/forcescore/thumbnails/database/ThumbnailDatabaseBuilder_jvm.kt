@@ -15,4 +15,5 @@ val thumbnailDatabaseBuilder: RoomDatabase.Builder<ThumbnailDatabase>
             name = dbFile.absolutePath
         ).setDriver(BundledSQLiteDriver())
     }
+@JvmName("thumbnailDatabaseBuilderOf")
 fun getThumbnailDatabaseBuilder(): RoomDatabase.Builder<ThumbnailDatabase> = thumbnailDatabaseBuilder

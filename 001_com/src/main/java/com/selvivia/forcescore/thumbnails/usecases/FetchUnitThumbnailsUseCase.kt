@@ -77,12 +77,12 @@ class FetchUnitThumbnailsUseCase(
             var bonusCached = 0
 
             // Nothing is searched or saved in this case. One final progress update is still sent
-            // with isSearching false, so listeners can close their progress state.
+            // with isActive false, so listeners can close their progress state.
             if (unfetchedUnits.isEmpty()) {
                 onProgress(ThumbnailFetchProgress(0, 0, "", false))
                 return Result.success(
                     ThumbnailFetchResult(
-                        totalUnits = uniqueUnits.size,
+                        totalRequested = uniqueUnits.size,
                         alreadyCached = alreadyCached,
                         successfullyFetched = 0,
                         notFound = 0,
@@ -112,9 +112,9 @@ class FetchUnitThumbnailsUseCase(
                         unitName = request.unitName,
                         normalizedName = UnitThumbnail.normalizeName(request.unitName),
                         gameSystemId = gameSystemId,
-                        searchUrl = null,
+                        sourceUrl = null,
                         thumbnailData = null,
-                        fetchedAt = Clock.System.now().toEpochMilliseconds(),
+                        lastUpdated = Clock.System.now().toEpochMilliseconds(),
                         searchQuery = ThumbnailSearchQueryBuilder.buildQuery(
                             request.unitName, request.catalogueName, gameSystemName
                         ),
@@ -125,7 +125,7 @@ class FetchUnitThumbnailsUseCase(
                 }
                 return Result.success(
                     ThumbnailFetchResult(
-                        totalUnits = uniqueUnits.size,
+                        totalRequested = uniqueUnits.size,
                         alreadyCached = alreadyCached,
                         successfullyFetched = 0,
                         notFound = 0,
@@ -200,10 +200,10 @@ class FetchUnitThumbnailsUseCase(
             // be larger than the count sent in the "Searching..." update.
             downloadItems.forEachIndexed { index, item ->
                 onProgress(ThumbnailFetchProgress(
-                    currentUnit = index + 1,
-                    totalUnits = downloadItems.size,
+                    current = index + 1,
+                    total = downloadItems.size,
                     currentUnitName = item.unitName,
-                    isSearching = true
+                    isActive = true
                 ))
 
                 val normalizedName = UnitThumbnail.normalizeName(item.unitName)
@@ -232,9 +232,9 @@ class FetchUnitThumbnailsUseCase(
                             unitName = item.unitName,
                             normalizedName = normalizedName,
                             gameSystemId = gameSystemId,
-                            searchUrl = imageUrl,
+                            sourceUrl = imageUrl,
                             thumbnailData = imageData,
-                            fetchedAt = Clock.System.now().toEpochMilliseconds(),
+                            lastUpdated = Clock.System.now().toEpochMilliseconds(),
                             searchQuery = searchQuery,
                             status = ThumbnailStatus.FOUND
                         )
@@ -250,9 +250,9 @@ class FetchUnitThumbnailsUseCase(
                                 unitName = item.unitName,
                                 normalizedName = normalizedName,
                                 gameSystemId = gameSystemId,
-                                searchUrl = imageUrl,
+                                sourceUrl = imageUrl,
                                 thumbnailData = null,
-                                fetchedAt = Clock.System.now().toEpochMilliseconds(),
+                                lastUpdated = Clock.System.now().toEpochMilliseconds(),
                                 searchQuery = searchQuery,
                                 status = ThumbnailStatus.ERROR
                             )
@@ -274,17 +274,17 @@ class FetchUnitThumbnailsUseCase(
 
             // Final progress update
             onProgress(ThumbnailFetchProgress(
-                currentUnit = downloadItems.size,
-                totalUnits = downloadItems.size,
+                current = downloadItems.size,
+                total = downloadItems.size,
                 currentUnitName = "",
-                isSearching = false
+                isActive = false
             ))
 
-            // totalUnits counts only unique requested units. Bonus units appear only in
+            // totalRequested counts only unique requested units. Bonus units appear only in
             // bonusCached.
             Result.success(
                 ThumbnailFetchResult(
-                    totalUnits = uniqueUnits.size,
+                    totalRequested = uniqueUnits.size,
                     alreadyCached = alreadyCached,
                     successfullyFetched = successfullyFetched,
                     notFound = notFound,

@@ -7,10 +7,10 @@ import com.selvivia.forcescore.thumbnails.ThumbnailFetchResult
  */
 data class BatchThumbnailSearchUiState(
     val isSearching: Boolean = false,
-    val currentProgress: Float = 0f,
-    val currentUnitIndex: Int = 0,
+    val progress: Float = 0f,
+    val current: Int = 0,
     val currentUnitName: String = "",
-    val totalUnits: Int = 0,
+    val total: Int = 0,
     val result: ThumbnailFetchResult? = null,
     val errorMessage: String? = null
 )

@@ -14,6 +14,7 @@ import com.rickclephas.kmp.observableviewmodel.coroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlin.experimental.ExperimentalObjCRefinement
 
 /**
  * ViewModel for batch thumbnail search operations.

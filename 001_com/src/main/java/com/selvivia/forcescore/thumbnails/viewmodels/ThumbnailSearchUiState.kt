@@ -10,7 +10,7 @@ data class ThumbnailSearchUiState(
     val isSearching: Boolean = false,
 
     /** Result of the last search operation */
-    val searchResult: String? = null,
+    val searchMessage: String? = null,
 
     /** Status of the last search operation */
     val searchStatus: ThumbnailStatus? = null,
@@ -37,7 +37,7 @@ data class ThumbnailSearchUiState(
         other as ThumbnailSearchUiState
 
         if (isSearching != other.isSearching) return false
-        if (searchResult != other.searchResult) return false
+        if (searchMessage != other.searchMessage) return false
         if (searchStatus != other.searchStatus) return false
         // Two null thumbnails count as equal. If only one side is null, the states differ.
         if (thumbnailData != null) {
@@ -60,7 +60,7 @@ data class ThumbnailSearchUiState(
      */
     override fun hashCode(): Int {
         var result = isSearching.hashCode()
-        result = 31 * result + (searchResult?.hashCode() ?: 0)
+        result = 31 * result + (searchMessage?.hashCode() ?: 0)
         result = 31 * result + (searchStatus?.hashCode() ?: 0)
         result = 31 * result + (thumbnailData?.contentHashCode() ?: 0)
         result = 31 * result + unitName.hashCode()

@@ -125,7 +125,7 @@ class ThumbnailSearchViewModel(
 
                 val request = UnitThumbnailRequest(
                     unitName = state.unitName,
-                    canonicalName = state.catalogueName?.trim()
+                    catalogueName = state.catalogueName?.trim()
                 )
 
                 // The batch use case is given a one-item list; progress is ignored for a single

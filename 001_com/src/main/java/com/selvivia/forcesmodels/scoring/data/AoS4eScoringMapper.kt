@@ -78,7 +78,7 @@ object AoS4eScoringMapper {
                 SourceLifecycle.SELECTED_DURING_GAME,
                 tactic.points,
                 groupId = "card:$id",
-                previousSourceId = previous,
+                requiresSourceId = previous,
                 description = listOfNotNull(
                     tactic.type.replaceFirstChar { it.uppercase(Locale.ROOT) },
                     tactic.rulesText?.takeIf { it.isNotBlank() }
@@ -100,15 +100,15 @@ object AoS4eScoringMapper {
         val perTurn = cardLimit?.let { limit -> bestCards.take(limit).sum().takeIf { it > 0 } }
         val structure = GameStructure(5, 2, listOf("Hero", "Movement", "Shooting", "Charge", "Combat", "End"))
         val version = RulesetVersion(versionId, rulesetId, "1", structure = structure, categories = listOf(
-            ScoringCategory(BATTLEPLAN, "Battleplan", "Plan", displayPriority = 0, inputStyle = ScoreInputStyle.INCREMENT, options = listOf(1, 2, 5)),
-            ScoringCategory(BATTLE_TACTICS, "Battle Tactics", "Tactics", total, 1, ScoreInputStyle.CARD_SELECTION, maxSelections = cardLimit, optionGroupKind = "card")
-        ), sourceGroups = cards.map { ScoringSourceGroup(it.id, BATTLE_TACTICS, it.name, 1) }, caps = listOfNotNull(perTurn?.let { ScoreCap("tactics-per-turn", listOf(BATTLE_TACTICS), CapScope.TURN, it, "Battle Tactics per turn") }), sources = tactics, terminology = ScoringTerminology("Battlepack", "Battleplan", GameSystem.warhammerAgeOfSigmar4thEdition.roundLabel(), "Turn", "VP"), commandPoints = CommandPointsCatalog.resourcesFor("warhammerAgeOfSigmar4thEdition"), missions = battleplans.map { plan ->
+            ScoringCategory(BATTLEPLAN, "Battleplan", "Plan", displayOrder = 0, inputStyle = ScoreInputStyle.INCREMENT, incrementSteps = listOf(1, 2, 5)),
+            ScoringCategory(BATTLE_TACTICS, "Battle Tactics", "Tactics", total, 1, ScoreInputStyle.CARD_SELECTION, groupSelectionLimit = cardLimit, groupNoun = "card")
+        ), groups = cards.map { ScoringSourceGroup(it.id, BATTLE_TACTICS, it.name, 1) }, caps = listOfNotNull(perTurn?.let { ScoreCap("tactics-per-turn", listOf(BATTLE_TACTICS), CapScope.TURN, it, "Battle Tactics per turn") }), sources = tactics, terminology = ScoringTerminology("Battlepack", "Battleplan", GameSystem.warhammerAgeOfSigmar4thEdition.roundLabel(), "Turn", "VP"), resources = CommandPointsCatalog.resourcesFor("warhammerAgeOfSigmar4thEdition"), missions = battleplans.map { plan ->
             MissionScoringConfiguration(
                 plan.id,
                 plan.name,
                 listOf(ScoringSource("battleplan:${plan.id}", BATTLEPLAN, plan.name, description = plan.scoring)),
-                rounds = plan.rounds?.takeIf { it != DEFAULT_ROUNDS },
-                subtitle = plan.subtitle
+                numberOfRounds = plan.rounds?.takeIf { it != DEFAULT_ROUNDS },
+                description = plan.subtitle
             )
         })
         return ScoringRuleset(rulesetId, "warhammerAgeOfSigmar4thEdition", name.ifBlank { "Battlepack" }, listOf(version))

@@ -69,14 +69,14 @@ object W40k10eScoringRuleset {
      */
     val ruleset = ScoringRuleset(
         id = RULESET_ID,
-        gameSystem = "warhammer40k10thEdition",
+        gameSystemName = "warhammer40k10thEdition",
         name = "Pariah Nexus",
         versions = listOf(
             RulesetVersion(
                 id = VERSION_ID,
                 rulesetId = RULESET_ID,
-                versionLabel = "1.0",
-                gameStructure = GameStructure(
+                version = "1.0",
+                structure = GameStructure(
                     5,
                     2,
                     phases = listOf("Command", "Movement", "Shooting", "Charge", "Fight"),
@@ -86,26 +86,26 @@ object W40k10eScoringRuleset {
                         id = PRIMARY,
                         name = "Primary",
                         shortName = "Pri",
-                        maxScore = 50,
-                        sortOrder = 0,
+                        maximumScore = 50,
+                        displayOrder = 0,
                         inputStyle = ScoreInputStyle.INCREMENT,
-                        stepChoices = listOf(1, 4, 5),
+                        incrementSteps = listOf(1, 4, 5),
                     ),
                     ScoringCategory(
                         id = SECONDARY,
                         name = "Secondary",
                         shortName = "Sec",
-                        maxScore = 40,
-                        sortOrder = 1,
+                        maximumScore = 40,
+                        displayOrder = 1,
                         inputStyle = ScoreInputStyle.CARD_SELECTION,
-                        stepChoices = listOf(1, 2, 3, 4, 5),
+                        incrementSteps = listOf(1, 2, 3, 4, 5),
                     ),
                     ScoringCategory(
                         id = BATTLE_READY,
                         name = "Battle Ready",
                         shortName = "Paint",
-                        maxScore = 10,
-                        sortOrder = 2,
+                        maximumScore = 10,
+                        displayOrder = 2,
                         inputStyle = ScoreInputStyle.BOOLEAN,
                     ),
                 ),
@@ -117,7 +117,7 @@ object W40k10eScoringRuleset {
                             id = PRIMARY_SOURCE,
                             categoryId = PRIMARY,
                             name = "Primary Mission",
-                            appSurfaceDescription = "Scored per the mission card's objective, from the second battle round.",
+                            description = "Scored per the mission card's objective, from the second battle round.",
                         ),
                     )
                     // These arguments are positional, so they depend on the parameter order of
@@ -129,7 +129,7 @@ object W40k10eScoringRuleset {
                             "Battle Ready",
                             10,
                             false,
-                            null,
+                            SourceLifecycle.ALWAYS_ACTIVE,
                             10,
                         ),
                     )
@@ -152,36 +152,36 @@ object W40k10eScoringRuleset {
                 caps = listOf(
                     ScoreCap(
                         id = "primary-per-round",
-                        targetCategoryIds = listOf(PRIMARY),
+                        categoryIds = listOf(PRIMARY),
                         scope = CapScope.ROUND,
-                        amount = 15,
+                        maximum = 15,
                         label = "Primary per battle round",
                     ),
                 ),
                 windows = listOf(
                     ScoringWindow(
                         id = "end-command",
-                        label = "End of Command phase",
-                        categoryIds = listOf(PRIMARY, SECONDARY),
+                        timing = "End of Command phase",
+                        allowedCategoryIds = listOf(PRIMARY, SECONDARY),
                     ),
                     ScoringWindow(
                         id = "end-turn",
-                        label = "End of turn",
-                        categoryIds = listOf(SECONDARY),
+                        timing = "End of turn",
+                        allowedCategoryIds = listOf(SECONDARY),
                     ),
                     ScoringWindow(
                         id = "end-game",
-                        label = "End of battle",
-                        categoryIds = listOf(PRIMARY, SECONDARY, BATTLE_READY),
+                        timing = "End of battle",
+                        allowedCategoryIds = listOf(PRIMARY, SECONDARY, BATTLE_READY),
                     ),
                 ),
-                victoryTrack = 100,
+                gameMaximum = 100,
                 terminology = ScoringTerminology(
-                    sessionUnit = "Mission Pack",
-                    sessionUnitShort = "Mission",
+                    rulesetLabel = "Mission Pack",
+                    missionLabel = "Mission",
                     roundLabel = GameSystem.warhammer40k10thEdition.roundLabel(),
                     turnLabel = "Turn",
-                    scoreUnit = "VP",
+                    pointsLabel = "VP",
                 ),
                 // Command point resources for this game system.
                 resources = CommandPointsCatalog.resourcesFor("warhammer40k10thEdition"),

@@ -38,7 +38,7 @@ object W40k11eScoringMapper {
     fun toRuleset(pack: GameDatacardsMissionFile, rulesetId: String = "w40k11e.${pack.id.ifBlank { "mission-pack" }}") =
         ScoringRuleset(
             id = rulesetId,
-            game = "warhammer40k11thEdition",
+            gameSystemName = "warhammer40k11thEdition",
             name = pack.name.ifBlank { "Mission Pack" },
             versions = listOf(toVersion(pack, rulesetId))
         )
@@ -51,7 +51,7 @@ object W40k11eScoringMapper {
                 name = "Primary",
                 shortName = "Pri",
                 maximumScore = pack.primaryMissionScoreGameLimit,
-                sortOrder = 0,
+                displayOrder = 0,
                 inputStyle = ScoreInputStyle.CONDITIONS
             ))
             // Drawn-card input expects at least the fixed hand size of cards.
@@ -60,10 +60,9 @@ object W40k11eScoringMapper {
                 name = "Secondary",
                 shortName = "Sec",
                 maximumScore = pack.secondaryMissionScoreGameLimit,
-                sortOrder = 1,
+                displayOrder = 1,
                 inputStyle = ScoreInputStyle.CARD_SELECTION,
-                minimumDrawnCards = FIXED_SECONDARY_HAND_LIMIT,
-                supportedModes = setOf(SecondaryMissionMode.TACTICAL)
+                sourceSelectionLimit = FIXED_SECONDARY_HAND_LIMIT
             ))
             // A null or zero modifier omits the category. The same check gates the Battle Ready
             // source, so the two always appear together.
@@ -72,7 +71,7 @@ object W40k11eScoringMapper {
                 name = "Battle Ready",
                 shortName = "Paint",
                 maximumScore = battleReady,
-                sortOrder = 2,
+                displayOrder = 2,
                 inputStyle = ScoreInputStyle.BOOLEAN
             ))
         }
@@ -80,7 +79,7 @@ object W40k11eScoringMapper {
         // Only fixed-eligible secondaries get a fixed source, capped by the pack's fixed limit and
         // built only from lines typed "fixed".
         val fixedSources = pack.secondaryMissions
-            .filter { it.isFixedEligible }
+            .filter { it.isFixedEligible() }
             .map { it.toScoringSource(SecondaryMissionMode.FIXED, pack.fixedSecondaryMissionCapLimit) { line ->
                 line.scoringType == "fixed"
             } }
@@ -96,7 +95,7 @@ object W40k11eScoringMapper {
             "Battle Ready",
             battleReady,
             false,
-            fixedScore = battleReady
+            fixedPoints = battleReady
         )) else emptyList()
         // A round cap is added only when the pack gives that limit, so a missing limit leaves the
         // category unbounded per round.
@@ -121,18 +120,18 @@ object W40k11eScoringMapper {
         return RulesetVersion(
             id = pack.id.ifBlank { rulesetId },
             rulesetId = rulesetId,
-            versionLabel = pack.source ?: "1",
+            version = pack.source ?: "1",
             structure = GameStructure(5, 2, listOf("Command", "Movement", "Shooting", "Charge", "Fight")),
             categories = categories,
             sources = fixedSources + tacticalSources + battleReadySources,
             caps = roundCaps,
-            naturalMaximumScore = naturalMaximum,
+            gameMaximum = naturalMaximum,
             terminology = ScoringTerminology(
-                deckName = "Mission Pack",
-                drawVerb = "Mission",
-                roundToken = GameSystem.warhammer40k11thEdition.roundLabel(),
-                playerToken = "Turn",
-                scoreUnit = "VP"
+                rulesetLabel = "Mission Pack",
+                missionLabel = "Mission",
+                roundLabel = GameSystem.warhammer40k11thEdition.roundLabel(),
+                turnLabel = "Turn",
+                pointsLabel = "VP"
             ),
             resources = CommandPointsCatalog.resourcesFor("warhammer40k11thEdition"),
             missions = pack.primaryMissions.map { mission ->
@@ -146,14 +145,13 @@ object W40k11eScoringMapper {
                     sources = listOf(ScoringSource(
                         id = sourceId,
                         categoryId = PRIMARY,
-                        title = mission.name,
+                        name = mission.name,
                         conditions = conditions,
-                        sourceText = mission.lore.ifBlank { null }
+                        description = mission.lore.ifBlank { null }
                     )),
                     description = mission.lore.ifBlank { null }
                 )
-            },
-            missionCatalogReplace = true
+            }
         )
     }
 
@@ -169,11 +167,11 @@ object W40k11eScoringMapper {
         return ScoringSource(
             id = resolvedSourceId,
             categoryId = SECONDARY,
-            title = name,
+            name = name,
             maximumScore = maximumScore,
             lifecycle = if (mode == SecondaryMissionMode.FIXED) SourceLifecycle.SELECTED_BEFORE_GAME else SourceLifecycle.DRAWN,
             conditions = objectives.flatMap { it.toConditions(resolvedSourceId, lineFilter) },
-            sourceText = descriptionFor(mode),
+            description = descriptionFor(mode),
             secondaryMode = mode
         )
     }
@@ -206,12 +204,12 @@ object W40k11eScoringMapper {
             // uncounted-limited.
             ScoringCondition(
                 id = "$sourceId:$objectiveKey:$index",
-                title = listOf(name, line.scoringCriteria)
+                description = listOf(name, line.scoringCriteria)
                     .filter { it.isNotBlank() }
                     .joinToString(" — "),
                 points = points,
-                maximumCount = if (line.inputType == "checkbox") 1 else null,
-                maximumPoints = line.victoryPointsCap,
+                maximumOccurrences = if (line.inputType == "checkbox") 1 else null,
+                maximumPointsPerRound = line.victoryPointsCap,
                 mutuallyExclusiveGroup = exclusiveGroup
             )
         }

@@ -24,6 +24,7 @@ data class GameSystemVO(
     var revision: String = "",
     @XmlElement(true) @XmlChildrenName("publication") var publications: ArrayList<PublicationVO>? = null,
     @XmlElement(true) @XmlChildrenName("costType") var costTypes: ArrayList<CostTypeVO>? = null,
+    @XmlElement(true) @XmlChildrenName("profileType") var profileTypes: ArrayList<com.selvivia.bsparse.vo.ProfileTypeVO>? = null,
     @XmlElement(true) @XmlChildrenName("categoryEntry") var categoryEntries: ArrayList<CategoryEntryVO>? = null,
     @XmlElement(true) @XmlChildrenName("forceEntry") var forceEntries: ArrayList<ForceEntryVO>? = null,
     @XmlElement(true) @XmlChildrenName("selectionEntry") var selectionEntries: ArrayList<SelectionEntryVO>? = null,

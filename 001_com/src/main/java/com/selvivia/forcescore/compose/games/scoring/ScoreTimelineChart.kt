@@ -149,7 +149,7 @@ fun SharedScoreTimelineChart(
                     drawSeriesInner(series, palette[i % palette.size], dashed = i > 0)
                 }
             }
-            ::drawSeriesFn
+            (fun DrawScope.() { drawSeriesFn() })
         }
 
         Box(modifier = Modifier.fillMaxWidth().height(height)) {

@@ -1,0 +1,33 @@
+package com.selvivia.forcescore.compose.unitdetail
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Shape
+import com.selvivia.forcesmodels.warcry.WCUnit
+
+/**
+ * Unit detail view for a WCUnit: the unit detail frame with its header, editors, profiles,
+ * rules and keywords.
+ */
+@Composable
+fun SharedWarcryUnitDetailView(
+    unit: WCUnit,
+    headerLayout: HeaderBannerLayout = HeaderBannerLayout.Compact,
+    abilityTextLineLimit: Int = 0,
+    onSaveName: ((String) -> Unit)? = null,
+    onSaveNotes: ((String?) -> Unit)? = null,
+    onThumbnailTapped: (() -> Unit)? = null,
+    thumbnailRefreshKey: Int = 0,
+    thumbnailShape: Shape? = null,
+    lazyListState: LazyListState = rememberLazyListState(),
+    onSaveTag: ((String?) -> Unit)? = null,
+    menuItems: List<UnitMenuItem> = emptyList(),
+    onEditNameTapped: (() -> Unit)? = null,
+    customNotesSlot: (@Composable () -> Unit)? = null,
+    modifier: Modifier = Modifier
+) = UnitDetailScaffold(
+    unit, headerLayout, abilityTextLineLimit, onSaveName, onSaveNotes, onThumbnailTapped, thumbnailRefreshKey,
+    thumbnailShape, lazyListState, onSaveTag, menuItems, onEditNameTapped, customNotesSlot, modifier
+)

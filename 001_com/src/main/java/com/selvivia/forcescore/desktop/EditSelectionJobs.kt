@@ -1,0 +1,51 @@
+package com.selvivia.forcescore.desktop
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.selvivia.forcescore.compose.components.SharedWeaponGroupSelector
+import com.selvivia.forcescore.viewmodels.EditSelectionViewModel
+import com.selvivia.forcescore.viewmodels.SelectionGroup
+
+/**
+ * B5: the editor of a unit: the roster editor opens it with
+ * `EditSelectionViewModel(selection, rosterVm.getOrLoadResourcesForForce(force)!!, roster)`;
+ * it shows the unit's name and the weapon-group selectors of each of its model groups.
+ */
+@Composable
+fun EditSelectionScreen(vm: EditSelectionViewModel) {
+    val state by vm.state.collectAsState()
+    val unified by vm.unifiedState.collectAsState()
+    val expanded = remember(vm) { mutableStateMapOf<String, Boolean>() }
+    Column(Modifier.fillMaxSize().padding(8.dp).verticalScroll(rememberScrollState())) {
+        Text(state.selection.customName ?: state.selection.name)
+        fun walk(groups: List<SelectionGroup>): List<SelectionGroup> = groups.flatMap { listOf(it) + walk(it.nestedGroups) }
+        walk(unified.detectedGroups).flatMap { it.modelGroupSelections }.forEach { info ->
+            Text("${info.name ?: state.selection.name} × ${info.count}")
+            info.selectableWeapons.forEach { weaponGroup ->
+                val key = "${info.selectionId}/${weaponGroup.groupId}"
+                SharedWeaponGroupSelector(
+                    weaponGroup = weaponGroup,
+                    groupInfo = info,
+                    isExpanded = expanded[key] ?: false,
+                    onToggleExpanded = { expanded[key] = !(expanded[key] ?: false) },
+                    onChangeWeapon = { selectionId, groupId, entryId -> vm.changeModelGroupWeapon(selectionId, groupId, entryId) },
+                    onUpdateCount = { optionId, count -> vm.updateSelectionCount(optionId, count) },
+                    getCount = { vm.getSelectionCount(it) },
+                    getCost = { vm.getOptionCost(it) },
+                    getSecondaryCost = { vm.getOptionSecondaryCost(it) }
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package com.selvivia.forcescore.desktop
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.selvivia.forcescore.repository.JvmPlatformFileOperations
+import com.selvivia.forcescore.repository.JvmRepositoryHelper
+import com.selvivia.forcescore.repository.RepositoryChangeTracker
+import com.selvivia.forcescore.repository.createHttpClient
+import com.selvivia.forcescore.viewmodels.AddGameSystemViewModel
+import com.selvivia.forcescore.viewmodels.DownloadOption
+import com.selvivia.forcescore.viewmodels.RepositoryManagerViewModel
+import com.selvivia.forcescore.viewmodels.RepositoryViewModel
+
+/*
+ * The game-system data jobs (A1–A6). The first commit holds no screen for these view models, so
+ * each job shows the view model's state as plain rows with a button per call.
+ */
+
+/** A1–A6: browse, install, version history, installed list and updates, reading a game system. */
+fun gameSystemJobs(app: DesktopApp): List<DesktopJob> {
+    val fileOperations = JvmPlatformFileOperations()
+    return listOf(
+        DesktopJob("Install a game system") { InstallGameSystems(fileOperations) },
+        DesktopJob("Repository index") { RepositoryIndex(fileOperations) },
+        DesktopJob("Installed game systems") { InstalledGameSystems(fileOperations) },
+        DesktopJob("Read an installed game system") { ReadGameSystems() },
+    )
+}
+
+@Composable
+private fun Line(text: String, vararg buttons: Pair<String, () -> Unit>) {
+    Row(Modifier.padding(4.dp)) {
+        Text(text, Modifier.padding(end = 8.dp))
+        buttons.forEach { (label, onClick) -> Button(onClick, Modifier.padding(end = 4.dp)) { Text(label) } }
+    }
+}
+
+/** A1 (the catalog), A2 (latest release, branch or a picked version) and A3 (version history). */
+@Composable
+private fun InstallGameSystems(fileOperations: JvmPlatformFileOperations) {
+    val vm = remember { AddGameSystemViewModel(fileOperations, null, createHttpClient()) }
+    val downloading by vm.downloadingSystem.collectAsState()
+    val progress by vm.downloadProgress.collectAsState()
+    val error by vm.errorMessage.collectAsState()
+    val history by vm.versionHistory.collectAsState()
+    val historyFor by vm.versionHistorySystemId.collectAsState()
+    LazyColumn {
+        item { Text(downloading?.let { "Installing $it: ${(progress * 100).toInt()}%" } ?: error ?: "") }
+        items(vm.getAvailableGameSystems()) { system ->
+            Column {
+                Line(
+                    "${system.displayName} — ${system.description}",
+                    "Latest release" to { vm.downloadGameSystem(system, DownloadOption.LATEST_RELEASE) },
+                    "Branch" to { vm.downloadGameSystem(system, DownloadOption.MASTER_BRANCH) },
+                    "Versions" to { vm.loadVersionHistory(system, null, null) },
+                )
+                if (historyFor == system.id) history?.forEach { option ->
+                    Line("   ${option.label} ${option.detail}", "Install" to { vm.downloadVersion(system, option) })
+                }
+            }
+        }
+    }
+}
+
+/** A1 and A2 through the BattleScribe-style repository index. */
+@Composable
+private fun RepositoryIndex(fileOperations: JvmPlatformFileOperations) {
+    val vm = remember { RepositoryManagerViewModel(fileOperations, null).also { it.initialize(); it.fetchAvailableRepositories() } }
+    val repositories by vm.filteredRepositories.collectAsState()
+    val status by vm.downloadStatus.collectAsState()
+    val error by vm.errorMessage.collectAsState()
+    LazyColumn {
+        item { Text(error ?: "Download: $status") }
+        items(repositories) { info ->
+            Line("${info.name} ${info.version} — ${info.description}", "Install" to { vm.downloadRepository(info) })
+        }
+    }
+}
+
+/** A4 (list and delete) and A5 (check for updates, update). */
+@Composable
+private fun InstalledGameSystems(fileOperations: JvmPlatformFileOperations) {
+    val vm = remember { RepositoryManagerViewModel(fileOperations, null).also { it.initialize() } }
+    val repositories by vm.localRepositories.collectAsState()
+    val updates by vm.repositoryUpdates.collectAsState()
+    val checkStatus by vm.updateCheckStatus.collectAsState()
+    val status by vm.downloadStatus.collectAsState()
+    val error by vm.errorMessage.collectAsState()
+    LazyColumn {
+        item { Line(error ?: "Updates: $checkStatus, download: $status", "Check for updates" to { vm.checkForUpdates() }) }
+        items(repositories) { repository ->
+            val update = updates[repository.id]
+            Line(
+                "${repository.name} ${repository.versions.joinToString { it.name }}" +
+                    (update?.let { " → ${it.availableVersion}" } ?: ""),
+                "Update" to { vm.updateRepository(repository) },
+                "Delete" to { vm.deleteRepository(repository) },
+            )
+        }
+    }
+}
+
+/** A6: an installed game system, its catalogues and a catalogue's units. */
+@Composable
+private fun ReadGameSystems() {
+    val changes by RepositoryChangeTracker.generation.collectAsState()
+    val helper = remember(changes) { JvmRepositoryHelper().apply { refresh() } }
+    LazyColumn {
+        items(helper.repositories) { repository ->
+            val vm = remember(repository) { RepositoryViewModel(helper, repository.name) }
+            val gameSystem by vm.gameSystemValue.collectAsState()
+            val catalogues by vm.catalogues.collectAsState()
+            val units by vm.catalogueDownloadUnits.collectAsState()
+            Column {
+                Line("${repository.name}: ${gameSystem?.name ?: ""}")
+                catalogues.forEach { Line("   $it", "Units" to { vm.loadCatalogueUnitsForDownload(it) }) }
+                units?.forEach { Line("      ${it.unitName}") }
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.selvivia.forcescore.desktop
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.selvivia.forcescore.appdatabase.scoring.GameScoringRepository
+import com.selvivia.forcescore.compose.games.scoring.SharedScoreCard
+import com.selvivia.forcesmodels.viewmodels.GameScoringViewModel
+
+/** D4's view model over [app]'s games and scoring sessions. */
+fun createGameScoringViewModel(app: DesktopApp): GameScoringViewModel = app.appDatabase.let { db ->
+    GameScoringViewModel(createGamesRepository(app), GameScoringRepository(db.scoringSessionDAO(), db.gameDAO()))
+}
+
+/** The jobs of "Games" that stand on the scoring models: D4. */
+fun gamesJobs(app: DesktopApp): List<DesktopJob> = listOf(
+    DesktopJob("Score a game") { ScoreGameJob(remember { createGameScoringViewModel(app) }, remember { createGamesRepository(app) }) },
+)
+
+/** D4: pick a game, start a session, score turn by turn, undo, and see the score card. */
+@Composable
+fun ScoreGameJob(vm: GameScoringViewModel, games: com.selvivia.forcescore.appdatabase.games.GamesRepository) {
+    val all by games.observeAll().collectAsState(emptyList())
+    val game by vm.game.collectAsState()
+    val session by vm.session.collectAsState()
+    val results by vm.results.collectAsState()
+    Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
+        all.forEach { g -> Text("${g.gameSystem.orEmpty()} vs ${g.opponentName.orEmpty()}", Modifier.clickable { vm.load(g.id) }.padding(vertical = 4.dp)) }
+        if (game != null && session == null) Button(onClick = { vm.startQuickSession() }) { Text("Start scoring") }
+        session?.let { s ->
+            val category = s.configuration.categories.first()
+            Row {
+                s.players.forEach { p -> Button(onClick = { vm.score(p.id, category.id, category.quickScoreStep) }, Modifier.padding(end = 8.dp)) { Text("+${category.quickScoreStep} ${p.name}") } }
+                Button(onClick = { vm.undo() }) { Text("Undo") }
+                Button(onClick = { vm.setRound(s.currentRound + 1) }, Modifier.padding(start = 8.dp)) { Text("Next round") }
+            }
+            SharedScoreCard(s, results)
+        }
+    }
+}

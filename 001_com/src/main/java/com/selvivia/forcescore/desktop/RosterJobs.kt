@@ -1,0 +1,225 @@
+package com.selvivia.forcescore.desktop
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.selvivia.bsparse.vo.rosters.RosterVO
+import com.selvivia.forcescore.appdatabase.RosterMetaRepository
+import com.selvivia.forcescore.compose.components.ForcesAICard
+import com.selvivia.forcescore.compose.components.SharedFileInfoContent
+import com.selvivia.forcescore.compose.forcelist.SharedAddForceCatalogueList
+import com.selvivia.forcescore.compose.forcelist.SharedRosterList
+import com.selvivia.forcescore.helpers.RosterFileOperations
+import com.selvivia.forcescore.viewmodels.AddForceBottomSheetViewModel
+import com.selvivia.forcescore.viewmodels.ComposeForceMakeupViewModel
+import com.selvivia.forcescore.viewmodels.ComposeRosterEditViewModel
+import com.selvivia.forcescore.viewmodels.FileInfoViewModel
+import com.selvivia.forcescore.viewmodels.InstalledRosterEditViewModel
+import com.selvivia.forcescore.viewmodels.InstalledRosterViewModel
+import com.selvivia.forcesmodels.ForceInterface
+import com.selvivia.forcesmodels.GenericUnit
+import com.selvivia.forcesmodels.RosterParser
+import java.io.File
+import java.util.zip.ZipFile
+import kotlinx.coroutines.launch
+
+/** The roster jobs (B1, B3, B4, B7, B11, B13) of the "Rosters" section. */
+fun rosterJobs(app: DesktopApp): List<DesktopJob> = listOf(
+    DesktopJob("Open a roster file") { OpenRosterScreen(app) },
+    DesktopJob("Start and edit a roster") { StartRosterScreen(app) },
+)
+
+/** Where saved rosters go. */
+fun rostersDirectory(): File = File(System.getProperty("user.home"), ".forces/rosters")
+
+/** B1: a roster file (.ros, .rosz or .json) read into its force model. */
+fun openRosterFile(file: File): ForceInterface {
+    val text = when (file.extension.lowercase()) {
+        "rosz", "zip" -> ZipFile(file).use { zip ->
+            val entry = zip.entries().asSequence().first { !it.isDirectory && it.name.endsWith(".ros") }
+            zip.getInputStream(entry).bufferedReader().readText()
+        }
+        else -> file.readText()
+    }
+    return RosterParser.parseForceOrGeneric(text, isJson = file.extension.equals("json", ignoreCase = true))
+}
+
+/** B11: the file info of an opened roster file. */
+fun fileInfoViewModel(app: DesktopApp, force: ForceInterface, file: File): FileInfoViewModel =
+    FileInfoViewModel(force, emptyList(), file.name, "${file.length()} bytes", file.parent, null, app.proSubscription.subscribedFlow.value)
+
+/** B4: the edit view model of a roster made in the force makeup, or opened from a file. */
+fun rosterEditViewModel(roster: RosterVO): ComposeRosterEditViewModel =
+    InstalledRosterEditViewModel(roster.name, roster.gameSystemName, roster.gameSystemId, roster.forces.orEmpty(), roster)
+
+/** B7: writes [roster] as a .ros file in [directory] and records it in recent rosters. */
+suspend fun saveRosterFile(app: DesktopApp, roster: RosterVO, directory: File = rostersDirectory()): File {
+    RosterFileOperations.prepareRosterForSaving(roster)
+    directory.mkdirs()
+    val file = File(directory, RosterFileOperations.generateUniqueFilename(roster.name) { File(directory, it).exists() })
+    file.writeText(RosterParser.encodeRoster(roster))
+    RosterMetaRepository(app.appDatabase.rosterMetaDAO()).recordRoster(roster, file.absolutePath)
+    return file
+}
+
+@Composable
+private fun OpenRosterScreen(app: DesktopApp) {
+    var path by remember { mutableStateOf("") }
+    var opened by remember { mutableStateOf<Pair<File, ForceInterface>?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var selected by remember { mutableStateOf<GenericUnit?>(null) }
+    var showInfo by remember { mutableStateOf(false) }
+    val isPro by app.proSubscription.subscribedFlow.collectAsState()
+    Column(Modifier.fillMaxSize().padding(8.dp)) {
+        Row {
+            TextField(path, { path = it }, label = { Text("Roster file (.ros, .rosz, .json)") })
+            Button(onClick = {
+                error = null
+                opened = try { File(path).let { it to openRosterFile(it) } } catch (e: Exception) { error = e.message; null }
+            }) { Text("Open") }
+            opened?.let { Button(onClick = { showInfo = !showInfo }) { Text(if (showInfo) "Roster" else "File info") } }
+        }
+        error?.let { Text(it) }
+        val (file, force) = opened ?: return@Column
+        if (showInfo) {
+            FileInfo(app, force, file)
+        } else {
+            SharedRosterList(force = force, selectedUnit = selected, onUnitSelected = { selected = it }, hidesCostWhenZero = false, isPro = isPro)
+        }
+    }
+}
+
+@Composable
+private fun FileInfo(app: DesktopApp, force: ForceInterface, file: File) {
+    val info = remember(force) { fileInfoViewModel(app, force, file) }
+    val summary by info.forceSummary.collectAsState()
+    SharedFileInfoContent(
+        fileName = info.fileName.value.orEmpty(),
+        fileSize = info.fileSize.value,
+        fileDirectory = info.fileDirectory.value.orEmpty(),
+        battlescribeVersion = info.battlescribeVersion.value,
+        generatedBy = info.generatedBy.value,
+        gameSystemName = info.gameSystemName.value,
+        gameSystemRevision = info.gameSystemRevision.value,
+        subdivisionCount = info.subdivisionCount.value,
+        primaryCost = "${info.primaryCost.value} ${info.primaryCostName.value}",
+        unitCount = info.unitCount.value,
+        forceSummary = summary,
+        rosterNotes = info.notes.value,
+    )
+}
+
+@Composable
+private fun StartRosterScreen(app: DesktopApp) {
+    val picker = remember { InstalledRosterViewModel() }
+    val state by picker.uiState.collectAsState()
+    var makeup by remember { mutableStateOf<ComposeForceMakeupViewModel?>(null) }
+    var edit by remember { mutableStateOf<ComposeRosterEditViewModel?>(null) }
+    LaunchedEffect(state.shouldNavigateToForceMakeup) {
+        if (state.shouldNavigateToForceMakeup) {
+            makeup = picker.selectedInstalledGameSystem()?.forceMakeupViewModel(state.rosterName)
+            picker.onNavigatedToForceMakeup()
+        }
+    }
+    edit?.let { EditRoster(app, it); return }
+    makeup?.let { vm -> ForceMakeup(vm) { roster -> edit = rosterEditViewModel(roster) }; return }
+    Column(Modifier.fillMaxSize().padding(8.dp)) {
+        TextField(state.rosterName, picker::updateRosterName, label = { Text("Roster name") })
+        state.availableRepositories.forEach { repository ->
+            val mark = if (repository == state.selectedRepository) "● " else "○ "
+            Text(mark + repository.displayName, Modifier.clickable { picker.selectRepository(repository) }.padding(4.dp))
+        }
+        Button(onClick = picker::createRoster, enabled = state.isNameValid && state.selectedRepository != null && !state.isCreating) { Text("Create roster") }
+        if (state.showError) Text(state.errorMessage, Modifier.clickable { picker.dismissError() })
+    }
+}
+
+@Composable
+private fun ForceMakeup(vm: ComposeForceMakeupViewModel, onProceed: (RosterVO) -> Unit) {
+    val state by vm.uiState.collectAsState()
+    val sheet = remember { AddForceBottomSheetViewModel() }
+    val sheetState by sheet.uiState.collectAsState()
+    LaunchedEffect(state.availableCatalogueNames) { sheet.initialize(state.availableCatalogueNames) }
+    Column(Modifier.fillMaxSize().padding(8.dp)) {
+        state.forces.forEach { Text("${it.name} (${it.catalogueName})", Modifier.clickable { vm.removeForce(it.id) }) }
+        state.forceWarnings.forEach { Text(it.message) }
+        state.costLimits.forEach { limit ->
+            TextField(limit.max.toString(), { v -> v.toIntOrNull()?.let { vm.updateCostLimit(limit.id, it) } }, label = { Text("${limit.name}: ${limit.value} of") })
+        }
+        Button(onClick = { vm.getCurrentRoster()?.let(onProceed) }, enabled = state.canProceed) { Text("Edit roster") }
+        val catalogue = sheetState.selectedCatalogue
+        if (catalogue == null) {
+            SharedAddForceCatalogueList(
+                displayItems = sheetState.displayItems,
+                onCatalogueSelected = sheet::selectCatalogue,
+                groupHeader = { name, count, _, toggle -> Text("$name ($count)", Modifier.clickable(onClick = toggle)) },
+                subGroupHeader = { name, count, _, toggle -> Text("$name ($count)", Modifier.clickable(onClick = toggle)) },
+                catalogueItem = { name, _, onClick -> Text(name, Modifier.clickable(onClick = onClick).padding(4.dp)) },
+            )
+        } else {
+            Text("← $catalogue", Modifier.clickable { sheet.goBackToCatalogues() })
+            vm.getForceEntriesForCatalogue(catalogue).forEach { entry ->
+                Text(entry.name, Modifier.clickable { vm.addForce(entry.id, catalogue) }.padding(4.dp))
+            }
+        }
+    }
+}
+
+@Composable
+private fun EditRoster(app: DesktopApp, vm: ComposeRosterEditViewModel) {
+    val state by vm.state.collectAsState()
+    val scope = rememberCoroutineScope()
+    var saved by remember { mutableStateOf<String?>(null) }
+    LazyColumn(Modifier.fillMaxSize().padding(8.dp)) {
+        item {
+            Text("Total: ${state.totalCost}" + (state.costLimit?.let { " / $it" } ?: ""))
+            Button(onClick = {
+                vm.saveRoster { roster -> roster?.let { scope.launch { saved = saveRosterFile(app, it).absolutePath } } }
+            }, enabled = !state.isSaving) { Text("Save") }
+            (saved ?: state.error)?.let { Text(it) }
+        }
+        items(state.forces) { force ->
+            Column {
+                Text(force.name)
+                state.selectionsPerForce[force.id].orEmpty().forEach { selection ->
+                    Row {
+                        Text("${selection.customName ?: selection.name} ${selection.costs.orEmpty().joinToString { "${it.value} ${it.name}" }}", Modifier.padding(4.dp))
+                        Text("Duplicate", Modifier.clickable { vm.duplicateSelection(force.id, selection) }.padding(4.dp))
+                        Text("Remove", Modifier.clickable { vm.removeSelection(force.id, selection) }.padding(4.dp))
+                    }
+                }
+                val units = vm.getAvailableUnits(force)
+                ForcesAICard(
+                    suggestions = state.synergySuggestions,
+                    availableUnits = units,
+                    isLoading = state.isSynergiesLoading,
+                    isMinimized = state.suggestionsForForce != force.id,
+                    onToggleMinimized = { vm.fetchSynergySuggestionsForForce(force) },
+                    onUnitSelected = { vm.addUnit(force.id, it) },
+                    isError = state.isSynergiesError,
+                    onRetry = { vm.fetchSynergySuggestionsForForce(force, forceRefresh = true) },
+                    unitsBelowMinimum = vm.unitsNeededForSuggestions(force),
+                    isStale = vm.isSynergyStale(force),
+                )
+                units.forEach { unit -> Text("+ ${unit.selectionEntry.name}", Modifier.clickable { vm.addUnit(force.id, unit) }.padding(4.dp)) }
+            }
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.selvivia.forcescore.desktop
+
+import com.selvivia.forcescore.helpers.StubServerProcess
+import com.selvivia.forcescore.meta.repository.MetaRepositoryImpl
+import com.selvivia.forcescore.meta.viewmodels.FactionCompetitiveViewModel
+import com.selvivia.forcescore.meta.viewmodels.MetaArmyViewModel
+import com.selvivia.forcescore.meta.viewmodels.MetaScreenViewModel
+import com.selvivia.forcescore.meta.viewmodels.TournamentTrendsViewModel
+import com.selvivia.forcescore.tournaments.models.TournamentGameSystem
+import com.selvivia.forcescore.tournaments.repository.TournamentResultsRepositoryImpl
+import com.selvivia.forcescore.appdatabase.games.GameVO
+import com.selvivia.forcescore.stats.StatsViewModel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** The meta and statistics jobs as metaJobs() builds them: E1, E3, E4 on the replacement server, E5 on a temporary home. */
+class MetaJobsTest {
+    private val home = System.getProperty("user.home")
+
+    @AfterTest
+    fun restoreHome() {
+        System.setProperty("user.home", home)
+    }
+
+    @Test
+    fun metaAndTournamentJobsComputeFromTheServedResults(): Unit = runBlocking {
+        StubServerProcess().use {
+            // E1: the faction shares of the served lists.
+            val screen = MetaScreenViewModel(MetaRepositoryImpl(), "Made-Up Skirmish")
+            withTimeout(30_000) { screen.overviewLoaded.first { it } }
+            assertEquals(null, screen.errorMessage.value)
+            assertEquals(setOf("Made-Up Faction", "Rival Band", "Wild Host"), screen.rawFactionSlices.value.map { it.name }.toSet())
+            assertEquals(1f, screen.rawFactionSlices.value.sumOf { it.share.toDouble() }.toFloat(), 0.01f)
+
+            // E3: tournament factions and the trends view model's podiums.
+            val repository = TournamentResultsRepositoryImpl()
+            val trends = TournamentTrendsViewModel(repository).also { it.start() }
+            withTimeout(30_000) { trends.podiums.first { it.isNotEmpty() } }
+            assertTrue(trends.podiums.value.all { it.placing in 1..3 })
+            val factions = repository.getFactions(TournamentGameSystem.WARHAMMER_40K.apiKey, TournamentGameSystem.WARHAMMER_40K.apiEdition, null)
+            assertTrue(factions.any { it.factionName == "Rival Band" })
+
+            // E4: one faction's army report and tournament record.
+            val army = MetaArmyViewModel(MetaRepositoryImpl()).also { it.retrieveReport("Made-Up Skirmish", "Made-Up Faction") }
+            withTimeout(30_000) { army.sortedStats.first { it.isNotEmpty() } }
+            assertTrue(army.sortedStats.value.any { it.name == "Captain" })
+            val competitive = FactionCompetitiveViewModel(repository, "Made-Up Faction", "40k", "11th").also { it.start() }
+            val record = withTimeout(30_000) { competitive.factionRecord.first { it != null } }!!
+            assertTrue(record.playerCount > 0)
+        }
+    }
+
+    @Test
+    fun myStatisticsCountTheLoggedGames(): Unit = runBlocking {
+        System.setProperty("user.home", Files.createTempDirectory("stats-job").toString())
+        val app = DesktopApp()
+        val games = createGamesRepository(app)
+        // The program's database is one per run, so the games of this system alone are counted.
+        listOf("WIN", "LOSS", "WIN").forEach { games.save(GameVO(gameSystem = "Stats Job System", status = "PLAYED", outcome = it)) }
+        val vm = createStatsViewModel(app)
+        vm.loadStats()
+        val stats = withTimeout(30_000) { vm.stats.first { it != null } }!!
+        assertEquals(StatsViewModel.ProcessingState.COMPLETE, vm.processingState.value)
+        val system = stats.winRateByGameSystem.single { it.label == "Stats Job System" || it.gameSystemName == "Stats Job System" }
+        assertEquals(67.0, system.percentage)
+        assertTrue(stats.gamesPlayed >= 3)
+    }
+}

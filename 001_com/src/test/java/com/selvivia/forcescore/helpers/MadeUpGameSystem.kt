@@ -1,0 +1,22 @@
+package com.selvivia.forcescore.helpers
+
+import com.selvivia.bsparse.BSParseK
+import com.selvivia.bsparse.vo.catalogues.CatalogueVO
+import com.selvivia.bsparse.vo.gameSystems.GameSystemVO
+import com.selvivia.bsparse.vo.rosters.RosterVO
+import java.io.File
+
+/** The made-up game system, catalogue and roster of stubs/data, decoded and loaded as the program does. */
+class MadeUpGameSystem {
+    private val parser = BSParseK()
+    private val data = File(System.getProperty("basedir") ?: ".", "stubs/data")
+
+    val gameSystem: GameSystemVO = parser.decodeGameSystem(File(data, "gamesystem/Made-Up Skirmish.gst").readText())
+    val catalogue: CatalogueVO = parser.decodeCatalogue(File(data, "gamesystem/Made-Up Faction.cat").readText())
+    val roster: RosterVO = parser.decode(File(data, "rosters/Made-Up Warband.ros").readText())
+
+    val resources = RosterEditingResources().apply {
+        this.gameSystem = this@MadeUpGameSystem.gameSystem
+        this.catalogue = this@MadeUpGameSystem.catalogue
+    }
+}

@@ -1,0 +1,46 @@
+package com.selvivia.forcescore.viewmodels
+
+import com.selvivia.forcescore.helpers.MadeUpGameSystem
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+/** B5: a unit of the made-up roster edited through its view model, with the force's resources loaded as the roster editor loads them. */
+class EditSelectionViewModelTest {
+    private val data = File(System.getProperty("basedir") ?: ".", "stubs/data")
+    private lateinit var home: File
+
+    @BeforeTest
+    fun installMadeUpGameSystem() {
+        home = Files.createTempDirectory("forces-home").toFile()
+        System.setProperty("user.home", home.absolutePath)
+        val version = File(home, ".forces/repositories/made-up-skirmish/1").apply { mkdirs() }
+        File(data, "gamesystem").listFiles()!!.forEach { it.copyTo(File(version, it.name)) }
+    }
+
+    @AfterTest
+    fun removeHome() {
+        home.deleteRecursively()
+    }
+
+    @Test
+    fun changingTheGuardCountUpdatesTheSelectionAndItsCost() {
+        val roster = MadeUpGameSystem().roster
+        val force = roster.forces!!.first()
+        val guards = force.selections!!.first { it.name == "Guards" }
+        val resources = InstalledGameSystem.find(roster.gameSystemId)!!.resourcesFor(force)!!
+        val vm = EditSelectionViewModel(guards, resources, roster)
+        val guard = vm.state.value.availableOptions.first { it.name == "Guard" }
+        assertEquals(4, vm.getSelectionCount(guard.id))
+
+        vm.updateSelectionCount(guard.id, 5)
+
+        val model = vm.state.value.selection.selections!!.single { it.name == "Guard" }
+        assertEquals("5", model.number)
+        assertEquals(50.0, model.costs!!.single { it.name == "pts" }.value.toDouble())
+        assertEquals(5, vm.getSelectionCount(guard.id))
+    }
+}

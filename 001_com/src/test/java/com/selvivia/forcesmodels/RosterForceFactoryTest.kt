@@ -1,0 +1,35 @@
+package com.selvivia.forcesmodels
+
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
+
+class RosterForceFactoryTest {
+    private val content = File("stubs/data/rosters/Made-Up Warband.ros").readText()
+
+    @Test
+    fun rosterFileBecomesForcesUnitsCostsAndRules() {
+        val force = RosterParser.parseForceOrGeneric(content)
+
+        assertEquals(GameSystem.generic, force.gameSystem)
+        assertEquals("Made-Up Warband", force.name())
+        assertEquals(listOf("Warband", "Allied Band"), force.subdivisions.map { it.effectiveName })
+        assertEquals(135, force.primaryCost)
+        val warband = force.subdivisions.first()
+        assertEquals(listOf("Captain", "Guards"), warband.units.map { it.name })
+        val captain = warband.units.first()
+        assertEquals("Old Brann", captain.customName)
+        assertEquals("65", captain.primaryCost)
+        assertEquals(listOf("Brave"), captain.rules.map { it.name })
+        assertEquals(listOf("Brave"), warband.rules.map { it.name })
+        assertTrue(force.getRosterSummary().contains("Warband: 2 units"))
+    }
+
+    @Test
+    fun unsupportedGameSystemIsRefusedUnlessGenericIsAsked() {
+        val error = assertFailsWith<Exception> { RosterParser.parseForce(content) }
+        assertTrue(error.message!!.contains("Made-Up Skirmish"))
+    }
+}

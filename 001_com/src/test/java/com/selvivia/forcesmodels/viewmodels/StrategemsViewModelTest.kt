@@ -1,0 +1,47 @@
+package com.selvivia.forcesmodels.viewmodels
+
+import com.selvivia.forcescore.appdatabase.AppDatabaseHolder
+import com.selvivia.forcesmodels.stratagems.StratagemData
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+class StrategemsViewModelTest {
+    private fun stratagem(id: String, factionId: String, detachment: String?) =
+        StratagemData(factionId, id, id, "Battle Tactic Stratagem", 1, "", "Either", "Any", detachment, null, "<b>WHEN:</b> now")
+
+    private fun viewModel(): StrategemsViewModel {
+        System.setProperty("user.home", Files.createTempDirectory("stratagems-home").toString())
+        AppDatabaseHolder.initialize()
+        return StrategemsViewModel().apply {
+            _showCore.value = true
+            _stratagems.value = listOf(
+                stratagem("Command Re-roll", "CORE", null),
+                stratagem("Armour of Contempt", "SM", "Gladius Task Force"),
+                stratagem("Ancestral Fortitude", "LoV", "Forgefather\u2019s Seekers"),
+                stratagem("Wrath of the Ironstorm", "SM", "Ironstorm Spearhead"),
+            )
+        }
+    }
+
+    @Test
+    fun detachmentFilterKeepsCoreAndThatDetachmentOnly(): Unit = runBlocking {
+        val vm = viewModel()
+        vm.filterByDetachment("Gladius Task Force")
+        val shown = withTimeout(10_000) { vm.filteredStratagems.first { it.isNotEmpty() } }
+        assertEquals(listOf("Armour of Contempt", "Command Re-roll"), shown.map { it.name })
+
+        // A straight apostrophe in the filter matches the curly one in the data, whatever the case.
+        vm.filterByDetachment("forgefather's seekers")
+        val seekers = withTimeout(10_000) { vm.filteredStratagems.first { list -> list.any { it.name == "Ancestral Fortitude" } } }
+        assertEquals(listOf("Ancestral Fortitude", "Command Re-roll"), seekers.map { it.name })
+
+        vm._showCore.value = false
+        vm.filterByDetachment("Ironstorm Spearhead")
+        val noCore = withTimeout(10_000) { vm.filteredStratagems.first { it.size == 1 } }
+        assertEquals("Wrath of the Ironstorm", noCore.single().name)
+    }
+}
