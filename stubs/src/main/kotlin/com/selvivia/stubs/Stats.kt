@@ -1,7 +1,8 @@
 // Stands in for the meta and tournament statistics hosts (www.tabletop-stats.example /api/meta and /api/bcp,
 // www.meta-service.example synergies and loadouts). Every figure is computed on request from the made-up
 // tournament results in data/tournaments.json: events, each with its army lists (placing, faction,
-// detachment, units with count, points, category and options). "days" windows count back from the newest event.
+// detachment, units with count, points, category and options). The events keep their spacing but are moved so that
+// the newest one falls on today, since the app asks for windows that end now; "days" windows count back from it.
 package com.selvivia.stubs
 
 import io.ktor.server.application.ApplicationCall
@@ -9,6 +10,8 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import java.io.File
 import java.time.LocalDate
+import java.time.ZoneOffset
+import java.time.temporal.ChronoUnit
 import kotlin.math.ceil
 
 class StatsStub(file: File) {
@@ -24,6 +27,8 @@ class StatsStub(file: File) {
 
     private val conf = readJson(file).o()
     private val colors = conf["factionColors"].o()
+    private val shift = conf["events"].arr().mapNotNull { it.o().str("date") }.maxOrNull()
+        ?.let { ChronoUnit.DAYS.between(LocalDate.parse(it), LocalDate.now(ZoneOffset.UTC)) } ?: 0L
     private val armies: List<Army> = conf["events"].arr().flatMap { e ->
         val ev = e.o()
         val lists = ev["lists"].arr()
@@ -35,7 +40,7 @@ class StatsStub(file: File) {
                 Unit(uo.str("name")!!, uo["count"].i() ?: 1, uo["points"].i() ?: 0, uo.str("category") ?: "Other", uo["models"].i() ?: (uo["count"].i() ?: 1), uo["options"].strs())
             }
             val placing = o["placing"].i() ?: lists.size
-            Army(ev.str("name")!!, ev.str("date")!!, ev.str("country") ?: "", ev.str("countryCode") ?: "", ev.str("gameSystem") ?: "", ev.str("edition") ?: "",
+            Army(ev.str("name")!!, LocalDate.parse(ev.str("date")!!).plusDays(shift).toString(), ev.str("country") ?: "", ev.str("countryCode") ?: "", ev.str("gameSystem") ?: "", ev.str("edition") ?: "",
                 ev.str("metaGameSystem") ?: "", placing, placing <= quartile, o.str("faction")!!, o.str("detachment") ?: "",
                 o["selections"].o().mapValues { it.value.s() ?: "" } + ("Detachment" to (o.str("detachment") ?: "")),
                 o["points"].i() ?: units.sumOf { it.points }, units)

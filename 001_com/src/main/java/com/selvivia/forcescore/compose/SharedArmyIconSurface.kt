@@ -150,12 +150,13 @@ fun SharedArmyIconSurface(
         // The badge border scales with size: 24dp gives 1.2dp.
         FactionBadgeLayers(
             style = style,
-            containerColor = backgroundColor,
-            contentColor = contentColor,
+            primary = backgroundColor,
+            secondary = contentColor,
             shape = shape,
             size = size,
-            imageSize = imageSize,
-            borderWidth = size * 0.05f,
+            glyphSize = imageSize,
+            glyphOffsetY = 0.dp,
+            outlineWidth = size * 0.05f,
         ) { tint, glyphSize, offsetY ->
             if (imagePainter != null) {
                 // SrcAtop tint recolours only the icon's opaque pixels and keeps its transparency.
@@ -163,7 +164,7 @@ fun SharedArmyIconSurface(
                 Image(
                     painter = imagePainter,
                     contentDescription = catalogueName,
-                    modifier = glyphPlacement(Modifier, glyphSize, offsetY),
+                    modifier = Modifier.glyphPlacement(glyphSize, offsetY),
                     contentScale = ContentScale.Crop,
                     colorFilter = ColorFilter.tint(tint, BlendMode.SrcAtop),
                 )

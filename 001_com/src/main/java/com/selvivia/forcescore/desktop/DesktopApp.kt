@@ -2,10 +2,13 @@ package com.selvivia.forcescore.desktop
 
 import com.selvivia.forcescore.appdatabase.AppDatabase
 import com.selvivia.forcescore.appdatabase.AppDatabaseHolder
+import com.selvivia.forcescore.analytics.AnalyticsService
 import com.selvivia.forcescore.helpers.DesktopProSubscription
+import com.selvivia.forcescore.settings.SettingsRepository
 import com.selvivia.forcescore.stats.database.StatsDatabase
 import com.selvivia.forcescore.stats.database.getStatsDatabaseBuilder
 import com.selvivia.forcescore.thumbnails.database.ThumbnailDatabase
+import com.selvivia.forcescore.thumbnails.UnitThumbnailRepositoryImpl
 import com.selvivia.forcescore.thumbnails.database.getThumbnailDatabaseBuilder
 
 /**
@@ -14,6 +17,9 @@ import com.selvivia.forcescore.thumbnails.database.getThumbnailDatabaseBuilder
  */
 class DesktopApp {
     val proSubscription = DesktopProSubscription()
+    val settings by lazy { SettingsRepository() }
+    val analytics by lazy { AnalyticsService() }
+    val unitThumbnails by lazy { UnitThumbnailRepositoryImpl() }
 
     val appDatabase: AppDatabase by lazy { AppDatabaseHolder.initialize(); AppDatabaseHolder.database }
     val statsDatabase: StatsDatabase by lazy { getStatsDatabaseBuilder().build() }

@@ -10,10 +10,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -21,6 +22,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.selvivia.forcescore.compose.theme.ForcesAppTheme
+import com.selvivia.forcescore.compose.thumbnails.LocalUnitThumbnailRepository
 
 /** One job of the app: its title and the project's screen that runs it. */
 class DesktopJob(val title: String, val screen: @Composable () -> Unit)
@@ -30,10 +33,10 @@ class DesktopSection(val title: String, val jobs: List<DesktopJob>)
 
 /** The sections and the screens of their jobs, each driven by the classes [app] holds. */
 fun desktopSections(app: DesktopApp): List<DesktopSection> = listOf(
-    DesktopSection("Game-system data", emptyList()),
+    DesktopSection("Game-system data", gameSystemJobs(app)),
     DesktopSection("Rosters", emptyList()),
-    DesktopSection("Reference", listOf(DesktopJob("Mathhammer") { MathhammerScreen() })),
-    DesktopSection("Games", emptyList()),
+    DesktopSection("Reference", listOf(DesktopJob("Mathhammer") { MathhammerScreen() }) + referenceJobs(app)),
+    DesktopSection("Games", recordsGamesJobs(app) + gamesJobs(app) + liveGameJobs(app)),
     DesktopSection("Meta and statistics", emptyList()),
     DesktopSection("App services", emptyList()),
 )
@@ -43,7 +46,9 @@ fun desktopSections(app: DesktopApp): List<DesktopSection> = listOf(
 fun DesktopAppContent(app: DesktopApp) {
     val sections = remember(app) { desktopSections(app) }
     var chosen by remember { mutableStateOf(sections.flatMap { it.jobs }.firstOrNull()) }
-    MaterialTheme {
+    LaunchedEffect(app) { startAppServices(app.analytics) }
+    CompositionLocalProvider(LocalUnitThumbnailRepository provides app.unitThumbnails) {
+    ForcesAppTheme(app.settings) {
         Surface(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxSize()) {
                 LazyColumn(Modifier.width(260.dp).fillMaxHeight()) {
@@ -58,5 +63,6 @@ fun DesktopAppContent(app: DesktopApp) {
                 Box(Modifier.fillMaxSize()) { chosen?.screen?.invoke() }
             }
         }
+    }
     }
 }

@@ -11,6 +11,7 @@ import com.selvivia.forcescore.news.viewmodels.NotificationSettingsViewModel
 import com.selvivia.forcescore.repository.createHttpClient
 import com.selvivia.forcescore.thumbnails.ThumbnailStatus
 import com.selvivia.forcescore.thumbnails.UnitThumbnailRepositoryImpl
+import com.selvivia.forcescore.thumbnails.cache.ThumbnailDatabaseHolder
 import com.selvivia.forcescore.thumbnails.search.ForcesBackendSearchService
 import com.selvivia.forcescore.thumbnails.viewmodels.ThumbnailSearchViewModel
 import com.selvivia.forcesmodels.AppCopy
@@ -37,6 +38,7 @@ class AppServicesStubServerTest {
         fun start() {
             System.setProperty("user.home", Files.createTempDirectory("forces-home").toFile().absolutePath)
             AppDatabaseHolder.initialize()
+            ThumbnailDatabaseHolder.initialize()
             // The served minimum version is raised above this build's, so the check has to ask for an update.
             server = StubServerProcess { data ->
                 val releases = File(data, "backend/releases.json")

@@ -50,7 +50,8 @@ class RosterViewModelsTest {
 
         val warband = makeup.getForceEntriesForCatalogue("Made-Up Faction").single { it.name == "Warband" }
         makeup.addForce(warband.id, "Made-Up Faction")
-        withTimeout(10_000) { makeup.uiState.first { it.forces.isNotEmpty() } }
+        // The cost limits are recomputed after the forces are published; the Warband's default Guards cost 30.
+        withTimeout(10_000) { makeup.uiState.first { it.forces.isNotEmpty() && it.costLimits.single().value == 30 } }
         makeup.updateCostLimit("mus-pts", 750)
 
         val state = makeup.uiState.value
@@ -73,13 +74,45 @@ class RosterViewModelsTest {
         makeup.addForce(warband.id, "Made-Up Faction")
         withTimeout(10_000) { makeup.uiState.first { it.forces.size == 2 } }
 
-        val limit = makeup.uiState.value.costLimits.single()
         fun cost(s: SelectionVO): Int = s.costs.orEmpty().sumOf { it.value.toDouble().toInt() } + s.selections.orEmpty().sumOf { cost(it) }
         fun cost(f: ForceVO): Int = f.selections.orEmpty().sumOf { cost(it) } + f.forces.orEmpty().sumOf { cost(it) }
         val expected = makeup.getCurrentRoster()!!.forces!!.sumOf { cost(it) }
         assertTrue(expected >= 60)
-        assertEquals(expected, limit.value)
+        // The limits are recomputed after the forces are published: the value must reach the sum.
+        val limit = withTimeout(10_000) { makeup.uiState.first { it.costLimits.single().value == expected } }.costLimits.single()
         assertEquals(expected.toFloat() / limit.max, limit.maxPercentage)
+    }
+
+    /** A roster of the made-up game system with one Warband, as the force makeup hands it to the edit view model. */
+    private suspend fun madeUpRosterEdit(): ComposeRosterEditViewModel {
+        val makeup = madeUpForceMakeup()
+        withTimeout(10_000) { makeup.uiState.first { !it.isLoading } }
+        makeup.addForce(makeup.getForceEntriesForCatalogue("Made-Up Faction").single { it.name == "Warband" }.id, "Made-Up Faction")
+        withTimeout(10_000) { makeup.uiState.first { it.forces.isNotEmpty() } }
+        val roster = makeup.getCurrentRoster()!!
+        return InstalledRosterEditViewModel(roster.name, roster.gameSystemName, roster.gameSystemId, roster.forces.orEmpty(), roster)
+    }
+
+    private fun ComposeRosterEditViewModel.addUnitNamed(name: String) {
+        val force = state.value.forces.single()
+        addUnit(force.id, getAvailableUnits(force).single { it.selectionEntry.name == name })
+    }
+
+    @Test
+    fun addingAUnitBuildsItsSelectionWithDefaultsAndCost(): Unit = runBlocking {
+        val edit = madeUpRosterEdit()
+        val force = edit.state.value.forces.single()
+        // Guards stay hidden until the force has a leader.
+        assertEquals(listOf("Captain"), edit.getAvailableUnits(force).map { it.selectionEntry.name })
+        val before = edit.state.value.totalCost
+        edit.addUnitNamed("Captain")
+        edit.addUnitNamed("Guards")
+
+        val added = edit.state.value.selectionsPerForce[force.id]!!.takeLast(2)
+        assertEquals(listOf("Captain", "Guards"), added.map { it.name })
+        assertEquals("60", added[0].costs!!.single { it.typeId == "mus-pts" }.value)
+        assertEquals(3, added[1].selections.orEmpty().filter { it.name == "Guard" }.sumOf { it.number.toInt() })
+        assertEquals(before + 60 + 30, edit.state.value.totalCost)
     }
 
     @Test

@@ -44,7 +44,7 @@ fun SharedWeaponMetadataView(
     ) {
         if (showWeaponTypeIcon) {
             // Any weapon that is not melee gets the gun icon.
-            val weaponIcon: DrawableResource = if (metadata.isMelee()) Res.drawable.icons8_fist else Res.drawable.icons8_gun
+            val weaponIcon: DrawableResource = if (metadata.isMelee) Res.drawable.icons8_fist else Res.drawable.icons8_gun
             Surface(
                 shape = RoundedCornerShape(6.dp),
                 color = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.7f),

@@ -39,14 +39,14 @@ fun SharedGameSystemCircleBadge(
 
     FactionBadgeLayers(
         style = style,
-        containerColor = tintColor,
-        contentColor = contrastColor,
+        primary = tintColor,
+        secondary = contrastColor,
         shape = shape,
         size = size,
-        iconSize = size * 0.55f,
-        padding = 0.dp,
+        glyphSize = size * 0.55f,
+        glyphOffsetY = 0.dp,
         modifier = modifier,
-        contourWidth = 1.dp,
+        outlineWidth = 1.dp,
     ) { glyphColor, glyphSize, _ ->
         Icon(
             painter = painterResource(gameSystemIconRes(gameSystem)),

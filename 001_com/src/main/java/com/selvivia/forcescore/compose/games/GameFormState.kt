@@ -146,7 +146,7 @@ class GameFormState(
         gameSystem = gameSystem?.name,
         playedAt = effectiveDate,
         status = status.name,
-        isPlayed = isPlayed,
+        played = isPlayed,
         outcome = if (isPlayed) outcome.name else "UNFINISHED",
         myScore = if (isPlayed) myScore.toIntOrNull() else game.myScore,
         opponentScore = if (isPlayed) opponentScore.toIntOrNull() else game.opponentScore,
