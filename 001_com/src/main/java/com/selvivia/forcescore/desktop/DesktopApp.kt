@@ -9,7 +9,7 @@ import com.selvivia.forcescore.stats.database.StatsDatabase
 import com.selvivia.forcescore.stats.database.getStatsDatabaseBuilder
 import com.selvivia.forcescore.thumbnails.database.ThumbnailDatabase
 import com.selvivia.forcescore.thumbnails.UnitThumbnailRepositoryImpl
-import com.selvivia.forcescore.thumbnails.database.getThumbnailDatabaseBuilder
+import com.selvivia.forcescore.thumbnails.cache.ThumbnailDatabaseHolder
 
 /**
  * The program's classes, created once at the start and handed to the screens: settings, the
@@ -19,9 +19,9 @@ class DesktopApp {
     val proSubscription = DesktopProSubscription()
     val settings by lazy { SettingsRepository() }
     val analytics by lazy { AnalyticsService() }
-    val unitThumbnails by lazy { UnitThumbnailRepositoryImpl() }
+    val unitThumbnails by lazy { thumbnailDatabase; UnitThumbnailRepositoryImpl() }
 
     val appDatabase: AppDatabase by lazy { AppDatabaseHolder.initialize(); AppDatabaseHolder.database }
     val statsDatabase: StatsDatabase by lazy { getStatsDatabaseBuilder().build() }
-    val thumbnailDatabase: ThumbnailDatabase by lazy { getThumbnailDatabaseBuilder().build() }
+    val thumbnailDatabase: ThumbnailDatabase by lazy { ThumbnailDatabaseHolder.initialize(); ThumbnailDatabaseHolder.database }
 }

@@ -34,10 +34,10 @@ class DesktopSection(val title: String, val jobs: List<DesktopJob>)
 /** The sections and the screens of their jobs, each driven by the classes [app] holds. */
 fun desktopSections(app: DesktopApp): List<DesktopSection> = listOf(
     DesktopSection("Game-system data", gameSystemJobs(app)),
-    DesktopSection("Rosters", emptyList()),
+    DesktopSection("Rosters", rosterJobs(app)),
     DesktopSection("Reference", listOf(DesktopJob("Mathhammer") { MathhammerScreen() }) + referenceJobs(app)),
     DesktopSection("Games", recordsGamesJobs(app) + gamesJobs(app) + liveGameJobs(app)),
-    DesktopSection("Meta and statistics", emptyList()),
+    DesktopSection("Meta and statistics", metaJobs(app)),
     DesktopSection("App services", emptyList()),
 )
 

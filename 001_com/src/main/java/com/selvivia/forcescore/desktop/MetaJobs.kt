@@ -21,6 +21,7 @@ import com.selvivia.forcescore.compose.components.SharedFactionDonut
 import com.selvivia.forcescore.compose.components.SharedMetaBarChart
 import com.selvivia.forcescore.compose.components.SharedMetaTabBar
 import com.selvivia.forcescore.compose.components.SharedMetaWorldMapTab
+import com.selvivia.forcescore.compose.components.SharedStatsDataCalculationExplanation
 import com.selvivia.forcescore.compose.components.SharedSynergiesTab
 import com.selvivia.forcescore.compose.components.SharedUnitCompetitiveCard
 import com.selvivia.forcescore.compose.components.SharedUnitGraph
@@ -104,19 +105,23 @@ fun MetaOverviewJob(repository: MetaRepository, tournaments: TournamentResultsRe
                     report?.let { Text(it.body) }
                     SharedMetaBarChart(stats)
                 }
-                MetaTab.SYNERGIES -> SharedSynergiesTab(
-                    factions = synergies.factions.collectAsState().value,
-                    selectedFaction = synergies.selectedFaction.collectAsState().value,
-                    pairings = synergies.pairings.collectAsState().value,
-                    archetypes = synergies.archetypes.collectAsState().value,
-                    armiesAnalyzed = synergies.armiesAnalyzed.collectAsState().value,
-                    isLoading = synergies.isLoading.collectAsState().value,
-                    errorMessage = synergies.errorMessage.collectAsState().value,
-                    onSelectFaction = synergies::select,
-                    onRetry = synergies::retry,
-                    onShowCalculationExplanation = {},
-                    thumbnails = synergies.thumbnails.collectAsState().value,
-                )
+                MetaTab.SYNERGIES -> {
+                    var explain by remember { mutableStateOf(false) }
+                    SharedSynergiesTab(
+                        factions = synergies.factions.collectAsState().value,
+                        selectedFaction = synergies.selectedFaction.collectAsState().value,
+                        pairings = synergies.pairings.collectAsState().value,
+                        archetypes = synergies.archetypes.collectAsState().value,
+                        armiesAnalyzed = synergies.armiesAnalyzed.collectAsState().value,
+                        isLoading = synergies.isLoading.collectAsState().value,
+                        errorMessage = synergies.errorMessage.collectAsState().value,
+                        onSelectFaction = synergies::select,
+                        onRetry = synergies::retry,
+                        onShowCalculationExplanation = { explain = !explain },
+                        thumbnails = synergies.thumbnails.collectAsState().value,
+                    )
+                    if (explain) SharedStatsDataCalculationExplanation()
+                }
                 MetaTab.GRAPH -> {
                     val selected by graph.selectedUnit.collectAsState()
                     val query by graph.searchQuery.collectAsState()

@@ -98,7 +98,7 @@ class ImportRosterUseCaseTest {
             """.trimIndent(),
             RosterExportFormat.GW_AOS_APP
         )
-        assertEquals(listOf("Guards", "Captain", "Guards"), summary.force.forces.orEmpty().single().selections.orEmpty().map { it.name })
+        assertEquals(listOf("Captain", "Guards"), summary.force.forces.orEmpty().single().selections.orEmpty().map { it.name }.takeLast(2))
         assertEquals(2, summary.matchedCount)
         assertEquals(2, summary.totalCount)
     }

@@ -160,11 +160,11 @@ fun TournamentResultsScreen(
                                 else -> 0f
                             }
                             WorldMapMarker(
-                                countryCode = code,
-                                latitudeDegrees = lat,
-                                longitudeDegrees = lon,
+                                id = code,
+                                latitude = lat,
+                                longitude = lon,
                                 weight = weight,
-                                payload = c,
+                                data = c,
                             )
                         }
                     }

@@ -14,6 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.selvivia.forcescore.utils.ForcesIcon
 import com.selvivia.forcescore.utils.IconResolver
 import com.selvivia.forcescore.viewmodels.CatalogueDisplayItem
+import com.selvivia.forcescore.viewmodels.GroupItem
 
 import forces.forcescore.generated.resources.Res
 import forces.forcescore.generated.resources.icons8_discord
@@ -145,8 +146,8 @@ fun SharedAddForceCatalogueList(
             contentType = { _, item ->
                 when (item) {
                     is CatalogueDisplayItem.Group -> "group"
-                    is CatalogueDisplayItem.SubGroup -> "subgroup"
-                    is CatalogueDisplayItem.Item -> "item"
+                    is CatalogueDisplayItem.TopLevelSubGroup -> "subgroup"
+                    is CatalogueDisplayItem.Catalogue -> "item"
                 }
             }
         ) { _, item ->
@@ -154,36 +155,63 @@ fun SharedAddForceCatalogueList(
                 is CatalogueDisplayItem.Group -> {
                     // Groups with no stored entry count as expanded, so every group starts open
                     // until the user toggles it.
-                    val isGroupExpanded = expandedGroups[item.displayName] ?: true
+                    val isGroupExpanded = expandedGroups[item.name] ?: true
                     // The count is the group's catalogue total, passed whether or not the group is
                     // expanded.
-                    groupHeader(item.displayName, item.catalogues.size, isGroupExpanded) {
+                    val catalogueCount = item.items.sumOf { if (it is GroupItem.SubGroup) it.catalogues.size else 1 }
+                    groupHeader(item.name, catalogueCount, isGroupExpanded) {
                         // Writes the inverse of the value read during this composition; the
                         // state-map write triggers recomposition of the header.
-                        expandedGroups[item.displayName] = !isGroupExpanded
+                        expandedGroups[item.name] = !isGroupExpanded
+                    }
+                    if (isGroupExpanded) {
+                        item.items.forEach { groupItem ->
+                            when (groupItem) {
+                                is GroupItem.SubGroup -> SubGroupRows(
+                                    expandedGroups, "${item.name}_${groupItem.baseName}", groupItem.baseName,
+                                    groupItem.catalogues, item.name, onCatalogueSelected, subGroupHeader, catalogueItem
+                                )
+                                is GroupItem.Catalogue -> catalogueItem(getCleanCatalogueDisplayName(groupItem.name, item.name), groupItem.name) {
+                                    onCatalogueSelected(groupItem.name)
+                                }
+                            }
+                        }
                     }
                 }
 
-                is CatalogueDisplayItem.SubGroup -> {
-                    // Sub-groups default to collapsed.
-                    val subgroupKey = "${item.parentGroupName}_${item.groupName}"
-                    // The key joins parent and sub-group names, so a sub-group name under two
-                    // different parents toggles independently.
-                    val isSubgroupExpanded = expandedGroups[subgroupKey] ?: false
-                    subGroupHeader(item.groupName, item.catalogues.size, isSubgroupExpanded) {
-                        expandedGroups[subgroupKey] = !isSubgroupExpanded
-                    }
-                }
+                is CatalogueDisplayItem.TopLevelSubGroup -> SubGroupRows(
+                    expandedGroups, item.baseName, item.baseName, item.catalogues, item.baseName,
+                    onCatalogueSelected, subGroupHeader, catalogueItem
+                )
 
-                is CatalogueDisplayItem.Item -> {
-                    // With a null group name the helper returns the catalogue unchanged, so rows
-                    // without a display name show the raw catalogue name.
-                    val displayName = item.displayName ?: getCleanCatalogueDisplayName(item.catalogue, null)
-                    catalogueItem(displayName, item.catalogue) {
-                        onCatalogueSelected(item.catalogue)
-                    }
+                // A catalogue outside any group shows its raw name.
+                is CatalogueDisplayItem.Catalogue -> catalogueItem(item.name, item.name) {
+                    onCatalogueSelected(item.name)
                 }
             }
+        }
+    }
+}
+
+/** A sub-group header and, while it is expanded, its catalogues. Sub-groups default to collapsed. */
+@Composable
+private fun SubGroupRows(
+    expandedGroups: MutableMap<String, Boolean>,
+    subgroupKey: String,
+    name: String,
+    catalogues: List<String>,
+    groupName: String,
+    onCatalogueSelected: (String) -> Unit,
+    subGroupHeader: @Composable (displayName: String, catalogueCount: Int, isExpanded: Boolean, onToggle: () -> Unit) -> Unit,
+    catalogueItem: @Composable (displayName: String, catalogueName: String, onClick: () -> Unit) -> Unit
+) {
+    val isSubgroupExpanded = expandedGroups[subgroupKey] ?: false
+    subGroupHeader(name, catalogues.size, isSubgroupExpanded) {
+        expandedGroups[subgroupKey] = !isSubgroupExpanded
+    }
+    if (isSubgroupExpanded) {
+        catalogues.forEach { catalogue ->
+            catalogueItem(getCleanCatalogueDisplayName(catalogue, groupName), catalogue) { onCatalogueSelected(catalogue) }
         }
     }
 }

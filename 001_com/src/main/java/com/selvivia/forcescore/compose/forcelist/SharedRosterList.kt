@@ -144,7 +144,7 @@ fun SharedRosterList(
                         subdivision,
                         hidesCostWhenZero = hidesCostWhenZero,
                         onSubdivisionSelected = onSubdivisionSelected,
-                        armyIconPainter = armyIconPainterFor(snippetTheme?.imageResourceName),
+                        watermark = armyIconPainterFor(snippetTheme?.imageResourceName),
                     )
                 }
                 // With no repository the ability text line limit falls back to 0.
@@ -153,7 +153,7 @@ fun SharedRosterList(
                         subdivision.force.selections?.toList() ?: emptyList(),
                         force.gameSystem,
                         unitThumbnailShape ?: CircleShape,
-                        abilityTextLineLimit = settingsRepository?.abilityTextLineLimit?.value ?: 0,
+                        abilityLineLimit = settingsRepository?.abilityTextLineLimit?.value ?: 0,
                     )
                 }
                 item(key = "lore_${subdivision.force.id}") {
@@ -205,7 +205,7 @@ fun SharedRosterList(
                             child.force.selections?.toList() ?: emptyList(),
                             force.gameSystem,
                             unitThumbnailShape ?: CircleShape,
-                            abilityTextLineLimit = settingsRepository?.abilityTextLineLimit?.value ?: 0,
+                            abilityLineLimit = settingsRepository?.abilityTextLineLimit?.value ?: 0,
                         )
                     }
                     item(key = "child_lore_${child.force.id}") {
@@ -317,7 +317,7 @@ private fun LazyListScope.unitItems(
                 @Composable { factory(unitObj) }
             }
             SharedUnitRow(
-                unit = unitRowData,
+                data = unitRowData,
                 isSelected = unitRowSelectedState,
                 onClick = onUnitSelectLambda,
                 hidesCostWhenZero = hidesCostWhenZero,

@@ -68,7 +68,7 @@ fun SharedSubdivisionDetailView(
 
         // Hidden rules are filtered out first, so a subdivision whose rules are all hidden adds no
         // rule items at all.
-        val visibleRules = subdivision.rules.filter { !it.isHidden() }
+        val visibleRules = subdivision.rules.filter { !it.isHidden }
         if (visibleRules.isNotEmpty()) {
             visibleRules.forEach { rule ->
                 item(key = "rule_${rule.name}") {
@@ -193,7 +193,7 @@ private fun SharedGenericSelectionRow(
             )
         }
         selection.rules.forEach { rule ->
-            if (!rule.isHidden()) {
+            if (!rule.isHidden) {
                 // Same rule as for abilities: a rule named like its selection shows only its text.
                 if (rule.name != selection.name) {
                     Text(
@@ -251,12 +251,12 @@ private fun SharedSubdivisionDetailHeader(subdivision: SubdivisionInterface) {
                 modifier = Modifier.padding(top = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                SharedPrimaryCostPill(subdivision.primaryCost, name = subdivision.gameSystem.primaryCostName())
+                SharedPrimaryCostPill(subdivision.primaryCost, costName = subdivision.gameSystem.primaryCostName())
                 // The secondary pill and its 2dp spacer appear only when a secondary cost exists.
                 // Otherwise the 6dp spacer directly follows the primary pill.
                 subdivision.secondaryCost?.let {
                     Spacer(Modifier.width(2.dp))
-                    SharedSecondaryCostPill(it, name = subdivision.gameSystem.secondaryCostName())
+                    SharedSecondaryCostPill(it, costName = subdivision.gameSystem.secondaryCostName())
                 }
                 Spacer(Modifier.width(6.dp))
                 Text(

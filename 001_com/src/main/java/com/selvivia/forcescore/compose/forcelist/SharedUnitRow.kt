@@ -93,10 +93,10 @@ fun SharedUnitRow(
             if (thumbnailRepository != null && enableThumbnails) {
                 SharedUnitThumbnailView(
                     thumbnailData = thumbnailData,
-                    unitName = data.name,
-                    thumbnailSize = thumbnailSize,
-                    thumbnailAlignment = thumbnailAlignment,
-                    thumbnailShape = thumbnailShape,
+                    name = data.name,
+                    thumbnailSize = thumbnailSize ?: ThumbnailSize.Small,
+                    thumbnailAlignment = thumbnailAlignment ?: ThumbnailAlignment.Centered,
+                    shape = thumbnailShape,
                     modifier = Modifier
                         .padding(top = if (isTopAligned) 4.dp else 0.dp, end = 10.dp)
                 )
@@ -190,9 +190,9 @@ fun SharedUnitRow(
                             // A stat tag whose icon can't be resolved is skipped, value included.
                             if (iconRes != null) {
                                 SharedUnitStatTag(
-                                    iconRes = iconRes,
-                                    value = tag.value,
-                                    largeIcon = largeStatIcons
+                                    icon = iconRes,
+                                    name = tag.value,
+                                    large = largeStatIcons
                                 )
                             }
                         }
@@ -216,16 +216,16 @@ fun SharedUnitRow(
                     ) {
                         if (showCostPill) {
                             SharedPrimaryCostPill(
-                                primaryCost = data.primaryCost,
-                                primaryCostName = data.primaryCostName
+                                cost = data.primaryCost,
+                                costName = data.primaryCostName
                             )
                         }
                         // Secondary cost needs the data flag, the caller's opt-in and a non-empty
                         // value; the !! below relies on that isNullOrEmpty check.
                         if (data.hasSecondaryCost && showSecondaryCost && !data.secondaryCost.isNullOrEmpty()) {
                             SharedSecondaryCostPill(
-                                secondaryCost = data.secondaryCost!!,
-                                secondaryCostName = data.secondaryCostName
+                                cost = data.secondaryCost!!,
+                                costName = data.secondaryCostName
                             )
                         }
                         // Icon-only tags (empty text) are dropped entirely when their icon doesn't
@@ -233,51 +233,51 @@ fun SharedUnitRow(
                         if (data.isChief) {
                             val chiefIcon = com.selvivia.forcescore.utils.IconResolver.drawableForIcon(UnitRowIcons.CHIEF)
                             if (chiefIcon != null) {
-                                SharedUnitRoleTag(iconRes = org.jetbrains.compose.resources.painterResource(chiefIcon), text = "")
+                                SharedUnitRoleTag(icon = org.jetbrains.compose.resources.painterResource(chiefIcon), name = "")
                             }
                         }
                         // Roles always show their name, with or without an icon.
                         data.roles.forEach { role ->
                             val iconRes = role.icon?.let { com.selvivia.forcescore.utils.IconResolver.drawableForIcon(it) }
                             val painter = iconRes?.let { org.jetbrains.compose.resources.painterResource(it) }
-                            SharedUnitRoleTag(iconRes = painter, text = role.name)
+                            SharedUnitRoleTag(icon = painter, name = role.name)
                         }
                         if (data.hasTrait) {
                             val traitIcon = com.selvivia.forcescore.utils.IconResolver.drawableForIcon(UnitRowIcons.TRAIT)
                             if (traitIcon != null) {
-                                SharedUnitRoleTag(iconRes = org.jetbrains.compose.resources.painterResource(traitIcon), text = "")
+                                SharedUnitRoleTag(icon = org.jetbrains.compose.resources.painterResource(traitIcon), name = "")
                             }
                         }
                         if (data.hasRelic) {
                             val relicIcon = com.selvivia.forcescore.utils.IconResolver.drawableForIcon(UnitRowIcons.RELIC)
                             if (relicIcon != null) {
-                                SharedUnitRoleTag(iconRes = org.jetbrains.compose.resources.painterResource(relicIcon), text = "")
+                                SharedUnitRoleTag(icon = org.jetbrains.compose.resources.painterResource(relicIcon), name = "")
                             }
                         }
                         if (data.hasMountTrait) {
                             val mountTraitIcon = com.selvivia.forcescore.utils.IconResolver.drawableForIcon(UnitRowIcons.MOUNT_TRAIT)
                             if (mountTraitIcon != null) {
-                                SharedUnitRoleTag(iconRes = org.jetbrains.compose.resources.painterResource(mountTraitIcon), text = "")
+                                SharedUnitRoleTag(icon = org.jetbrains.compose.resources.painterResource(mountTraitIcon), name = "")
                             }
                         }
                         // Text tags like this one always show; the icon is optional.
                         if (data.isTerrain) {
                             val icon = com.selvivia.forcescore.utils.IconResolver.drawableForIcon(UnitRowIcons.TERRAIN)
-                            SharedUnitRoleTag(iconRes = icon?.let { org.jetbrains.compose.resources.painterResource(it) }, text = "Scenery")
+                            SharedUnitRoleTag(icon = icon?.let { org.jetbrains.compose.resources.painterResource(it) }, name = "Scenery")
                         }
                         if (data.isEndlessSpell) {
                             val icon = com.selvivia.forcescore.utils.IconResolver.drawableForIcon(UnitRowIcons.ENDLESS_SPELL)
-                            SharedUnitRoleTag(iconRes = icon?.let { org.jetbrains.compose.resources.painterResource(it) }, text = "Endless Spell")
+                            SharedUnitRoleTag(icon = icon?.let { org.jetbrains.compose.resources.painterResource(it) }, name = "Endless Spell")
                         }
                         if (data.isIncarnate) {
                             val icon = com.selvivia.forcescore.utils.IconResolver.drawableForIcon(UnitRowIcons.INCARNATE)
-                            SharedUnitRoleTag(iconRes = icon?.let { org.jetbrains.compose.resources.painterResource(it) }, text = "Incarnate")
+                            SharedUnitRoleTag(icon = icon?.let { org.jetbrains.compose.resources.painterResource(it) }, name = "Incarnate")
                         }
                         // Game-specific tags
                         data.gameSpecificTags.forEach { tag ->
                             val icon = com.selvivia.forcescore.utils.IconResolver.drawableForIcon(tag.icon)
                             if (icon != null) {
-                                SharedUnitRoleTag(iconRes = org.jetbrains.compose.resources.painterResource(icon), text = tag.name)
+                                SharedUnitRoleTag(icon = org.jetbrains.compose.resources.painterResource(icon), name = tag.name)
                             }
                         }
                         // Chaos god tags, tinted with the god's color
@@ -286,7 +286,7 @@ fun SharedUnitRow(
                             val godColor = androidx.compose.ui.graphics.Color(tag.color(isDarkTheme))
                             val icon = com.selvivia.forcescore.utils.IconResolver.drawableForIcon(tag.icon)
                             if (icon != null) {
-                                SharedUnitRoleTag(iconRes = org.jetbrains.compose.resources.painterResource(icon), text = tag.name, contentColor = godColor)
+                                SharedUnitRoleTag(icon = org.jetbrains.compose.resources.painterResource(icon), name = tag.name, color = godColor)
                             }
                         }
                         // The "Notes" marker and the full notes text below are mutually exclusive:
@@ -294,7 +294,7 @@ fun SharedUnitRow(
                         if (data.notes != null && hidesNotes) {
                             val notesIcon = com.selvivia.forcescore.utils.IconResolver.drawableForIcon(UnitRowIcons.NOTES)
                             if (notesIcon != null) {
-                                SharedUnitRoleTag(iconRes = org.jetbrains.compose.resources.painterResource(notesIcon), text = "Notes")
+                                SharedUnitRoleTag(icon = org.jetbrains.compose.resources.painterResource(notesIcon), name = "Notes")
                             }
                         }
                     }
@@ -313,9 +313,9 @@ fun SharedUnitRow(
                         val noteIcon = com.selvivia.forcescore.utils.IconResolver.drawableForIcon(UnitRowIcons.NOTES)
                         if (noteIcon != null) {
                             SharedUnitRoleTag(
-                                iconRes = org.jetbrains.compose.resources.painterResource(noteIcon),
-                                text = "",
-                                contentColor = notesColor,
+                                icon = org.jetbrains.compose.resources.painterResource(noteIcon),
+                                name = "",
+                                color = notesColor,
                                 modifier = Modifier.padding(top = 5.dp, end = 6.dp)
                             )
                         }
