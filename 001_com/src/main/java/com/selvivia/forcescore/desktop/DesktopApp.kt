@@ -5,15 +5,14 @@ import com.selvivia.forcescore.appdatabase.AppDatabaseHolder
 import com.selvivia.forcescore.analytics.AnalyticsService
 import com.selvivia.forcescore.helpers.DesktopProSubscription
 import com.selvivia.forcescore.settings.SettingsRepository
-import com.selvivia.forcescore.stats.database.StatsDatabase
-import com.selvivia.forcescore.stats.database.getStatsDatabaseBuilder
 import com.selvivia.forcescore.thumbnails.database.ThumbnailDatabase
 import com.selvivia.forcescore.thumbnails.UnitThumbnailRepositoryImpl
 import com.selvivia.forcescore.thumbnails.cache.ThumbnailDatabaseHolder
 
 /**
  * The program's classes, created once at the start and handed to the screens: settings, the
- * databases from their builders, the Pro subscription state, repositories and view models.
+ * databases from their builders (StatsRepositoryImpl opens the stats one), the games, the Pro
+ * subscription state, repositories and view models.
  */
 class DesktopApp {
     val proSubscription = DesktopProSubscription()
@@ -22,6 +21,6 @@ class DesktopApp {
     val unitThumbnails by lazy { thumbnailDatabase; UnitThumbnailRepositoryImpl() }
 
     val appDatabase: AppDatabase by lazy { AppDatabaseHolder.initialize(); AppDatabaseHolder.database }
-    val statsDatabase: StatsDatabase by lazy { getStatsDatabaseBuilder().build() }
+    val gamesRepository by lazy { createGamesRepository(this) }
     val thumbnailDatabase: ThumbnailDatabase by lazy { ThumbnailDatabaseHolder.initialize(); ThumbnailDatabaseHolder.database }
 }

@@ -21,12 +21,12 @@ import com.selvivia.forcesmodels.viewmodels.GameScoringViewModel
 
 /** D4's view model over [app]'s games and scoring sessions. */
 fun createGameScoringViewModel(app: DesktopApp): GameScoringViewModel = app.appDatabase.let { db ->
-    GameScoringViewModel(createGamesRepository(app), GameScoringRepository(db.scoringSessionDAO(), db.gameDAO()))
+    GameScoringViewModel(app.gamesRepository, GameScoringRepository(db.scoringSessionDAO(), db.gameDAO()))
 }
 
 /** The jobs of "Games" that stand on the scoring models: D4. */
 fun gamesJobs(app: DesktopApp): List<DesktopJob> = listOf(
-    DesktopJob("Score a game") { ScoreGameJob(remember { createGameScoringViewModel(app) }, remember { createGamesRepository(app) }) },
+    DesktopJob("Score a game") { ScoreGameJob(remember { createGameScoringViewModel(app) }, app.gamesRepository) },
 )
 
 /** D4: pick a game, start a session, score turn by turn, undo, and see the score card. */

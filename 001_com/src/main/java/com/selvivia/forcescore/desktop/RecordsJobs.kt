@@ -28,10 +28,10 @@ fun createGamesRepository(app: DesktopApp): GamesRepository = app.appDatabase.le
 
 /** E5's view model: the stats of the rosters on disk and of [app]'s logged games. */
 fun createStatsViewModel(app: DesktopApp): StatsViewModel =
-    StatsViewModel(StatsRepositoryImpl(createGamesRepository(app)), RosterDataProviderImpl())
+    StatsViewModel(StatsRepositoryImpl(app.gamesRepository), RosterDataProviderImpl())
 
 /** D6's coordinator: the live card of the game in progress, over [app]'s games, scoring and rosters. */
-fun createLiveGameCardCoordinator(app: DesktopApp, games: GamesRepository = createGamesRepository(app)) = app.appDatabase.let { db ->
+fun createLiveGameCardCoordinator(app: DesktopApp, games: GamesRepository = app.gamesRepository) = app.appDatabase.let { db ->
     LiveGameCardCoordinator(games, GameScoringRepository(db.scoringSessionDAO(), db.gameDAO()), RosterMetaRepository(db.rosterMetaDAO()), snippet = { null })
 }
 

@@ -24,7 +24,7 @@ import kotlin.time.Clock
 
 /** The jobs of "Games" that stand on the games list: D1 and D3 (D7 runs as games are played). */
 fun recordsGamesJobs(app: DesktopApp): List<DesktopJob> = listOf(
-    DesktopJob("Games list and calendar") { GamesJob(remember { GamesListViewModel(createGamesRepository(app)) }) },
+    DesktopJob("Games list and calendar") { GamesJob(remember { GamesListViewModel(app.gamesRepository) }) },
 )
 
 /** D1 and D3: the calendar of my games and the chosen game's details, where it is started and finished. */

@@ -10,7 +10,7 @@ class DesktopAppTest {
     fun startCreatesTheProgramsClassesHeadless() {
         System.setProperty("user.home", Files.createTempDirectory("forces-start").toString())
         val app = DesktopApp()
-        listOf(app.settings, app.appDatabase, app.statsDatabase, app.thumbnailDatabase, app.unitThumbnails)
+        listOf(app.settings, app.appDatabase, app.gamesRepository, app.thumbnailDatabase, app.unitThumbnails)
         val sections = desktopSections(app)
         assertEquals(
             listOf("Game-system data", "Rosters", "Reference", "Games", "Meta and statistics", "App services"),

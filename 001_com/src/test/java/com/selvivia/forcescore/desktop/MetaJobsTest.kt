@@ -60,7 +60,7 @@ class MetaJobsTest {
     fun myStatisticsCountTheLoggedGames(): Unit = runBlocking {
         System.setProperty("user.home", Files.createTempDirectory("stats-job").toString())
         val app = DesktopApp()
-        val games = createGamesRepository(app)
+        val games = app.gamesRepository
         // The program's database is one per run, so the games of this system alone are counted.
         listOf("WIN", "LOSS", "WIN").forEach { games.save(GameVO(gameSystem = "Stats Job System", status = "PLAYED", outcome = it)) }
         val vm = createStatsViewModel(app)

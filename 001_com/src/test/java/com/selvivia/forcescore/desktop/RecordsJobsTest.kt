@@ -31,7 +31,7 @@ class RecordsJobsTest {
     @Test
     fun aPlannedGameIsStartedShownLiveAndFinished(): Unit = runBlocking {
         val app = DesktopApp()
-        val games = createGamesRepository(app)
+        val games = app.gamesRepository
         val vm = GamesListViewModel(games)
         val id = games.save(GameVO(gameSystem = "Records Job System", opponentName = "Sam", status = "PLANNED"))
         withTimeout(10_000) { vm.unscheduledGames.first { list -> list.any { it.id == id } } }

@@ -44,7 +44,7 @@ class ReferenceAndGamesJobsTest {
     @Test
     fun aGameIsScoredTurnByTurnAndUndone(): Unit = runBlocking {
         val app = DesktopApp()
-        val id = createGamesRepository(app).save(GameVO(gameSystem = "Made-Up Skirmish", opponentName = "Sam"))
+        val id = app.gamesRepository.save(GameVO(gameSystem = "Made-Up Skirmish", opponentName = "Sam"))
         val vm = createGameScoringViewModel(app)
         vm.load(id)
         vm.game.awaitState { it?.id == id }
