@@ -6469,51 +6469,6 @@ class SelectionGroupExtractor(
     }
 
     /**
-     * Recursively add all nested IDs from a group's structure to the nested IDs filter.
-     * Same as [addDeepNestedIds], without a default depth.
-     */
-    private fun addDeepNestedIdsCopy(
-        nestedGroupIds: MutableSet<String>,
-        extractor: SelectionGroupExtractor,
-        group: SelectionEntryGroupVO,
-        depth: Int
-    ) {
-        // Add all nested selectionEntryGroups
-        group.selectionEntryGroups?.forEach { deepNested ->
-            val indent = "    " + "  ".repeat(depth)
-            ForcesLog.d(
-                indent + "[PASS1] → Adding deep nested to filter: " +
-                "${deepNested.name} (id=${deepNested.id})"
-            )
-            nestedGroupIds.add(deepNested.id)
-
-            // Recursively add deeper levels
-            addDeepNestedIdsCopy(nestedGroupIds, extractor, deepNested, depth + 1)
-        }
-
-        // Add all groups from entryLinks
-        group.entryLinks?.filter { it.type == "selectionEntryGroup" }
-            ?.forEach { deepLink ->
-                val deepLinkedGroup =
-                    extractor.resources.sharedSelectionEntryGroups[deepLink.targetId]
-                if (deepLinkedGroup != null) {
-                    val indent = "    " + "  ".repeat(depth)
-                    ForcesLog.d(
-                        indent + "[PASS1] → Adding deep entryLink target to filter: " +
-                        "${deepLinkedGroup.name} (id=${deepLinkedGroup.id})"
-                    )
-                    nestedGroupIds.add(deepLinkedGroup.id)
-
-                    // Recursively add deeper structures
-                    addDeepNestedIdsCopy(
-                        nestedGroupIds, extractor, deepLinkedGroup,
-                        depth + 1
-                    )
-                }
-            }
-    }
-
-    /**
      * Turns a selection's entry groups, including those reached through entryLinks, into a tree of
      * SelectionGroup.
      */
