@@ -17,7 +17,7 @@ import com.selvivia.forcescore.thumbnails.cache.ThumbnailDatabaseHolder
 class DesktopApp {
     val proSubscription = DesktopProSubscription()
     val settings by lazy { SettingsRepository() }
-    val analytics by lazy { AnalyticsService() }
+    val analytics by lazy { appDatabase; AnalyticsService() }
     val unitThumbnails by lazy { thumbnailDatabase; UnitThumbnailRepositoryImpl() }
 
     val appDatabase: AppDatabase by lazy { AppDatabaseHolder.initialize(); AppDatabaseHolder.database }

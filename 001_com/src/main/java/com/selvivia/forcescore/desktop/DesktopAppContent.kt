@@ -35,10 +35,10 @@ class DesktopSection(val title: String, val jobs: List<DesktopJob>)
 fun desktopSections(app: DesktopApp): List<DesktopSection> = listOf(
     DesktopSection("Game-system data", gameSystemJobs(app)),
     DesktopSection("Rosters", rosterJobs(app)),
-    DesktopSection("Reference", listOf(DesktopJob("Mathhammer") { MathhammerScreen() }) + referenceJobs(app)),
-    DesktopSection("Games", recordsGamesJobs(app) + gamesJobs(app) + liveGameJobs(app)),
+    DesktopSection("Reference", listOf(DesktopJob("Mathhammer") { MathhammerScreen() }) + referenceJobs(app) + researchJobs(app)),
+    DesktopSection("Games", recordsGamesJobs(app) + gamesJobs(app) + liveGameJobs(app) + gamePlanJobs(app)),
     DesktopSection("Meta and statistics", metaJobs(app)),
-    DesktopSection("App services", emptyList()),
+    DesktopSection("App services", aiJobs(app) + appServicesJobs(app)),
 )
 
 /** The window's content: a plain list of the sections' jobs, and the chosen job's screen. */
@@ -46,7 +46,7 @@ fun desktopSections(app: DesktopApp): List<DesktopSection> = listOf(
 fun DesktopAppContent(app: DesktopApp) {
     val sections = remember(app) { desktopSections(app) }
     var chosen by remember { mutableStateOf(sections.flatMap { it.jobs }.firstOrNull()) }
-    LaunchedEffect(app) { startAppServices(app.analytics) }
+    LaunchedEffect(app) { startAppServices(app.analytics); app.gamesRepository.sweepUnreportedOnLaunch() }
     CompositionLocalProvider(LocalUnitThumbnailRepository provides app.unitThumbnails) {
     ForcesAppTheme(app.settings) {
         Surface(Modifier.fillMaxSize()) {

@@ -2,12 +2,15 @@ package com.selvivia.forcescore.desktop
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -18,15 +21,134 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.selvivia.forcescore.compose.W40k11eDeploymentMapView
 import com.selvivia.forcescore.compose.W40k11eMissionInfoDialog
+import com.selvivia.forcesmodels.GameSystem
+import com.selvivia.forcesmodels.helpers.NameGeneratorHelper
 import com.selvivia.forcesmodels.missions.PrimaryMissionData
 import com.selvivia.forcesmodels.missions.W40k11eMatrix
 import com.selvivia.forcesmodels.missions.W40k11eMissionAdapter
+import com.selvivia.forcesmodels.viewmodels.MissionsViewModel
+import com.selvivia.forcesmodels.viewmodels.StrategemsViewModel
+import com.selvivia.forcesmodels.viewmodels.UnifiedMissionsViewModel
 import com.selvivia.forcesmodels.viewmodels.W40k11eMissionsViewModel
 
-/** The jobs of "Reference" that stand on the game-system models: C3. */
+/** The jobs of "Reference" that stand on the game-system models: C2, C3 and C5. */
 fun referenceJobs(app: DesktopApp): List<DesktopJob> = listOf(
+    DesktopJob("Stratagems") { StratagemsJob(remember { app.appDatabase; StrategemsViewModel().also { it.loadData() } }) },
     DesktopJob("Missions and deployments (11th edition)") { W40k11eMissionsJob(remember { W40k11eMissionsViewModel().also { it.loadData() } }) },
+    DesktopJob("Missions (10th edition)") { MissionsJob(remember { MissionsViewModel().also { it.initialize() } }) },
+    DesktopJob("Missions and battleplans") { UnifiedMissionsJob(remember { UnifiedMissionsViewModel() }) },
+    DesktopJob("Name generator") { NameGeneratorJob(NameGeneratorHelper.shared) },
 )
+
+/** A row of text and a button per action; the plain host of the jobs that have no screen of their own. */
+@Composable
+internal fun ActionLine(text: String, vararg buttons: Pair<String, () -> Unit>) {
+    Row(Modifier.padding(4.dp)) {
+        Text(text, Modifier.padding(end = 8.dp))
+        buttons.forEach { (label, onClick) -> Button(onClick, Modifier.padding(end = 4.dp)) { Text(label) } }
+    }
+}
+
+/**
+ * C2: the stratagems of wahapedia (10th edition) or of the datacards (11th edition), filtered by
+ * an army's faction and detachment, or by a faction and one of its detachments.
+ */
+@Composable
+fun StratagemsJob(vm: StrategemsViewModel) {
+    val factions by vm.factions.collectAsState()
+    val detachments by vm.detachments.collectAsState()
+    val shown by vm.filteredStratagems.collectAsState()
+    val error by vm.errorMessage.collectAsState()
+    val updated by vm.lastUpdateTime.collectAsState()
+    var army by remember { mutableStateOf("") }
+    var detachment by remember { mutableStateOf("") }
+    Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
+        ActionLine(
+            error ?: "Updated: $updated",
+            "10th edition" to { vm.loadData(GameSystem.warhammer40k10thEdition, false) },
+            "11th edition" to { vm.loadData(GameSystem.warhammer40k11thEdition, true) },
+            "Refresh" to vm::refreshData,
+        )
+        Row {
+            TextField(army, { army = it }, label = { Text("Army faction") })
+            TextField(detachment, { detachment = it }, label = { Text("Detachment") })
+            Button(onClick = { vm.filterByArmyFaction(army, detachment.ifBlank { null }) }) { Text("Filter for army") }
+        }
+        factions.forEach { faction ->
+            ActionLine("${faction.name} (${vm.getStratagemCount(faction.id)})", "All" to { vm.filterByFactionId(faction.id) })
+            remember(detachments, faction) { vm.getDetachmentsForFaction(faction.id) }.forEach { d ->
+                ActionLine("    ${d.name}", "Show" to { vm.filterByFactionId(faction.id, d.name) })
+            }
+        }
+        shown.forEach { Text("${it.name} — ${it.costDisplay()} — ${it.type} — ${it.phase} — ${it.detachment ?: "Core"}", Modifier.padding(vertical = 4.dp)) }
+    }
+}
+
+/** C3: the 10th-edition mission pack: deployment maps, primary and secondary missions, a random pick. */
+@Composable
+fun MissionsJob(vm: MissionsViewModel) {
+    val maps by vm.deploymentMaps.collectAsState()
+    val primaries by vm.primaryMissions.collectAsState()
+    val secondaries by vm.secondaryMissions.collectAsState()
+    val map by vm.selectedDeploymentMap.collectAsState()
+    val primary by vm.selectedPrimaryMission.collectAsState()
+    val chosen by vm.selectedSecondaryMissions.collectAsState()
+    val error by vm.errorMessage.collectAsState()
+    val updated by vm.lastUpdateTime.collectAsState()
+    Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
+        ActionLine(error ?: "Updated: $updated", "Random mission" to vm::generateRandomMission, "Refresh" to vm::refreshData)
+        Text(remember(map, primary, chosen) { vm.getMissionSummary() })
+        maps.forEach { ActionLine(it.name, "Deploy" to { vm.selectDeploymentMap(it) }) }
+        primaries.forEach { ActionLine("${it.name} — ${it.description}", "Primary" to { vm.selectPrimaryMission(it) }) }
+        secondaries.forEach {
+            ActionLine(it.name, if (it in chosen) "Remove" to { vm.removeSecondaryMission(it) } else "Add" to { vm.addSecondaryMission(it) })
+        }
+    }
+}
+
+/** C3: missions of 40K and the Age of Sigmar battleplans and battle tactics, per game system. */
+@Composable
+fun UnifiedMissionsJob(vm: UnifiedMissionsViewModel) {
+    val system by vm.selectedGameSystem.collectAsState()
+    val primaries by vm.w40kPrimaryMissions.collectAsState()
+    val maps by vm.w40kDeploymentMaps.collectAsState()
+    val battleplans by vm.aosBattleplans.collectAsState()
+    val tactics by vm.aosBattleTactics.collectAsState()
+    val chosenTactics by vm.selectedAosBattleTactics.collectAsState()
+    val summary by vm.missionSummary.collectAsState()
+    val loading by vm.isLoading.collectAsState()
+    val error by vm.errorMessage.collectAsState()
+    Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
+        ActionLine(
+            "${system.displayName}: ${vm.getMissionPackName()}",
+            *listOf(GameSystem.warhammer40k10thEdition, GameSystem.warhammer40k11thEdition, GameSystem.warhammerAgeOfSigmar4thEdition)
+                .map { it.displayName to { vm.selectGameSystem(it) } }.toTypedArray(),
+        )
+        ActionLine(error ?: if (loading) "Downloading…" else "", "Download" to vm::downloadMissions, "Random" to vm::generateRandomMission)
+        Text(summary)
+        maps.forEach { ActionLine(it.name, "Deploy" to { vm.selectW40kDeploymentMap(it) }) }
+        primaries.forEach { ActionLine("${it.name} — ${it.description}", "Primary" to { vm.selectW40kPrimaryMission(it) }) }
+        battleplans.forEach { ActionLine("${it.name} — ${it.description}", "Battleplan" to { vm.selectAosBattleplan(it) }) }
+        tactics.forEach { ActionLine("${it.category}: ${it.name}" + if (it in chosenTactics) " ✓" else "", "Toggle" to { vm.toggleAosBattleTactic(it) }) }
+    }
+}
+
+/** C5: a name from the lists of a game system's genre, by category and gender. */
+@Composable
+fun NameGeneratorJob(names: NameGeneratorHelper) {
+    var system by remember { mutableStateOf(GameSystem.warhammer40k10thEdition) }
+    var name by remember { mutableStateOf("") }
+    Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
+        Text(name.ifEmpty { system.displayName })
+        NameGeneratorHelper.NameCategory.forGameSystem(system).forEach { category ->
+            val genders = if (category.isGendered()) NameGeneratorHelper.Gender.entries else listOf(NameGeneratorHelper.Gender.male)
+            ActionLine(category.displayName(), *genders.map { g -> (if (category.isGendered()) g.name else "Name") to { name = names.generate(category, g, system) } }.toTypedArray())
+        }
+        GameSystem.entries.filter { NameGeneratorHelper.NameCategory.forGameSystem(it).isNotEmpty() }.forEach {
+            Text(it.displayName, Modifier.clickable { system = it; name = "" }.padding(vertical = 4.dp))
+        }
+    }
+}
 
 /** C3: the mission pack's primary missions, each opening its rules dialog, and the deployment maps. */
 @Composable

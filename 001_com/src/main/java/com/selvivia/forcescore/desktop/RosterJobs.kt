@@ -20,6 +20,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.selvivia.bsparse.vo.ForceVO
 import com.selvivia.bsparse.vo.rosters.RosterVO
 import com.selvivia.forcescore.appdatabase.RosterMetaRepository
 import com.selvivia.forcescore.compose.components.ForcesAICard
@@ -27,23 +28,44 @@ import com.selvivia.forcescore.compose.components.SharedFileInfoContent
 import com.selvivia.forcescore.compose.forcelist.SharedAddForceCatalogueList
 import com.selvivia.forcescore.compose.forcelist.SharedRosterList
 import com.selvivia.forcescore.helpers.RosterFileOperations
+import com.selvivia.forcescore.reporting.ArmyReportingService
+import com.selvivia.forcescore.reporting.BSDataIssueLink
+import com.selvivia.forcescore.reporting.DataIssueCategory
+import com.selvivia.forcescore.reporting.DataIssueLaunch
+import com.selvivia.forcescore.reporting.DataIssueReport
+import com.selvivia.forcescore.reporting.DataIssueReportingService
+import com.selvivia.forcescore.reporting.DataIssueSubmitted
+import com.selvivia.forcescore.reporting.DataIssueSummaryDTO
+import com.selvivia.forcescore.reporting.DesktopReportingIdentity
+import com.selvivia.forcescore.rosters.DesktopLocalCopyPolicy
+import com.selvivia.forcescore.rosters.SharedSyncedRosterRepository
+import com.selvivia.forcescore.rosters.SharedSyncedRosterRow
+import com.selvivia.forcescore.rosters.SyncedAccountBenefitsDTO
+import com.selvivia.forcescore.rosters.SyncedRoster
+import com.selvivia.forcescore.settings.ReportingConsent
 import com.selvivia.forcescore.viewmodels.AddForceBottomSheetViewModel
 import com.selvivia.forcescore.viewmodels.ComposeForceMakeupViewModel
+import com.selvivia.forcescore.viewmodels.ComposeRosterEditState
 import com.selvivia.forcescore.viewmodels.ComposeRosterEditViewModel
 import com.selvivia.forcescore.viewmodels.FileInfoViewModel
+import com.selvivia.forcescore.viewmodels.InstalledGameSystem
 import com.selvivia.forcescore.viewmodels.InstalledRosterEditViewModel
 import com.selvivia.forcescore.viewmodels.InstalledRosterViewModel
+import com.selvivia.forcesmodels.AppCopy
 import com.selvivia.forcesmodels.ForceInterface
 import com.selvivia.forcesmodels.GenericUnit
 import com.selvivia.forcesmodels.RosterParser
+import com.selvivia.forcesmodels.repository.Repository
+import com.selvivia.forcesmodels.services.JvmForcesWebAIService
 import java.io.File
 import java.util.zip.ZipFile
 import kotlinx.coroutines.launch
 
-/** The roster jobs (B1, B3, B4, B7, B11, B13) of the "Rosters" section. */
+/** The roster jobs (B1, B3, B4, B7, B11, B12, B13, B14, and D7's army report) of the "Rosters" section. */
 fun rosterJobs(app: DesktopApp): List<DesktopJob> = listOf(
     DesktopJob("Open a roster file") { OpenRosterScreen(app) },
     DesktopJob("Start and edit a roster") { StartRosterScreen(app) },
+    DesktopJob("Synced rosters") { SyncedRostersScreen(app) },
 )
 
 /** Where saved rosters go. */
@@ -79,6 +101,82 @@ suspend fun saveRosterFile(app: DesktopApp, roster: RosterVO, directory: File = 
     return file
 }
 
+/** B14: sends the data issue that [launch] describes, with the reporter's [category] and [details]. */
+suspend fun reportDataIssue(launch: DataIssueLaunch, category: DataIssueCategory, details: String): Result<DataIssueSubmitted> =
+    DataIssueReportingService().submit(DataIssueReport(category, details, launch.context), DesktopReportingIdentity(), PLATFORM)
+
+/** D7: reports [force]'s army, which the service sends only with the user's consent to share anonymous data; that consent. */
+fun reportArmy(force: ForceInterface): Boolean {
+    ArmyReportingService().reportArmy(force, DesktopReportingIdentity())
+    return ReportingConsent.isGranted()
+}
+
+private const val PLATFORM = "desktop"
+
+/**
+ * B12: the synced rosters of the account that [token] names. Sign-in is not rebuilt: the account
+ * name typed at sign-in is the bearer token.
+ */
+fun syncedRosterRepository(app: DesktopApp, token: () -> String?): SharedSyncedRosterRepository = SharedSyncedRosterRepository(
+    app.settings, RosterMetaRepository(app.appDatabase.rosterMetaDAO()), token,
+    { File(rostersDirectory(), SharedSyncedRosterRepository.SYNCED_DIRECTORY_NAME) }, JvmForcesWebAIService.LOCAL_BASE_URL,
+)
+
+/** B12: pushes [file] when it is a synced roster's copy, else saves it to the account as a new synced roster. */
+suspend fun saveToAccount(repository: SharedSyncedRosterRepository, file: File): String {
+    if (repository.syncedRosterForFile(file) != null) {
+        repository.pushToSyncedAccountIfNeeded(file)
+        return "Pushed ${file.name}"
+    }
+    val roster = openRosterFile(file).roster
+    val json = RosterParser.encodeRoster(roster, asJson = true)
+    return "Saved as ${repository.elevateLocalRoster(file, roster.name, roster.gameSystemName, json, DesktopLocalCopyPolicy()).localFile}"
+}
+
+@Composable
+private fun SyncedRostersScreen(app: DesktopApp) {
+    var account by remember { mutableStateOf("") }
+    var token by remember { mutableStateOf<String?>(null) }
+    val repository = remember { syncedRosterRepository(app) { token } }
+    var rosters by remember { mutableStateOf(emptyList<SyncedRoster>()) }
+    var benefits by remember { mutableStateOf<SyncedAccountBenefitsDTO?>(null) }
+    var message by remember { mutableStateOf<String?>(null) }
+    var downloading by remember { mutableStateOf<String?>(null) }
+    var path by remember { mutableStateOf("") }
+    val scope = rememberCoroutineScope()
+    fun run(action: suspend () -> String?) = scope.launch {
+        message = try { action() } catch (e: Exception) { e.message }
+        downloading = null
+        runCatching { rosters = repository.list(); benefits = repository.fetchBenefits() }.onFailure { message = it.message }
+    }
+    Column(Modifier.fillMaxSize().padding(8.dp)) {
+        if (token == null) {
+            Text(AppCopy.desktopSyncedSignedOutMessage)
+            TextField(account, { account = it }, label = { Text("Account") })
+            Button(onClick = { token = account.trim(); run { null } }, enabled = account.isNotBlank()) { Text(AppCopy.desktopSyncedSignInButton) }
+            return@Column
+        }
+        benefits?.let { Text("${it.planName}: ${it.rosterStorageUsed} of ${it.rosterStorageLimit} rosters") }
+        Row {
+            TextField(path, { path = it }, label = { Text("Roster file") })
+            Button(onClick = { run { saveToAccount(repository, File(path)) } }) { Text("Save to account") }
+        }
+        message?.let { Text(it) }
+        rosters.forEach { roster ->
+            val id = roster.summary.id
+            SharedSyncedRosterRow(
+                roster = roster,
+                isDownloading = downloading == id,
+                onClick = { downloading = id; run { "Downloaded to ${repository.download(roster.summary)}" } },
+                onPublishSelected = { run { repository.publicUrl(repository.publish(id)) } },
+                onCopyLinkSelected = { run { roster.summary.shareToken?.let(repository::publicUrl) } },
+                onUnpublishSelected = { run { repository.unpublish(id); null } },
+                onDeleteSelected = { run { repository.deleteRoster(id); null } },
+            )
+        }
+    }
+}
+
 @Composable
 private fun OpenRosterScreen(app: DesktopApp) {
     var path by remember { mutableStateOf("") }
@@ -95,6 +193,9 @@ private fun OpenRosterScreen(app: DesktopApp) {
                 opened = try { File(path).let { it to openRosterFile(it) } } catch (e: Exception) { error = e.message; null }
             }) { Text("Open") }
             opened?.let { Button(onClick = { showInfo = !showInfo }) { Text(if (showInfo) "Roster" else "File info") } }
+            opened?.let { (_, force) ->
+                Button(onClick = { error = if (reportArmy(force)) "Army reported" else "Not reported: sharing anonymous data is off" }) { Text("Report army") }
+            }
         }
         error?.let { Text(it) }
         val (file, force) = opened ?: return@Column
@@ -130,15 +231,17 @@ private fun FileInfo(app: DesktopApp, force: ForceInterface, file: File) {
 private fun StartRosterScreen(app: DesktopApp) {
     val picker = remember { InstalledRosterViewModel() }
     val state by picker.uiState.collectAsState()
+    var system by remember { mutableStateOf<InstalledGameSystem?>(null) }
     var makeup by remember { mutableStateOf<ComposeForceMakeupViewModel?>(null) }
     var edit by remember { mutableStateOf<ComposeRosterEditViewModel?>(null) }
     LaunchedEffect(state.shouldNavigateToForceMakeup) {
         if (state.shouldNavigateToForceMakeup) {
-            makeup = picker.selectedInstalledGameSystem()?.forceMakeupViewModel(state.rosterName)
+            system = picker.selectedInstalledGameSystem()
+            makeup = system?.forceMakeupViewModel(state.rosterName)
             picker.onNavigatedToForceMakeup()
         }
     }
-    edit?.let { EditRoster(app, it); return }
+    edit?.let { EditRoster(app, it, system?.repository); return }
     makeup?.let { vm -> ForceMakeup(vm) { roster -> edit = rosterEditViewModel(roster) }; return }
     Column(Modifier.fillMaxSize().padding(8.dp)) {
         TextField(state.rosterName, picker::updateRosterName, label = { Text("Roster name") })
@@ -183,10 +286,12 @@ private fun ForceMakeup(vm: ComposeForceMakeupViewModel, onProceed: (RosterVO) -
 }
 
 @Composable
-private fun EditRoster(app: DesktopApp, vm: ComposeRosterEditViewModel) {
+private fun EditRoster(app: DesktopApp, vm: ComposeRosterEditViewModel, repository: Repository?) {
     val state by vm.state.collectAsState()
     val scope = rememberCoroutineScope()
     var saved by remember { mutableStateOf<String?>(null) }
+    var report by remember { mutableStateOf<DataIssueLaunch?>(null) }
+    report?.let { launch -> DataIssueForm(launch) { report = null }; return }
     LazyColumn(Modifier.fillMaxSize().padding(8.dp)) {
         item {
             Text("Total: ${state.totalCost}" + (state.costLimit?.let { " / $it" } ?: ""))
@@ -196,30 +301,71 @@ private fun EditRoster(app: DesktopApp, vm: ComposeRosterEditViewModel) {
             (saved ?: state.error)?.let { Text(it) }
         }
         items(state.forces) { force ->
-            Column {
-                Text(force.name)
-                state.selectionsPerForce[force.id].orEmpty().forEach { selection ->
-                    Row {
-                        Text("${selection.customName ?: selection.name} ${selection.costs.orEmpty().joinToString { "${it.value} ${it.name}" }}", Modifier.padding(4.dp))
-                        Text("Duplicate", Modifier.clickable { vm.duplicateSelection(force.id, selection) }.padding(4.dp))
-                        Text("Remove", Modifier.clickable { vm.removeSelection(force.id, selection) }.padding(4.dp))
-                    }
+            EditForce(vm, state, force, state.forces) { forceId, selectionId -> report = vm.dataIssueLaunchForSelection(forceId, selectionId, repository) }
+        }
+    }
+}
+
+/** B4: [force]'s units, the units and child forces it may take, then its child forces the same way. */
+@Composable
+private fun EditForce(vm: ComposeRosterEditViewModel, state: ComposeRosterEditState, force: ForceVO, topForces: List<ForceVO>, onReport: (String, String) -> Unit) {
+    Column(Modifier.padding(start = 8.dp)) {
+        Text(force.name)
+        state.selectionsPerForce[force.id].orEmpty().forEach { selection ->
+            Row {
+                Text("${selection.customName ?: selection.name} ${selection.costs.orEmpty().joinToString { "${it.value} ${it.name}" }}", Modifier.padding(4.dp))
+                Text("Duplicate", Modifier.clickable { vm.duplicateSelection(force.id, selection) }.padding(4.dp))
+                Text("Remove", Modifier.clickable { vm.removeSelection(force.id, selection) }.padding(4.dp))
+                Text("Report", Modifier.clickable { onReport(force.id, selection.id) }.padding(4.dp))
+                allForces(topForces).filter { it.id != force.id }.forEach { other ->
+                    Text("→ ${other.name}", Modifier.clickable { vm.transferSelections(force.id, other.id, setOf(selection.id)) }.padding(4.dp))
                 }
-                val units = vm.getAvailableUnits(force)
-                ForcesAICard(
-                    suggestions = state.synergySuggestions,
-                    availableUnits = units,
-                    isLoading = state.isSynergiesLoading,
-                    isMinimized = state.suggestionsForForce != force.id,
-                    onToggleMinimized = { vm.fetchSynergySuggestionsForForce(force) },
-                    onUnitSelected = { vm.addUnit(force.id, it) },
-                    isError = state.isSynergiesError,
-                    onRetry = { vm.fetchSynergySuggestionsForForce(force, forceRefresh = true) },
-                    unitsBelowMinimum = vm.unitsNeededForSuggestions(force),
-                    isStale = vm.isSynergyStale(force),
-                )
-                units.forEach { unit -> Text("+ ${unit.selectionEntry.name}", Modifier.clickable { vm.addUnit(force.id, unit) }.padding(4.dp)) }
             }
         }
+        val units = vm.getAvailableUnits(force)
+        ForcesAICard(
+            suggestions = state.synergySuggestions,
+            availableUnits = units,
+            isLoading = state.isSynergiesLoading,
+            isMinimized = state.suggestionsForForce != force.id,
+            onToggleMinimized = { vm.fetchSynergySuggestionsForForce(force) },
+            onUnitSelected = { vm.addUnit(force.id, it) },
+            isError = state.isSynergiesError,
+            onRetry = { vm.fetchSynergySuggestionsForForce(force, forceRefresh = true) },
+            unitsBelowMinimum = vm.unitsNeededForSuggestions(force),
+            isStale = vm.isSynergyStale(force),
+        )
+        units.forEach { unit -> Text("+ ${unit.selectionEntry.name}", Modifier.clickable { vm.addUnit(force.id, unit) }.padding(4.dp)) }
+        vm.getAvailableChildForces(force).forEach { option ->
+            Text("+ ${option.forceEntry.name}", Modifier.clickable { vm.addChildForce(force.id, option) }.padding(4.dp))
+        }
+        force.forces.orEmpty().forEach { EditForce(vm, state, it, topForces, onReport) }
+    }
+}
+
+private fun allForces(forces: List<ForceVO>): List<ForceVO> = forces.flatMap { listOf(it) + allForces(it.forces.orEmpty()) }
+
+/** B14: the report of a data issue, sent to the app's server, and the issue link of the data's GitHub repository. */
+@Composable
+private fun DataIssueForm(launch: DataIssueLaunch, onClose: () -> Unit) {
+    var category by remember { mutableStateOf(launch.defaultCategory ?: DataIssueCategory.OTHER) }
+    var details by remember { mutableStateOf("") }
+    var result by remember { mutableStateOf<String?>(null) }
+    var own by remember { mutableStateOf(emptyList<DataIssueSummaryDTO>()) }
+    val scope = rememberCoroutineScope()
+    Column(Modifier.fillMaxSize().padding(8.dp)) {
+        Text("Report a data issue: ${launch.subject}")
+        DataIssueCategory.entries.forEach { c ->
+            Text((if (c == category) "● " else "○ ") + c.displayName, Modifier.clickable { category = c }.padding(4.dp))
+        }
+        TextField(details, { details = it }, label = { Text("What's wrong") })
+        Row {
+            Button(onClick = { scope.launch { result = reportDataIssue(launch, category, details).fold({ "Reported (${it.id})" }, { it.message }) } }) { Text("Send") }
+            Button(onClick = { scope.launch { own = DataIssueReportingService().listOwn(DesktopReportingIdentity()) } }) { Text("My reports") }
+            Button(onClick = onClose) { Text("Close") }
+        }
+        result?.let { Text(it) }
+        BSDataIssueLink.build(category, details, launch.context, AppCopy.appVersion, PLATFORM)?.let { Text(it) }
+        own.forEach { Text("${it.createdAt} ${it.category} ${it.status} ${it.upstreamUrl ?: ""}") }
     }
 }

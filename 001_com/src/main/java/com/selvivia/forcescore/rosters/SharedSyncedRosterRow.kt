@@ -124,10 +124,10 @@ fun SharedSyncedRosterRow(
             val bgColor = factionSnippet?.backgroundColor?.let { FactionBadgePalette.parseHex(it) }
                 ?: MaterialTheme.colorScheme.surfaceVariant
             SharedFactionBadge(
-                backgroundColor = bgColor,
-                emblemResourceName = factionSnippet?.imageResourceName,
+                color = bgColor,
+                iconName = factionSnippet?.imageResourceName,
                 modifier = Modifier.padding(end = 12.dp),
-                shape = badgeShape,
+                shape = badgeShape ?: CircleShape,
                 size = 32.dp
             )
         } else if (gameSystem != null) {
@@ -136,7 +136,7 @@ fun SharedSyncedRosterRow(
             SharedGameSystemCircleBadge(
                 gameSystem = gameSystem,
                 size = 32.dp,
-                shape = badgeShape,
+                shape = badgeShape ?: CircleShape,
                 modifier = Modifier.padding(end = 12.dp)
             )
         }

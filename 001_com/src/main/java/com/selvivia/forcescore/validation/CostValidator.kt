@@ -68,8 +68,8 @@ class CostValidator {
      * @return ValidationResult with errors for any exceeded limits
      */
     fun validateRoster(roster: RosterVO): ValidationResult {
-        // These are roster-wide limits checked against the sum over all forces. Per-force limits
-        // are only checked by validateForce.
+        // These are roster-wide limits checked against the sum over all forces, child forces
+        // included. Per-force limits are only checked by validateForce.
         if (roster.costLimits.isNullOrEmpty()) {
             return ValidationResult.valid()
         }
@@ -116,18 +116,20 @@ class CostValidator {
     }
 
     /**
-     * Calculate total costs for a roster by summing all force costs.
+     * Calculate total costs for a roster by summing all force costs, child forces included.
      */
     private fun calculateRosterCosts(roster: RosterVO): Map<String, Double> {
         val totalCosts = mutableMapOf<String, Double>()
 
         // Example: forces costing 500 and 700 points give a roster total of 1200 for that type.
-        roster.forces?.forEach { force ->
+        fun addForceCosts(force: ForceVO) {
             val forceCosts = calculateForceCosts(force)
             forceCosts.forEach { (typeId, amount) ->
                 totalCosts[typeId] = (totalCosts[typeId] ?: 0.0) + amount
             }
+            force.forces?.forEach { addForceCosts(it) }
         }
+        roster.forces?.forEach { addForceCosts(it) }
 
         return totalCosts
     }

@@ -26,7 +26,7 @@ internal suspend fun loadUnitsFromRepository(
             ForcesLog.d("ResearchViewModel: No versions found for '${repository.name}'")
             // UI-facing updates are switched to the main dispatcher. Returning here leaves
             // catalogueUnits and cachedCatalogues untouched.
-            withContext(Dispatchers.Main) { reportNoVersions(viewModel) }
+            withContext(Dispatchers.Main) { viewModel.reportNoVersions() }
             return
         }
         ForcesLog.d("ResearchViewModel: Using version '${version.name}' for '${repository.name}'")
@@ -174,7 +174,7 @@ internal suspend fun loadUnitsFromRepository(
                                         name = targetEntry.name,
                                         catalogueName = catalogueName,
                                         points = primaryCost,
-                                        battlefieldRole = battlefieldRole,
+                                        role = battlefieldRole,
                                         selectionEntry = targetEntry,
                                         entryLink = entryLink,
                                         sourceCatalogue = catalogue  // Store source catalogue
@@ -217,7 +217,7 @@ internal suspend fun loadUnitsFromRepository(
                                 name = selectionEntry.name,
                                 catalogueName = catalogueName,
                                 points = primaryCost,
-                                battlefieldRole = battlefieldRole,
+                                role = battlefieldRole,
                                 selectionEntry = selectionEntry,
                                 entryLink = null,  // No entry link for directly defined units
                                 sourceCatalogue = catalogue  // Store source catalogue
@@ -274,7 +274,7 @@ internal suspend fun loadUnitsFromRepository(
                                             name = targetEntry.name,
                                             catalogueName = catalogueName,
                                             points = primaryCost,
-                                            battlefieldRole = battlefieldRole,
+                                            role = battlefieldRole,
                                             selectionEntry = targetEntry,
                                             entryLink = libEntryLink,  // Store entry link
                                             sourceCatalogue = catalogue  // Store source catalogue (the CURRENT catalogue, not the linked one)
@@ -300,7 +300,7 @@ internal suspend fun loadUnitsFromRepository(
                                         name = libEntry.name,
                                         catalogueName = catalogueName,
                                         points = primaryCost,
-                                        battlefieldRole = battlefieldRole,
+                                        role = battlefieldRole,
                                         selectionEntry = libEntry,
                                         entryLink = null,  // No entry link for directly defined units
                                         sourceCatalogue = catalogue  // Store source catalogue (the CURRENT catalogue, not the linked one)
@@ -348,10 +348,10 @@ internal suspend fun loadUnitsFromRepository(
         ForcesLog.d("ResearchViewModel: ✅ Successfully loaded ${distinctUnits.size} units from repository ${repository.name}")
         ForcesLog.d("ResearchViewModel: Sample units: ${distinctUnits.take(5).map { it.name }}")
 
-        withContext(Dispatchers.Main) { publishLoadedUnits(viewModel) }
+        withContext(Dispatchers.Main) { viewModel.finishUnitsLoad() }
     } catch (e: Exception) {
         // Errors not caught by the inner handlers end the load here. Nothing is published, and the
         // cached units and catalogues keep their previous values.
-        withContext(Dispatchers.Main) { reportLoadError(viewModel, e) }
+        withContext(Dispatchers.Main) { viewModel.reportParseFailure(e) }
     }
 }

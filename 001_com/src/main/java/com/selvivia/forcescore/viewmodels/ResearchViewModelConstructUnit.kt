@@ -28,7 +28,7 @@ internal suspend fun ResearchViewModel.constructUnit(result: SearchResult): Pair
         ?: throw Exception("Invalid selection entry data")
 
     // Prefer the catalogue stored in CatalogueUnit, fall back to the catalogue cache
-    val catalogue = cached.catalogue
+    val catalogue = cached.sourceCatalogue
         ?: cachedCatalogues[cached.catalogueName]
         ?: throw Exception("Catalogue not found in cache")
 

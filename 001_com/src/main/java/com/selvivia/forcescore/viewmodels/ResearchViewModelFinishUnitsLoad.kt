@@ -6,7 +6,7 @@ package com.selvivia.forcescore.viewmodels
 internal suspend fun ResearchViewModel.finishUnitsLoad() {
     // Only the loading flag changes; any earlier error stays in state.
     _state.value = _state.value.copy(
-        isLoadingUnits = false
+        isLoading = false
     )
 
     // Update available catalogues from loaded units

@@ -6,7 +6,7 @@ package com.selvivia.forcescore.viewmodels
 internal suspend fun ResearchViewModel.reportNoVersions() {
     // Loading is cleared too, so the screen does not stay loading.
     _state.value = _state.value.copy(
-        isLoadingUnits = false,
+        isLoading = false,
         error = "No versions available for this repository"
     )
 }

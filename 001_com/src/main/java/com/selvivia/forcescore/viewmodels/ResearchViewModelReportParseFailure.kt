@@ -6,7 +6,7 @@ package com.selvivia.forcescore.viewmodels
 internal suspend fun ResearchViewModel.reportParseFailure(e: Exception) {
     // A null exception message shows as the text "null" here.
     _state.value = _state.value.copy(
-        isLoadingUnits = false,
+        isLoading = false,
         error = "Failed to parse catalogues: ${e.message}"
     )
 }

@@ -10,7 +10,7 @@ private suspend fun ResearchViewModel.runUnitSearch(query: String) {
     // The search runs on Dispatchers.Default; the state update below happens after returning to
     // the caller's context.
     val results = withContext(Dispatchers.Default) {
-        searchResults(query)
+        performFuzzySearch(query)
     }
 
     println("ResearchViewModel: Found ${results.size} results for '$query'")

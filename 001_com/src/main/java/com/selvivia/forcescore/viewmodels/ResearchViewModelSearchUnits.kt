@@ -10,6 +10,6 @@ internal suspend fun ResearchViewModel.searchUnitsAfterDelay(query: String) {
     val results = withContext(Dispatchers.Default) { performFuzzySearch(query) }
     // sortMode is read after the search, so a change made during it still applies.
     _state.value = _state.value.copy(
-        unitResults = sortedFor(results, _state.value.sortMode)
+        searchResults = results.sortedFor(_state.value.sortMode)
     )
 }

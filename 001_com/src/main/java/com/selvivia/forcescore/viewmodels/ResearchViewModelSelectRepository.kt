@@ -5,7 +5,7 @@ import com.selvivia.forcesmodels.repository.Repository
 
 internal suspend fun ResearchViewModel.selectRepositoryBlock(
     repository: Repository,
-    gameSystemFilename: String
+    gameSystemFilename: String?
 ) {
     ForcesLog.d("ResearchViewModel: selectRepository called with repository='${repository.name}', gameSystemFilename='$gameSystemFilename'")
     // Filter preferences are stored per repository and game-system file, so each pairing keeps its
@@ -18,16 +18,16 @@ internal suspend fun ResearchViewModel.selectRepositoryBlock(
         isLoading = true,
         searchQuery = "",
         searchResults = emptyList(),
-        unitToShow = null,
+        selectedUnit = null,
         selectedRepository = repository,
         selectedGameSystemFilename = gameSystemFilename,
         availableCatalogues = emptyList(),
         selectedCatalogues = prefs.selectedCatalogues,
         showCatalogueFilter = false,
-        hideLegendsCatalogues = prefs.hideLegends,
-        factionsOnly = is40k10thEdition(repository) || is40k11thEdition(repository),
+        hideLegends = prefs.hideLegends,
+        supportsHideLegendsFilter = is40k10thEdition(repository) || is40k11thEdition(repository),
         hideCrucible = prefs.hideCrucible,
-        showHideCatalogueControl = is40k10thEdition(repository) || is40k11thEdition(repository)
+        supportsHideCrucibleFilter = is40k10thEdition(repository) || is40k11thEdition(repository)
     )
     loadUnitsFromRepository(repository, gameSystemFilename)
     // The query was just cleared, so this rebuilds results from the freshly loaded units with an

@@ -3,15 +3,15 @@ package com.selvivia.forcescore.viewmodels
 import com.selvivia.forcescore.helpers.ForcesLog
 
 internal suspend fun ResearchViewModel.selectUnitBlock(result: SearchResult) {
-    // Stratagems are shown from the search result itself, so unitToShow is cleared and no unit is
+    // Stratagems are shown from the search result itself, so selectedUnit is cleared and no unit is
     // constructed.
     if (result.resultType == SearchResultType.STRATAGEM) {
         ForcesLog.d("Research: Stratagem selected: ${result.name} - strategems are view-only")
         _state.value = _state.value.copy(
-            selectedUnit = result,
-            unitToShow = null,
+            selectedUnitResult = result,
+            selectedUnit = null,
             isLoading = false,
-            errorMessage = null
+            error = null
         )
         return
     }
@@ -40,15 +40,15 @@ internal suspend fun ResearchViewModel.selectUnitBlock(result: SearchResult) {
 
     // Loading is flagged before construction so the view can show progress. Any earlier error is
     // cleared.
-    _state.value = _state.value.copy(selectedUnit = result, isLoading = true, errorMessage = null)
+    _state.value = _state.value.copy(selectedUnitResult = result, isLoading = true, error = null)
 
     try {
         val (unit, editingResources) = constructUnit(result)
         _state.value = _state.value.copy(
-            unitToShow = unit,
-            unitResources = editingResources,
+            selectedUnit = unit,
+            currentResources = editingResources,
             isLoading = false,
-            errorMessage = null
+            error = null
         )
         ForcesLog.d("Research: Successfully constructed unit: ${unit.name}")
     } catch (e: Exception) {
@@ -72,10 +72,10 @@ internal suspend fun ResearchViewModel.selectUnitBlock(result: SearchResult) {
 
         // On failure the selection is dropped too, so no half-built unit stays selected.
         _state.value = _state.value.copy(
+            selectedUnitResult = null,
             selectedUnit = null,
-            unitToShow = null,
             isLoading = false,
-            errorMessage = errorMessage
+            error = errorMessage
         )
     }
 }

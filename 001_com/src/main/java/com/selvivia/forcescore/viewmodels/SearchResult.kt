@@ -13,7 +13,7 @@ data class SearchResult(
     val catalogueName: String,
     val points: String? = null,
     val role: String? = null,
-    val gameSystemId: String? = null,
+    val repository: String? = null,
     val resultType: SearchResultType = SearchResultType.UNIT,
     val phase: String? = null,
     val detachment: String? = null,
@@ -26,11 +26,11 @@ data class SearchResult(
     val deploymentZones: String? = null,
     val imageAssetName: String? = null,
     val table: Int? = null,
-    val victoryConditions: String? = null,
-    val underdogMechanic: String? = null,
+    val objectives: String? = null,
+    val scoringMethod: String? = null,
     val specialRules: String? = null,
     val abilities: List<AoSBattleplanAbilityResult> = emptyList(),
     val category: String? = null,
     val cardNumber: Int? = null,
-    val missionPack: String? = null
+    val packName: String? = null
 )

@@ -746,7 +746,7 @@ open class UnifiedMissionsViewModel : ViewModel() {
         if (lines.isEmpty()) return emptyList()
 
         // The first line counts as a header only if it contains "name|" or "id|". Otherwise it is
-        // parsed as data. Example: "name|id|description" is dropped.
+        // parsed as data. Example: "id|name|description" is dropped.
         return (if (lines.first().contains("name|") || lines.first().contains("id|")) {
             lines.drop(1)
         } else {
@@ -762,8 +762,8 @@ open class UnifiedMissionsViewModel : ViewModel() {
 
                 try {
                     DeploymentMapData(
-                        name = parts[0].trim(),
-                        id = parts[1].trim(),
+                        id = parts[0].trim(),
+                        name = parts[1].trim(),
                         description = parts.getOrNull(2)?.trim()?.takeIf { it.isNotEmpty() }?.unescapeCsv(),
                         imageUrl = parts.getOrNull(4)?.trim()?.takeIf { it.isNotEmpty() }
                     )
@@ -792,10 +792,10 @@ open class UnifiedMissionsViewModel : ViewModel() {
 
                 try {
                     PrimaryMissionData(
-                        name = parts[0].trim(),
-                        id = parts[1].trim(),
+                        id = parts[0].trim(),
+                        name = parts[1].trim(),
                         description = parts[2].trim().unescapeCsv(),
-                        scoringMethod = parts.getOrNull(3)?.trim()?.takeIf { it.isNotEmpty() }?.unescapeCsv(),
+                        scoringMethod = parts.getOrNull(4)?.trim()?.takeIf { it.isNotEmpty() }?.unescapeCsv(),
                         minVP = parts.getOrNull(5)?.trim()?.toIntOrNull() ?: 0,
                         maxVP = parts.getOrNull(6)?.trim()?.toIntOrNull() ?: 15,
                         specialRules = parts.getOrNull(8)?.trim()?.takeIf { it.isNotEmpty() }?.unescapeCsv()
@@ -824,8 +824,8 @@ open class UnifiedMissionsViewModel : ViewModel() {
 
                 try {
                     SecondaryMissionData(
-                        name = parts[0].trim(),
-                        id = parts[1].trim(),
+                        id = parts[0].trim(),
+                        name = parts[1].trim(),
                         category = parts[2].trim(),
                         description = parts[3].trim().unescapeCsv(),
                         scoringMethod = parts.getOrNull(4)?.trim()?.takeIf { it.isNotEmpty() }?.unescapeCsv(),

@@ -1,29 +1,41 @@
 package com.selvivia.forcescore.desktop
 
 import com.selvivia.forcescore.appdatabase.RosterMetaRepository
+import com.selvivia.forcescore.helpers.MadeUpGameSystem
+import com.selvivia.forcescore.helpers.StubServerProcess
+import com.selvivia.forcescore.reporting.DataIssueCategory
+import com.selvivia.forcescore.reporting.DataIssueReportingService
+import com.selvivia.forcescore.reporting.DesktopReportingIdentity
+import com.selvivia.forcescore.repository.createHttpClient
+import com.selvivia.forcescore.rosters.SyncedRosterQuotaException
+import com.selvivia.forcescore.settings.SettingsStore
 import com.selvivia.forcescore.viewmodels.InstalledRosterViewModel
+import io.ktor.client.request.get
+import io.ktor.client.statement.bodyAsText
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** B7 through the roster jobs' own glue: an edited roster of the made-up game system saved as .ros, read back and recorded. */
+/** The roster jobs through their own glue on the made-up game system: B7, B12, B14 and D7's army report. */
 class RosterJobsTest {
-    private val data = File(System.getProperty("basedir") ?: ".", "stubs/data")
     private lateinit var home: File
 
     @BeforeTest
     fun installMadeUpGameSystem() {
         home = Files.createTempDirectory("forces-home").toFile()
         System.setProperty("user.home", home.absolutePath)
-        val version = File(home, ".forces/repositories/made-up-skirmish/1").apply { mkdirs() }
-        File(data, "gamesystem").listFiles()!!.forEach { it.copyTo(File(version, it.name)) }
+        MadeUpGameSystem.install(home)
     }
 
     @AfterTest
@@ -57,4 +69,72 @@ class RosterJobsTest {
         assertEquals("Saved Band", recorded.name)
         assertEquals(read.primaryCost.toString(), recorded.cost)
     }
+
+    @Test
+    fun syncedRostersAreListedDownloadedPublishedPushedAndDeleted(): Unit = runBlocking {
+        StubServerProcess().use {
+            val repository = syncedRosterRepository(DesktopApp()) { "roster-jobs-account" }
+            val seeded = repository.list().single()
+            assertEquals("Made-Up Warband", seeded.summary.name)
+            val file = repository.download(seeded.summary)
+            val shareToken = repository.publish(seeded.summary.id)
+            val listed = repository.list().single()
+            assertEquals(file, listed.localFile)
+            assertEquals(shareToken, listed.summary.shareToken)
+
+            file.writeText(file.readText().replace("Made-Up Warband", "Renamed Warband"))
+            assertEquals("Pushed ${file.name}", saveToAccount(repository, file))
+            assertEquals(file.readText(), repository.fetchRosterContent(seeded.summary.id))
+            assertEquals(1, repository.fetchBenefits()!!.rosterStorageUsed)
+
+            repository.deleteRoster(seeded.summary.id)
+            assertTrue(repository.list().isEmpty())
+            assertFalse(file.exists())
+        }
+    }
+
+    @Test
+    fun aFullAccountRefusesANewSyncedRoster(): Unit = runBlocking {
+        StubServerProcess { File(it, "backend/account.json").writeText("""{"planName": "Free", "rosterStorageLimit": 1}""") }.use {
+            val repository = syncedRosterRepository(DesktopApp()) { "full-account" }
+            assertFalse(repository.hasStorageCapacity())
+            assertFailsWith<SyncedRosterQuotaException> { repository.elevate("Second", "Made-Up Skirmish", "{}") }
+        }
+    }
+
+    @Test
+    fun aDataIssueOfARostersSelectionIsReportedAndListed(): Unit = runBlocking {
+        val store = SettingsStore()
+        StubServerProcess().use {
+            store.setString(DesktopReportingIdentity.DEVICE_ID, "roster-jobs-device")
+            val edit = rosterEditViewModel(MadeUpGameSystem().roster)
+            val state = withTimeout(10_000) { edit.state.first { it.selectionsPerForce.values.any { s -> s.isNotEmpty() } } }
+            val force = state.forces.first { !state.selectionsPerForce[it.id].isNullOrEmpty() }
+            val selection = state.selectionsPerForce[force.id]!!.first()
+            val launch = edit.dataIssueLaunchForSelection(force.id, selection.id, null)!!
+
+            val submitted = reportDataIssue(launch, DataIssueCategory.WRONG_POINTS, "Costs too little").getOrThrow()
+            val own = DataIssueReportingService().listOwn(DesktopReportingIdentity()).single()
+            assertEquals(submitted.id, own.id)
+            assertEquals(DataIssueCategory.WRONG_POINTS.raw, own.category)
+            assertEquals(selection.entryId, own.entryId)
+        }
+        store.setString(DesktopReportingIdentity.DEVICE_ID, "")
+    }
+
+    @Test
+    fun anOpenedRosterIsReportedAsAnArmy(): Unit = runBlocking {
+        StubServerProcess().use {
+            val force = openRosterFile(File(System.getProperty("basedir") ?: ".", "stubs/data/rosters/Made-Up Warband.ros"))
+            assertTrue(reportArmy(force))
+            val client = createHttpClient()
+            val reports = withTimeout(10_000) {
+                var body = "[]"
+                while (body == "[]") { delay(200); body = client.get("https://www.reporting-service.example/api/reporting/army").bodyAsText() }
+                body
+            }
+            assertTrue(force.roster.name in reports)
+        }
+    }
 }
+

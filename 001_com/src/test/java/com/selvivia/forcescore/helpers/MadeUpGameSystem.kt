@@ -19,4 +19,12 @@ class MadeUpGameSystem {
         this.gameSystem = this@MadeUpGameSystem.gameSystem
         this.catalogue = this@MadeUpGameSystem.catalogue
     }
+
+    companion object {
+        /** Puts the made-up game system's files where an install leaves them, under [home]'s `.forces/repositories/[repository]/1`. */
+        fun install(home: File, repository: String = "made-up-skirmish") {
+            val version = File(home, ".forces/repositories/$repository/1").apply { mkdirs() }
+            File(System.getProperty("basedir") ?: ".", "stubs/data/gamesystem").listFiles()!!.forEach { it.copyTo(File(version, it.name)) }
+        }
+    }
 }

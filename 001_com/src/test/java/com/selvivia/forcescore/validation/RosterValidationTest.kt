@@ -45,4 +45,14 @@ class RosterValidationTest {
         assertFalse(result.isValid)
         assertEquals(ValidationScope.Roster, result.errors.single().scope)
     }
+
+    @Test
+    fun aChildForcesPointsCountTowardsTheRosterLimit() {
+        // 135 points in all, 30 of them in the Allied Band child force.
+        data.roster.costLimits!!.single().value = "120"
+
+        val result = validate()
+        assertFalse(result.isValid)
+        assertEquals(ValidationScope.Roster, result.errors.single().scope)
+    }
 }

@@ -4,6 +4,10 @@ import com.selvivia.bsparse.vo.CostVO
 import com.selvivia.bsparse.vo.ForceVO
 import com.selvivia.bsparse.vo.SelectionVO
 import com.selvivia.forcescore.helpers.ForceSummaryGenerator
+import com.selvivia.forcescore.helpers.MadeUpGameSystem
+import com.selvivia.forcescore.helpers.StubServerProcess
+import com.selvivia.forcescore.repository.DownloadStatus
+import com.selvivia.forcescore.repository.JvmPlatformFileOperations
 import com.selvivia.forcesmodels.RosterParser
 import java.io.File
 import java.nio.file.Files
@@ -11,6 +15,7 @@ import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -25,8 +30,7 @@ class RosterViewModelsTest {
     fun installMadeUpGameSystem() {
         home = Files.createTempDirectory("forces-home").toFile()
         System.setProperty("user.home", home.absolutePath)
-        val version = File(home, ".forces/repositories/made-up-skirmish/1").apply { mkdirs() }
-        File(data, "gamesystem").listFiles()!!.forEach { it.copyTo(File(version, it.name)) }
+        MadeUpGameSystem.install(home)
     }
 
     @AfterTest
@@ -42,9 +46,28 @@ class RosterViewModelsTest {
         return picker.selectedInstalledGameSystem()!!.forceMakeupViewModel("Test Band")
     }
 
+    /**
+     * B3 as the start runs it: the replacement server's made-up-kill-team repository (the made-up
+     * game system named as one the app composes for) installed from the repository index, then
+     * the picker as the roster job makes it, createRoster, a force and a cost limit.
+     */
     @Test
     fun startARosterWithAForceAndACostLimit(): Unit = runBlocking {
-        val makeup = madeUpForceMakeup()
+        File(home, ".forces/repositories").deleteRecursively()
+        val makeup = StubServerProcess().use {
+            val manager = RepositoryManagerViewModel(JvmPlatformFileOperations(), null)
+            manager.fetchAvailableRepositories()
+            val index = withTimeout(60_000) { manager.filteredRepositories.first { list -> list.any { it.name == "made-up-kill-team" } } }
+            manager.downloadRepository(index.single { it.name == "made-up-kill-team" })
+            assertEquals(DownloadStatus.COMPLETE, withTimeout(60_000) { manager.downloadStatus.first { it == DownloadStatus.COMPLETE || it == DownloadStatus.ERROR } })
+
+            val picker = InstalledRosterViewModel()
+            picker.updateRosterName("Test Band")
+            picker.selectRepository(picker.uiState.value.availableRepositories.single())
+            picker.createRoster()
+            withTimeout(10_000) { picker.uiState.first { it.shouldNavigateToForceMakeup } }
+            picker.selectedInstalledGameSystem()!!.forceMakeupViewModel(picker.uiState.value.rosterName)
+        }
         withTimeout(10_000) { makeup.uiState.first { !it.isLoading } }
         assertEquals(listOf("Made-Up Faction"), makeup.uiState.value.availableCatalogueNames)
 
@@ -59,6 +82,16 @@ class RosterViewModelsTest {
         assertEquals("mus-fe-warband", state.forces.single().forceEntryId)
         assertEquals(750, state.costLimits.single().max)
         assertEquals("750", makeup.getCurrentRoster()!!.costLimits!!.single().value)
+    }
+
+    @Test
+    fun aRepositoryOfNoKnownGameSystemIsRefusedForComposing(): Unit = runBlocking {
+        val picker = InstalledRosterViewModel(repositoryManager = { null })
+        picker.updateRosterName("Test Band")
+        picker.selectRepository(picker.uiState.value.availableRepositories.single())
+        picker.createRoster()
+        val state = withTimeout(10_000) { picker.uiState.first { it.showError } }
+        assertFalse(state.shouldNavigateToForceMakeup)
     }
 
     @Test
@@ -113,6 +146,23 @@ class RosterViewModelsTest {
         assertEquals("60", added[0].costs!!.single { it.typeId == "mus-pts" }.value)
         assertEquals(3, added[1].selections.orEmpty().filter { it.name == "Guard" }.sumOf { it.number.toInt() })
         assertEquals(before + 60 + 30, edit.state.value.totalCost)
+    }
+
+    @Test
+    fun aChildForceIsAddedAndAUnitTransferredIntoIt(): Unit = runBlocking {
+        val edit = madeUpRosterEdit()
+        edit.addUnitNamed("Captain")
+        val warband = edit.state.value.forces.single()
+        edit.addChildForce(warband.id, edit.getAvailableChildForces(warband).single { it.forceEntry.name == "Allied Band" })
+        val child = withTimeout(10_000) { edit.state.first { state -> state.forces.single().forces.orEmpty().isNotEmpty() } }.forces.single().forces!!.single()
+        val captain = edit.state.value.selectionsPerForce[warband.id]!!.single { it.name == "Captain" }
+        val total = edit.state.value.totalCost
+
+        edit.transferSelections(warband.id, child.id, setOf(captain.id))
+        val state = edit.state.value
+        assertTrue(state.selectionsPerForce[warband.id]!!.none { it.id == captain.id })
+        assertEquals(captain.id, state.selectionsPerForce[child.id]!!.single { it.name == "Captain" }.id)
+        assertEquals(total, state.totalCost)
     }
 
     @Test

@@ -44,4 +44,15 @@ class StrategemsViewModelTest {
         val noCore = withTimeout(10_000) { vm.filteredStratagems.first { it.size == 1 } }
         assertEquals("Wrath of the Ironstorm", noCore.single().name)
     }
+
+    @Test
+    fun factionFilterKeepsCoreAndEveryPrefixOfTheFaction(): Unit = runBlocking {
+        val vm = viewModel()
+        vm._stratagems.value += stratagem("Rage of the Fallen", "BA", "Liberator Assault Group")
+        // Space Marines take in their chapters' stratagems (BA); other factions' stay out.
+        vm.filterByFactionId("SM")
+        val shown = withTimeout(10_000) { vm.filteredStratagems.first { it.size == 4 } }
+        assertEquals(listOf("Armour of Contempt", "Command Re-roll", "Rage of the Fallen", "Wrath of the Ironstorm"), shown.map { it.name }.sorted())
+        assertEquals("SM", vm.selectedFactionId.value)
+    }
 }

@@ -89,15 +89,15 @@ fun SharedResearchFactionRow(
             .padding(horizontal = 16.dp, vertical = verticalPaddingDp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // The shape parameter only sets the icon's fallback shape; the row itself is clipped to
+        // The shape parameter only sets the icon's shape; the row itself is clipped to
         // rowShape.
         SharedArmyIconSurface(
-            armyName = option.displayName,
+            catalogueName = option.displayName,
             snippetTheme = snippetTheme,
-            containerSizeDp = iconContainerSizeDp,
-            logoSizeDp = iconSizeDp,
-            showBadge = !dense,
-            fallbackShape = shape,
+            size = iconContainerSizeDp,
+            imageSize = iconSizeDp,
+            showBorder = !dense,
+            shape = shape,
         )
 
         Spacer(modifier = Modifier.width(if (dense) 12.dp else 16.dp))
@@ -132,7 +132,7 @@ fun SharedResearchFactionRow(
             // The minimum width of 44dp keeps short counts, such as "7" and "42", at the same pill
             // width so rows line up.
             SharedSecondaryCostPill(
-                text = option.unitCount.toString(),
+                cost = option.unitCount.toString(),
                 modifier = Modifier.widthIn(min = 44.dp)
             )
         }
