@@ -2,7 +2,7 @@
 // subscriptions (news feed and app backend), feature flags, the latest release, game and army reporting,
 // data issues with their attachment upload, the roster hub (synced rosters) and thumbnail search.
 // What is sent is stored in memory and listed back; alerts, flags, releases and the account plan come from
-// data/backend/*.json, thumbnails from the images in data/thumbnails, seed rosters from data/rosters.
+// data/backend/*.json, thumbnails from the images in data/thumbnails, seed rosters (roster JSON, as the app syncs it) from data/synced.
 // Sign-in is not rebuilt: any bearer token is an account.
 package com.selvivia.stubs
 
@@ -23,7 +23,6 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.zip.ZipInputStream
 
 class BackendStub(private val data: File) {
     private val backend = File(data, "backend")
@@ -199,18 +198,16 @@ class BackendStub(private val data: File) {
 
     private fun plan() = readJson(File(backend, "account.json")).o()
 
-    /** The account of the bearer token, seeded on first use with the rosters in data/rosters. */
+    /** The account of the bearer token, seeded on first use with the rosters in data/synced. */
     private fun account(token: String) = accounts.getOrPut(token) {
         val seeded = ConcurrentHashMap<String, MutableMap<String, Any?>>()
-        File(data, "rosters").listFiles().orEmpty().filter { it.isFile }.sortedBy { it.name }.forEach { f ->
-            val content = if (f.extension == "rosz") ZipInputStream(f.inputStream()).use { it.nextEntry; it.readBytes().decodeToString() } else f.readText()
-            val r = roster(f.nameWithoutExtension, attr(content, "gameSystemName") ?: "", content, null)
+        File(data, "synced").listFiles().orEmpty().filter { it.isFile }.sortedBy { it.name }.forEach { f ->
+            val content = f.readText()
+            val r = roster(f.nameWithoutExtension, readJson(f).o()["roster"].o().str("gameSystemName") ?: "", content, null)
             seeded[r["id"] as String] = r
         }
         seeded
     }
-
-    private fun attr(xml: String, name: String) = Regex("""\b$name="([^"]*)"""").find(xml)?.groupValues?.get(1)
 
     private fun roster(name: String, system: String, content: String, catalogues: String?): MutableMap<String, Any?> = mutableMapOf(
         "id" to newId(), "name" to name, "gameSystemName" to system, "createdAt" to now(), "updatedAt" to now(),

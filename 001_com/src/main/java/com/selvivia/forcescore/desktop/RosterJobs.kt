@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -25,7 +26,10 @@ import com.selvivia.bsparse.vo.rosters.RosterVO
 import com.selvivia.forcescore.appdatabase.RosterMetaRepository
 import com.selvivia.forcescore.compose.components.ForcesAICard
 import com.selvivia.forcescore.compose.components.SharedFileInfoContent
-import com.selvivia.forcescore.compose.forcelist.SharedAddForceCatalogueList
+import com.selvivia.forcescore.compose.forcelist.SharedAddForceCatalogueListItem
+import com.selvivia.forcescore.compose.forcelist.SharedAddToArmyPage
+import com.selvivia.forcescore.compose.forcelist.SharedArmySummaryRow
+import com.selvivia.forcescore.compose.forcelist.armyStructureSummary
 import com.selvivia.forcescore.compose.forcelist.SharedRosterList
 import com.selvivia.forcescore.helpers.RosterFileOperations
 import com.selvivia.forcescore.reporting.ArmyReportingService
@@ -43,6 +47,7 @@ import com.selvivia.forcescore.rosters.SharedSyncedRosterRow
 import com.selvivia.forcescore.rosters.SyncedAccountBenefitsDTO
 import com.selvivia.forcescore.rosters.SyncedRoster
 import com.selvivia.forcescore.settings.ReportingConsent
+import com.selvivia.forcescore.utils.GameSystemUtils
 import com.selvivia.forcescore.viewmodels.AddForceBottomSheetViewModel
 import com.selvivia.forcescore.viewmodels.ComposeForceMakeupViewModel
 import com.selvivia.forcescore.viewmodels.ComposeRosterEditState
@@ -259,7 +264,7 @@ private fun ForceMakeup(vm: ComposeForceMakeupViewModel, onProceed: (RosterVO) -
     val state by vm.uiState.collectAsState()
     val sheet = remember { AddForceBottomSheetViewModel() }
     val sheetState by sheet.uiState.collectAsState()
-    LaunchedEffect(state.availableCatalogueNames) { sheet.initialize(state.availableCatalogueNames) }
+    LaunchedEffect(state.availableCatalogueNames) { sheet.initialize(state.availableCatalogueNames, gameSystem = GameSystemUtils.gameSystemFromAssociatedRepo(vm.gameSystemName)) }
     Column(Modifier.fillMaxSize().padding(8.dp)) {
         state.forces.forEach { Text("${it.name} (${it.catalogueName})", Modifier.clickable { vm.removeForce(it.id) }) }
         state.forceWarnings.forEach { Text(it.message) }
@@ -269,13 +274,20 @@ private fun ForceMakeup(vm: ComposeForceMakeupViewModel, onProceed: (RosterVO) -
         Button(onClick = { vm.getCurrentRoster()?.let(onProceed) }, enabled = state.canProceed) { Text("Edit roster") }
         val catalogue = sheetState.selectedCatalogue
         if (catalogue == null) {
-            SharedAddForceCatalogueList(
-                displayItems = sheetState.displayItems,
-                onCatalogueSelected = sheet::selectCatalogue,
-                groupHeader = { name, count, _, toggle -> Text("$name ($count)", Modifier.clickable(onClick = toggle)) },
-                subGroupHeader = { name, count, _, toggle -> Text("$name ($count)", Modifier.clickable(onClick = toggle)) },
-                catalogueItem = { name, _, onClick -> Text(name, Modifier.clickable(onClick = onClick).padding(4.dp)) },
-            )
+            val expandedGroups = remember { mutableStateMapOf<String, Boolean>() }
+            LazyColumn {
+                items(sheetState.displayItems.size) { index ->
+                    SharedAddForceCatalogueListItem(
+                        items = sheetState.displayItems,
+                        expandedGroups = expandedGroups,
+                        catalogueItem = { _, name, onClick -> Text(name, Modifier.clickable(onClick = onClick).padding(4.dp)) },
+                        onCatalogueSelected = sheet::selectCatalogue,
+                        groupHeader = { name, count, _, toggle -> Text("$name ($count)", Modifier.clickable(onClick = toggle)) },
+                        subGroupHeader = { name, count, _, toggle -> Text("$name ($count)", Modifier.clickable(onClick = toggle)) },
+                        index = index,
+                    )
+                }
+            }
         } else {
             Text("← $catalogue", Modifier.clickable { sheet.goBackToCatalogues() })
             vm.getForceEntriesForCatalogue(catalogue).forEach { entry ->
@@ -291,7 +303,20 @@ private fun EditRoster(app: DesktopApp, vm: ComposeRosterEditViewModel, reposito
     val scope = rememberCoroutineScope()
     var saved by remember { mutableStateOf<String?>(null) }
     var report by remember { mutableStateOf<DataIssueLaunch?>(null) }
+    var addTo by remember { mutableStateOf<ForceVO?>(null) }
     report?.let { launch -> DataIssueForm(launch) { report = null }; return }
+    addTo?.let { force ->
+        SharedAddToArmyPage(
+            force = force,
+            gameSystem = GameSystemUtils.gameSystemFromAssociatedRepo(vm.gameSystemName),
+            availableChildForces = vm.getAvailableChildForces(force),
+            groups = vm.getChildForcesGroupedByCatalogue(force),
+            onAddChildForce = { vm.addChildForce(force.id, it) },
+            onBack = { addTo = null },
+            childForceUnits = { vm.getChildForceUnitNames(force, it) },
+        )
+        return
+    }
     LazyColumn(Modifier.fillMaxSize().padding(8.dp)) {
         item {
             Text("Total: ${state.totalCost}" + (state.costLimit?.let { " / $it" } ?: ""))
@@ -301,14 +326,14 @@ private fun EditRoster(app: DesktopApp, vm: ComposeRosterEditViewModel, reposito
             (saved ?: state.error)?.let { Text(it) }
         }
         items(state.forces) { force ->
-            EditForce(vm, state, force, state.forces) { forceId, selectionId -> report = vm.dataIssueLaunchForSelection(forceId, selectionId, repository) }
+            EditForce(vm, state, force, state.forces, { addTo = it }) { forceId, selectionId -> report = vm.dataIssueLaunchForSelection(forceId, selectionId, repository) }
         }
     }
 }
 
-/** B4: [force]'s units, the units and child forces it may take, then its child forces the same way. */
+/** B4: [force]'s units, the units it may take and its army structure, then its child forces the same way. */
 @Composable
-private fun EditForce(vm: ComposeRosterEditViewModel, state: ComposeRosterEditState, force: ForceVO, topForces: List<ForceVO>, onReport: (String, String) -> Unit) {
+private fun EditForce(vm: ComposeRosterEditViewModel, state: ComposeRosterEditState, force: ForceVO, topForces: List<ForceVO>, onAddToArmy: (ForceVO) -> Unit, onReport: (String, String) -> Unit) {
     Column(Modifier.padding(start = 8.dp)) {
         Text(force.name)
         state.selectionsPerForce[force.id].orEmpty().forEach { selection ->
@@ -336,10 +361,10 @@ private fun EditForce(vm: ComposeRosterEditViewModel, state: ComposeRosterEditSt
             isStale = vm.isSynergyStale(force),
         )
         units.forEach { unit -> Text("+ ${unit.selectionEntry.name}", Modifier.clickable { vm.addUnit(force.id, unit) }.padding(4.dp)) }
-        vm.getAvailableChildForces(force).forEach { option ->
-            Text("+ ${option.forceEntry.name}", Modifier.clickable { vm.addChildForce(force.id, option) }.padding(4.dp))
+        vm.getChildForcesLabel(force)?.let { label ->
+            SharedArmySummaryRow(label, armyStructureSummary(force, vm.getChildForcesGroupedByCatalogue(force), vm.getAvailableChildForces(force)), { onAddToArmy(force) })
         }
-        force.forces.orEmpty().forEach { EditForce(vm, state, it, topForces, onReport) }
+        force.forces.orEmpty().forEach { EditForce(vm, state, it, topForces, onAddToArmy, onReport) }
     }
 }
 

@@ -52,7 +52,10 @@ class ChildForceHelper(private val resources: RosterEditingResources) {
     data class ChildForceOption(
         val forceEntry: ForceEntryVO,
         val forceEntryLink: ForceEntryLinkVO? // null for nested forceEntries
-    )
+    ) {
+        /** The name of the force entry's primary category, or "" when it has none. */
+        val forceCategory: String get() = forceEntry.categoryLinks?.firstOrNull { it.primary == "true" }?.name.orEmpty()
+    }
     
     /**
      * Data class to represent child forces grouped by catalogue name.

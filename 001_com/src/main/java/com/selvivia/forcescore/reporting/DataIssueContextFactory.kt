@@ -132,10 +132,6 @@ object DataIssueContextFactory {
     // Helpers
     // ----------------------------------------------------------------------
 
-    /** The force's custom name when it has one, else its entry name. */
-    private val ForceVO.effectiveName: String
-        get() = customName?.trim()?.takeIf { it.isNotEmpty() } ?: name
-
     fun Repository.toDTO(): DataIssueRepositoryDTO = DataIssueRepositoryDTO(
         githubUrl = githubUrl,
         version = latestVersion()?.name ?: versions.firstOrNull()?.name,

@@ -77,6 +77,7 @@ class RosterJobsTest {
             val seeded = repository.list().single()
             assertEquals("Made-Up Warband", seeded.summary.name)
             val file = repository.download(seeded.summary)
+            assertEquals("Made-Up Warband", openRosterFile(file).roster.name)
             val shareToken = repository.publish(seeded.summary.id)
             val listed = repository.list().single()
             assertEquals(file, listed.localFile)

@@ -22,13 +22,14 @@ data class ForceEntryVO(
     @XmlElement(true) @XmlChildrenName("constraint") var constraints: ArrayList<ConstraintVO>? = null,
     @XmlElement(true) @XmlChildrenName("modifier") var modifiers: Array<ModifierVO>? = null,
     @XmlElement(true) @XmlChildrenName("modifierGroup") var modifierGroups: ArrayList<ModifierGroupVO>? = null,
+    @XmlElement(true) @XmlChildrenName("selectionEntry") var selectionEntries: ArrayList<SelectionEntryVO>? = null,
 ) {
     override fun equals(other: Any?): Boolean = other is ForceEntryVO && id == other.id && name == other.name &&
         hidden == other.hidden && publicationId == other.publicationId && childForcesLabel == other.childForcesLabel &&
         categoryLinks == other.categoryLinks && forceEntries?.toList() == other.forceEntries?.toList() &&
         forceEntryLinks == other.forceEntryLinks && rules == other.rules && costs == other.costs &&
         constraints == other.constraints && modifiers?.toList() == other.modifiers?.toList() &&
-        modifierGroups == other.modifierGroups
+        modifierGroups == other.modifierGroups && selectionEntries == other.selectionEntries
 
     override fun hashCode(): Int = listOf(id, name, categoryLinks).hashCode()
 }

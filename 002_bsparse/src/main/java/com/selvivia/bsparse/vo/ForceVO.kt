@@ -22,4 +22,7 @@ data class ForceVO(
     @XmlElement(true) @XmlChildrenName("publication") var publications: ArrayList<PublicationVO>? = null,
     @XmlElement(true) @XmlChildrenName("force") var forces: ArrayList<ForceVO>? = null,
     @XmlElement(true) @XmlChildrenName("cost") var costs: ArrayList<CostVO>? = null,
-)
+) {
+    /** The force's custom name when it has one, else its entry name. */
+    val effectiveName: String get() = customName?.trim()?.takeIf { it.isNotEmpty() } ?: name
+}

@@ -17,7 +17,7 @@ import com.selvivia.forcescore.viewmodels.CatalogueDisplayItem
  * rendering each one with [catalogueItem] and reporting taps to [onCatalogueSelected].
  */
 @Composable
-private fun AnimatedVisibilityScope.CatalogueColumnContent(
+internal fun AnimatedVisibilityScope.CatalogueColumnContent(
     item: CatalogueDisplayItem,
     catalogueItem: @Composable ((String, String, () -> Unit) -> Unit),
     onCatalogueSelected: (String) -> Unit

@@ -2,7 +2,7 @@ package com.selvivia.forcescore.compose.forcelist
 
 import com.selvivia.forcescore.viewmodels.GroupItem
 
-private class SelectGroupCatalogue(
+internal class SelectGroupCatalogue(
     private val onCatalogueSelected: (String) -> Unit,
     private val groupItem: GroupItem
 ) : () -> Unit {

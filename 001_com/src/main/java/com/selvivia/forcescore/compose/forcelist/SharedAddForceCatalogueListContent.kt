@@ -5,7 +5,6 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
-import androidx.compose.animation.plus
 import androidx.compose.animation.shrinkVertically
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -57,7 +56,7 @@ internal fun AnimatedVisibilityScope.SharedAddForceCatalogueListContent(
                             groupItem.catalogues.size,
                             isSubExpanded,
                             remember(subKey, isSubExpanded) {
-                                subGroupToggle(expandedGroups, subKey, isSubExpanded)
+                                ToggleSubGroupExpanded(expandedGroups, subKey, isSubExpanded)
                             }
                         )
                         AnimatedVisibility(
@@ -81,7 +80,7 @@ internal fun AnimatedVisibilityScope.SharedAddForceCatalogueListContent(
                         groupItem.name,
                         cleanName,
                         remember(onCatalogueSelected, groupItem) {
-                            catalogueClick(onCatalogueSelected, groupItem)
+                            SelectGroupCatalogue(onCatalogueSelected, groupItem)
                         }
                     )
                 }

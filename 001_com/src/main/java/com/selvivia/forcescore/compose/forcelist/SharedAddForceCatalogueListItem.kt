@@ -19,7 +19,7 @@ fun LazyItemScope.SharedAddForceCatalogueListItem(
     items: List<CatalogueDisplayItem>,
     expandedGroups: SnapshotStateMap<String, Boolean>,
     catalogueItem: @Composable (key: String, name: String, onSelect: () -> Unit) -> Unit,
-    onCatalogueSelected: (CatalogueDisplayItem.Catalogue) -> Unit,
+    onCatalogueSelected: (String) -> Unit,
     groupHeader: @Composable (name: String, itemCount: Int, isExpanded: Boolean, onToggle: () -> Unit) -> Unit,
     subGroupHeader: @Composable (name: String, itemCount: Int, isExpanded: Boolean, onToggle: () -> Unit) -> Unit,
     index: Int
@@ -55,8 +55,8 @@ fun LazyItemScope.SharedAddForceCatalogueListItem(
                     enter = expandVertically() + fadeIn(),
                     exit = shrinkVertically() + fadeOut()
                 ) {
-                    GroupCatalogueContent(
-                        group = item,
+                    SharedAddForceCatalogueListContent(
+                        item = item,
                         expandedGroups = expandedGroups,
                         catalogueItem = catalogueItem,
                         onCatalogueSelected = onCatalogueSelected,
@@ -82,8 +82,8 @@ fun LazyItemScope.SharedAddForceCatalogueListItem(
                     enter = expandVertically() + fadeIn(),
                     exit = shrinkVertically() + fadeOut()
                 ) {
-                    SubGroupCatalogueContent(
-                        subGroup = item,
+                    CatalogueColumnContent(
+                        item = item,
                         catalogueItem = catalogueItem,
                         onCatalogueSelected = onCatalogueSelected
                     )
@@ -96,7 +96,7 @@ fun LazyItemScope.SharedAddForceCatalogueListItem(
             catalogueItem(
                 item.name,
                 item.name,
-                remember(onCatalogueSelected, item) { { onCatalogueSelected(item) } }
+                remember(onCatalogueSelected, item) { { onCatalogueSelected(item.name) } }
             )
         }
     }

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.painterResource
 
 import com.selvivia.bsparse.vo.ForceVO
+import com.selvivia.bsparse.vo.SelectionEntryVO
 import com.selvivia.forcescore.compose.components.ExpandCollapseIcon
 import com.selvivia.forcescore.helpers.ChildForceHelper
 import com.selvivia.forcesmodels.GameSystem
@@ -82,6 +83,10 @@ fun childForceGroupTitle(name: String): String {
     val start = clean.indexOfFirst { it.isLetterOrDigit() }
     return if (start < 0) "" else clean.substring(start).trim()
 }
+
+/** The trimmed names of the selection entries a force entry holds, joined by " · "; "" when it holds none. */
+fun createForceOptionsNote(entries: List<SelectionEntryVO>?): String =
+    entries.orEmpty().joinToString(" · ") { it.name.trim() }
 
 /**
  * Returns "None added yet" when the force has no children, or a null list. Own regiments come
@@ -359,7 +364,7 @@ fun SharedAddToArmyPage(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
                             ExpandCollapseIcon(
-                                expanded = expanded,
+                                isExpanded = expanded,
                                 size = 14.dp,
                                 tint = MaterialTheme.colorScheme.onSurfaceVariant,
                             )

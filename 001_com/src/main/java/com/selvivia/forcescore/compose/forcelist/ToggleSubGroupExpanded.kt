@@ -2,7 +2,7 @@ package com.selvivia.forcescore.compose.forcelist
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class ToggleSubGroupExpanded(
+internal class ToggleSubGroupExpanded(
     private val expandedGroups: SnapshotStateMap<String, Boolean>,
     private val subKey: String,
     private val isSubExpanded: Boolean
