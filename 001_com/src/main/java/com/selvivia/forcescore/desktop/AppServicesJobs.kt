@@ -98,13 +98,6 @@ fun appServicesJobs(app: DesktopApp): List<DesktopJob> = listOf(
     DesktopJob("Unit thumbnails") { ThumbnailsJob(app) },
 )
 
-@Composable
-private fun Line(text: String, vararg buttons: Pair<String, () -> Unit>) {
-    Row(Modifier.padding(4.dp)) {
-        Text(text, Modifier.padding(end = 8.dp))
-        buttons.forEach { (label, onClick) -> Button(onClick, Modifier.padding(end = 4.dp)) { Text(label) } }
-    }
-}
 
 /** F1: the onboarding pages' content, the sample row, the game-system picker and the ambient background. */
 @Composable

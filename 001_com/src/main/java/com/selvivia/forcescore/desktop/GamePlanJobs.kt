@@ -92,27 +92,27 @@ fun GamePlanJob(app: DesktopApp, vm: GamePlanViewModel) {
         openError?.let { Text(it) }
         Text("$faction — ${detachment ?: "no detachment"} — $points pts — ${system.displayName}")
         Text("Stratagems: " + stratagems.joinToString { it.name })
-        ActionLine("Mission: ${missionName(mission)}, deployment: ${map?.name ?: "none"}", "Choose mission" to vm::showMissionSelection)
+        Line("Mission: ${missionName(mission)}, deployment: ${map?.name ?: "none"}", "Choose mission" to vm::showMissionSelection)
         if (choosing) {
-            vm.getAvailableMissions().forEach { m -> ActionLine(missionName(m), "Select" to { vm.selectMission(m) }) }
-            vm.getAvailableDeploymentMaps().forEach { m -> ActionLine(m.name, "Deploy" to { vm.selectDeploymentMap(m) }) }
+            vm.getAvailableMissions().forEach { m -> Line(missionName(m), "Select" to { vm.selectMission(m) }) }
+            vm.getAvailableDeploymentMaps().forEach { m -> Line(m.name, "Deploy" to { vm.selectDeploymentMap(m) }) }
         }
         if (system == GameSystem.warhammer40k11thEdition) {
-            vm.dispositions11e.forEach { d -> ActionLine(d.name, "Ours" to { vm.selectOwnDisposition(d.id) }, "Theirs" to { vm.selectOpponentDisposition(d.id) }) }
-            vm.deploymentPatterns11e.forEach { p -> ActionLine(p.name, "Deploy" to { vm.selectDeploymentPattern(p.id) }) }
+            vm.dispositions11e.forEach { d -> Line(d.name, "Ours" to { vm.selectOwnDisposition(d.id) }, "Theirs" to { vm.selectOpponentDisposition(d.id) }) }
+            vm.deploymentPatterns11e.forEach { p -> Line(p.name, "Deploy" to { vm.selectDeploymentPattern(p.id) }) }
         }
         Row {
             TextField(enemyText, { enemyText = it }, label = { Text("Enemy army: $enemy") })
             Button(onClick = { vm.setEnemyArmy(enemyText) }) { Text("Set enemy") }
         }
-        games.forEach { g -> ActionLine("${g.gameSystem.orEmpty()} vs ${g.opponentName.orEmpty()}", "Plan for this game" to { vm.setGameContext(g.id, path, g.opponentName) }) }
-        ActionLine(error ?: if (generating) "Generating…" else "", "Generate" to vm::generateGamePlan, "Clear" to vm::clearGamePlan)
+        games.forEach { g -> Line("${g.gameSystem.orEmpty()} vs ${g.opponentName.orEmpty()}", "Plan for this game" to { vm.setGameContext(g.id, path, g.opponentName) }) }
+        Line(error ?: if (generating) "Generating…" else "", "Generate" to vm::generateGamePlan, "Clear" to vm::clearGamePlan)
         plan?.let { Text(GamePlanFormatter.asMarkdown(it)) }
         if (path.isNotBlank()) {
             val saved by remember(path) { vm.gamePlanHistoryRepository.observeForRoster(RosterPaths.leafName(path)) }.collectAsState(emptyList())
             saved.forEach { record ->
                 val staleness by produceState(GamePlanStaleness.UNKNOWN, record) { value = vm.gamePlanHistoryRepository.staleness(record, path) }
-                ActionLine(
+                Line(
                     "${record.missionName} vs ${record.enemyArmy} ($staleness)",
                     "Open" to { vm.loadCachedPlan(record) },
                     "Delete" to { scope.launch { vm.gamePlanHistoryRepository.delete(record.id) } },
@@ -136,7 +136,7 @@ fun AISettingsJob(vm: AISettingsViewModel) {
             TextField(key, { key = it }, label = { Text("OpenAI API key") })
             Button(onClick = { vm.saveApiKey(key) }) { Text("Save") }
         }
-        ActionLine(
+        Line(
             "Key set: $isSet, own key: $useCustom",
             "Clear key" to vm::clearApiKey,
             (if (useCustom) "Use Forces AI" else "Use own key") to { vm.toggleUseCustomApiKey(!useCustom) },
@@ -162,18 +162,18 @@ fun AIServiceJob(service: JvmForcesWebAIService) {
             TextField(path, { path = it }, label = { Text("Roster file (.ros, .rosz, .json)") })
             Button(onClick = { force = runCatching { openRosterFile(File(path)) }.getOrElse { answer = it.message.orEmpty(); null } }) { Text("Open") }
         }
-        ActionLine("", "Test connection" to { ask { service.testConnection() } })
+        Line("", "Test connection" to { ask { service.testConnection() } })
         force?.let { f ->
             val forces = f.roster.forces.orEmpty()
             val faction = AINotesInput.faction(forces)
             val system = f.gameSystem.displayName
-            ActionLine(
+            Line(
                 f.roster.name.orEmpty(),
                 "Roster summary" to { ask { service.summarizeRoster(RosterParser.encodeRoster(f.roster)) } },
                 "Force notes" to { ask { service.generateForceNotes(faction, system, AINotesInput.forceUnitList(f, forces)) } },
             )
             f.subdivisions.flatMap { it.units }.forEach { u ->
-                ActionLine(
+                Line(
                     u.name,
                     "Analyse" to { ask { service.analyzeUnit(u.textDescription(), AINotesInput.unitGameSystemName(null, u)) } },
                     "Name" to { ask { service.generateUnitName(u.name, faction, f.gameSystem) } },

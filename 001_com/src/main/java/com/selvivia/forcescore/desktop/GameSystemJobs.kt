@@ -39,10 +39,11 @@ fun gameSystemJobs(app: DesktopApp): List<DesktopJob> {
     )
 }
 
+/** A row of text and a button per action; the plain host of the jobs that have no screen of their own. */
 @Composable
-private fun Line(text: String, vararg buttons: Pair<String, () -> Unit>) {
+internal fun Line(text: String, vararg buttons: Pair<String, () -> Unit>) {
     Row(Modifier.padding(4.dp)) {
-        Text(text, Modifier.padding(end = 8.dp))
+        Text(text, Modifier.weight(1f).padding(end = 8.dp))
         buttons.forEach { (label, onClick) -> Button(onClick, Modifier.padding(end = 4.dp)) { Text(label) } }
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.selvivia.forcescore.compose.components.SharedFactionCompetitiveSections
 import com.selvivia.forcescore.compose.components.SharedFactionDonut
@@ -28,6 +29,7 @@ import com.selvivia.forcescore.compose.components.SharedUnitGraph
 import com.selvivia.forcescore.compose.components.TournamentResultsScreen
 import com.selvivia.forcescore.compose.components.TournamentResultsViewMode
 import com.selvivia.forcescore.compose.stats.SharedUserStatsSection
+import com.selvivia.forcescore.helpers.ProGating
 import com.selvivia.forcescore.meta.repository.MetaRepository
 import com.selvivia.forcescore.meta.repository.MetaRepositoryImpl
 import com.selvivia.forcescore.meta.viewmodels.FactionCompetitiveViewModel
@@ -49,21 +51,33 @@ import com.selvivia.forcescore.tournaments.models.BCPFactionStatDTO
 import com.selvivia.forcescore.tournaments.models.TournamentGameSystem
 import com.selvivia.forcescore.tournaments.repository.TournamentResultsRepository
 import com.selvivia.forcescore.tournaments.repository.TournamentResultsRepositoryImpl
+import com.selvivia.forcesmodels.AppCopy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** The jobs of "Meta and statistics": E1 to E5, each on the project's view models and screens. */
 fun metaJobs(app: DesktopApp): List<DesktopJob> = listOf(
-    DesktopJob("Meta overview, report, synergies, graph, timeline") { MetaOverviewJob(MetaRepositoryImpl(), TournamentResultsRepositoryImpl()) },
+    DesktopJob("Meta overview, report, synergies, graph, timeline") { MetaOverviewJob(MetaRepositoryImpl(), TournamentResultsRepositoryImpl(), app) },
     DesktopJob("Meta world map") { MetaWorldMapJob(MetaRepositoryImpl()) },
-    DesktopJob("Tournament results and trends") { TournamentResultsJob(TournamentResultsRepositoryImpl()) },
-    DesktopJob("Faction and unit meta detail") { MetaDetailJob(MetaRepositoryImpl(), TournamentResultsRepositoryImpl()) },
+    DesktopJob("Tournament results and trends") { ProGate(app, MetaTab.TOURNAMENTS) { TournamentResultsJob(TournamentResultsRepositoryImpl()) } },
+    DesktopJob("Faction and unit meta detail") { ProGate(app, MetaTab.FACTIONS) { MetaDetailJob(MetaRepositoryImpl(), TournamentResultsRepositoryImpl()) } },
     DesktopJob("My statistics") { MyStatisticsJob(createStatsViewModel(app)) },
 )
 
 /** The name of the first installed game system, as the meta service knows it; the field's start value. */
 internal fun installedGameSystemName(): String =
     JvmRepositoryHelper().apply { refresh() }.getFlattenedGameSystems().firstNotNullOfOrNull { it.gameSystemName } ?: ""
+
+/** The meta tabs' Pro gate ([ProGating]): without Forces Pro a gated tab shows what it offers instead of its data. */
+@Composable
+internal fun ProGate(app: DesktopApp, tab: MetaTab, content: @Composable () -> Unit) {
+    val subscribed by app.proSubscription.subscribedFlow.collectAsState()
+    if (subscribed || !ProGating.requiresPro(tab)) content()
+    else Column(Modifier.padding(16.dp)) {
+        Text(AppCopy.metaTabLockedTitle, fontWeight = FontWeight.Bold)
+        Text(AppCopy.metaTabLockedDescription)
+    }
+}
 
 /** The game system (and faction, unit) the meta views are for: typed in, or the installed one. */
 @Composable
@@ -78,7 +92,7 @@ private fun NameField(label: String, initial: () -> String, content: @Composable
 
 /** E1: the meta screen's tabs for one game system. */
 @Composable
-fun MetaOverviewJob(repository: MetaRepository, tournaments: TournamentResultsRepository) {
+fun MetaOverviewJob(repository: MetaRepository, tournaments: TournamentResultsRepository, app: DesktopApp) {
     Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
         NameField("Game system", ::installedGameSystemName) { gameSystem ->
             val screen = remember(gameSystem) { MetaScreenViewModel(repository, gameSystem) }
@@ -93,7 +107,7 @@ fun MetaOverviewJob(repository: MetaRepository, tournaments: TournamentResultsRe
             LaunchedEffect(slices) { synergies.setAvailableFactions(slices) }
             SharedMetaTabBar(tabs, tab, screen::selectTab)
             error?.let { Text(it) }
-            when (tab) {
+            ProGate(app, tab) { when (tab) {
                 MetaTab.OVERVIEW, MetaTab.FACTIONS -> {
                     val overview by screen.overview.collectAsState()
                     overview?.let { o -> Text("${o.totalUniqueUnits} units · trending: ${o.trendingUnits.joinToString { it.name }}") }
@@ -154,7 +168,7 @@ fun MetaOverviewJob(repository: MetaRepository, tournaments: TournamentResultsRe
                 }
                 MetaTab.TOURNAMENTS -> TournamentResultsJob(tournaments)
                 MetaTab.WORLD_MAP -> MetaWorldMapJob(repository, gameSystem)
-            }
+            } }
         }
     }
 }

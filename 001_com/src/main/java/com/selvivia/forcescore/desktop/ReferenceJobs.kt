@@ -40,14 +40,6 @@ fun referenceJobs(app: DesktopApp): List<DesktopJob> = listOf(
     DesktopJob("Name generator") { NameGeneratorJob(NameGeneratorHelper.shared) },
 )
 
-/** A row of text and a button per action; the plain host of the jobs that have no screen of their own. */
-@Composable
-internal fun ActionLine(text: String, vararg buttons: Pair<String, () -> Unit>) {
-    Row(Modifier.padding(4.dp)) {
-        Text(text, Modifier.padding(end = 8.dp))
-        buttons.forEach { (label, onClick) -> Button(onClick, Modifier.padding(end = 4.dp)) { Text(label) } }
-    }
-}
 
 /**
  * C2: the stratagems of wahapedia (10th edition) or of the datacards (11th edition), filtered by
@@ -63,7 +55,7 @@ fun StratagemsJob(vm: StrategemsViewModel) {
     var army by remember { mutableStateOf("") }
     var detachment by remember { mutableStateOf("") }
     Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
-        ActionLine(
+        Line(
             error ?: "Updated: $updated",
             "10th edition" to { vm.loadData(GameSystem.warhammer40k10thEdition, false) },
             "11th edition" to { vm.loadData(GameSystem.warhammer40k11thEdition, true) },
@@ -75,9 +67,9 @@ fun StratagemsJob(vm: StrategemsViewModel) {
             Button(onClick = { vm.filterByArmyFaction(army, detachment.ifBlank { null }) }) { Text("Filter for army") }
         }
         factions.forEach { faction ->
-            ActionLine("${faction.name} (${vm.getStratagemCount(faction.id)})", "All" to { vm.filterByFactionId(faction.id) })
+            Line("${faction.name} (${vm.getStratagemCount(faction.id)})", "All" to { vm.filterByFactionId(faction.id) })
             remember(detachments, faction) { vm.getDetachmentsForFaction(faction.id) }.forEach { d ->
-                ActionLine("    ${d.name}", "Show" to { vm.filterByFactionId(faction.id, d.name) })
+                Line("    ${d.name}", "Show" to { vm.filterByFactionId(faction.id, d.name) })
             }
         }
         shown.forEach { Text("${it.name} — ${it.costDisplay()} — ${it.type} — ${it.phase} — ${it.detachment ?: "Core"}", Modifier.padding(vertical = 4.dp)) }
@@ -96,12 +88,12 @@ fun MissionsJob(vm: MissionsViewModel) {
     val error by vm.errorMessage.collectAsState()
     val updated by vm.lastUpdateTime.collectAsState()
     Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
-        ActionLine(error ?: "Updated: $updated", "Random mission" to vm::generateRandomMission, "Refresh" to vm::refreshData)
+        Line(error ?: "Updated: $updated", "Random mission" to vm::generateRandomMission, "Refresh" to vm::refreshData)
         Text(remember(map, primary, chosen) { vm.getMissionSummary() })
-        maps.forEach { ActionLine(it.name, "Deploy" to { vm.selectDeploymentMap(it) }) }
-        primaries.forEach { ActionLine("${it.name} — ${it.description}", "Primary" to { vm.selectPrimaryMission(it) }) }
+        maps.forEach { Line(it.name, "Deploy" to { vm.selectDeploymentMap(it) }) }
+        primaries.forEach { Line("${it.name} — ${it.description}", "Primary" to { vm.selectPrimaryMission(it) }) }
         secondaries.forEach {
-            ActionLine(it.name, if (it in chosen) "Remove" to { vm.removeSecondaryMission(it) } else "Add" to { vm.addSecondaryMission(it) })
+            Line(it.name, if (it in chosen) "Remove" to { vm.removeSecondaryMission(it) } else "Add" to { vm.addSecondaryMission(it) })
         }
     }
 }
@@ -119,17 +111,17 @@ fun UnifiedMissionsJob(vm: UnifiedMissionsViewModel) {
     val loading by vm.isLoading.collectAsState()
     val error by vm.errorMessage.collectAsState()
     Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
-        ActionLine(
+        Line(
             "${system.displayName}: ${vm.getMissionPackName()}",
             *listOf(GameSystem.warhammer40k10thEdition, GameSystem.warhammer40k11thEdition, GameSystem.warhammerAgeOfSigmar4thEdition)
                 .map { it.displayName to { vm.selectGameSystem(it) } }.toTypedArray(),
         )
-        ActionLine(error ?: if (loading) "Downloading…" else "", "Download" to vm::downloadMissions, "Random" to vm::generateRandomMission)
+        Line(error ?: if (loading) "Downloading…" else "", "Download" to vm::downloadMissions, "Random" to vm::generateRandomMission)
         Text(summary)
-        maps.forEach { ActionLine(it.name, "Deploy" to { vm.selectW40kDeploymentMap(it) }) }
-        primaries.forEach { ActionLine("${it.name} — ${it.description}", "Primary" to { vm.selectW40kPrimaryMission(it) }) }
-        battleplans.forEach { ActionLine("${it.name} — ${it.description}", "Battleplan" to { vm.selectAosBattleplan(it) }) }
-        tactics.forEach { ActionLine("${it.category}: ${it.name}" + if (it in chosenTactics) " ✓" else "", "Toggle" to { vm.toggleAosBattleTactic(it) }) }
+        maps.forEach { Line(it.name, "Deploy" to { vm.selectW40kDeploymentMap(it) }) }
+        primaries.forEach { Line("${it.name} — ${it.description}", "Primary" to { vm.selectW40kPrimaryMission(it) }) }
+        battleplans.forEach { Line("${it.name} — ${it.description}", "Battleplan" to { vm.selectAosBattleplan(it) }) }
+        tactics.forEach { Line("${it.category}: ${it.name}" + if (it in chosenTactics) " ✓" else "", "Toggle" to { vm.toggleAosBattleTactic(it) }) }
     }
 }
 
@@ -142,7 +134,7 @@ fun NameGeneratorJob(names: NameGeneratorHelper) {
         Text(name.ifEmpty { system.displayName })
         NameGeneratorHelper.NameCategory.forGameSystem(system).forEach { category ->
             val genders = if (category.isGendered()) NameGeneratorHelper.Gender.entries else listOf(NameGeneratorHelper.Gender.male)
-            ActionLine(category.displayName(), *genders.map { g -> (if (category.isGendered()) g.name else "Name") to { name = names.generate(category, g, system) } }.toTypedArray())
+            Line(category.displayName(), *genders.map { g -> (if (category.isGendered()) g.name else "Name") to { name = names.generate(category, g, system) } }.toTypedArray())
         }
         GameSystem.entries.filter { NameGeneratorHelper.NameCategory.forGameSystem(it).isNotEmpty() }.forEach {
             Text(it.displayName, Modifier.clickable { system = it; name = "" }.padding(vertical = 4.dp))

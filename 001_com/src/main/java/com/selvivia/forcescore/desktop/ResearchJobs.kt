@@ -34,13 +34,6 @@ fun researchJobs(app: DesktopApp): List<DesktopJob> = listOf(
 /** The research view model over the game systems installed on this machine and the app's settings. */
 fun researchViewModel(app: DesktopApp): ResearchViewModel = ResearchViewModel(JvmRepositoryHelper(), app.settings)
 
-@Composable
-private fun Line(text: String, vararg buttons: Pair<String, () -> Unit>) {
-    Row(Modifier.padding(4.dp)) {
-        Text(text, Modifier.padding(end = 8.dp))
-        buttons.forEach { (label, onClick) -> Button(onClick, Modifier.padding(end = 4.dp)) { Text(label) } }
-    }
-}
 
 @Composable
 private fun ResearchJob(app: DesktopApp, vm: ResearchViewModel) {

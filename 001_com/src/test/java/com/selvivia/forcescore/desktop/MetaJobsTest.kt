@@ -1,5 +1,7 @@
 package com.selvivia.forcescore.desktop
 
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import com.selvivia.forcescore.helpers.StubServerProcess
 import com.selvivia.forcescore.meta.repository.MetaRepositoryImpl
 import com.selvivia.forcescore.meta.viewmodels.FactionCompetitiveViewModel
@@ -10,10 +12,12 @@ import com.selvivia.forcescore.tournaments.models.TournamentGameSystem
 import com.selvivia.forcescore.tournaments.repository.TournamentResultsRepositoryImpl
 import com.selvivia.forcescore.appdatabase.games.GameVO
 import com.selvivia.forcescore.stats.StatsViewModel
+import com.selvivia.forcesmodels.AppCopy
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import java.nio.file.Files
+import org.junit.Rule
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -22,6 +26,9 @@ import kotlin.test.assertTrue
 /** The meta and statistics jobs as metaJobs() builds them: E1, E3, E4 on the replacement server, E5 on a temporary home. */
 class MetaJobsTest {
     private val home = System.getProperty("user.home")
+
+    @get:Rule
+    val compose = createComposeRule()
 
     @AfterTest
     fun restoreHome() {
@@ -54,6 +61,12 @@ class MetaJobsTest {
             val record = withTimeout(30_000) { competitive.factionRecord.first { it != null } }!!
             assertTrue(record.playerCount > 0)
         }
+    }
+
+    @Test
+    fun withoutProTheGatedMetaJobsShowTheGate() {
+        compose.setContent { metaJobs(DesktopApp()).single { it.title == "Tournament results and trends" }.screen() }
+        compose.onNodeWithText(AppCopy.metaTabLockedTitle).assertExists()
     }
 
     @Test
