@@ -258,11 +258,11 @@ class StatsStub(file: File) {
             val l = bcp(call)
             call.respondJson(l.groupBy { it.faction }.map { (f, a) ->
                 mapOf("factionName" to f, "playerCount" to a.size, "representationPercent" to pct(a.size, l.size),
-                    "wins" to a.count { it.placing == 1 }, "podiums" to a.count { it.placing <= 3 })
+                    "wins" to a.count { it.placing == 1 }, "podiums" to a.count { it.placing <= 2 })
             }.sortedByDescending { it["playerCount"] as Int })
         }
         get("/api/bcp/podiums") {
-            call.respondJson(bcp(call).filter { it.placing <= 3 }.sortedWith(compareByDescending<Army> { it.date }.thenBy { it.placing }).map {
+            call.respondJson(bcp(call).filter { it.placing <= 2 }.sortedWith(compareByDescending<Army> { it.date }.thenBy { it.placing }).map {
                 mapOf("eventName" to it.event, "eventEndDate" to it.date, "country" to it.country, "countryCode" to it.countryCode, "placing" to it.placing,
                     "factionName" to it.faction, "detachmentName" to it.detachment, "color" to color(it.faction))
             })
@@ -270,8 +270,8 @@ class StatsStub(file: File) {
         get("/api/bcp/countries") {
             call.respondJson(bcp(call).groupBy { it.countryCode }.map { (code, a) ->
                 mapOf("countryCode" to code, "displayName" to a.first().country, "playerCount" to a.size, "wins" to a.count { it.placing == 1 },
-                    "podiums" to a.count { it.placing <= 3 },
-                    "topFactions" to counts(a.filter { it.placing <= 3 }.map { it.faction }).map { mapOf("factionName" to it.key, "podiums" to it.value) })
+                    "podiums" to a.count { it.placing <= 2 },
+                    "topFactions" to counts(a.filter { it.placing <= 2 }.map { it.faction }).map { mapOf("factionName" to it.key, "podiums" to it.value) })
             }.sortedByDescending { it["playerCount"] as Int })
         }
         get("/api/bcp/monthly-trends") {
@@ -288,7 +288,7 @@ class StatsStub(file: File) {
                 "losers" to rows.filter { (it["deltaPercent"] as Double) < 0 }.sortedBy { it["deltaPercent"] as Double }))
         }
         get("/api/bcp/podiums-timeline") {
-            val podiums = bcp(call).filter { it.placing <= 3 }
+            val podiums = bcp(call).filter { it.placing <= 2 }
             val top = counts(podiums.map { it.faction }).take(6).map { it.key }
             call.respondJson(mapOf(
                 "months" to months(podiums).map { m ->
@@ -300,7 +300,7 @@ class StatsStub(file: File) {
         }
         get("/api/bcp/top-selections") {
             val field = call.request.queryParameters["field"] ?: return@get call.notFound()
-            val podiums = bcp(call).filter { it.placing <= 3 && !it.selections[field].isNullOrBlank() }
+            val podiums = bcp(call).filter { it.placing <= 2 && !it.selections[field].isNullOrBlank() }
             call.respondJson(podiums.groupBy { it.selections[field]!! }.map { (v, a) ->
                 mapOf("value" to v, "podiumCount" to a.size, "podiumSharePercent" to pct(a.size, podiums.size), "wins" to a.count { it.placing == 1 })
             }.sortedByDescending { it["podiumCount"] as Int })

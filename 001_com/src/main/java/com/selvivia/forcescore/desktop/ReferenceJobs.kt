@@ -118,10 +118,10 @@ fun UnifiedMissionsJob(vm: UnifiedMissionsViewModel) {
         )
         Line(error ?: if (loading) "Downloading…" else "", "Download" to vm::downloadMissions, "Random" to vm::generateRandomMission)
         Text(summary)
-        maps.forEach { Line(it.name, "Deploy" to { vm.selectW40kDeploymentMap(it) }) }
-        primaries.forEach { Line("${it.name} — ${it.description}", "Primary" to { vm.selectW40kPrimaryMission(it) }) }
-        battleplans.forEach { Line("${it.name} — ${it.description}", "Battleplan" to { vm.selectAosBattleplan(it) }) }
-        tactics.forEach { Line("${it.category}: ${it.name}" + if (it in chosenTactics) " ✓" else "", "Toggle" to { vm.toggleAosBattleTactic(it) }) }
+        if (vm.isWarhammer40k()) maps.forEach { Line(it.name, "Deploy" to { vm.selectW40kDeploymentMap(it) }) }
+        if (vm.isWarhammer40k()) primaries.forEach { Line("${it.name} — ${it.description}", "Primary" to { vm.selectW40kPrimaryMission(it) }) }
+        if (vm.isAgeOfSigmar()) battleplans.forEach { Line("${it.name} — ${it.description}", "Battleplan" to { vm.selectAosBattleplan(it) }) }
+        if (vm.isAgeOfSigmar()) tactics.forEach { Line("${it.category}: ${it.name}" + if (it in chosenTactics) " ✓" else "", "Toggle" to { vm.toggleAosBattleTactic(it) }) }
     }
 }
 

@@ -31,6 +31,7 @@ import com.selvivia.forcescore.compose.forcelist.SharedAddToArmyPage
 import com.selvivia.forcescore.compose.forcelist.SharedArmySummaryRow
 import com.selvivia.forcescore.compose.forcelist.armyStructureSummary
 import com.selvivia.forcescore.compose.forcelist.SharedRosterList
+import com.selvivia.forcescore.helpers.CostCalculator
 import com.selvivia.forcescore.helpers.RosterFileOperations
 import com.selvivia.forcescore.reporting.ArmyReportingService
 import com.selvivia.forcescore.reporting.BSDataIssueLink
@@ -338,7 +339,7 @@ private fun EditForce(vm: ComposeRosterEditViewModel, state: ComposeRosterEditSt
         Text(force.name)
         state.selectionsPerForce[force.id].orEmpty().forEach { selection ->
             Row {
-                Text("${selection.customName ?: selection.name} ${selection.costs.orEmpty().joinToString { "${it.value} ${it.name}" }}", Modifier.padding(4.dp))
+                Text("${selection.customName ?: selection.name} ${CostCalculator.calculateForceCosts(ForceVO(selections = arrayListOf(selection))).toDisplayString()}", Modifier.padding(4.dp))
                 Text("Duplicate", Modifier.clickable { vm.duplicateSelection(force.id, selection) }.padding(4.dp))
                 Text("Remove", Modifier.clickable { vm.removeSelection(force.id, selection) }.padding(4.dp))
                 Text("Report", Modifier.clickable { onReport(force.id, selection.id) }.padding(4.dp))

@@ -191,7 +191,7 @@ open class UnifiedMissionsViewModel : ViewModel() {
 
             // Offline-first: read from the local cache and only fetch when nothing is cached yet.
             when (MissionSource.forGameSystem(system)) {
-                null -> {} // No mission source for this game system
+                null -> if (system == GameSystem.warhammer40k11thEdition) load11eMissionsFromCache() // 11th edition reads its cached pack
                 MissionSource.W40k10e, MissionSource.AoS4e -> {
                     if (cacheManager.hasCachedData(system)) {
                         loadFromCache(system)
@@ -200,11 +200,6 @@ open class UnifiedMissionsViewModel : ViewModel() {
                         // the summary at the end of this block is built before that download
                         // finishes and is not rebuilt when it does.
                         downloadMissionsFor(system) // Fetches + populates the source's status
-                    }
-                    // This runs after the cache or download branch and overwrites the 40K lists
-                    // with the reshaped 11th edition data.
-                    if (system == GameSystem.warhammer40k11thEdition) {
-                        load11eMissionsFromCache()
                     }
                 }
             }

@@ -49,7 +49,7 @@ class MetaJobsTest {
             val repository = TournamentResultsRepositoryImpl()
             val trends = TournamentTrendsViewModel(repository).also { it.start() }
             withTimeout(30_000) { trends.podiums.first { it.isNotEmpty() } }
-            assertTrue(trends.podiums.value.all { it.placing in 1..3 })
+            assertTrue(trends.podiums.value.all { it.placing in 1..2 })
             val factions = repository.getFactions(TournamentGameSystem.WARHAMMER_40K.apiKey, TournamentGameSystem.WARHAMMER_40K.apiEdition, null)
             assertTrue(factions.any { it.factionName == "Rival Band" })
 

@@ -3,8 +3,10 @@ package com.selvivia.forcescore.desktop
 import com.selvivia.forcescore.appdatabase.AppDatabaseHolder
 import com.selvivia.forcescore.appdatabase.games.GameVO
 import com.selvivia.forcescore.helpers.StubServerProcess
+import com.selvivia.forcesmodels.GameSystem
 import com.selvivia.forcesmodels.missions.W40k11eMissionAdapter
 import com.selvivia.forcesmodels.scoring.ScoringConfigurationCatalog
+import com.selvivia.forcesmodels.viewmodels.UnifiedMissionsViewModel
 import com.selvivia.forcesmodels.viewmodels.W40k11eMissionsViewModel
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -30,6 +32,9 @@ class ReferenceAndGamesJobsTest {
             val vm = W40k11eMissionsViewModel().also { it.loadData() }
             val missions = vm.missions.awaitState { it != null }!!
             assertEquals(listOf("Hold the Centre"), W40k11eMissionAdapter.toPrimaryMissions(missions).map { it.name })
+            // The missions-and-battleplans job lists the fetched pack when 11th edition is chosen.
+            val unified = UnifiedMissionsViewModel().also { it.selectGameSystem(GameSystem.warhammer40k11thEdition) }
+            assertEquals(listOf("Hold the Centre"), withTimeout(10_000) { unified.w40kPrimaryMissions.first { it.isNotEmpty() } }.map { it.name })
 
             // The fetched pack is what the scoring catalogue reads for 11th edition.
             val version = ScoringConfigurationCatalog().rulesetsFor("warhammer40k11thEdition").single().versions.single()

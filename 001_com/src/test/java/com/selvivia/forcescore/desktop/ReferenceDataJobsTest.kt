@@ -93,6 +93,16 @@ class ReferenceDataJobsTest {
     }
 
     @Test
+    fun theMissionsJobListsTheChosenGameSystemsMissionsAlone() {
+        compose.setContent { referenceJobs(DesktopApp()).single { it.title == "Missions and battleplans" }.screen() }
+        compose.onNodeWithText("Download").performClick()
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("Dawn of War").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(GameSystem.warhammerAgeOfSigmar4thEdition.displayName).performClick()
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("River Crossing —", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Dawn of War").assertDoesNotExist()
+    }
+
+    @Test
     fun everyNameCategoryOfferedGivesANameFromTheBundledLists() {
         GameSystem.entries.forEach { system ->
             NameGeneratorHelper.NameCategory.forGameSystem(system).forEach { category ->

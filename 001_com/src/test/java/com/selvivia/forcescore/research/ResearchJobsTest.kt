@@ -1,5 +1,6 @@
 package com.selvivia.forcescore.research
 
+import com.selvivia.forcescore.helpers.MadeUpGameSystem
 import com.selvivia.bsparse.vo.CostVO
 import com.selvivia.forcescore.desktop.DesktopApp
 import com.selvivia.forcescore.desktop.researchViewModel
@@ -21,15 +22,13 @@ import kotlinx.coroutines.withTimeout
 
 /** C1 through the research job's view model, on the made-up game system installed as A2 installs it. */
 class ResearchJobsTest {
-    private val data = File(System.getProperty("basedir") ?: ".", "stubs/data")
     private lateinit var home: File
 
     @BeforeTest
     fun installMadeUpGameSystem() {
         home = Files.createTempDirectory("forces-home").toFile()
         System.setProperty("user.home", home.absolutePath)
-        val version = File(home, ".forces/repositories/made-up-skirmish/1").apply { mkdirs() }
-        File(data, "gamesystem").listFiles()!!.forEach { it.copyTo(File(version, it.name)) }
+        MadeUpGameSystem.install(home)
     }
 
     @AfterTest

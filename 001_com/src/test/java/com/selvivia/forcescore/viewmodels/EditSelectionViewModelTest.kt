@@ -10,15 +10,13 @@ import kotlin.test.assertEquals
 
 /** B5: a unit of the made-up roster edited through its view model, with the force's resources loaded as the roster editor loads them. */
 class EditSelectionViewModelTest {
-    private val data = File(System.getProperty("basedir") ?: ".", "stubs/data")
     private lateinit var home: File
 
     @BeforeTest
     fun installMadeUpGameSystem() {
         home = Files.createTempDirectory("forces-home").toFile()
         System.setProperty("user.home", home.absolutePath)
-        val version = File(home, ".forces/repositories/made-up-skirmish/1").apply { mkdirs() }
-        File(data, "gamesystem").listFiles()!!.forEach { it.copyTo(File(version, it.name)) }
+        MadeUpGameSystem.install(home)
     }
 
     @AfterTest

@@ -50,7 +50,10 @@ class SharedAddForceCatalogueListItemTest {
         home.deleteRecursively()
     }
 
-    /** B3 from the start: a new roster's catalogue is picked from the catalogue list and a force of it added. */
+    /**
+     * B3 and B4 from the start: a new roster's catalogue is picked from the catalogue list, a force of it added,
+     * and the editor shows its unit at what the unit's models cost.
+     */
     @Test
     fun aNewRostersCatalogueIsPickedFromTheList(): Unit = StubServerProcess().use {
         compose.setContent { MaterialTheme { rosterJobs(DesktopApp()).single { it.title == "Start and edit a roster" }.screen() } }
@@ -62,6 +65,9 @@ class SharedAddForceCatalogueListItemTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Warband")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Warband").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Warband (Made-Up Faction)")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Edit roster").performClick()
+        // The force comes with its Guards, a unit that costs 0 pts itself and whose three models cost 10 pts each.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Guards 30 pts")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Grouped catalogues open by group, sub-group and top-level sub-group, and each picks its own catalogue. */
