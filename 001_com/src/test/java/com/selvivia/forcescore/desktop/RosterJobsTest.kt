@@ -1,7 +1,9 @@
 package com.selvivia.forcescore.desktop
 
+import org.junit.Rule
 import com.selvivia.forcescore.appdatabase.RosterMetaRepository
 import com.selvivia.forcescore.helpers.MadeUpGameSystem
+import com.selvivia.forcescore.helpers.MadeUpHome
 import com.selvivia.forcescore.helpers.StubServerProcess
 import com.selvivia.forcescore.reporting.DataIssueCategory
 import com.selvivia.forcescore.reporting.DataIssueReportingService
@@ -13,9 +15,6 @@ import com.selvivia.forcescore.viewmodels.InstalledRosterViewModel
 import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 import java.io.File
-import java.nio.file.Files
-import kotlin.test.AfterTest
-import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -29,19 +28,9 @@ import kotlinx.coroutines.withTimeout
 
 /** The roster jobs through their own glue on the made-up game system: B7, B12, B14 and D7's army report. */
 class RosterJobsTest {
-    private lateinit var home: File
-
-    @BeforeTest
-    fun installMadeUpGameSystem() {
-        home = Files.createTempDirectory("forces-home").toFile()
-        System.setProperty("user.home", home.absolutePath)
-        MadeUpGameSystem.install(home)
-    }
-
-    @AfterTest
-    fun removeHome() {
-        home.deleteRecursively()
-    }
+    @get:Rule
+    val madeUpHome = MadeUpHome()
+    private val home get() = madeUpHome.dir
 
     @Test
     fun aSavedRosterReadsBackAndIsRecordedInRecentRosters(): Unit = runBlocking {

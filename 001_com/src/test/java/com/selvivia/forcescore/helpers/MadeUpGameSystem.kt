@@ -5,6 +5,8 @@ import com.selvivia.bsparse.vo.catalogues.CatalogueVO
 import com.selvivia.bsparse.vo.gameSystems.GameSystemVO
 import com.selvivia.bsparse.vo.rosters.RosterVO
 import java.io.File
+import java.nio.file.Files
+import org.junit.rules.ExternalResource
 
 /** The made-up game system, catalogue and roster of stubs/data, decoded and loaded as the program does. */
 class MadeUpGameSystem {
@@ -26,5 +28,20 @@ class MadeUpGameSystem {
             val version = File(home, ".forces/repositories/$repository/1").apply { mkdirs() }
             File(System.getProperty("basedir") ?: ".", "stubs/data/gamesystem").listFiles()!!.forEach { it.copyTo(File(version, it.name)) }
         }
+    }
+}
+
+/** A temporary `user.home` for one test, with the made-up game system installed as [repository]; removed after. */
+class MadeUpHome(private val repository: String = "made-up-skirmish") : ExternalResource() {
+    lateinit var dir: File
+
+    override fun before() {
+        dir = Files.createTempDirectory("forces-home").toFile()
+        System.setProperty("user.home", dir.absolutePath)
+        MadeUpGameSystem.install(dir, repository)
+    }
+
+    override fun after() {
+        dir.deleteRecursively()
     }
 }

@@ -1,6 +1,7 @@
 package com.selvivia.forcescore.research
 
-import com.selvivia.forcescore.helpers.MadeUpGameSystem
+import org.junit.Rule
+import com.selvivia.forcescore.helpers.MadeUpHome
 import com.selvivia.bsparse.vo.CostVO
 import com.selvivia.forcescore.desktop.DesktopApp
 import com.selvivia.forcescore.desktop.researchViewModel
@@ -9,10 +10,6 @@ import com.selvivia.forcescore.viewmodels.ResearchViewModel
 import com.selvivia.forcescore.viewmodels.ResearchViewModelQueryMatchComparator
 import com.selvivia.forcescore.viewmodels.ptsCost
 import com.rickclephas.kmp.observableviewmodel.coroutineScope
-import java.io.File
-import java.nio.file.Files
-import kotlin.test.AfterTest
-import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.flow.first
@@ -22,19 +19,8 @@ import kotlinx.coroutines.withTimeout
 
 /** C1 through the research job's view model, on the made-up game system installed as A2 installs it. */
 class ResearchJobsTest {
-    private lateinit var home: File
-
-    @BeforeTest
-    fun installMadeUpGameSystem() {
-        home = Files.createTempDirectory("forces-home").toFile()
-        System.setProperty("user.home", home.absolutePath)
-        MadeUpGameSystem.install(home)
-    }
-
-    @AfterTest
-    fun removeHome() {
-        home.deleteRecursively()
-    }
+    @get:Rule
+    val madeUpHome = MadeUpHome()
 
     @Test
     fun aUnitOfTheMadeUpCatalogueIsFoundWithItsFactionAndCost(): Unit = runBlocking {

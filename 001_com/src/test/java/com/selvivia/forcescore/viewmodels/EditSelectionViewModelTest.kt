@@ -1,28 +1,15 @@
 package com.selvivia.forcescore.viewmodels
 
+import org.junit.Rule
 import com.selvivia.forcescore.helpers.MadeUpGameSystem
-import java.io.File
-import java.nio.file.Files
-import kotlin.test.AfterTest
-import kotlin.test.BeforeTest
+import com.selvivia.forcescore.helpers.MadeUpHome
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
 /** B5: a unit of the made-up roster edited through its view model, with the force's resources loaded as the roster editor loads them. */
 class EditSelectionViewModelTest {
-    private lateinit var home: File
-
-    @BeforeTest
-    fun installMadeUpGameSystem() {
-        home = Files.createTempDirectory("forces-home").toFile()
-        System.setProperty("user.home", home.absolutePath)
-        MadeUpGameSystem.install(home)
-    }
-
-    @AfterTest
-    fun removeHome() {
-        home.deleteRecursively()
-    }
+    @get:Rule
+    val madeUpHome = MadeUpHome()
 
     @Test
     fun changingTheGuardCountUpdatesTheSelectionAndItsCost() {

@@ -1,18 +1,16 @@
 package com.selvivia.forcescore.viewmodels
 
+import org.junit.Rule
 import com.selvivia.bsparse.vo.CostVO
 import com.selvivia.bsparse.vo.ForceVO
 import com.selvivia.bsparse.vo.SelectionVO
 import com.selvivia.forcescore.helpers.ForceSummaryGenerator
-import com.selvivia.forcescore.helpers.MadeUpGameSystem
+import com.selvivia.forcescore.helpers.MadeUpHome
 import com.selvivia.forcescore.helpers.StubServerProcess
 import com.selvivia.forcescore.repository.DownloadStatus
 import com.selvivia.forcescore.repository.JvmPlatformFileOperations
 import com.selvivia.forcesmodels.RosterParser
 import java.io.File
-import java.nio.file.Files
-import kotlin.test.AfterTest
-import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -24,19 +22,9 @@ import kotlinx.coroutines.withTimeout
 /** The roster jobs through their view models, made as the program's start makes them, on the made-up game system. */
 class RosterViewModelsTest {
     private val data = File(System.getProperty("basedir") ?: ".", "stubs/data")
-    private lateinit var home: File
-
-    @BeforeTest
-    fun installMadeUpGameSystem() {
-        home = Files.createTempDirectory("forces-home").toFile()
-        System.setProperty("user.home", home.absolutePath)
-        MadeUpGameSystem.install(home)
-    }
-
-    @AfterTest
-    fun removeHome() {
-        home.deleteRecursively()
-    }
+    @get:Rule
+    val madeUpHome = MadeUpHome()
+    private val home get() = madeUpHome.dir
 
     private fun madeUpForceMakeup(): ComposeForceMakeupViewModel {
         val picker = InstalledRosterViewModel(repositoryManager = { null })

@@ -17,13 +17,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.selvivia.forcescore.desktop.DesktopApp
 import com.selvivia.forcescore.desktop.rosterJobs
-import com.selvivia.forcescore.helpers.MadeUpGameSystem
+import com.selvivia.forcescore.helpers.MadeUpHome
 import com.selvivia.forcescore.helpers.StubServerProcess
 import com.selvivia.forcescore.viewmodels.AddForceBottomSheetViewModel
 import com.selvivia.forcesmodels.GameSystem
 import java.io.File
-import java.nio.file.Files
-import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -32,22 +30,16 @@ import org.junit.Rule
 class SharedAddForceCatalogueListItemTest {
     @get:Rule
     val compose = createComposeRule()
-    private lateinit var home: File
+    @get:Rule
+    val madeUpHome = MadeUpHome("made-up-kill-team")
+    private val home get() = madeUpHome.dir
 
     @BeforeTest
-    fun installMadeUpGameSystem() {
-        home = Files.createTempDirectory("forces-home").toFile()
-        System.setProperty("user.home", home.absolutePath)
+    fun renameTheGameSystem() {
         // Named as the stub server serves it, a game system the app composes rosters for.
-        MadeUpGameSystem.install(home, "made-up-kill-team")
         File(home, ".forces/repositories/made-up-kill-team/1/Made-Up Skirmish.gst").let {
             it.writeText(it.readText().replaceFirst("name=\"Made-Up Skirmish\"", "name=\"Kill Team 1st Edition\""))
         }
-    }
-
-    @AfterTest
-    fun removeHome() {
-        home.deleteRecursively()
     }
 
     /**

@@ -8,10 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.selvivia.forcescore.desktop.rosterEditViewModel
 import com.selvivia.forcescore.helpers.MadeUpGameSystem
-import java.io.File
-import java.nio.file.Files
-import kotlin.test.AfterTest
-import kotlin.test.BeforeTest
+import com.selvivia.forcescore.helpers.MadeUpHome
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import org.junit.Rule
@@ -19,19 +16,8 @@ import org.junit.Rule
 class SharedArmyStructureTest {
     @get:Rule
     val compose = createComposeRule()
-    private lateinit var home: File
-
-    @BeforeTest
-    fun installMadeUpGameSystem() {
-        home = Files.createTempDirectory("forces-home").toFile()
-        System.setProperty("user.home", home.absolutePath)
-        MadeUpGameSystem.install(home)
-    }
-
-    @AfterTest
-    fun removeHome() {
-        home.deleteRecursively()
-    }
+    @get:Rule
+    val madeUpHome = MadeUpHome()
 
     /** B4: the add-to-army page of the made-up roster's Warband, fed by its edit view model, adds a second Allied Band. */
     @Test
