@@ -1,8 +1,8 @@
 // Stands in for api.github.com (releases, commits, compare, zipball, contents), github.com archive zips,
 // raw.githubusercontent.com files and the battlescribedata.appspot.com repository index.
-// It holds made-up repositories: github.json names each one, its commits (made over the files in
-// data/gamesystem) and its releases; commit SHAs are computed from their content, archives are zipped
-// on the fly from the files a commit holds; a repository with a "gameSystemName" serves its .gst under that name.
+// It holds made-up repositories: github.json names each one, the folder of data/ that holds its files
+// ("folder", data/gamesystem when unnamed), its commits (made over those files) and its releases; commit SHAs
+// are computed from their content, archives are zipped on the fly from the files a commit holds.
 // Other repositories' files are served from data/raw/{owner}/{repo}/{ref}/.
 package com.selvivia.stubs
 
@@ -24,17 +24,19 @@ class GitHubStub(config: File, private val filesDir: File, private val rawDir: F
     class Release(val id: Long, val tag: String, val name: String, val body: String, val date: String, val commit: Commit, val prerelease: Boolean)
     class Repo(
         val owner: String, val name: String, val description: String, val branches: List<String>,
-        val commits: List<Commit>, val releases: List<Release>, val gameSystemName: String?,
+        val commits: List<Commit>, val releases: List<Release>, val dir: File,
     ) {
         val head get() = commits.last()
         val url get() = "https://github.com/$owner/$name"
     }
 
     private val conf = readJson(config).o()
+    private val dataDir = config.parentFile
     private val repos: List<Repo> = conf["repos"].arr().map { load(it.o()) }
 
     private fun load(r: JsonObject): Repo {
-        val all = filesDir.walkTopDown().filter { it.isFile }.sortedBy { it.path }.toList()
+        val dir = r.str("folder")?.let { File(dataDir, it) } ?: filesDir
+        val all = dir.walkTopDown().filter { it.isFile }.sortedBy { it.path }.toList()
         var parent = ""
         val commits = r["commits"].arr().map { c ->
             val o = c.o()
@@ -52,7 +54,7 @@ class GitHubStub(config: File, private val filesDir: File, private val rawDir: F
             val commit = commits[o["commit"].i() ?: (commits.size - 1)]
             Release(n + 1L, o.str("tag")!!, o.str("name") ?: o.str("tag")!!, o.str("body") ?: "", o.str("date") ?: commit.date, commit, o.str("prerelease") == "true")
         }.sortedByDescending { it.date }
-        return Repo(r.str("owner")!!, r.str("repo")!!, r.str("description") ?: "", r["branches"].strs().ifEmpty { listOf("main") }, commits, releases, r.str("gameSystemName"))
+        return Repo(r.str("owner")!!, r.str("repo")!!, r.str("description") ?: "", r["branches"].strs().ifEmpty { listOf("main") }, commits, releases, dir)
     }
 
     private fun repo(owner: String?, name: String?) = repos.find { it.owner.equals(owner, true) && it.name.equals(name, true) }
@@ -85,18 +87,13 @@ class GitHubStub(config: File, private val filesDir: File, private val rawDir: F
         "html_url" to "$url/releases/tag/${r.tag}", "assets" to emptyList<Any>(),
     )
 
-    /** A file's bytes as this repository serves them. */
-    private fun Repo.bytes(f: File): ByteArray =
-        if (gameSystemName == null || f.extension != "gst") f.readBytes()
-        else f.readText().replaceFirst(Regex("""(<gameSystem\b[^>]*?\bname=")[^"]*"""), "$1" + Regex.escapeReplacement(gameSystemName)).toByteArray()
-
     private fun Repo.zip(c: Commit, folder: String): ByteArray {
         val out = ByteArrayOutputStream()
         ZipOutputStream(out).use { zip ->
             zip.putNextEntry(ZipEntry("$folder/")); zip.closeEntry()
             c.files.forEach { f ->
-                zip.putNextEntry(ZipEntry("$folder/" + f.relativeTo(filesDir).invariantSeparatorsPath))
-                zip.write(bytes(f)); zip.closeEntry()
+                zip.putNextEntry(ZipEntry("$folder/" + f.relativeTo(dir).invariantSeparatorsPath))
+                zip.write(f.readBytes()); zip.closeEntry()
             }
         }
         return out.toByteArray()
@@ -197,8 +194,8 @@ class GitHubStub(config: File, private val filesDir: File, private val rawDir: F
             val repo = repo(call.parameters["o"], call.parameters["r"])
             if (repo != null) {
                 val c = repo.resolve(call.parameters["ref"]) ?: return@get call.notFound()
-                val f = c.files.find { it.relativeTo(filesDir).invariantSeparatorsPath == rel } ?: return@get call.notFound()
-                return@get call.respondBytes(repo.bytes(f), contentTypeOf(f.name))
+                val f = c.files.find { it.relativeTo(repo.dir).invariantSeparatorsPath == rel } ?: return@get call.notFound()
+                return@get call.respondBytes(f.readBytes(), contentTypeOf(f.name))
             }
             val f = File(rawDir, "${call.parameters["o"]}/${call.parameters["r"]}/${call.parameters["ref"]}/$rel")
             if (!f.canonicalPath.startsWith(rawDir.canonicalPath) || !f.isFile) return@get call.notFound()

@@ -9,7 +9,10 @@ import com.selvivia.forcescore.helpers.MadeUpHome
 import com.selvivia.forcescore.helpers.StubServerProcess
 import com.selvivia.forcescore.repository.DownloadStatus
 import com.selvivia.forcescore.repository.JvmPlatformFileOperations
+import com.selvivia.forcesmodels.GameSystem
+import com.selvivia.forcesmodels.GenericUnitFactory
 import com.selvivia.forcesmodels.RosterParser
+import com.selvivia.forcesmodels.warhammer40k10e.W40k10eUnit
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -35,9 +38,10 @@ class RosterViewModelsTest {
     }
 
     /**
-     * B3 as the start runs it: the replacement server's made-up-kill-team repository (the made-up
-     * game system named as one the app composes for) installed from the repository index, then
-     * the picker as the roster job makes it, createRoster, a force and a cost limit.
+     * B3 and B4 as the start runs them: the replacement server's made-up game system, served as the
+     * catalog's 10th-edition repository, installed from the repository index, then the picker as the
+     * roster job makes it, createRoster, a force and a cost limit, and its units added and read by the
+     * 10th-edition unit model.
      */
     @Test
     fun startARosterWithAForceAndACostLimit(): Unit = runBlocking {
@@ -45,12 +49,12 @@ class RosterViewModelsTest {
         val makeup = StubServerProcess().use {
             val manager = RepositoryManagerViewModel(JvmPlatformFileOperations(), null)
             manager.fetchAvailableRepositories()
-            val index = withTimeout(60_000) { manager.filteredRepositories.first { list -> list.any { it.name == "made-up-kill-team" } } }
-            manager.downloadRepository(index.single { it.name == "made-up-kill-team" })
+            val index = withTimeout(60_000) { manager.filteredRepositories.first { list -> list.any { it.name == "wh40k-10e" } } }
+            manager.downloadRepository(index.single { it.name == "wh40k-10e" })
             assertEquals(DownloadStatus.COMPLETE, withTimeout(60_000) { manager.downloadStatus.first { it == DownloadStatus.COMPLETE || it == DownloadStatus.ERROR } })
 
             val picker = InstalledRosterViewModel()
-            picker.updateRosterName("Test Band")
+            picker.updateRosterName("Test Army")
             picker.selectRepository(picker.uiState.value.availableRepositories.single())
             picker.createRoster()
             withTimeout(10_000) { picker.uiState.first { it.shouldNavigateToForceMakeup } }
@@ -59,17 +63,27 @@ class RosterViewModelsTest {
         withTimeout(10_000) { makeup.uiState.first { !it.isLoading } }
         assertEquals(listOf("Made-Up Faction"), makeup.uiState.value.availableCatalogueNames)
 
-        val warband = makeup.getForceEntriesForCatalogue("Made-Up Faction").single { it.name == "Warband" }
-        makeup.addForce(warband.id, "Made-Up Faction")
-        // The cost limits are recomputed after the forces are published; the Warband's default Guards cost 30.
-        withTimeout(10_000) { makeup.uiState.first { it.forces.isNotEmpty() && it.costLimits.single().value == 30 } }
-        makeup.updateCostLimit("mus-pts", 750)
-
+        val army = makeup.getForceEntriesForCatalogue("Made-Up Faction").single { it.name == "Army Roster" }
+        makeup.addForce(army.id, "Made-Up Faction")
+        withTimeout(10_000) { makeup.uiState.first { it.forces.isNotEmpty() && it.costLimits.isNotEmpty() } }
+        makeup.updateCostLimit("mw-pts", 1000)
         val state = makeup.uiState.value
         assertTrue(state.canProceed)
-        assertEquals("mus-fe-warband", state.forces.single().forceEntryId)
-        assertEquals(750, state.costLimits.single().max)
-        assertEquals("750", makeup.getCurrentRoster()!!.costLimits!!.single().value)
+        assertEquals("mw-fe-army", state.forces.single().forceEntryId)
+        assertEquals("1000", makeup.getCurrentRoster()!!.costLimits!!.single().value)
+
+        val roster = makeup.getCurrentRoster()!!
+        val edit = InstalledRosterEditViewModel(roster.name, roster.gameSystemName, roster.gameSystemId, roster.forces.orEmpty(), roster)
+        listOf("Captain", "Guards", "Strider").forEach { edit.addUnitNamed(it) }
+        val force = edit.state.value.forces.single()
+        val units = edit.state.value.selectionsPerForce[force.id]!!.mapNotNull {
+            GenericUnitFactory.create(GameSystem.warhammer40k10thEdition, it) as? W40k10eUnit
+        }.associateBy { it.name }
+        assertEquals("75", units.getValue("Captain").primaryCost)
+        assertEquals(listOf("Arc Pistol", "Warden Blade"), units.getValue("Captain").allWeapons.map { it.name }.sorted())
+        assertEquals("4+", units.getValue("Captain").invulnerableSaveSummary())
+        assertEquals("2", units.getValue("Guards").woundsSummary())
+        assertEquals("9", units.getValue("Strider").toughnessSummary())
     }
 
     @Test
