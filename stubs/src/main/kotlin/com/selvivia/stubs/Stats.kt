@@ -23,6 +23,7 @@ class StatsStub(file: File) {
     ) {
         val month get() = date.take(7)
         fun has(unit: String) = units.any { it.name.equals(unit, true) }
+        fun count(unit: String) = units.filter { it.name.equals(unit, true) }.sumOf { it.count }
     }
 
     private val conf = readJson(file).o()
@@ -168,11 +169,21 @@ class StatsStub(file: File) {
         get("/api/meta/{gs}/reports") {
             val l = meta(call.parameters["gs"], call)
             if (l.isEmpty()) return@get call.respondJson(emptyList<Any>())
+            val from = l.minOf { it.date }; val to = l.maxOf { it.date }
+            val factions = counts(l.map { it.faction })
+            val winners = counts(l.filter { it.placing == 1 }.map { it.faction })
+            val top = unitStats(l).take(3).joinToString { "${it["name"]} (${Math.round(100 * (it["percentOfArmiesContaining"] as Float))}%)" }
+            val body = "${l.size} armies from ${l.map { it.event }.distinct().size} events, $from to $to.\n" +
+                "Most played: ${factions.joinToString { "${it.key} (${it.value})" }}.\n" +
+                "Event wins: ${winners.joinToString { "${it.key} (${it.value})" }}.\n" +
+                "Most taken units: $top."
             call.respondJson(listOf(mapOf(
-                "reportType" to "factions", "gameSystemName" to call.parameters["gs"], "date" to l.maxOf { it.date },
+                "reportType" to "factions", "gameSystemName" to call.parameters["gs"], "date" to to,
                 "title" to "Factions in ${l.size} armies",
-                "results" to counts(l.map { it.faction }).associate { it.key to mapOf("value" to it.value, "hexColor" to color(it.key)) },
+                "results" to factions.associate { it.key to mapOf("value" to it.value, "hexColor" to color(it.key)) },
                 "topUnits" to unitStats(l).take(10),
+                "latestMetaReport" to mapOf("id" to "${call.parameters["gs"]}-$from-$to", "date" to to, "dateRangeStart" to from,
+                    "dateRangeEnd" to to, "body" to body, "gameSystemName" to call.parameters["gs"]),
             )))
         }
         get("/api/meta/{gs}/top-units") { call.respondJson(mapOf("unitMetaStats" to unitStats(meta(call.parameters["gs"], call)))) }
@@ -230,9 +241,12 @@ class StatsStub(file: File) {
                 "topSynergies" to pairs(l).sortedByDescending { it.lift }.take(5).map { edge(it) }, "topCountries" to countries(l).take(5)))
         }
         get("/api/meta/{gs}/synergies-multi") {
-            val units = call.request.queryParameters["units"].orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+            // Each unit as "Name", or "Name*N" for a unit taken N times: armies that take it at least N times.
+            val wanted = call.request.queryParameters["units"].orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+                .associate { u -> u.substringBeforeLast('*').trim() to (u.substringAfterLast('*', "").toIntOrNull() ?: 1) }
+            val units = wanted.keys
             val limit = call.request.queryParameters["limit"]?.toIntOrNull() ?: 10
-            val l = meta(call.parameters["gs"], call).filter { a -> units.all { a.has(it) } }
+            val l = meta(call.parameters["gs"], call).filter { a -> wanted.all { (u, n) -> a.count(u) >= n } }
             call.respondJson(counts(l.flatMap { a -> a.units.map { it.name }.distinct() }.filter { u -> units.none { it.equals(u, true) } }).take(limit).map { e ->
                 val withBoth = l.filter { it.has(e.key) }
                 mapOf("unit" to e.key, "cooccurrence" to e.value, "conditional" to frac(e.value, l.size), "queriedArmiesCount" to l.size,
@@ -348,12 +362,12 @@ class StatsStub(file: File) {
                 mapOf("unit" to u, "partner" to partner, "casualConditional" to casual, "tournamentConditional" to tourn,
                     "tournamentBaseline" to base, "validatesAboveBaseline" to (tu > 0 && tourn > base), "sampleSize" to tu)
             }
-            val ok = checked.filter { it["validatesAboveBaseline"] == true }
+            val (ok, notOk) = checked.partition { it["validatesAboveBaseline"] == true }
             val margin = { m: Map<String, Any?> -> (m["tournamentConditional"] as Double) - (m["tournamentBaseline"] as Double) }
             call.respondJson(mapOf("hasEnoughData" to top.isNotEmpty(), "faction" to call.request.queryParameters["faction"],
                 "gameSystem" to (call.request.queryParameters["gameSystem"] ?: ""), "totalPairsChecked" to checked.size,
                 "pairsValidated" to ok.size, "pairsNotValidated" to checked.size - ok.size, "totalTournamentPlacementsConsidered" to top.size,
-                "bestValidating" to checked.sortedByDescending(margin).take(5), "worstValidating" to checked.sortedBy(margin).take(5)))
+                "bestValidating" to ok.sortedByDescending(margin).take(5), "worstValidating" to notOk.sortedBy(margin).take(5)))
         }
     }
 }

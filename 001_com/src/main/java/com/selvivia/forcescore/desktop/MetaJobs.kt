@@ -45,6 +45,7 @@ import com.selvivia.forcescore.meta.viewmodels.TimelineMetricViewModel
 import com.selvivia.forcescore.meta.viewmodels.TournamentTrendsViewModel
 import com.selvivia.forcescore.meta.viewmodels.UnitGraphViewModel
 import com.selvivia.forcescore.repository.JvmRepositoryHelper
+import com.selvivia.forcescore.utils.GameSystemUtils
 import com.selvivia.forcescore.stats.StatsViewModel
 import com.selvivia.forcescore.tournaments.models.BCPCountryStatDTO
 import com.selvivia.forcescore.tournaments.models.BCPFactionStatDTO
@@ -66,7 +67,8 @@ fun metaJobs(app: DesktopApp): List<DesktopJob> = listOf(
 
 /** The name of the first installed game system, as the meta service knows it; the field's start value. */
 internal fun installedGameSystemName(): String =
-    JvmRepositoryHelper().apply { refresh() }.getFlattenedGameSystems().firstNotNullOfOrNull { it.gameSystemName } ?: ""
+    JvmRepositoryHelper().apply { refresh() }.getFlattenedGameSystems().firstNotNullOfOrNull { it.gameSystemName }
+        ?.let { GameSystemUtils.gameSystemFromAssociatedRepo(it)?.reportedName() ?: it } ?: ""
 
 /** The meta tabs' Pro gate ([ProGating]): without Forces Pro a gated tab shows what it offers instead of its data. */
 @Composable

@@ -3,6 +3,7 @@ package com.selvivia.forcescore.desktop
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.selvivia.forcescore.helpers.StubServerProcess
+import com.selvivia.forcescore.meta.viewmodels.MetaTab
 import com.selvivia.forcescore.meta.repository.MetaRepositoryImpl
 import com.selvivia.forcescore.meta.viewmodels.FactionCompetitiveViewModel
 import com.selvivia.forcescore.meta.viewmodels.MetaArmyViewModel
@@ -13,6 +14,7 @@ import com.selvivia.forcescore.tournaments.repository.TournamentResultsRepositor
 import com.selvivia.forcescore.appdatabase.games.GameVO
 import com.selvivia.forcescore.stats.StatsViewModel
 import com.selvivia.forcesmodels.AppCopy
+import com.selvivia.forcesmodels.GameSystem
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -60,6 +62,23 @@ class MetaJobsTest {
             val competitive = FactionCompetitiveViewModel(repository, "Made-Up Faction", "40k", "11th").also { it.start() }
             val record = withTimeout(30_000) { competitive.factionRecord.first { it != null } }!!
             assertTrue(record.playerCount > 0)
+        }
+    }
+
+    @Test
+    fun theReportAndTheSynergyValidationAnswerForTheTenthEdition(): Unit = runBlocking {
+        StubServerProcess().use {
+            // E1: the REPORT tab, on the report the server builds from the window's armies.
+            val gameSystem = GameSystem.warhammer40k10thEdition.reportedName()
+            val screen = MetaScreenViewModel(MetaRepositoryImpl(), gameSystem)
+            withTimeout(30_000) { screen.overviewLoaded.first { it } }
+            assertTrue(MetaTab.REPORT in screen.availableTabs.value)
+            assertTrue(screen.latestReport.value!!.body.startsWith("18 armies from 3 events"))
+
+            // E4: the pairs that validate above the baseline, and those that don't, apart.
+            val validation = TournamentResultsRepositoryImpl().getSynergyValidation("Made-Up Faction", "40k", "10th", null)
+            assertTrue(validation.bestValidating.isNotEmpty() && validation.bestValidating.all { it.validatesAboveBaseline })
+            assertTrue(validation.worstValidating.isNotEmpty() && validation.worstValidating.none { it.validatesAboveBaseline })
         }
     }
 

@@ -12,6 +12,7 @@ import com.selvivia.forcescore.repository.JvmPlatformFileOperations
 import com.selvivia.forcesmodels.GameSystem
 import com.selvivia.forcesmodels.GenericUnitFactory
 import com.selvivia.forcesmodels.RosterParser
+import com.selvivia.forcesmodels.usecases.FetchSynergySuggestionsUseCase
 import com.selvivia.forcesmodels.warhammer40k10e.W40k10eUnit
 import java.io.File
 import kotlin.test.Test
@@ -38,15 +39,15 @@ class RosterViewModelsTest {
     }
 
     /**
-     * B3 and B4 as the start runs them: the replacement server's made-up game system, served as the
-     * catalog's 10th-edition repository, installed from the repository index, then the picker as the
-     * roster job makes it, createRoster, a force and a cost limit, and its units added and read by the
-     * 10th-edition unit model.
+     * B3, B4 and B13 as the start runs them: the replacement server's made-up game system, served as
+     * the catalog's 10th-edition repository, installed from the repository index, then the picker as
+     * the roster job makes it, createRoster, a force and a cost limit, its units added and read by the
+     * 10th-edition unit model, and the served suggestions for them, a unit taken twice among them.
      */
     @Test
     fun startARosterWithAForceAndACostLimit(): Unit = runBlocking {
         File(home, ".forces/repositories").deleteRecursively()
-        val makeup = StubServerProcess().use {
+        StubServerProcess().use {
             val manager = RepositoryManagerViewModel(JvmPlatformFileOperations(), null)
             manager.fetchAvailableRepositories()
             val index = withTimeout(60_000) { manager.filteredRepositories.first { list -> list.any { it.name == "wh40k-10e" } } }
@@ -58,32 +59,35 @@ class RosterViewModelsTest {
             picker.selectRepository(picker.uiState.value.availableRepositories.single())
             picker.createRoster()
             withTimeout(10_000) { picker.uiState.first { it.shouldNavigateToForceMakeup } }
-            picker.selectedInstalledGameSystem()!!.forceMakeupViewModel(picker.uiState.value.rosterName)
+            val makeup = picker.selectedInstalledGameSystem()!!.forceMakeupViewModel(picker.uiState.value.rosterName)
+            withTimeout(10_000) { makeup.uiState.first { !it.isLoading } }
+            assertEquals(listOf("Made-Up Faction"), makeup.uiState.value.availableCatalogueNames)
+
+            val army = makeup.getForceEntriesForCatalogue("Made-Up Faction").single { it.name == "Army Roster" }
+            makeup.addForce(army.id, "Made-Up Faction")
+            withTimeout(10_000) { makeup.uiState.first { it.forces.isNotEmpty() && it.costLimits.isNotEmpty() } }
+            makeup.updateCostLimit("mw-pts", 1000)
+            val state = makeup.uiState.value
+            assertTrue(state.canProceed)
+            assertEquals("mw-fe-army", state.forces.single().forceEntryId)
+            assertEquals("1000", makeup.getCurrentRoster()!!.costLimits!!.single().value)
+
+            val roster = makeup.getCurrentRoster()!!
+            val edit = InstalledRosterEditViewModel(roster.name, roster.gameSystemName, roster.gameSystemId, roster.forces.orEmpty(), roster)
+            listOf("Captain", "Captain", "Guards", "Strider").forEach { edit.addUnitNamed(it) }
+            val selections = edit.state.value.selectionsPerForce[edit.state.value.forces.single().id]!!
+            val units = selections.mapNotNull { GenericUnitFactory.create(GameSystem.warhammer40k10thEdition, it) as? W40k10eUnit }.associateBy { it.name }
+            assertEquals("75", units.getValue("Captain").primaryCost)
+            assertEquals(listOf("Arc Pistol", "Warden Blade"), units.getValue("Captain").allWeapons.map { it.name }.sorted())
+            assertEquals("4+", units.getValue("Captain").invulnerableSaveSummary())
+            assertEquals("2", units.getValue("Guards").woundsSummary())
+            assertEquals("9", units.getValue("Strider").toughnessSummary())
+
+            // Sent as "Captain*2,Guards,Strider": the served armies with two Captains, Guards and a Strider.
+            val suggestion = FetchSynergySuggestionsUseCase()(roster.gameSystemName, selections).single()
+            assertEquals("Outriders", suggestion.unit)
+            assertEquals(2, suggestion.queriedArmiesCount)
         }
-        withTimeout(10_000) { makeup.uiState.first { !it.isLoading } }
-        assertEquals(listOf("Made-Up Faction"), makeup.uiState.value.availableCatalogueNames)
-
-        val army = makeup.getForceEntriesForCatalogue("Made-Up Faction").single { it.name == "Army Roster" }
-        makeup.addForce(army.id, "Made-Up Faction")
-        withTimeout(10_000) { makeup.uiState.first { it.forces.isNotEmpty() && it.costLimits.isNotEmpty() } }
-        makeup.updateCostLimit("mw-pts", 1000)
-        val state = makeup.uiState.value
-        assertTrue(state.canProceed)
-        assertEquals("mw-fe-army", state.forces.single().forceEntryId)
-        assertEquals("1000", makeup.getCurrentRoster()!!.costLimits!!.single().value)
-
-        val roster = makeup.getCurrentRoster()!!
-        val edit = InstalledRosterEditViewModel(roster.name, roster.gameSystemName, roster.gameSystemId, roster.forces.orEmpty(), roster)
-        listOf("Captain", "Guards", "Strider").forEach { edit.addUnitNamed(it) }
-        val force = edit.state.value.forces.single()
-        val units = edit.state.value.selectionsPerForce[force.id]!!.mapNotNull {
-            GenericUnitFactory.create(GameSystem.warhammer40k10thEdition, it) as? W40k10eUnit
-        }.associateBy { it.name }
-        assertEquals("75", units.getValue("Captain").primaryCost)
-        assertEquals(listOf("Arc Pistol", "Warden Blade"), units.getValue("Captain").allWeapons.map { it.name }.sorted())
-        assertEquals("4+", units.getValue("Captain").invulnerableSaveSummary())
-        assertEquals("2", units.getValue("Guards").woundsSummary())
-        assertEquals("9", units.getValue("Strider").toughnessSummary())
     }
 
     @Test
