@@ -241,7 +241,7 @@ class SharedRepositoryService(
                         UpdateCheckResult(
                             repository = repository,
                             currentVersion = currentVersion,
-                            availableVersion = latestVersion,
+                            availableVersion = latestRelease.tagName,  // the release's real tag, which the update downloads
                             hasUpdate = hasUpdate,
                             tracksBranch = false,
                             availablePublishedAt = RepositoryMetaFormatter.parseIsoToEpochMs(latestRelease.publishedAt)  // Store release date for UI display

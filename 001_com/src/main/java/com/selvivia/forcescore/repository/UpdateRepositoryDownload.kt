@@ -4,6 +4,7 @@ import com.selvivia.forcescore.helpers.ForcesLog
 import com.selvivia.forcesmodels.repository.Repository
 import io.ktor.client.call.body
 import io.ktor.client.request.get
+import io.ktor.http.isSuccess
 
 /**
  * Handles updating an existing repository by downloading a fresh copy and replacing
@@ -33,8 +34,8 @@ internal class UpdateRepositoryDownload(
                 useGithub               -> {
                     val mainUrl   = "${info.githubUrl}/archive/refs/heads/main.zip"
                     val masterUrl = "${info.githubUrl}/archive/refs/heads/master.zip"
-                    // Any exception on the main probe falls back to master, which is never probed.
-                    val useMain   = try { service.client.get(mainUrl); true } catch (e: Exception) { false }
+                    // A failed or non-2xx main probe falls back to master, which is never probed.
+                    val useMain   = try { service.client.get(mainUrl).status.isSuccess() } catch (e: Exception) { false }
                     (if (useMain) mainUrl else masterUrl)
                         .also { ForcesLog.d("UpdateRepository: Branch-based, using: $it") }
                 }
@@ -47,9 +48,11 @@ internal class UpdateRepositoryDownload(
                 )
             }
 
-            // The download finishes before the installed copy is deleted, so a failed fetch leaves
-            // it in place.
-            val indexData = service.client.get(downloadUrl).body<ByteArray>()
+            // The download finishes before the installed copy is deleted, so a failed fetch (a
+            // non-2xx answer included) leaves it in place.
+            val response = service.client.get(downloadUrl)
+            if (!response.status.isSuccess()) throw Exception("Download of $downloadUrl failed: ${response.status}")
+            val indexData = response.body<ByteArray>()
             ForcesLog.d("UpdateRepository: Downloaded ${indexData.size} bytes")
             onProgress(DownloadProgress(0.1f, DownloadStatus.EXTRACTING))
 

@@ -4,7 +4,9 @@ import com.selvivia.forcescore.helpers.StubServerProcess
 import com.selvivia.forcescore.repository.DownloadStatus
 import com.selvivia.forcescore.repository.JvmPlatformFileOperations
 import com.selvivia.forcescore.repository.JvmRepositoryHelper
+import com.selvivia.forcescore.repository.UpdateCheckResult
 import com.selvivia.forcescore.repository.createHttpClient
+import com.selvivia.forcesmodels.repository.Repository
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
@@ -80,10 +82,10 @@ class GameSystemJobsTest {
         val manager = RepositoryManagerViewModel(fileOperations, null)
         manager.initialize()
         val installed = manager.localRepositories.awaitState { it.isNotEmpty() }.single()
-        assertEquals(listOf("v1.0.0"), installed.versions.map { it.name })
+        assertEquals(listOf("v1.1.0"), installed.versions.map { it.name })
         assertEquals(entry.githubUrl, installed.githubUrl)
         assertEquals(40, installed.commitSha?.length)
-        val versionDir = File(installed.url, "v1.0.0")
+        val versionDir = File(installed.url, "v1.1.0")
         assertTrue(File(versionDir, "Made-Up Faction.json").isFile)
 
         val helper = JvmRepositoryHelper().apply { refresh() }
@@ -121,6 +123,43 @@ class GameSystemJobsTest {
         assertNotEquals(installed.commitSha, updated.commitSha)
         assertEquals(commits.first().commitSha, updated.commitSha)
         manager.deleteRepository(updated)
+        manager.localRepositories.awaitState { it.isEmpty() }
+    }
+
+    /** Installs the older release, as picked from the release history, and lists it in a repository manager. */
+    private suspend fun installTheOlderRelease(): Pair<RepositoryManagerViewModel, Repository> {
+        val add = AddGameSystemViewModel(fileOperations, null, createHttpClient())
+        add.downloadSpecificVersion(entry, "v1.0.0")
+        add.awaitDownload()
+        val manager = RepositoryManagerViewModel(fileOperations, null).also { it.initialize() }
+        val installed = manager.localRepositories.awaitState { it.isNotEmpty() }.single()
+        add.loadVersionHistory(entry, installed.versions.single().name, installed.commitSha)
+        add.isLoadingVersionHistory.awaitState { !it }
+        assertEquals(listOf("v1.1.0" to false, "v1.0.0" to true), add.versionHistory.value!!.map { it.tag to it.isInstalled })
+        return manager to installed
+    }
+
+    @Test
+    fun updatesAReleaseInstallToTheNewerReleaseTag(): Unit = runBlocking {
+        val (manager, installed) = installTheOlderRelease()
+        manager.checkForUpdates()
+        manager.updateCheckStatus.awaitState { it == DownloadStatus.UPDATE_AVAILABLE }
+        manager.updateRepository(installed)
+        manager.downloadStatus.awaitState { it == DownloadStatus.COMPLETE || it == DownloadStatus.ERROR }
+        assertNull(manager.errorMessage.value)
+        val updated = manager.localRepositories.awaitState { it.singleOrNull()?.versions?.map { v -> v.name } == listOf("v1.1.0") }
+        manager.deleteRepository(updated.single())
+        manager.localRepositories.awaitState { it.isEmpty() }
+    }
+
+    @Test
+    fun anUpdateToAReleaseTheServerLacksLeavesTheInstallInPlace(): Unit = runBlocking {
+        val (manager, installed) = installTheOlderRelease()
+        manager.rememberUpdateCheck(UpdateCheckResult(installed, "v1.0.0", "v9.9.9", hasUpdate = true))
+        manager.updateRepository(installed)
+        assertEquals(DownloadStatus.ERROR, manager.downloadStatus.awaitState { it == DownloadStatus.COMPLETE || it == DownloadStatus.ERROR })
+        assertTrue(File(installed.url, "v1.0.0/Made-Up Faction.cat").isFile)
+        manager.deleteRepository(installed)
         manager.localRepositories.awaitState { it.isEmpty() }
     }
 }
