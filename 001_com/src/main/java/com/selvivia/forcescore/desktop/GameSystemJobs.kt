@@ -7,13 +7,20 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.selvivia.forcescore.alerts.repository.AlertRepositoryImpl
+import com.selvivia.forcescore.alerts.viewmodels.RepositoryAlertsViewModel
+import com.selvivia.forcescore.reporting.DesktopReportingIdentity
 import com.selvivia.forcescore.repository.JvmPlatformFileOperations
 import com.selvivia.forcescore.repository.JvmRepositoryHelper
 import com.selvivia.forcescore.repository.RepositoryChangeTracker
@@ -22,6 +29,7 @@ import com.selvivia.forcescore.viewmodels.AddGameSystemViewModel
 import com.selvivia.forcescore.viewmodels.DownloadOption
 import com.selvivia.forcescore.viewmodels.RepositoryManagerViewModel
 import com.selvivia.forcescore.viewmodels.RepositoryViewModel
+import com.selvivia.forcesmodels.repository.Repository
 
 /*
  * The game-system data jobs (A1–A6). The first commit holds no screen for these view models, so
@@ -57,15 +65,21 @@ private fun InstallGameSystems(fileOperations: JvmPlatformFileOperations) {
     val error by vm.errorMessage.collectAsState()
     val history by vm.versionHistory.collectAsState()
     val historyFor by vm.versionHistorySystemId.collectAsState()
+    val complete by vm.downloadComplete.collectAsState()
+    val changes by RepositoryChangeTracker.generation.collectAsState()
+    val installed by produceState(emptyList<Repository>(), changes) { value = fileOperations.getLocalRepositories() }
     LazyColumn {
-        item { Text(downloading?.let { "Installing $it: ${(progress * 100).toInt()}%" } ?: error ?: "") }
+        item { Text(downloading?.let { "Installing $it: ${(progress * 100).toInt()}%" } ?: error ?: if (complete) "Installed" else "") }
         items(vm.getAvailableGameSystems()) { system ->
             Column {
                 Line(
                     "${system.displayName} — ${system.description}",
                     "Latest release" to { vm.downloadGameSystem(system, DownloadOption.LATEST_RELEASE) },
                     "Branch" to { vm.downloadGameSystem(system, DownloadOption.MASTER_BRANCH) },
-                    "Versions" to { vm.loadVersionHistory(system, null, null) },
+                    "Versions" to {
+                        val entry = installed.find { it.githubUrl == system.githubUrl }
+                        vm.loadVersionHistory(system, entry?.versions?.firstOrNull()?.name, entry?.commitSha)
+                    },
                 )
                 if (historyFor == system.id) history?.forEach { option ->
                     Line("   ${option.label} ${option.detail}", "Install" to { vm.downloadVersion(system, option) })
@@ -82,7 +96,9 @@ private fun RepositoryIndex(fileOperations: JvmPlatformFileOperations) {
     val repositories by vm.filteredRepositories.collectAsState()
     val status by vm.downloadStatus.collectAsState()
     val error by vm.errorMessage.collectAsState()
+    var search by remember { mutableStateOf("") }
     LazyColumn {
+        item { TextField(search, { search = it; vm.filterRepositories(it) }, label = { Text("Search") }) }
         item { Text(error ?: "Download: $status") }
         items(repositories) { info ->
             Line("${info.name} ${info.version} — ${info.description}", "Install" to { vm.downloadRepository(info) })
@@ -90,7 +106,7 @@ private fun RepositoryIndex(fileOperations: JvmPlatformFileOperations) {
     }
 }
 
-/** A4 (list and delete) and A5 (check for updates, update). */
+/** A4 (list and delete), A5 (check for updates, update) and F4 (each one's alert and its subscription). */
 @Composable
 private fun InstalledGameSystems(fileOperations: JvmPlatformFileOperations) {
     val vm = remember { RepositoryManagerViewModel(fileOperations, null).also { it.initialize() } }
@@ -99,15 +115,27 @@ private fun InstalledGameSystems(fileOperations: JvmPlatformFileOperations) {
     val checkStatus by vm.updateCheckStatus.collectAsState()
     val status by vm.downloadStatus.collectAsState()
     val error by vm.errorMessage.collectAsState()
+    // The build leaves repository alerts off (BuildConfiguration); this job is where they are shown.
+    val alerts = remember { RepositoryAlertsViewModel(AlertRepositoryImpl(), true).also { it.initialize(DesktopReportingIdentity().deviceId()); it.load() } }
+    val alertsLoaded by alerts.loadedGeneration.collectAsState()
+    val subscriptions by alerts.subscriptions.collectAsState()
+    var alertNote by remember { mutableStateOf("") }
     LazyColumn {
-        item { Line(error ?: "Updates: $checkStatus, download: $status", "Check for updates" to { vm.checkForUpdates() }) }
+        item { Line(error ?: "Updates: $checkStatus, download: $status $alertNote", "Check for updates" to { vm.checkForUpdates() }) }
         items(repositories) { repository ->
             val update = updates[repository.id]
+            val alert = remember(alertsLoaded, subscriptions, repository) { alerts.resolveState(repository.githubUrl, repository.name) }
+            val done = { ok: Boolean -> alertNote = if (ok) "" else "alerts: not changed (is the device registered?)" }
+            val alertButton = alert.alertIdOrNull?.let { id ->
+                alert.subscriptionIdOrNull?.let { sub -> "Unsubscribe" to { alerts.unsubscribe(id, sub, done) } } ?: ("Subscribe" to { alerts.subscribe(id, done) })
+            }
             Line(
                 "${repository.name} ${repository.versions.joinToString { it.name }}" +
-                    (update?.let { " → ${it.availableVersion}" } ?: ""),
+                    (update?.let { " → ${it.availableVersion}" } ?: "") +
+                    (if (alert.hasAlert) (if (alert.isSubscribed) ", alerts on" else ", alerts off") else ""),
                 "Update" to { vm.updateRepository(repository) },
                 "Delete" to { vm.deleteRepository(repository) },
+                *listOfNotNull(alertButton).toTypedArray(),
             )
         }
     }
@@ -124,8 +152,10 @@ private fun ReadGameSystems() {
             val gameSystem by vm.gameSystemValue.collectAsState()
             val catalogues by vm.catalogues.collectAsState()
             val units by vm.catalogueDownloadUnits.collectAsState()
+            val error by vm.errorMessage.collectAsState()
             Column {
                 Line("${repository.name}: ${gameSystem?.name ?: ""}")
+                error?.let { Line("   $it") }
                 catalogues.forEach { Line("   $it", "Units" to { vm.loadCatalogueUnitsForDownload(it) }) }
                 units?.forEach { Line("      ${it.unitName}") }
             }

@@ -42,6 +42,7 @@ import com.selvivia.forcescore.reporting.DataIssueReportingService
 import com.selvivia.forcescore.reporting.DataIssueSubmitted
 import com.selvivia.forcescore.reporting.DataIssueSummaryDTO
 import com.selvivia.forcescore.reporting.DesktopReportingIdentity
+import com.selvivia.forcescore.repository.RepositoryUpdateNoticePhase
 import com.selvivia.forcescore.rosters.DesktopLocalCopyPolicy
 import com.selvivia.forcescore.rosters.SharedSyncedRosterRepository
 import com.selvivia.forcescore.rosters.SharedSyncedRosterRow
@@ -254,6 +255,13 @@ private fun StartRosterScreen(app: DesktopApp) {
         state.availableRepositories.forEach { repository ->
             val mark = if (repository == state.selectedRepository) "● " else "○ "
             Text(mark + repository.displayName, Modifier.clickable { picker.selectRepository(repository) }.padding(4.dp))
+        }
+        state.updateNotice?.let { n ->
+            when (n.phase) {
+                RepositoryUpdateNoticePhase.UPDATE_AVAILABLE -> Line("${n.title}. ${n.message} ${n.error.orEmpty()}", "Update" to picker::startRepositoryUpdate, "Dismiss" to picker::dismissUpdateNotice)
+                RepositoryUpdateNoticePhase.UPDATING -> Line("${n.updatingLabel} ${(n.progress * 100).toInt()}%")
+                RepositoryUpdateNoticePhase.UPDATED -> Line("Updated", "Dismiss" to picker::dismissUpdateNotice)
+            }
         }
         Button(onClick = picker::createRoster, enabled = state.isNameValid && state.selectedRepository != null && !state.isCreating) { Text("Create roster") }
         if (state.showError) Text(state.errorMessage, Modifier.clickable { picker.dismissError() })
