@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
@@ -33,6 +35,7 @@ import com.selvivia.forcescore.compose.forcelist.armyStructureSummary
 import com.selvivia.forcescore.compose.forcelist.SharedRosterList
 import com.selvivia.forcescore.helpers.CostCalculator
 import com.selvivia.forcescore.helpers.RosterFileOperations
+import com.selvivia.forcescore.meta.repository.MetaRepositoryImpl
 import com.selvivia.forcescore.reporting.ArmyReportingService
 import com.selvivia.forcescore.reporting.BSDataIssueLink
 import com.selvivia.forcescore.reporting.DataIssueCategory
@@ -59,7 +62,6 @@ import com.selvivia.forcescore.viewmodels.InstalledRosterEditViewModel
 import com.selvivia.forcescore.viewmodels.InstalledRosterViewModel
 import com.selvivia.forcesmodels.AppCopy
 import com.selvivia.forcesmodels.ForceInterface
-import com.selvivia.forcesmodels.GenericUnit
 import com.selvivia.forcesmodels.RosterParser
 import com.selvivia.forcesmodels.repository.Repository
 import com.selvivia.forcesmodels.services.JvmForcesWebAIService
@@ -91,7 +93,7 @@ fun openRosterFile(file: File): ForceInterface {
 
 /** B11: the file info of an opened roster file. */
 fun fileInfoViewModel(app: DesktopApp, force: ForceInterface, file: File): FileInfoViewModel =
-    FileInfoViewModel(force, emptyList(), file.name, "${file.length()} bytes", file.parent, null, app.proSubscription.subscribedFlow.value)
+    FileInfoViewModel(force, emptyList(), file.name, "${file.length()} bytes", file.parent, MetaRepositoryImpl(), app.proSubscription.subscribedFlow.value)
 
 /** B4: the edit view model of a roster made in the force makeup, or opened from a file. */
 fun rosterEditViewModel(roster: RosterVO): ComposeRosterEditViewModel =
@@ -188,27 +190,34 @@ private fun OpenRosterScreen(app: DesktopApp) {
     var path by remember { mutableStateOf("") }
     var opened by remember { mutableStateOf<Pair<File, ForceInterface>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
-    var selected by remember { mutableStateOf<GenericUnit?>(null) }
-    var showInfo by remember { mutableStateOf(false) }
-    val isPro by app.proSubscription.subscribedFlow.collectAsState()
+    var page by remember { mutableStateOf("Recent") }
+    val scope = rememberCoroutineScope()
+    fun open(file: File) = scope.launch {
+        error = null
+        opened = try { file to openAndRecordRoster(app, file) } catch (e: Exception) { error = e.message; null }
+        if (opened != null) page = "Roster"
+    }
     Column(Modifier.fillMaxSize().padding(8.dp)) {
         Row {
             TextField(path, { path = it }, label = { Text("Roster file (.ros, .rosz, .json)") })
-            Button(onClick = {
-                error = null
-                opened = try { File(path).let { it to openRosterFile(it) } } catch (e: Exception) { error = e.message; null }
-            }) { Text("Open") }
-            opened?.let { Button(onClick = { showInfo = !showInfo }) { Text(if (showInfo) "Roster" else "File info") } }
+            Button(onClick = { open(File(path)) }) { Text("Open") }
+            (listOf("Recent", "Import") + if (opened != null) listOf("Roster", "Exports", "File info") else emptyList()).forEach {
+                Button(onClick = { page = it }, Modifier.padding(start = 4.dp)) { Text(it) }
+            }
             opened?.let { (_, force) ->
                 Button(onClick = { error = if (reportArmy(force)) "Army reported" else "Not reported: sharing anonymous data is off" }) { Text("Report army") }
             }
         }
         error?.let { Text(it) }
+        when (page) {
+            "Recent" -> { RecentRosters(app) { path = it; open(File(it)) }; return@Column }
+            "Import" -> { ImportRoster(app); return@Column }
+        }
         val (file, force) = opened ?: return@Column
-        if (showInfo) {
-            FileInfo(app, force, file)
-        } else {
-            SharedRosterList(force = force, selectedUnit = selected, onUnitSelected = { selected = it }, hidesCostWhenZero = false, isPro = isPro)
+        when (page) {
+            "File info" -> Column(Modifier.verticalScroll(rememberScrollState())) { FileInfo(app, force, file) }
+            "Exports" -> RosterExports(force)
+            else -> OpenedRoster(app, file, force) { opened = file to it }
         }
     }
 }
@@ -231,6 +240,7 @@ private fun FileInfo(app: DesktopApp, force: ForceInterface, file: File) {
         forceSummary = summary,
         rosterNotes = info.notes.value,
     )
+    FileInsights(app, info)
 }
 
 @Composable

@@ -29,6 +29,7 @@ import com.selvivia.forcescore.compose.thumbnails.LocalUnitThumbnailRepository
 import com.selvivia.forcescore.compose.thumbnails.SharedUnitThumbnailView
 import com.selvivia.forcescore.settings.ThumbnailAlignment
 import com.selvivia.forcescore.settings.ThumbnailSize
+import com.selvivia.forcescore.thumbnails.UnitThumbnail
 import com.selvivia.forcesmodels.AppCopy
 
 /**
@@ -71,7 +72,7 @@ fun SharedUnitRow(
         // With no repository provided, nothing is collected and thumbnailData stays null.
         thumbnailRepository?.let { repository ->
             repository.observeThumbnailsForUnits(listOf(data.name), data.gameSystemName)
-                .collect { map -> thumbnailData = map[data.name]?.thumbnailData }
+                .collect { map -> thumbnailData = map[UnitThumbnail.normalizeName(data.name)]?.thumbnailData }
         }
     }
 

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.selvivia.forcescore.compose.forcelist.ChaosGodTag
 import com.selvivia.forcescore.compose.forcelist.GameSpecificTag
 import com.selvivia.forcescore.compose.thumbnails.LocalUnitThumbnailRepository
+import com.selvivia.forcescore.thumbnails.UnitThumbnail
 import com.selvivia.forcesmodels.GameSystem
 import kotlinx.coroutines.delay
 import androidx.compose.foundation.background
@@ -152,7 +153,7 @@ fun SharedHeaderBannerView(
         thumbnailRepository
             ?.observeThumbnailsForUnits(listOf(unitName), system)
             ?.collect { thumbnails ->
-                thumbnailData = thumbnails[unitName]?.thumbnailData
+                thumbnailData = thumbnails[UnitThumbnail.normalizeName(unitName)]?.thumbnailData
             }
     }
 
