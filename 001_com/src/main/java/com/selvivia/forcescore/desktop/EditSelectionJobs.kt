@@ -1,10 +1,13 @@
 package com.selvivia.forcescore.desktop
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -13,22 +16,34 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.selvivia.forcescore.compose.components.ForcesPopularOptionsCard
 import com.selvivia.forcescore.compose.components.SharedWeaponGroupSelector
 import com.selvivia.forcescore.viewmodels.EditSelectionViewModel
+import com.selvivia.forcescore.viewmodels.PopularOptionsUiState
 import com.selvivia.forcescore.viewmodels.SelectionGroup
 
 /**
  * B5: the editor of a unit: the roster editor opens it with
  * `EditSelectionViewModel(selection, rosterVm.getOrLoadResourcesForForce(force)!!, roster)`;
- * it shows the unit's name and the weapon-group selectors of each of its model groups.
+ * it shows the unit's name and cost, its popular loadouts, the weapon-group selectors of each of its model groups
+ * and its option groups with their counts; [onDone] hands the edited unit back.
  */
 @Composable
-fun EditSelectionScreen(vm: EditSelectionViewModel) {
+fun EditSelectionScreen(vm: EditSelectionViewModel, onDone: () -> Unit) {
     val state by vm.state.collectAsState()
     val unified by vm.unifiedState.collectAsState()
+    val popular by vm.popularOptionsState.collectAsState()
     val expanded = remember(vm) { mutableStateMapOf<String, Boolean>() }
     Column(Modifier.fillMaxSize().padding(8.dp).verticalScroll(rememberScrollState())) {
-        Text(state.selection.customName ?: state.selection.name)
+        Row {
+            Text("${state.selection.customName ?: state.selection.name} ${vm.calculateTotalCost()}", Modifier.padding(4.dp))
+            Button(onClick = onDone) { Text("Done") }
+        }
+        val loaded = popular as? PopularOptionsUiState.Loaded
+        if (popular != PopularOptionsUiState.Hidden) ForcesPopularOptionsCard(
+            loaded?.topLoadouts.orEmpty(), loaded?.armiesWithUnit ?: 0, popular == PopularOptionsUiState.Loading,
+            popular == PopularOptionsUiState.Error, vm::retryLoadPopularOptions,
+        )
         fun walk(groups: List<SelectionGroup>): List<SelectionGroup> = groups.flatMap { listOf(it) + walk(it.nestedGroups) }
         walk(unified.detectedGroups).flatMap { it.modelGroupSelections }.forEach { info ->
             Text("${info.name ?: state.selection.name} × ${info.count}")
@@ -45,6 +60,17 @@ fun EditSelectionScreen(vm: EditSelectionViewModel) {
                     getCost = { vm.getOptionCost(it) },
                     getSecondaryCost = { vm.getOptionSecondaryCost(it) }
                 )
+            }
+        }
+        vm.getOptionGroups().forEach { (group, options) ->
+            Text(group, Modifier.padding(top = 8.dp))
+            options.forEach { option ->
+                val count = vm.getSelectionCount(option.id)
+                Row {
+                    Text("${option.displayName} × $count  ${vm.getOptionCost(option)}", Modifier.padding(4.dp))
+                    Text("−", Modifier.clickable(enabled = count > vm.getMinSelections(option)) { vm.updateSelectionCount(option.id, count - 1) }.padding(4.dp))
+                    Text("+", Modifier.clickable(enabled = count < vm.getMaxSelections(option)) { vm.updateSelectionCount(option.id, count + 1) }.padding(4.dp))
+                }
             }
         }
     }

@@ -22,10 +22,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.selvivia.bsparse.vo.ForceVO
+import com.selvivia.bsparse.vo.SelectionVO
 import com.selvivia.bsparse.vo.rosters.RosterVO
 import com.selvivia.forcescore.appdatabase.RosterMetaRepository
 import com.selvivia.forcescore.compose.components.ForcesAICard
 import com.selvivia.forcescore.compose.components.SharedFileInfoContent
+import com.selvivia.forcescore.compose.components.SharedValidationIssueRow
 import com.selvivia.forcescore.compose.forcelist.SharedAddForceCatalogueListItem
 import com.selvivia.forcescore.compose.forcelist.SharedAddToArmyPage
 import com.selvivia.forcescore.compose.forcelist.SharedArmySummaryRow
@@ -53,6 +55,7 @@ import com.selvivia.forcescore.viewmodels.AddForceBottomSheetViewModel
 import com.selvivia.forcescore.viewmodels.ComposeForceMakeupViewModel
 import com.selvivia.forcescore.viewmodels.ComposeRosterEditState
 import com.selvivia.forcescore.viewmodels.ComposeRosterEditViewModel
+import com.selvivia.forcescore.viewmodels.EditSelectionViewModel
 import com.selvivia.forcescore.viewmodels.FileInfoViewModel
 import com.selvivia.forcescore.viewmodels.InstalledGameSystem
 import com.selvivia.forcescore.viewmodels.InstalledRosterEditViewModel
@@ -305,7 +308,9 @@ private fun EditRoster(app: DesktopApp, vm: ComposeRosterEditViewModel, reposito
     var saved by remember { mutableStateOf<String?>(null) }
     var report by remember { mutableStateOf<DataIssueLaunch?>(null) }
     var addTo by remember { mutableStateOf<ForceVO?>(null) }
+    var editing by remember { mutableStateOf<Pair<String, EditSelectionViewModel>?>(null) }
     report?.let { launch -> DataIssueForm(launch) { report = null }; return }
+    editing?.let { (forceId, unit) -> EditSelectionScreen(unit) { vm.onSelectionUpdated(forceId, unit.state.value.selection); editing = null }; return }
     addTo?.let { force ->
         SharedAddToArmyPage(
             force = force,
@@ -325,21 +330,23 @@ private fun EditRoster(app: DesktopApp, vm: ComposeRosterEditViewModel, reposito
                 vm.saveRoster { roster -> roster?.let { scope.launch { saved = saveRosterFile(app, it).absolutePath } } }
             }, enabled = !state.isSaving) { Text("Save") }
             (saved ?: state.error)?.let { Text(it) }
+            (state.validationResult?.allIssues.orEmpty() + state.rosterValidationResult?.allIssues.orEmpty()).distinctBy { it.message }.forEach { SharedValidationIssueRow(it) }
         }
         items(state.forces) { force ->
-            EditForce(vm, state, force, state.forces, { addTo = it }) { forceId, selectionId -> report = vm.dataIssueLaunchForSelection(forceId, selectionId, repository) }
+            EditForce(vm, state, force, state.forces, { addTo = it }, { f, unit -> editing = f.id to EditSelectionViewModel(unit, vm.getOrLoadResourcesForForce(f)!!, vm.roster) }) { forceId, selectionId -> report = vm.dataIssueLaunchForSelection(forceId, selectionId, repository) }
         }
     }
 }
 
 /** B4: [force]'s units, the units it may take and its army structure, then its child forces the same way. */
 @Composable
-private fun EditForce(vm: ComposeRosterEditViewModel, state: ComposeRosterEditState, force: ForceVO, topForces: List<ForceVO>, onAddToArmy: (ForceVO) -> Unit, onReport: (String, String) -> Unit) {
+private fun EditForce(vm: ComposeRosterEditViewModel, state: ComposeRosterEditState, force: ForceVO, topForces: List<ForceVO>, onAddToArmy: (ForceVO) -> Unit, onEdit: (ForceVO, SelectionVO) -> Unit, onReport: (String, String) -> Unit) {
     Column(Modifier.padding(start = 8.dp)) {
         Text(force.name)
+        state.forceValidationResults[force.id]?.allIssues.orEmpty().forEach { SharedValidationIssueRow(it) }
         state.selectionsPerForce[force.id].orEmpty().forEach { selection ->
             Row {
-                Text("${selection.customName ?: selection.name} ${CostCalculator.calculateForceCosts(ForceVO(selections = arrayListOf(selection))).toDisplayString()}", Modifier.padding(4.dp))
+                Text("${selection.customName ?: selection.name} ${CostCalculator.calculateForceCosts(ForceVO(selections = arrayListOf(selection))).toDisplayString()}", Modifier.clickable { onEdit(force, selection) }.padding(4.dp))
                 Text("Duplicate", Modifier.clickable { vm.duplicateSelection(force.id, selection) }.padding(4.dp))
                 Text("Remove", Modifier.clickable { vm.removeSelection(force.id, selection) }.padding(4.dp))
                 Text("Report", Modifier.clickable { onReport(force.id, selection.id) }.padding(4.dp))
@@ -349,6 +356,10 @@ private fun EditForce(vm: ComposeRosterEditViewModel, state: ComposeRosterEditSt
             }
         }
         val units = vm.getAvailableUnits(force)
+        // Suggestions are asked for once the force has the units they need, and again as those change
+        LaunchedEffect(state.selectionsPerForce[force.id]) {
+            if (vm.unitsNeededForSuggestions(force) == 0 && state.suggestionsForForce in listOf(null, force.id)) vm.fetchSynergySuggestionsForForce(force)
+        }
         ForcesAICard(
             suggestions = state.synergySuggestions,
             availableUnits = units,
@@ -365,7 +376,7 @@ private fun EditForce(vm: ComposeRosterEditViewModel, state: ComposeRosterEditSt
         vm.getChildForcesLabel(force)?.let { label ->
             SharedArmySummaryRow(label, armyStructureSummary(force, vm.getChildForcesGroupedByCatalogue(force), vm.getAvailableChildForces(force)), { onAddToArmy(force) })
         }
-        force.forces.orEmpty().forEach { EditForce(vm, state, it, topForces, onAddToArmy, onReport) }
+        force.forces.orEmpty().forEach { EditForce(vm, state, it, topForces, onAddToArmy, onEdit, onReport) }
     }
 }
 

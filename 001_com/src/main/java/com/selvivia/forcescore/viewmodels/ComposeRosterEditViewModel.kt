@@ -1379,9 +1379,6 @@ open class ComposeRosterEditViewModel(
             ?.toIntOrNull()
             ?.takeIf { it != -1 }
 
-        // Only validate if we have a roster
-        val validationResult = roster?.let { costValidator.validateRoster(it) }
-
         // Check if over cost limit
         val isOverCostLimit = costLimit != null && costLimit > 0 && totalCost.element > costLimit
 
@@ -1390,6 +1387,9 @@ open class ComposeRosterEditViewModel(
         _state.value.forces.forEach { force ->
             validateForceRecursively(roster, forceValidationResults, force)
         }
+
+        // Only validate if we have a roster, once the working selections stand in its forces
+        val validationResult = roster?.let { costValidator.validateRoster(it) }
 
         // Roster-wide validation, using the top-level force's resources when available
         val rosterValidationResult: ValidationResult? = roster?.let { currentRoster ->

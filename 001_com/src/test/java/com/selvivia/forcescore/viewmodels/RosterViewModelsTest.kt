@@ -4,6 +4,7 @@ import org.junit.Rule
 import com.selvivia.bsparse.vo.CostVO
 import com.selvivia.bsparse.vo.ForceVO
 import com.selvivia.bsparse.vo.SelectionVO
+import com.selvivia.forcescore.featureflags.RemoteFeatureFlags
 import com.selvivia.forcescore.helpers.ForceSummaryGenerator
 import com.selvivia.forcescore.helpers.MadeUpHome
 import com.selvivia.forcescore.helpers.StubServerProcess
@@ -134,6 +135,59 @@ class RosterViewModelsTest {
         assertEquals("60", added[0].costs!!.single { it.typeId == "mus-pts" }.value)
         assertEquals(3, added[1].selections.orEmpty().filter { it.name == "Guard" }.sumOf { it.number.toInt() })
         assertEquals(before + 60 + 30, edit.state.value.totalCost)
+    }
+
+    /** B6: the roster's cost check counts the unit just added, not the roster as it stood one edit before. */
+    @Test
+    fun theCostCheckCountsTheLatestEdit(): Unit = runBlocking {
+        val edit = madeUpRosterEdit()
+        edit.roster!!.costLimits!!.single().value = "100"
+        edit.addUnitNamed("Captain")
+        edit.addUnitNamed("Guards")
+
+        val state = edit.state.value
+        assertEquals(120, state.totalCost)
+        assertTrue(state.isOverCostLimit)
+        assertEquals("pts limit exceeded: 120 / 100", state.validationResult!!.errors.single().message)
+    }
+
+    /** B5: the Captain's optional Sword taken in the unit editor, as the roster editor opens it, and handed back into the roster. */
+    @Test
+    fun anOptionTakenInTheUnitEditorGoesBackIntoTheRoster(): Unit = runBlocking {
+        val edit = madeUpRosterEdit()
+        edit.addUnitNamed("Captain")
+        val force = edit.state.value.forces.single()
+        val captain = edit.state.value.selectionsPerForce[force.id]!!.single { it.name == "Captain" }
+        val total = edit.state.value.totalCost
+        val unit = EditSelectionViewModel(captain, edit.getOrLoadResourcesForForce(force)!!, edit.roster)
+        val sword = unit.getOptionGroups().values.flatten().single { it.name == "Sword" }
+        assertEquals(0, unit.getSelectionCount(sword.id))
+
+        unit.updateSelectionCount(sword.id, 1)
+        edit.onSelectionUpdated(force.id, unit.state.value.selection)
+
+        val edited = edit.state.value.selectionsPerForce[force.id]!!.single { it.name == "Captain" }
+        assertEquals(listOf("Sword"), edited.selections.orEmpty().map { it.name })
+        assertEquals(total + 5, edit.state.value.totalCost)
+    }
+
+    /** B13: the unit editor's popular loadouts, from the meta service's tournament armies that hold the unit. */
+    @Test
+    fun theUnitEditorShowsTheUnitsPopularLoadouts(): Unit = runBlocking {
+        StubServerProcess().use {
+            RemoteFeatureFlags.refresh()
+            val edit = madeUpRosterEdit()
+            edit.addUnitNamed("Captain")
+            val force = edit.state.value.forces.single()
+            val captain = edit.state.value.selectionsPerForce[force.id]!!.single { it.name == "Captain" }
+            val unit = EditSelectionViewModel(captain, edit.getOrLoadResourcesForForce(force)!!, edit.roster)
+
+            val popular = withTimeout(10_000) { unit.popularOptionsState.first { it is PopularOptionsUiState.Loaded || it == PopularOptionsUiState.Error } }
+            popular as PopularOptionsUiState.Loaded
+            assertEquals(18, popular.armiesWithUnit)
+            assertEquals(setOf("Sword", "Banner"), popular.topLoadouts.map { it.name }.toSet())
+        }
+        RemoteFeatureFlags.resetForTesting()
     }
 
     @Test
