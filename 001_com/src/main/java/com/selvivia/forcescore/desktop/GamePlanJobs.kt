@@ -105,7 +105,7 @@ fun GamePlanJob(app: DesktopApp, vm: GamePlanViewModel) {
             TextField(enemyText, { enemyText = it }, label = { Text("Enemy army: $enemy") })
             Button(onClick = { vm.setEnemyArmy(enemyText) }) { Text("Set enemy") }
         }
-        games.forEach { g -> Line("${g.gameSystem.orEmpty()} vs ${g.opponentName.orEmpty()}", "Plan for this game" to { vm.setGameContext(g.id, path, g.opponentName) }) }
+        games.forEach { g -> Line("${g.gameSystem.orEmpty()} vs ${g.opponentName.orEmpty()}", "Plan for this game" to { vm.setGameContext(g.id, path, g.opponentFaction) }) }
         Line(error ?: if (generating) "Generating…" else "", "Generate" to vm::generateGamePlan, "Clear" to vm::clearGamePlan)
         plan?.let { Text(GamePlanFormatter.asMarkdown(it)) }
         if (path.isNotBlank()) {

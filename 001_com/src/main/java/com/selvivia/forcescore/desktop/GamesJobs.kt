@@ -17,6 +17,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.selvivia.forcescore.appdatabase.scoring.GameScoringRepository
 import com.selvivia.forcescore.compose.games.scoring.SharedScoreCard
+import com.selvivia.forcescore.compose.games.scoring.SharedScoreTimelineChart
+import com.selvivia.forcesmodels.scoring.ScoreTimelines
 import com.selvivia.forcesmodels.viewmodels.GameScoringViewModel
 
 /** D4's view model over [app]'s games and scoring sessions. */
@@ -44,9 +46,13 @@ fun ScoreGameJob(vm: GameScoringViewModel, games: com.selvivia.forcescore.appdat
             Row {
                 s.players.forEach { p -> Button(onClick = { vm.score(p.id, category.id, category.quickScoreStep) }, Modifier.padding(end = 8.dp)) { Text("+${category.quickScoreStep} ${p.name}") } }
                 Button(onClick = { vm.undo() }) { Text("Undo") }
+                Button(onClick = { vm.redo() }, Modifier.padding(start = 8.dp)) { Text("Redo") }
                 Button(onClick = { vm.setRound(s.currentRound + 1) }, Modifier.padding(start = 8.dp)) { Text("Next round") }
+                Button(onClick = { vm.complete() }, Modifier.padding(start = 8.dp)) { Text("Complete") }
             }
+            Text("${s.configuration.terminology.roundLabel} ${s.currentRound} · ${s.status}")
             SharedScoreCard(s, results)
+            SharedScoreTimelineChart(ScoreTimelines.of(s), roundLabel = s.configuration.terminology.roundLabel)
         }
     }
 }

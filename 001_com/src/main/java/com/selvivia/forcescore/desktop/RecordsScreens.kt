@@ -1,13 +1,16 @@
 package com.selvivia.forcescore.desktop
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
@@ -16,35 +19,57 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.dp
 import com.selvivia.forcescore.appdatabase.RosterMetaRepository
+import com.selvivia.forcescore.appdatabase.RosterMetaVO
+import com.selvivia.forcescore.appdatabase.gameplans.GamePlanStaleness
 import com.selvivia.forcescore.appdatabase.games.GameOutcome
 import com.selvivia.forcescore.appdatabase.games.GameStatus
 import com.selvivia.forcescore.appdatabase.games.GameVO
 import com.selvivia.forcescore.appdatabase.games.withNotes
+import com.selvivia.forcescore.appdatabase.scoring.GameScoringRepository
+import com.selvivia.forcescore.compose.components.SharedGameDetailsTabBar
 import com.selvivia.forcescore.compose.games.DesktopGamesPlatform
+import com.selvivia.forcescore.compose.games.GameDetailsActions
 import com.selvivia.forcescore.compose.games.GameFormState
 import com.selvivia.forcescore.compose.games.GameRosterPickerDialog
 import com.selvivia.forcescore.compose.games.GameWizardController
+import com.selvivia.forcescore.compose.games.GamesPlatform
 import com.selvivia.forcescore.compose.games.SharedGameCalendarView
 import com.selvivia.forcescore.compose.games.SharedGameNotesEditorFields
+import com.selvivia.forcescore.compose.games.decodeThumbnail
+import com.selvivia.forcescore.compose.games.gameScoreLine
+import com.selvivia.forcescore.compose.games.gameStatusLine
+import com.selvivia.forcescore.compose.games.gameTitle
 import com.selvivia.forcescore.compose.games.handlePhotoPick
+import com.selvivia.forcescore.compose.games.loadPlanStaleness
+import com.selvivia.forcescore.compose.games.pickPhotoInto
+import com.selvivia.forcescore.compose.games.rosterDisplayName
+import com.selvivia.forcescore.compose.games.scoring.SharedScoreCard
+import com.selvivia.forcescore.compose.games.scoring.SharedScoreTimelineChart
+import com.selvivia.forcescore.games.live.GameDeepLinks
 import com.selvivia.forcescore.settings.SettingsRepository
+import com.selvivia.forcesmodels.GameSystem
+import com.selvivia.forcesmodels.games.GameDetailsTab
 import com.selvivia.forcesmodels.games.GameWizard
 import com.selvivia.forcesmodels.games.GameWizardStep
+import com.selvivia.forcesmodels.scoring.ScoreTimelines
+import com.selvivia.forcesmodels.viewmodels.GamePlanViewModel
 import com.selvivia.forcesmodels.viewmodels.GamesListViewModel
+import com.selvivia.forcesmodels.viewmodels.JvmGamePlanViewModel
+import java.io.File
 import kotlin.time.Clock
 import kotlinx.coroutines.launch
 
 /** The jobs of "Games" that stand on the games list: D1, D2 and D3 (D7 runs as games are played). */
 fun recordsGamesJobs(app: DesktopApp): List<DesktopJob> = listOf(
-    DesktopJob("Games list and calendar") {
-        GamesJob(remember { GamesListViewModel(app.gamesRepository) }, remember { RosterMetaRepository(app.appDatabase.rosterMetaDAO()) }, app.settings)
-    },
+    DesktopJob("Games list and calendar") { GamesJob(app) },
 )
 
 /** D2: saves the game of [form] with its new photos, and keeps my name for the next game. */
@@ -53,35 +78,141 @@ fun saveGameForm(vm: GamesListViewModel, form: GameFormState, settings: Settings
     settings.setLastGameMyName(form.myName.trim())
 }
 
-/** D1 to D3: the calendar of my games, the chosen game's details, where it is started, finished and noted, and the game wizard. */
+/**
+ * D1 to D3: the calendar of my games, the chosen game's details, where it is started, finished and
+ * noted, its score tracker and game plan, and the game wizard. A game [link] opens the game it names.
+ */
 @Composable
-fun GamesJob(vm: GamesListViewModel, rosters: RosterMetaRepository, settings: SettingsRepository) {
+fun GamesJob(app: DesktopApp, link: GameDeepLinks.Request? = null) {
+    val vm = remember { GamesListViewModel(app.gamesRepository) }
+    val rosters = remember { RosterMetaRepository(app.appDatabase.rosterMetaDAO()) }
+    val settings = app.settings
     val unscheduled by vm.unscheduledGames.collectAsState()
     val upcoming by vm.upcomingGames.collectAsState()
     val played by vm.playedGames.collectAsState()
-    var selected by remember { mutableStateOf<GameVO?>(null) }
+    var selected by remember { mutableStateOf(link?.gameId) }
+    var tracking by remember { mutableStateOf(link?.opensTracker == true) }
+    var planning by remember { mutableStateOf<GamePlanViewModel?>(null) }
+    var editingNotes by remember(selected) { mutableStateOf(false) }
     var form by remember { mutableStateOf<GameFormState?>(null) }
+    val scoring = remember { createGameScoringViewModel(app) }
+    val platform = remember { DesktopGamesPlatform() }
+    val scope = rememberCoroutineScope()
     form?.let { GameWizardJob(it, rosters, onSave = { saveGameForm(vm, it, settings) }, onClose = { form = null }); return }
+    @Composable
+    fun Back(onBack: () -> Unit, screen: @Composable () -> Unit) = Column { TextButton(onBack) { Text("Back to the game") }; screen() }
+    selected?.takeIf { tracking }?.let { id ->
+        LaunchedEffect(id) { scoring.load(id) }
+        Back({ tracking = false }) { ScoreGameJob(scoring, app.gamesRepository) }
+        return
+    }
+    planning?.let { plans -> Back({ planning = null }) { GamePlanJob(app, plans) }; return }
     Row(Modifier.fillMaxSize()) {
         Column(Modifier.width(420.dp)) {
             TextButton({ form = GameFormState(GameVO(), settings.lastGameMyName.value) }) { Text("Log a game") }
-            unscheduled.forEach { game -> Text(game.opponentName ?: "Game ${game.id}", Modifier.clickable { selected = game }.padding(8.dp)) }
-            SharedGameCalendarView(upcoming, played, onSelectGame = { selected = it })
+            unscheduled.forEach { game -> Text(game.opponentName ?: "Game ${game.id}", Modifier.clickable { selected = game.id }.padding(8.dp)) }
+            SharedGameCalendarView(upcoming, played, onSelectGame = { selected = it.id })
         }
-        selected?.let { chosen ->
-            val game = (unscheduled + upcoming + played).firstOrNull { it.id == chosen.id } ?: chosen
-            Column(Modifier.padding(16.dp)) {
-                Text("${game.myName ?: ""} vs ${game.opponentName ?: ""} · ${game.gameSystem ?: ""} · ${game.status}")
-                if (game.myScore != null || game.opponentScore != null) Text("${game.myScore ?: "-"} : ${game.opponentScore ?: "-"} ${game.outcome}")
-                var notes by remember(game.id) { mutableStateOf(game.notes.orEmpty()) }
-                SharedGameNotesEditorFields(notes, { notes = it })
+        (unscheduled + upcoming + played).firstOrNull { it.id == selected }?.let { game ->
+            fun plan(setUp: GamePlanViewModel.() -> Unit) { planning = JvmGamePlanViewModel().apply(setUp) }
+            val actions = GameDetailsActions(
+                onEdit = { form = GameFormState(game) },
+                onEditNotes = { editingNotes = true },
+                onSetTag = {},
+                onSaveNotes = { vm.saveGame(game.withNotes(it.ifBlank { null })); editingNotes = false },
+                onViewPlan = { summary -> scope.launch { app.gamesRepository.plan(summary.id)?.let { record -> plan { loadCachedPlan(record) } } } },
+                onGeneratePlan = {
+                    plan {
+                        game.rosterFilePath?.let { runCatching { loadRosterFile(File(it)) } }
+                        setGameContext(game.id, game.rosterFilePath, game.opponentFaction)
+                    }
+                },
+                onDeletePlan = vm::deletePlan,
+                onAddPhoto = { vm.addPhoto(game.id, it) },
+                onDeletePhoto = vm::deletePhoto,
+                onOpenScoreTracker = { tracking = true },
+                planStaleness = { summary -> game.rosterFilePath?.let { app.gamesRepository.planStaleness(summary, it) } ?: GamePlanStaleness.UNKNOWN },
+            )
+            val metas by rosters.observeAll().collectAsState(emptyList())
+            GameDetails(app, game, metas, actions, platform, editingNotes) {
+                val now = { Clock.System.now().toEpochMilliseconds() }
+                if (game.status == GameStatus.PLANNED.name) TextButton({ vm.startGame(game.id, now()) }) { Text("Start") }
+                if (game.status != GameStatus.PLAYED.name) TextButton({ vm.finishGame(game.id, now()) }) { Text("Finish") }
+                TextButton({ vm.deleteGame(game.id); selected = null }) { Text("Delete") }
+            }
+        }
+    }
+}
+
+/**
+ * D3: [game] on the project's tab bar: its overview (players, roster, mission, points, address,
+ * notes and saved plans), its score with the timeline, and its photos, each change through [actions].
+ */
+@Composable
+fun GameDetails(
+    app: DesktopApp,
+    game: GameVO,
+    metas: List<RosterMetaVO>,
+    actions: GameDetailsActions,
+    platform: GamesPlatform,
+    editingNotes: Boolean,
+    statusButtons: @Composable () -> Unit,
+) {
+    var tab by remember(game.id) { mutableStateOf(GameDetailsTab.OVERVIEW) }
+    val scope = rememberCoroutineScope()
+    Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState())) {
+        SharedGameDetailsTabBar(GameDetailsTab.entries, tab, { tab = it })
+        Text(gameTitle(game), Modifier.padding(top = 8.dp), style = MaterialTheme.typography.titleMedium)
+        Text(gameStatusLine(game, platform))
+        when (tab) {
+            GameDetailsTab.OVERVIEW -> {
+                val system = GameSystem.entries.find { it.name == game.gameSystem }?.displayName ?: game.gameSystem.orEmpty()
+                Text("${game.myName ?: ""} vs ${game.opponentName ?: ""}${game.opponentFaction?.let { " ($it)" } ?: ""} · $system")
+                rosterDisplayName(game.rosterFileName, metas)?.let { Text("Roster: $it") }
+                game.missionName?.let { Text("Mission: $it") }
+                game.pointsLimit?.let { Text("Points: $it") }
+                game.address?.let { Text("Address: $it") }
+                var notes by remember(game.id, editingNotes) { mutableStateOf(game.notes.orEmpty()) }
+                if (editingNotes) {
+                    SharedGameNotesEditorFields(notes, { notes = it })
+                    TextButton({ actions.onSaveNotes?.invoke(notes) }) { Text("Save notes") }
+                } else game.notes?.let { Text(it) }
                 Row {
-                    TextButton({ vm.saveGame(game.withNotes(notes.ifBlank { null })) }) { Text("Save notes") }
-                    TextButton({ form = GameFormState(game) }) { Text("Edit") }
-                    val now = { Clock.System.now().toEpochMilliseconds() }
-                    if (game.status == GameStatus.PLANNED.name) TextButton({ vm.startGame(game.id, now()) }) { Text("Start") }
-                    if (game.status != GameStatus.PLAYED.name) TextButton({ vm.finishGame(game.id, now()) }) { Text("Finish") }
-                    TextButton({ vm.deleteGame(game.id); selected = null }) { Text("Delete") }
+                    TextButton(actions.onEdit) { Text("Edit") }
+                    TextButton(actions.onEditNotes) { Text("Edit notes") }
+                    statusButtons()
+                }
+                val plans by remember(game.id) { app.gamesRepository.observePlanSummaries(game.id) }.collectAsState(emptyList())
+                plans.forEach { plan ->
+                    val staleness by produceState(GamePlanStaleness.UNKNOWN, plan) { loadPlanStaleness(actions, plan) }
+                    Line(
+                        "Plan: ${plan.missionName} vs ${plan.enemyArmy} ($staleness)",
+                        "View" to { actions.onViewPlan(plan) },
+                        "Delete" to { actions.onDeletePlan?.invoke(plan.id) },
+                    )
+                }
+                TextButton(actions.onGeneratePlan) { Text("Plan this game") }
+            }
+            GameDetailsTab.SCORE -> {
+                gameScoreLine(game)?.let { Text("$it · ${game.outcome}") }
+                val session by remember(game.id) { app.appDatabase.let { GameScoringRepository(it.scoringSessionDAO(), it.gameDAO()) }.observeSession(game.id) }.collectAsState(null)
+                session?.let {
+                    SharedScoreCard(it, it.results())
+                    SharedScoreTimelineChart(ScoreTimelines.of(it), roundLabel = it.configuration.terminology.roundLabel)
+                }
+                TextButton(actions.onOpenScoreTracker) { Text("Open score tracker") }
+            }
+            GameDetailsTab.MEDIA -> {
+                val photos by remember(game.id) { app.gamesRepository.observePhotos(game.id) }.collectAsState(emptyList())
+                val photoError = remember { mutableStateOf<String?>(null) }
+                TextButton({ scope.launch { pickPhotoInto(platform, actions, photoError) } }) { Text("Add a photo (${photos.size})") }
+                photoError.value?.let { Text(it) }
+                photos.forEach { photo ->
+                    val bitmap by produceState<ImageBitmap?>(null, photo.id) { value = decodeThumbnail(photo.imageData, 480) }
+                    Row {
+                        bitmap?.let { Image(it, "Photo ${photo.id}", Modifier.height(160.dp)) } ?: Text("Photo ${photo.id}")
+                        TextButton({ actions.onDeletePhoto?.invoke(photo.id) }) { Text("Delete") }
+                    }
                 }
             }
         }

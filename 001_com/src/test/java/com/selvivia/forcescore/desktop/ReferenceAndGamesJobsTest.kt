@@ -6,6 +6,7 @@ import com.selvivia.forcescore.helpers.StubServerProcess
 import com.selvivia.forcesmodels.GameSystem
 import com.selvivia.forcesmodels.missions.W40k11eMissionAdapter
 import com.selvivia.forcesmodels.scoring.ScoringConfigurationCatalog
+import com.selvivia.forcesmodels.scoring.ScoringSessionStatus
 import com.selvivia.forcesmodels.viewmodels.UnifiedMissionsViewModel
 import com.selvivia.forcesmodels.viewmodels.W40k11eMissionsViewModel
 import kotlinx.coroutines.flow.StateFlow
@@ -66,6 +67,10 @@ class ReferenceAndGamesJobsTest {
         vm.undo("me")
         assertEquals(5, vm.results.awaitState { it["me"]?.finalScore == 5 }["me"]!!.finalScore)
         assertEquals(4, vm.results.value["opponent"]!!.finalScore)
+        vm.redo()
+        assertEquals(8, vm.results.awaitState { it["me"]?.finalScore == 8 }["me"]!!.finalScore)
+        vm.complete()
+        vm.session.awaitState { it?.status == ScoringSessionStatus.COMPLETED }
         vm.setRound(9)
         assertEquals(3, vm.session.awaitState { it?.currentRound == 3 }!!.currentRound)
     }

@@ -122,13 +122,15 @@ class ReferenceDataJobsTest {
             val app = DesktopApp()
             val file = File(System.getProperty("user.home"), "Warband.ros")
             file.writeText(roster.readText().replace("Made-Up Skirmish", "Warhammer 40,000 10th Edition"))
-            val gameId = app.gamesRepository.save(GameVO(gameSystem = "Warhammer 40,000 10th Edition", opponentName = "Orks"))
+            val gameId = app.gamesRepository.save(GameVO(gameSystem = "Warhammer 40,000 10th Edition", opponentName = "Planning Boris", opponentFaction = "Orks"))
             val vm = JvmGamePlanViewModel()
             vm.loadRosterFile(file)
             vm.gameSystem.awaitState { it == GameSystem.warhammer40k10thEdition }
             withTimeout(60_000) { while (vm.getAvailableMissions().isEmpty()) delay(100) }
             vm.selectMission(vm.getAvailableMissions().first())
-            vm.setGameContext(gameId, file.path, "Orks")
+            compose.setContent { GamePlanJob(app, vm) }
+            compose.onNodeWithText("Roster file (.ros, .rosz, .json)").performTextInput(file.path)
+            compose.onAllNodesWithText("Plan for this game")[0].performClick() // the newest game is listed first
             vm.generateGamePlan()
             val plan = vm.gamePlan.awaitState { it != null }!!
             assertTrue(vm.rawResponse.value!!.startsWith("## Game plan"))
