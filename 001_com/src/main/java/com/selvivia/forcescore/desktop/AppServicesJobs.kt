@@ -42,6 +42,9 @@ import com.selvivia.forcescore.repository.JvmRepositoryHelper
 import com.selvivia.forcescore.repository.createHttpClient
 import com.selvivia.forcescore.settings.SettingsRepository
 import com.selvivia.forcescore.settings.SettingsStore
+import com.selvivia.forcescore.settings.ThumbnailAlignment
+import com.selvivia.forcescore.settings.ThumbnailShape
+import com.selvivia.forcescore.settings.ThumbnailSize
 import com.selvivia.forcescore.thumbnails.search.ForcesBackendSearchService
 import com.selvivia.forcescore.thumbnails.usecases.UnitThumbnailRequest
 import com.selvivia.forcescore.thumbnails.viewmodels.BatchThumbnailSearchViewModel
@@ -55,6 +58,7 @@ import com.selvivia.forcesmodels.viewmodels.OnboardingPage
 import com.selvivia.forcesmodels.viewmodels.OnboardingViewModel
 import java.io.File
 import java.util.Locale
+import kotlin.time.Clock
 import kotlinx.coroutines.launch
 
 /**
@@ -77,6 +81,12 @@ internal fun sendHeartbeat(devices: DeviceService, onDone: (String) -> Unit = {}
     )
 }
 
+/** F5: a job opened in the window, logged with this device's stored id; sent at once, or queued until a start finds the server. */
+internal fun logJobOpened(analytics: AnalyticsService, title: String) = analytics.logEvent(
+    "job_opened", mapOf("job" to title), DesktopReportingIdentity().deviceId(), PLATFORM, AppCopy.appVersion,
+    Clock.System.now().toEpochMilliseconds(), DeviceEnvironment.current(isDebugBuild = false),
+)
+
 private fun storeDeviceId(id: String) = SettingsStore().setString(DesktopReportingIdentity.DEVICE_ID, id)
 
 /** The platform name this app gives the services: releases config, devices. */
@@ -96,6 +106,7 @@ fun appServicesJobs(app: DesktopApp): List<DesktopJob> = listOf(
     DesktopJob("Minimum version") { MinVersionJob() },
     DesktopJob("Pro subscription") { ProJob(app) },
     DesktopJob("Unit thumbnails") { ThumbnailsJob(app) },
+    DesktopJob("Settings") { SettingsJob(app.settings) },
 )
 
 
@@ -270,33 +281,42 @@ private fun ThumbnailsJob(app: DesktopApp) {
     val unit by single.uiState.collectAsState()
     val progress by batch.uiState.collectAsState()
     var photo by remember { mutableStateOf("") }
+    var photoError by remember { mutableStateOf<String?>(null) }
+    val (shape, size, alignment) = storedThumbnailLook(app.settings)
     LazyColumn {
-        item {
+        item("cache") {
             Line(
                 "Cached: ${stats.cachedCount} thumbnails, ${stats.formattedCacheSize()} ${mediaError ?: mediaMessage ?: ""}",
                 "Reload" to media::loadCacheStatistics,
                 "Clear all" to media::clearAllThumbnails,
             )
         }
-        if (unit.unitName.isNotEmpty()) item {
+        if (unit.unitName.isNotEmpty()) item("unit") {
             Row(Modifier.padding(4.dp)) {
-                SharedUnitThumbnailView(unit.thumbnailData, unit.unitName)
+                SharedUnitThumbnailView(
+                    unit.thumbnailData, unit.unitName, size ?: ThumbnailSize.Large, alignment ?: ThumbnailAlignment.Centered, shape ?: ThumbnailShape.Circle,
+                )
                 Column {
                     Line("${unit.unitName}: ${if (unit.isSearching) "searching…" else unit.searchMessage ?: ""}", "Search" to single::performSearch, "Clear" to single::clearResults)
                     Row {
                         OutlinedTextField(photo, { photo = it }, label = { Text("Photo file") }, singleLine = true)
-                        Button({ runCatching { File(photo).readBytes() }.onSuccess(single::saveUserProvidedThumbnail) }) { Text("Use photo") }
+                        Button({
+                            photoError = null
+                            runCatching { File(photo).readBytes() }.onSuccess(single::saveUserProvidedThumbnail)
+                                .onFailure { photoError = "Can't read the photo: ${it.message}" }
+                        }) { Text("Use photo") }
                     }
+                    photoError?.let { Text(it) }
                 }
             }
         }
-        item {
+        item("batch") {
             Line(
                 progress.errorMessage ?: if (progress.isSearching) "Batch: ${progress.current}/${progress.total} ${progress.currentUnitName}"
                 else progress.result?.let { "Batch: ${it.successfullyFetched} found, ${it.notFound} not found, ${it.alreadyCached} cached, ${it.errors} errors" } ?: "",
             )
         }
-        items(systems) { system ->
+        items(systems, key = { it.repository.name }) { system ->
             val vm = remember(system) { RepositoryViewModel(helper, system.repository.name) }
             val catalogues by vm.catalogues.collectAsState()
             val units by vm.catalogueDownloadUnits.collectAsState()

@@ -47,6 +47,7 @@ fun DesktopAppContent(app: DesktopApp) {
     val sections = remember(app) { desktopSections(app) }
     var chosen by remember { mutableStateOf(sections.flatMap { it.jobs }.firstOrNull()) }
     LaunchedEffect(app) { startAppServices(app.analytics); app.gamesRepository.sweepUnreportedOnLaunch() }
+    LaunchedEffect(chosen) { chosen?.let { logJobOpened(app.analytics, it.title) } }
     CompositionLocalProvider(LocalUnitThumbnailRepository provides app.unitThumbnails) {
     ForcesAppTheme(app.settings) {
         Surface(Modifier.fillMaxSize()) {

@@ -175,7 +175,7 @@ fun AIServiceJob(service: JvmForcesWebAIService) {
             f.subdivisions.flatMap { it.units }.forEach { u ->
                 Line(
                     u.name,
-                    "Analyse" to { ask { service.analyzeUnit(u.textDescription(), AINotesInput.unitGameSystemName(null, u)) } },
+                    "Analyse" to { ask { service.analyzeUnit(u.textDescription(), AINotesInput.unitGameSystemName(f.roster.gameSystemName, u)) } },
                     "Name" to { ask { service.generateUnitName(u.name, faction, f.gameSystem) } },
                     "Notes" to { ask { service.generateUnitNotes(u.textDescription(), faction, system) } },
                 )

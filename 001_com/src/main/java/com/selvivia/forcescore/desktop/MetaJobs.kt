@@ -93,7 +93,7 @@ private fun NameField(label: String, initial: () -> String, content: @Composable
 /** E1: the meta screen's tabs for one game system. */
 @Composable
 fun MetaOverviewJob(repository: MetaRepository, tournaments: TournamentResultsRepository, app: DesktopApp) {
-    Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
+    Column(Modifier.fillMaxSize().padding(16.dp)) {
         NameField("Game system", ::installedGameSystemName) { gameSystem ->
             val screen = remember(gameSystem) { MetaScreenViewModel(repository, gameSystem) }
             val topUnits = remember(gameSystem) { MetaTopUnitsViewModel(repository).also { it.load(gameSystem) } }
@@ -107,6 +107,9 @@ fun MetaOverviewJob(repository: MetaRepository, tournaments: TournamentResultsRe
             LaunchedEffect(slices) { synergies.setAvailableFactions(slices) }
             SharedMetaTabBar(tabs, tab, screen::selectTab)
             error?.let { Text(it) }
+            // The map and the tournament results fill the height left; the other tabs scroll.
+            val bounded = tab == MetaTab.WORLD_MAP || tab == MetaTab.TOURNAMENTS
+            Column(if (bounded) Modifier.fillMaxSize() else Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
             ProGate(app, tab) { when (tab) {
                 MetaTab.OVERVIEW, MetaTab.FACTIONS -> {
                     val overview by screen.overview.collectAsState()
@@ -169,6 +172,7 @@ fun MetaOverviewJob(repository: MetaRepository, tournaments: TournamentResultsRe
                 MetaTab.TOURNAMENTS -> TournamentResultsJob(tournaments)
                 MetaTab.WORLD_MAP -> MetaWorldMapJob(repository, gameSystem)
             } }
+            }
         }
     }
 }
@@ -223,7 +227,7 @@ fun TournamentResultsJob(repository: TournamentResultsRepository) {
         selectedGameSystem = gameSystem,
         viewMode = viewMode,
         onViewModeChanged = { viewMode = it },
-        onCountrySelected = { code, name -> country = code to name },
+        onCountrySelected = { code, name -> country = code to name; if (code != null) viewMode = TournamentResultsViewMode.LIST },
         onRetry = { attempt++; trends.reload() },
         monthlyTrends = trends.monthlyTrends.collectAsState().value,
         podiums = trends.podiums.collectAsState().value,
@@ -276,7 +280,7 @@ fun MetaDetailJob(repository: MetaRepository, tournaments: TournamentResultsRepo
 fun MyStatisticsJob(vm: StatsViewModel) {
     LaunchedEffect(vm) { vm.loadStats() }
     Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
-        vm.error.collectAsState().value?.let { Text(it) }
+        Line(vm.error.collectAsState().value ?: "", "Refresh" to vm::refresh)
         SharedUserStatsSection(vm.processingState.collectAsState().value, vm.stats.collectAsState().value)
     }
 }

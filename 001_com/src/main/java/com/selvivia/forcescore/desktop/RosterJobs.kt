@@ -208,7 +208,7 @@ private fun OpenRosterScreen(app: DesktopApp) {
         if (showInfo) {
             FileInfo(app, force, file)
         } else {
-            SharedRosterList(force = force, selectedUnit = selected, onUnitSelected = { selected = it }, hidesCostWhenZero = false, isPro = isPro)
+            SettingsRosterList(app.settings, force, selected, { selected = it }, isPro)
         }
     }
 }

@@ -134,20 +134,24 @@ open class NewsViewModel(
             }
         }
         _newsState.value = currentState.copy(newsItems = updatedItems)
+        viewModelScope.coroutineScope.launch { newsRepository.markAsRead(newsItem) }
     }
+
+    /** The ids of the news the cache holds as read: [markAsRead] stores the flag there, so it lasts across a restart. */
+    private suspend fun storedReadIds(): Set<String> = newsRepository.getCachedNews().filter { it.isRead }.mapTo(HashSet()) { it.id }
 
     fun setGroupFilter(group: String?) {
         _newsState.value = _newsState.value.copy(selectedGroupFilter = group)
     }
 
-    private fun loadAppUpdates(days: Int = 21): List<AppUpdateNewsItem> {
+    private suspend fun loadAppUpdates(days: Int = 21): List<AppUpdateNewsItem> {
         // The Int product days * 24 * 60 * 60 is widened to Long only by the final 1000L. For the
         // default 21 days the window is 1,814,400,000 ms.
         val cutoffTimestamp = Clock.System.now().toEpochMilliseconds() - (days * 24 * 60 * 60 * 1000L)
 
         val releases = EngineVersionHelper.releases()
 
-        return releases
+        val items = releases
             .filter { release ->
                 val releaseTimestamp = release.releaseDate
                     .atStartOfDayIn(TimeZone.UTC)
@@ -176,6 +180,10 @@ open class NewsViewModel(
                     platformSpecificChanges = platformChanges
                 )
             }
+        // Cached so that a read mark has its row to be stored in; the cache keeps stored flags.
+        newsRepository.cacheAppUpdates(items)
+        val read = storedReadIds()
+        return items.map { if (it.id in read) it.copy(isRead = true) else it }
     }
 
     private suspend fun loadAlertNews(deviceId: String, days: Int): List<AlertNewsItem> {
@@ -189,9 +197,12 @@ open class NewsViewModel(
 
         val alerts = result.getOrThrow()
 
-        return alerts.mapNotNull { alert ->
+        val items = alerts.mapNotNull { alert ->
             createAlertNewsItem(alert)
         }
+        newsRepository.cacheAlertNews(items)
+        val read = storedReadIds()
+        return items.map { if (it.id in read) it.copy(isRead = true) else it }
     }
 
     private fun createAlertNewsItem(alert: AlertDTO): AlertNewsItem? {
