@@ -34,7 +34,6 @@ import com.selvivia.forcescore.compose.forcelist.SharedAddForceCatalogueListItem
 import com.selvivia.forcescore.compose.forcelist.SharedAddToArmyPage
 import com.selvivia.forcescore.compose.forcelist.SharedArmySummaryRow
 import com.selvivia.forcescore.compose.forcelist.armyStructureSummary
-import com.selvivia.forcescore.compose.forcelist.SharedRosterList
 import com.selvivia.forcescore.helpers.CostCalculator
 import com.selvivia.forcescore.helpers.RosterFileOperations
 import com.selvivia.forcescore.meta.repository.MetaRepositoryImpl
