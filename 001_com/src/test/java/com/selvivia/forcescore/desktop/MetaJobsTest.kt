@@ -97,8 +97,9 @@ class MetaJobsTest {
         listOf("WIN", "LOSS", "WIN").forEach { games.save(GameVO(gameSystem = "Stats Job System", status = "PLAYED", outcome = it)) }
         val vm = createStatsViewModel(app)
         vm.loadStats()
-        val stats = withTimeout(30_000) { vm.stats.first { it != null } }!!
-        assertEquals(StatsViewModel.ProcessingState.COMPLETE, vm.processingState.value)
+        // The stats are published a moment before the state turns COMPLETE: wait for the state.
+        withTimeout(30_000) { vm.processingState.first { it == StatsViewModel.ProcessingState.COMPLETE } }
+        val stats = vm.stats.value!!
         val system = stats.winRateByGameSystem.single { it.label == "Stats Job System" || it.gameSystemName == "Stats Job System" }
         assertEquals(67.0, system.percentage)
         assertTrue(stats.gamesPlayed >= 3)

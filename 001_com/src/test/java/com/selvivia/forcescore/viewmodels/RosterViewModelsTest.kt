@@ -81,6 +81,7 @@ class RosterViewModelsTest {
             assertEquals(listOf("Arc Pistol", "Warden Blade"), units.getValue("Captain").allWeapons.map { it.name }.sorted())
             assertEquals("4+", units.getValue("Captain").invulnerableSaveSummary())
             assertEquals("2", units.getValue("Guards").woundsSummary())
+            assertEquals("90", units.getValue("Guards").primaryCost)
             assertEquals("9", units.getValue("Strider").toughnessSummary())
 
             // Sent as "Captain*2,Guards,Strider": the served armies with two Captains, Guards and a Strider.
