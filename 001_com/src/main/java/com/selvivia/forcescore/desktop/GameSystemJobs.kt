@@ -13,8 +13,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -29,7 +29,7 @@ import com.selvivia.forcescore.viewmodels.AddGameSystemViewModel
 import com.selvivia.forcescore.viewmodels.DownloadOption
 import com.selvivia.forcescore.viewmodels.RepositoryManagerViewModel
 import com.selvivia.forcescore.viewmodels.RepositoryViewModel
-import com.selvivia.forcesmodels.repository.Repository
+import kotlinx.coroutines.launch
 
 /*
  * The game-system data jobs (A1–A6). The first commit holds no screen for these view models, so
@@ -66,8 +66,7 @@ private fun InstallGameSystems(fileOperations: JvmPlatformFileOperations) {
     val history by vm.versionHistory.collectAsState()
     val historyFor by vm.versionHistorySystemId.collectAsState()
     val complete by vm.downloadComplete.collectAsState()
-    val changes by RepositoryChangeTracker.generation.collectAsState()
-    val installed by produceState(emptyList<Repository>(), changes) { value = fileOperations.getLocalRepositories() }
+    val scope = rememberCoroutineScope()
     LazyColumn {
         item { Text(downloading?.let { "Installing $it: ${(progress * 100).toInt()}%" } ?: error ?: if (complete) "Installed" else "") }
         items(vm.getAvailableGameSystems()) { system ->
@@ -77,8 +76,10 @@ private fun InstallGameSystems(fileOperations: JvmPlatformFileOperations) {
                     "Latest release" to { vm.downloadGameSystem(system, DownloadOption.LATEST_RELEASE) },
                     "Branch" to { vm.downloadGameSystem(system, DownloadOption.MASTER_BRANCH) },
                     "Versions" to {
-                        val entry = installed.find { it.githubUrl == system.githubUrl }
-                        vm.loadVersionHistory(system, entry?.versions?.firstOrNull()?.name, entry?.commitSha)
+                        scope.launch {
+                            val entry = fileOperations.getLocalRepositories().find { it.githubUrl == system.githubUrl }
+                            vm.loadVersionHistory(system, entry?.versions?.firstOrNull()?.name, entry?.commitSha)
+                        }
                     },
                 )
                 if (historyFor == system.id) history?.forEach { option ->
