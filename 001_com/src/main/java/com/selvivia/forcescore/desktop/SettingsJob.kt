@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
@@ -104,9 +105,10 @@ private fun TextSetting(label: String, flow: StateFlow<String>, set: (String) ->
 
 @Composable
 private fun Toggle(label: String, flow: StateFlow<Boolean>, set: (Boolean) -> Unit) {
-    Row(Modifier.padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
+    val checked = flow.collectAsState().value
+    Row(Modifier.toggleable(checked, onValueChange = set).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f))
-        Switch(flow.collectAsState().value, set)
+        Switch(checked, null)
     }
 }
 

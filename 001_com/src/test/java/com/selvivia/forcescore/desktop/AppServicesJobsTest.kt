@@ -1,14 +1,19 @@
 package com.selvivia.forcescore.desktop
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import com.selvivia.forcescore.helpers.MadeUpGameSystem
 import com.selvivia.forcescore.compose.theme.ForcesAppTheme
 import com.selvivia.forcescore.helpers.MinVersionChecker
+import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -44,6 +49,22 @@ class AppServicesJobsTest {
             settings.setDisableDynamicBackgrounds(dynamic)
             settings.setPrimaryGameSystemRepositoryId(primary)
         }
+    }
+
+    @Test
+    fun openingAUnitKeepsItsCatalogueListAndAnUnreadablePhotoIsTold() {
+        val home = Files.createTempDirectory("forces-thumbnails").toFile()
+        System.setProperty("user.home", home.absolutePath)
+        MadeUpGameSystem.install(home)
+        compose.setContent { appServicesJobs(DesktopApp()).single { it.title == "Unit thumbnails" }.screen() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Units").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Units").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Open").fetchSemanticsNodes().size == 2 }
+        compose.onAllNodesWithText("Open")[0].performClick()
+        compose.onAllNodesWithText("Open").assertCountEquals(2)
+        compose.onNodeWithText("Photo file").performTextInput(File(home, "no-such-photo.png").path)
+        compose.onNodeWithText("Use photo").performClick()
+        compose.onNodeWithText("Can't read the photo", substring = true).assertExists()
     }
 
     @Test

@@ -122,6 +122,24 @@ class AppServicesStubServerTest {
     }
 
     @Test
+    fun aNewsItemMarkedReadIsStillReadAtTheNextStart(): Unit = runBlocking {
+        val app = DesktopApp()
+        val vm = createNewsViewModel(app)
+        vm.newsState.awaitState { !it.isLoading }
+        vm.refreshNews(days = 3_650)
+        val item = vm.newsState.awaitState { !it.isRefreshing && it.appUpdates.isNotEmpty() }.appUpdates.last()
+        vm.markAsRead(item)
+        val cache = NewsRepositoryImpl(app.appDatabase.newsDao())
+        withTimeout(10_000) { while (cache.getCachedNews().none { it.id == item.id && it.isRead }) delay(50) }
+
+        val again = createNewsViewModel(DesktopApp())
+        again.newsState.awaitState { !it.isLoading }
+        again.refreshNews(days = 3_650)
+        val items = again.newsState.awaitState { !it.isRefreshing && it.appUpdates.isNotEmpty() }.appUpdates
+        assertEquals(listOf(item.id), items.filter { it.isRead }.map { it.id })
+    }
+
+    @Test
     fun repositoryAlertIsFoundByItsUrlAndSubscribedThroughTheAppBackend(): Unit = runBlocking {
         val vm = RepositoryAlertsViewModel(AlertRepositoryImpl(), enabled = true).apply { initialize("repo-device"); load() }
         vm.loadedGeneration.awaitState { it >= 2 }

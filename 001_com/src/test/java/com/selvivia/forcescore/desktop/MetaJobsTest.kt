@@ -2,6 +2,8 @@ package com.selvivia.forcescore.desktop
 
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.selvivia.forcescore.helpers.MadeUpGameSystem
 import com.selvivia.forcescore.helpers.StubServerProcess
 import com.selvivia.forcescore.meta.repository.MetaRepositoryImpl
 import com.selvivia.forcescore.meta.viewmodels.FactionCompetitiveViewModel
@@ -16,6 +18,7 @@ import com.selvivia.forcesmodels.AppCopy
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import java.io.File
 import java.nio.file.Files
 import org.junit.Rule
 import kotlin.test.AfterTest
@@ -83,5 +86,19 @@ class MetaJobsTest {
         val system = stats.winRateByGameSystem.single { it.label == "Stats Job System" || it.gameSystemName == "Stats Job System" }
         assertEquals(67.0, system.percentage)
         assertTrue(stats.gamesPlayed >= 3)
+    }
+
+    @Test
+    fun myStatisticsRefreshCountsRostersSavedWhileItsSnapshotIsFresh(): Unit = runBlocking {
+        val home = Files.createTempDirectory("stats-refresh").toFile()
+        System.setProperty("user.home", home.toString())
+        val app = DesktopApp()
+        val vm = createStatsViewModel(app)
+        compose.setContent { MyStatisticsJob(vm) }
+        compose.waitUntil(30_000) { vm.stats.value != null }
+        val before = vm.stats.value!!.totalRosterCount
+        repeat(2) { saveRosterFile(app, MadeUpGameSystem().roster, File(home, "rosters")) }
+        compose.onNodeWithText("Refresh").performClick()
+        compose.waitUntil(30_000) { (vm.stats.value?.totalRosterCount ?: 0) >= before + 2 }
     }
 }

@@ -168,4 +168,13 @@ class ReferenceDataJobsTest {
         )
         assertTrue("Made-Up Faction" in answers[2]!!, answers[2])
     }
+
+    @Test
+    fun theAIJobsUnitAnalysisNamesTheRostersGameSystem() {
+        compose.setContent { aiJobs(DesktopApp()).single().screen() }
+        compose.onNodeWithText("Roster file", substring = true).performTextInput(roster.absolutePath)
+        compose.onNodeWithText("Open").performClick()
+        compose.onAllNodesWithText("Analyse")[0].performClick()
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("Analyze this Made-Up Skirmish unit", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
 }
