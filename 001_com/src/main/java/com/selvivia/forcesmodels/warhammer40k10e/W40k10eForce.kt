@@ -237,17 +237,17 @@ class W40k10eForce(override val roster: RosterVO) : ForceInterface, GameSystemId
                 val profile = firstModel?.modelProfile
                 if (profile != null) {
                     val statsBuilder = StringBuilder()
-                    statsBuilder.append("M:${profile.movement}\" ")
+                    statsBuilder.append("M:${profile.movement} ")
                     if (profile.weaponSkill.isNotEmpty()) {
-                        statsBuilder.append("WS:${profile.weaponSkill}+ ")
+                        statsBuilder.append("WS:${profile.weaponSkill} ")
                     }
                     if (profile.ballisticSkill.isNotEmpty()) {
-                        statsBuilder.append("BS:${profile.ballisticSkill}+ ")
+                        statsBuilder.append("BS:${profile.ballisticSkill} ")
                     }
                     statsBuilder.append("T:${profile.toughness} ")
                     statsBuilder.append("W:${profile.wounds} ")
-                    statsBuilder.append("Ld:${profile.leadership}+ ")
-                    statsBuilder.append("Sv:${profile.save}+")
+                    statsBuilder.append("Ld:${profile.leadership} ")
+                    statsBuilder.append("Sv:${profile.save}")
                     val invuln = firstModel?.invulnerableSaveAbility
                     if (invuln != null) {
                         // Invulnerable save text is cut to 20 characters and no ellipsis is added.
@@ -264,14 +264,14 @@ class W40k10eForce(override val roster: RosterVO) : ForceInterface, GameSystemId
                         val weaponStats = StringBuilder()
                         weaponStats.append("    - ${weapon.name}: ")
                         if (weapon.range.isNotEmpty()) {
-                            weaponStats.append("${weapon.range}\" ")
+                            weaponStats.append("${weapon.range} ")
                         }
                         weaponStats.append("A:${weapon.attacks} ")
                         if (weapon.weaponSkill.isNotEmpty()) {
-                            weaponStats.append("WS:${weapon.weaponSkill}+ ")
+                            weaponStats.append("WS:${weapon.weaponSkill} ")
                         }
                         if (!weapon.ballisticsSkill.isNullOrEmpty()) {
-                            weaponStats.append("BS:${weapon.ballisticsSkill}+ ")
+                            weaponStats.append("BS:${weapon.ballisticsSkill} ")
                         }
                         weaponStats.append("S:${weapon.strength} ")
                         weaponStats.append("AP:${weapon.armourPenetration} ")

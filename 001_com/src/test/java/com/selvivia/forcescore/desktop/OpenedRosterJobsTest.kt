@@ -1,0 +1,146 @@
+package com.selvivia.forcescore.desktop
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.selvivia.forcescore.appdatabase.RosterMetaRepository
+import com.selvivia.forcescore.export.ExportGranularity
+import com.selvivia.forcescore.export.ListForgeLink
+import com.selvivia.forcescore.featureflags.RemoteFeatureFlags
+import com.selvivia.forcescore.helpers.MadeUpHome
+import com.selvivia.forcescore.helpers.StubServerProcess
+import com.selvivia.forcescore.repository.JvmRepositoryHelper
+import com.selvivia.forcescore.viewmodels.InstalledGameSystem
+import com.selvivia.forcesmodels.AppCopy
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+
+/** The opened roster's jobs through their own glue (B1, B2, B8, B9, B10, B11), on the made-up rosters of stubs/data. */
+class OpenedRosterJobsTest {
+    @get:Rule
+    val madeUpHome = MadeUpHome()
+
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val rosters = File(System.getProperty("basedir") ?: ".", "stubs/data/rosters")
+    private fun copied(name: String) = File(rosters, name).copyTo(File(madeUpHome.dir, name))
+
+    @Test
+    fun theForceHeaderShowsItsRuleAndTheUnitCardSavesNotesAndTagToTheFile() {
+        val file = copied("Made-Up Warband.ros")
+        var force by mutableStateOf(openRosterFile(file))
+        compose.setContent { MaterialTheme { OpenedRoster(DesktopApp(), file, force) { force = it } } }
+
+        compose.onNodeWithText("105").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("This model ignores the first failed morale test each game.").fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithText("Captain", useUnmergedTree = true).performClick()
+        compose.onNodeWithText("Add notes").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Leads")
+        compose.onNodeWithText("Save").performClick()
+        compose.onNodeWithText("Tag").performClick()
+        compose.onNodeWithText("⚔️  Sword").performClick()
+        compose.waitForIdle()
+
+        val captain = openRosterFile(file).subdivisions.first().units.first { it.name == "Captain" }
+        assertEquals("⚔️", captain.tag())
+        assertEquals("Leads", captain.customNotes())
+        assertEquals("Old Brann", captain.customName)
+    }
+
+    @Test
+    fun aZippedRosterIsWrittenBackZippedWithTheUnitsNewName() {
+        val file = File(madeUpHome.dir, "band.rosz")
+        writeRosterFile(file, openRosterFile(File(rosters, "Made-Up Warband.ros")).roster)
+        val force = openRosterFile(file)
+        saveUnit(file, force, force.subdivisions.first().units.first { it.name == "Captain" }, name = "Young Brann")
+
+        val captain = openRosterFile(file).subdivisions.first().units.first { it.name == "Captain" }
+        assertEquals("Young Brann", captain.customName)
+        assertEquals(null, captain.tag())
+    }
+
+    @Test
+    fun anOpenedRosterIsARecentTileThatOpensItAndIsRenamedAndRemoved() {
+        val app = DesktopApp()
+        val file = copied("Made-Up Warband.ros")
+        val path = file.absolutePath
+        val repository = RosterMetaRepository(app.appDatabase.rosterMetaDAO())
+        runBlocking { openAndRecordRoster(app, file) }
+        var opened: String? = null
+        compose.setContent { MaterialTheme { RecentRosters(app) { opened = it } } }
+
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("135").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("135").onFirst().performClick()
+        assertEquals(path, opened)
+
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("Bring dice")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(10_000) { runBlocking { repository.findByPath(path)?.notes } == "Bring dice" }
+
+        compose.onNodeWithText("Delete").performClick()
+        compose.waitUntil(10_000) { runBlocking { repository.findByPath(path) } == null }
+    }
+
+    @Test
+    fun theTenthEditionRosterHasEachSummaryAndExport(): Unit = StubServerProcess().use {
+        runBlocking { RemoteFeatureFlags.refreshIfNeeded() }
+        val force = openRosterFile(File(rosters, "Made-Up Tenth Army.ros"))
+        val exports = rosterExports(force, ExportGranularity.STANDARD).associate { (label, export) -> label to export() }
+
+        val summary = exports.getValue("Summary")
+        assertTrue("Army: Made-Up Faction\n" in summary && "Detachment: Shield Wall\nPoints: 385 pts" in summary, summary)
+        // The profiles' values carry their own inch and plus marks.
+        assertTrue("Stats: M:6\" T:4 W:5 Ld:6+ Sv:3+ (" in summary && "- Arc Pistol: 12\" A:1 BS:2+ S:5" in summary, summary)
+        assertTrue(exports.getValue("Brief summary") != exports.getValue("Summary"))
+        assertTrue("Captain" in exports.getValue("Text"))
+        assertTrue("Captain (75 Points)" in exports.getValue("GW app text"), exports.getValue("GW app text"))
+        assertTrue(exports.getValue("ListForge link").startsWith(ListForgeLink.IMPORT_URL))
+        assertTrue("[DOCUMENT_TITLE] Tenth Army" in exports.getValue("PDF document"), exports.getValue("PDF document"))
+        // A roster of another game system has no app text: the action says so.
+        assertTrue(rosterExports(openRosterFile(File(rosters, "Made-Up Warband.ros")), ExportGranularity.STANDARD)
+            .first { it.first == "GW app text" }.second().startsWith("No app text"))
+    }
+
+    @Test
+    fun pastedTextIsImportedIntoTheInstalledGameSystemAndUnknownTextGivesTheRoutersMessage() {
+        val system = InstalledGameSystem.find(JvmRepositoryHelper().apply { refresh() }.repositories.single().id)!!
+        val catalogue = system.catalogues.single()
+        val text = "Made-Up Warband - Made-Up Faction (90 Points)\nCaptain (60 pts)\n3 Guards (30 pts)\n2 Dragons (100 pts)"
+
+        val summary = importRosterText(system, catalogue, text).getOrThrow()
+        assertEquals(2, summary.matchedCount)
+        assertEquals(3, summary.totalCount)
+        assertEquals(listOf("Dragons"), summary.unmatchedNames)
+        assertTrue("no known export format" in importRosterText(system, catalogue, "").exceptionOrNull()!!.message!!)
+    }
+
+    @Test
+    fun fileInfoShowsTheInsightsAndTheRankingsGateWhileUnpaid() {
+        val file = File(rosters, "Made-Up Tenth Army.ros")
+        val app = DesktopApp()
+        val info = fileInfoViewModel(app, openRosterFile(file), file)
+        compose.setContent { MaterialTheme { Column { FileInsights(app, info) } } }
+
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Captain: 1, Guards: 1, Strider: 1").fetchSemanticsNodes().isNotEmpty() }
+        // The keywords and the types (battlefield roles) both count the two infantry units.
+        compose.onAllNodesWithText("Infantry (2)", substring = true).assertCountEquals(2)
+        compose.onNodeWithText(AppCopy.metaTabLockedTitle).assertExists()
+    }
+}
