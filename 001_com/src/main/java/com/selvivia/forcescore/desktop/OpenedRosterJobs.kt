@@ -229,22 +229,28 @@ internal fun ImportRoster(app: DesktopApp) {
     var text by remember { mutableStateOf("") }
     var result by remember { mutableStateOf<Result<RosterExportRouter.ImportSummary>?>(null) }
     val isPro by app.proSubscription.subscribedFlow.collectAsState()
-    Column(Modifier.fillMaxSize().padding(8.dp)) {
-        helper.repositories.forEach { repository ->
-            Text((if (repository.id == repositoryId) "● " else "○ ") + repository.name, Modifier.clickable { repositoryId = repository.id }.padding(2.dp))
+    Row(Modifier.fillMaxSize().padding(8.dp)) {
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+            helper.repositories.forEach { repository ->
+                Text((if (repository.id == repositoryId) "● " else "○ ") + repository.name, Modifier.clickable { repositoryId = repository.id }.padding(2.dp))
+            }
+            system?.catalogues?.forEach { c ->
+                Text((if (c == catalogue) "  ● " else "  ○ ") + c.name, Modifier.clickable { catalogue = c }.padding(2.dp))
+            }
+            TextField(text, { text = it }, label = { Text("Pasted roster text") }, minLines = 4, modifier = Modifier.padding(vertical = 4.dp))
+            Button({ result = system?.let { s -> catalogue?.let { importRosterText(s, it, text) } } ?: Result.failure(IllegalStateException("Install a game system first")) }) { Text("Import") }
+            result?.onFailure { Text(it.message ?: it.toString()) }
+            result?.onSuccess { summary ->
+                Text("Matched ${summary.matchedCount} of ${summary.totalCount} units", fontWeight = FontWeight.Bold)
+                if (summary.unmatchedNames.isNotEmpty()) Text("Not matched: ${summary.unmatchedNames.joinToString()}")
+            }
         }
-        system?.catalogues?.forEach { c ->
-            Text((if (c == catalogue) "  ● " else "  ○ ") + c.name, Modifier.clickable { catalogue = c }.padding(2.dp))
-        }
-        TextField(text, { text = it }, label = { Text("Pasted roster text") }, minLines = 4, modifier = Modifier.padding(vertical = 4.dp))
-        Button({ result = system?.let { s -> catalogue?.let { importRosterText(s, it, text) } } ?: Result.failure(IllegalStateException("Install a game system first")) }) { Text("Import") }
-        result?.onFailure { Text(it.message ?: it.toString()) }
         result?.onSuccess { summary ->
-            Text("Matched ${summary.matchedCount} of ${summary.totalCount} units", fontWeight = FontWeight.Bold)
-            if (summary.unmatchedNames.isNotEmpty()) Text("Not matched: ${summary.unmatchedNames.joinToString()}")
-            val force = remember(summary) { RosterForceFactory.createOrGeneric(summary.roster) }
-            SharedOverviewRow(force)
-            SharedRosterList(force = force, selectedUnit = null, onUnitSelected = {}, hidesCostWhenZero = false, isPro = isPro)
+            Column(Modifier.weight(1f)) {
+                val force = remember(summary) { RosterForceFactory.createOrGeneric(summary.roster) }
+                SharedOverviewRow(force)
+                SharedRosterList(force = force, selectedUnit = null, onUnitSelected = {}, hidesCostWhenZero = false, isPro = isPro)
+            }
         }
     }
 }
