@@ -66,7 +66,10 @@ fun EditSelectionScreen(vm: EditSelectionViewModel, onDone: () -> Unit) {
             Text(group, Modifier.padding(top = 8.dp))
             options.forEach { option ->
                 val count = vm.getSelectionCount(option.id)
-                Row {
+                // an option taken once at most is toggled (one of a group of one choice swaps with the others); others are counted
+                if (vm.getMaxSelections(option) <= 1) {
+                    Text("${if (count > 0) "●" else "○"} ${option.displayName}  ${vm.getOptionCost(option)}", Modifier.clickable { vm.toggleOption(option) }.padding(4.dp))
+                } else Row {
                     Text("${option.displayName} × $count  ${vm.getOptionCost(option)}", Modifier.padding(4.dp))
                     Text("−", Modifier.clickable(enabled = count > vm.getMinSelections(option)) { vm.updateSelectionCount(option.id, count - 1) }.padding(4.dp))
                     Text("+", Modifier.clickable(enabled = count < vm.getMaxSelections(option)) { vm.updateSelectionCount(option.id, count + 1) }.padding(4.dp))

@@ -13,7 +13,6 @@ import com.selvivia.forcescore.repository.JvmPlatformFileOperations
 import com.selvivia.forcesmodels.GameSystem
 import com.selvivia.forcesmodels.GenericUnitFactory
 import com.selvivia.forcesmodels.RosterParser
-import com.selvivia.forcesmodels.usecases.FetchSynergySuggestionsUseCase
 import com.selvivia.forcesmodels.warhammer40k10e.W40k10eUnit
 import java.io.File
 import kotlin.test.Test
@@ -43,12 +42,15 @@ class RosterViewModelsTest {
      * B3, B4 and B13 as the start runs them: the replacement server's made-up game system, served as
      * the catalog's 10th-edition repository, installed from the repository index, then the picker as
      * the roster job makes it, createRoster, a force and a cost limit, its units added and read by the
-     * 10th-edition unit model, and the served suggestions for them, a unit taken twice among them.
+     * 10th-edition unit model, the served suggestions for them (a unit taken twice among them) asked
+     * for by the editor and the suggested unit added as tapping it does, and the Captain's popular
+     * loadouts in its unit editor.
      */
     @Test
     fun startARosterWithAForceAndACostLimit(): Unit = runBlocking {
         File(home, ".forces/repositories").deleteRecursively()
         StubServerProcess().use {
+            RemoteFeatureFlags.refresh()
             val manager = RepositoryManagerViewModel(JvmPlatformFileOperations(), null)
             manager.fetchAvailableRepositories()
             val index = withTimeout(60_000) { manager.filteredRepositories.first { list -> list.any { it.name == "wh40k-10e" } } }
@@ -85,10 +87,21 @@ class RosterViewModelsTest {
             assertEquals("9", units.getValue("Strider").toughnessSummary())
 
             // Sent as "Captain*2,Guards,Strider": the served armies with two Captains, Guards and a Strider.
-            val suggestion = FetchSynergySuggestionsUseCase()(roster.gameSystemName, selections).single()
+            val force = edit.state.value.forces.single()
+            edit.fetchSynergySuggestionsForForce(force)
+            val suggestion = withTimeout(10_000) { edit.state.first { it.synergySuggestions.isNotEmpty() } }.synergySuggestions.single()
             assertEquals("Outriders", suggestion.unit)
             assertEquals(2, suggestion.queriedArmiesCount)
+            edit.addUnit(force.id, edit.getAvailableUnits(force).first { it.selectionEntry.name == suggestion.unit })
+            assertEquals("Outriders", edit.state.value.selectionsPerForce[force.id]!!.last().name)
+
+            val unit = EditSelectionViewModel(selections.first { it.name == "Captain" }, edit.getOrLoadResourcesForForce(force)!!, edit.roster)
+            val popular = withTimeout(10_000) { unit.popularOptionsState.first { it is PopularOptionsUiState.Loaded || it == PopularOptionsUiState.Error } }
+            popular as PopularOptionsUiState.Loaded
+            assertEquals(9, popular.armiesWithUnit)
+            assertEquals(listOf("Storm Caster" to 4f / 9, "Banner of Resolve" to 3f / 9), popular.topLoadouts.map { it.name to it.percentOfArmiesWithUnit })
         }
+        RemoteFeatureFlags.resetForTesting()
     }
 
     @Test
@@ -187,25 +200,6 @@ class RosterViewModelsTest {
         val edited = edit.state.value.selectionsPerForce[force.id]!!.single { it.name == "Captain" }
         assertEquals(listOf("Sword"), edited.selections.orEmpty().map { it.name })
         assertEquals(total + 5, edit.state.value.totalCost)
-    }
-
-    /** B13: the unit editor's popular loadouts, from the meta service's tournament armies that hold the unit. */
-    @Test
-    fun theUnitEditorShowsTheUnitsPopularLoadouts(): Unit = runBlocking {
-        StubServerProcess().use {
-            RemoteFeatureFlags.refresh()
-            val edit = madeUpRosterEdit()
-            edit.addUnitNamed("Captain")
-            val force = edit.state.value.forces.single()
-            val captain = edit.state.value.selectionsPerForce[force.id]!!.single { it.name == "Captain" }
-            val unit = EditSelectionViewModel(captain, edit.getOrLoadResourcesForForce(force)!!, edit.roster)
-
-            val popular = withTimeout(10_000) { unit.popularOptionsState.first { it is PopularOptionsUiState.Loaded || it == PopularOptionsUiState.Error } }
-            popular as PopularOptionsUiState.Loaded
-            assertEquals(18, popular.armiesWithUnit)
-            assertEquals(setOf("Sword", "Banner"), popular.topLoadouts.map { it.name }.toSet())
-        }
-        RemoteFeatureFlags.resetForTesting()
     }
 
     @Test
