@@ -105,7 +105,7 @@ fun GamePlanJob(app: DesktopApp, vm: GamePlanViewModel) {
             TextField(enemyText, { enemyText = it }, label = { Text("Enemy army: $enemy") })
             Button(onClick = { vm.setEnemyArmy(enemyText) }) { Text("Set enemy") }
         }
-        games.forEach { g -> Line("${g.gameSystem.orEmpty()} vs ${g.opponentName.orEmpty()}", "Plan for this game" to { vm.setGameContext(g.id, path, g.opponentName) }) }
+        games.forEach { g -> Line("${g.gameSystem.orEmpty()} vs ${g.opponentName.orEmpty()}", "Plan for this game" to { vm.setGameContext(g.id, path, g.opponentFaction) }) }
         Line(error ?: if (generating) "Generating…" else "", "Generate" to vm::generateGamePlan, "Clear" to vm::clearGamePlan)
         plan?.let { Text(GamePlanFormatter.asMarkdown(it)) }
         if (path.isNotBlank()) {
@@ -175,7 +175,7 @@ fun AIServiceJob(service: JvmForcesWebAIService) {
             f.subdivisions.flatMap { it.units }.forEach { u ->
                 Line(
                     u.name,
-                    "Analyse" to { ask { service.analyzeUnit(u.textDescription(), AINotesInput.unitGameSystemName(null, u)) } },
+                    "Analyse" to { ask { service.analyzeUnit(u.textDescription(), AINotesInput.unitGameSystemName(f.roster.gameSystemName, u)) } },
                     "Name" to { ask { service.generateUnitName(u.name, faction, f.gameSystem) } },
                     "Notes" to { ask { service.generateUnitNotes(u.textDescription(), faction, system) } },
                 )

@@ -45,6 +45,7 @@ import com.selvivia.forcescore.meta.viewmodels.TimelineMetricViewModel
 import com.selvivia.forcescore.meta.viewmodels.TournamentTrendsViewModel
 import com.selvivia.forcescore.meta.viewmodels.UnitGraphViewModel
 import com.selvivia.forcescore.repository.JvmRepositoryHelper
+import com.selvivia.forcescore.utils.GameSystemUtils
 import com.selvivia.forcescore.stats.StatsViewModel
 import com.selvivia.forcescore.tournaments.models.BCPCountryStatDTO
 import com.selvivia.forcescore.tournaments.models.BCPFactionStatDTO
@@ -66,7 +67,8 @@ fun metaJobs(app: DesktopApp): List<DesktopJob> = listOf(
 
 /** The name of the first installed game system, as the meta service knows it; the field's start value. */
 internal fun installedGameSystemName(): String =
-    JvmRepositoryHelper().apply { refresh() }.getFlattenedGameSystems().firstNotNullOfOrNull { it.gameSystemName } ?: ""
+    JvmRepositoryHelper().apply { refresh() }.getFlattenedGameSystems().firstNotNullOfOrNull { it.gameSystemName }
+        ?.let { GameSystemUtils.gameSystemFromAssociatedRepo(it)?.reportedName() ?: it } ?: ""
 
 /** The meta tabs' Pro gate ([ProGating]): without Forces Pro a gated tab shows what it offers instead of its data. */
 @Composable
@@ -93,7 +95,7 @@ private fun NameField(label: String, initial: () -> String, content: @Composable
 /** E1: the meta screen's tabs for one game system. */
 @Composable
 fun MetaOverviewJob(repository: MetaRepository, tournaments: TournamentResultsRepository, app: DesktopApp) {
-    Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
+    Column(Modifier.fillMaxSize().padding(16.dp)) {
         NameField("Game system", ::installedGameSystemName) { gameSystem ->
             val screen = remember(gameSystem) { MetaScreenViewModel(repository, gameSystem) }
             val topUnits = remember(gameSystem) { MetaTopUnitsViewModel(repository).also { it.load(gameSystem) } }
@@ -107,6 +109,9 @@ fun MetaOverviewJob(repository: MetaRepository, tournaments: TournamentResultsRe
             LaunchedEffect(slices) { synergies.setAvailableFactions(slices) }
             SharedMetaTabBar(tabs, tab, screen::selectTab)
             error?.let { Text(it) }
+            // The map and the tournament results fill the height left; the other tabs scroll.
+            val bounded = tab == MetaTab.WORLD_MAP || tab == MetaTab.TOURNAMENTS
+            Column(if (bounded) Modifier.fillMaxSize() else Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
             ProGate(app, tab) { when (tab) {
                 MetaTab.OVERVIEW, MetaTab.FACTIONS -> {
                     val overview by screen.overview.collectAsState()
@@ -169,6 +174,7 @@ fun MetaOverviewJob(repository: MetaRepository, tournaments: TournamentResultsRe
                 MetaTab.TOURNAMENTS -> TournamentResultsJob(tournaments)
                 MetaTab.WORLD_MAP -> MetaWorldMapJob(repository, gameSystem)
             } }
+            }
         }
     }
 }
@@ -223,7 +229,7 @@ fun TournamentResultsJob(repository: TournamentResultsRepository) {
         selectedGameSystem = gameSystem,
         viewMode = viewMode,
         onViewModeChanged = { viewMode = it },
-        onCountrySelected = { code, name -> country = code to name },
+        onCountrySelected = { code, name -> country = code to name; if (code != null) viewMode = TournamentResultsViewMode.LIST },
         onRetry = { attempt++; trends.reload() },
         monthlyTrends = trends.monthlyTrends.collectAsState().value,
         podiums = trends.podiums.collectAsState().value,
@@ -276,7 +282,7 @@ fun MetaDetailJob(repository: MetaRepository, tournaments: TournamentResultsRepo
 fun MyStatisticsJob(vm: StatsViewModel) {
     LaunchedEffect(vm) { vm.loadStats() }
     Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
-        vm.error.collectAsState().value?.let { Text(it) }
+        Line(vm.error.collectAsState().value ?: "", "Refresh" to vm::refresh)
         SharedUserStatsSection(vm.processingState.collectAsState().value, vm.stats.collectAsState().value)
     }
 }

@@ -143,8 +143,8 @@ internal fun OpenedRoster(app: DesktopApp, file: File, force: ForceInterface, on
     Row(Modifier.fillMaxSize()) {
         Column(Modifier.weight(1f)) {
             SharedOverviewRow(force)
-            SharedRosterList(
-                force = force, selectedUnit = detail as? GenericUnit, onUnitSelected = { detail = it }, hidesCostWhenZero = false, isPro = isPro,
+            SettingsRosterList(
+                app.settings, force, detail as? GenericUnit, { detail = it }, isPro,
                 onSubdivisionSelected = { detail = it }, onSelectionSelected = { detail = it },
             )
         }

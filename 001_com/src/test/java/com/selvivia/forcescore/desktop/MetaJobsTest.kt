@@ -2,7 +2,10 @@ package com.selvivia.forcescore.desktop
 
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.selvivia.forcescore.helpers.MadeUpGameSystem
 import com.selvivia.forcescore.helpers.StubServerProcess
+import com.selvivia.forcescore.meta.viewmodels.MetaTab
 import com.selvivia.forcescore.meta.repository.MetaRepositoryImpl
 import com.selvivia.forcescore.meta.viewmodels.FactionCompetitiveViewModel
 import com.selvivia.forcescore.meta.viewmodels.MetaArmyViewModel
@@ -13,9 +16,11 @@ import com.selvivia.forcescore.tournaments.repository.TournamentResultsRepositor
 import com.selvivia.forcescore.appdatabase.games.GameVO
 import com.selvivia.forcescore.stats.StatsViewModel
 import com.selvivia.forcesmodels.AppCopy
+import com.selvivia.forcesmodels.GameSystem
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import java.io.File
 import java.nio.file.Files
 import org.junit.Rule
 import kotlin.test.AfterTest
@@ -64,6 +69,23 @@ class MetaJobsTest {
     }
 
     @Test
+    fun theReportAndTheSynergyValidationAnswerForTheTenthEdition(): Unit = runBlocking {
+        StubServerProcess().use {
+            // E1: the REPORT tab, on the report the server builds from the window's armies.
+            val gameSystem = GameSystem.warhammer40k10thEdition.reportedName()
+            val screen = MetaScreenViewModel(MetaRepositoryImpl(), gameSystem)
+            withTimeout(30_000) { screen.overviewLoaded.first { it } }
+            assertTrue(MetaTab.REPORT in screen.availableTabs.value)
+            assertTrue(screen.latestReport.value!!.body.startsWith("18 armies from 3 events"))
+
+            // E4: the pairs that validate above the baseline, and those that don't, apart.
+            val validation = TournamentResultsRepositoryImpl().getSynergyValidation("Made-Up Faction", "40k", "10th", null)
+            assertTrue(validation.bestValidating.isNotEmpty() && validation.bestValidating.all { it.validatesAboveBaseline })
+            assertTrue(validation.worstValidating.isNotEmpty() && validation.worstValidating.none { it.validatesAboveBaseline })
+        }
+    }
+
+    @Test
     fun withoutProTheGatedMetaJobsShowTheGate() {
         compose.setContent { metaJobs(DesktopApp()).single { it.title == "Tournament results and trends" }.screen() }
         compose.onNodeWithText(AppCopy.metaTabLockedTitle).assertExists()
@@ -78,10 +100,25 @@ class MetaJobsTest {
         listOf("WIN", "LOSS", "WIN").forEach { games.save(GameVO(gameSystem = "Stats Job System", status = "PLAYED", outcome = it)) }
         val vm = createStatsViewModel(app)
         vm.loadStats()
-        val stats = withTimeout(30_000) { vm.stats.first { it != null } }!!
-        assertEquals(StatsViewModel.ProcessingState.COMPLETE, vm.processingState.value)
+        // The stats are published a moment before the state turns COMPLETE: wait for the state.
+        withTimeout(30_000) { vm.processingState.first { it == StatsViewModel.ProcessingState.COMPLETE } }
+        val stats = vm.stats.value!!
         val system = stats.winRateByGameSystem.single { it.label == "Stats Job System" || it.gameSystemName == "Stats Job System" }
         assertEquals(67.0, system.percentage)
         assertTrue(stats.gamesPlayed >= 3)
+    }
+
+    @Test
+    fun myStatisticsRefreshCountsRostersSavedWhileItsSnapshotIsFresh(): Unit = runBlocking {
+        val home = Files.createTempDirectory("stats-refresh").toFile()
+        System.setProperty("user.home", home.toString())
+        val app = DesktopApp()
+        val vm = createStatsViewModel(app)
+        compose.setContent { MyStatisticsJob(vm) }
+        compose.waitUntil(30_000) { vm.stats.value != null }
+        val before = vm.stats.value!!.totalRosterCount
+        repeat(2) { saveRosterFile(app, MadeUpGameSystem().roster, File(home, "rosters")) }
+        compose.onNodeWithText("Refresh").performClick()
+        compose.waitUntil(30_000) { (vm.stats.value?.totalRosterCount ?: 0) >= before + 2 }
     }
 }

@@ -4,6 +4,7 @@ import org.junit.Rule
 import com.selvivia.bsparse.vo.CostVO
 import com.selvivia.bsparse.vo.ForceVO
 import com.selvivia.bsparse.vo.SelectionVO
+import com.selvivia.forcescore.featureflags.RemoteFeatureFlags
 import com.selvivia.forcescore.helpers.ForceSummaryGenerator
 import com.selvivia.forcescore.helpers.MadeUpHome
 import com.selvivia.forcescore.helpers.StubServerProcess
@@ -12,6 +13,7 @@ import com.selvivia.forcescore.repository.JvmPlatformFileOperations
 import com.selvivia.forcesmodels.GameSystem
 import com.selvivia.forcesmodels.GenericUnitFactory
 import com.selvivia.forcesmodels.RosterParser
+import com.selvivia.forcesmodels.usecases.FetchSynergySuggestionsUseCase
 import com.selvivia.forcesmodels.warhammer40k10e.W40k10eUnit
 import java.io.File
 import kotlin.test.Test
@@ -38,15 +40,15 @@ class RosterViewModelsTest {
     }
 
     /**
-     * B3 and B4 as the start runs them: the replacement server's made-up game system, served as the
-     * catalog's 10th-edition repository, installed from the repository index, then the picker as the
-     * roster job makes it, createRoster, a force and a cost limit, and its units added and read by the
-     * 10th-edition unit model.
+     * B3, B4 and B13 as the start runs them: the replacement server's made-up game system, served as
+     * the catalog's 10th-edition repository, installed from the repository index, then the picker as
+     * the roster job makes it, createRoster, a force and a cost limit, its units added and read by the
+     * 10th-edition unit model, and the served suggestions for them, a unit taken twice among them.
      */
     @Test
     fun startARosterWithAForceAndACostLimit(): Unit = runBlocking {
         File(home, ".forces/repositories").deleteRecursively()
-        val makeup = StubServerProcess().use {
+        StubServerProcess().use {
             val manager = RepositoryManagerViewModel(JvmPlatformFileOperations(), null)
             manager.fetchAvailableRepositories()
             val index = withTimeout(60_000) { manager.filteredRepositories.first { list -> list.any { it.name == "wh40k-10e" } } }
@@ -58,32 +60,36 @@ class RosterViewModelsTest {
             picker.selectRepository(picker.uiState.value.availableRepositories.single())
             picker.createRoster()
             withTimeout(10_000) { picker.uiState.first { it.shouldNavigateToForceMakeup } }
-            picker.selectedInstalledGameSystem()!!.forceMakeupViewModel(picker.uiState.value.rosterName)
+            val makeup = picker.selectedInstalledGameSystem()!!.forceMakeupViewModel(picker.uiState.value.rosterName)
+            withTimeout(10_000) { makeup.uiState.first { !it.isLoading } }
+            assertEquals(listOf("Made-Up Faction"), makeup.uiState.value.availableCatalogueNames)
+
+            val army = makeup.getForceEntriesForCatalogue("Made-Up Faction").single { it.name == "Army Roster" }
+            makeup.addForce(army.id, "Made-Up Faction")
+            withTimeout(10_000) { makeup.uiState.first { it.forces.isNotEmpty() && it.costLimits.isNotEmpty() } }
+            makeup.updateCostLimit("mw-pts", 1000)
+            val state = makeup.uiState.value
+            assertTrue(state.canProceed)
+            assertEquals("mw-fe-army", state.forces.single().forceEntryId)
+            assertEquals("1000", makeup.getCurrentRoster()!!.costLimits!!.single().value)
+
+            val roster = makeup.getCurrentRoster()!!
+            val edit = InstalledRosterEditViewModel(roster.name, roster.gameSystemName, roster.gameSystemId, roster.forces.orEmpty(), roster)
+            listOf("Captain", "Captain", "Guards", "Strider").forEach { edit.addUnitNamed(it) }
+            val selections = edit.state.value.selectionsPerForce[edit.state.value.forces.single().id]!!
+            val units = selections.mapNotNull { GenericUnitFactory.create(GameSystem.warhammer40k10thEdition, it) as? W40k10eUnit }.associateBy { it.name }
+            assertEquals("75", units.getValue("Captain").primaryCost)
+            assertEquals(listOf("Arc Pistol", "Warden Blade"), units.getValue("Captain").allWeapons.map { it.name }.sorted())
+            assertEquals("4+", units.getValue("Captain").invulnerableSaveSummary())
+            assertEquals("2", units.getValue("Guards").woundsSummary())
+            assertEquals("90", units.getValue("Guards").primaryCost)
+            assertEquals("9", units.getValue("Strider").toughnessSummary())
+
+            // Sent as "Captain*2,Guards,Strider": the served armies with two Captains, Guards and a Strider.
+            val suggestion = FetchSynergySuggestionsUseCase()(roster.gameSystemName, selections).single()
+            assertEquals("Outriders", suggestion.unit)
+            assertEquals(2, suggestion.queriedArmiesCount)
         }
-        withTimeout(10_000) { makeup.uiState.first { !it.isLoading } }
-        assertEquals(listOf("Made-Up Faction"), makeup.uiState.value.availableCatalogueNames)
-
-        val army = makeup.getForceEntriesForCatalogue("Made-Up Faction").single { it.name == "Army Roster" }
-        makeup.addForce(army.id, "Made-Up Faction")
-        withTimeout(10_000) { makeup.uiState.first { it.forces.isNotEmpty() && it.costLimits.isNotEmpty() } }
-        makeup.updateCostLimit("mw-pts", 1000)
-        val state = makeup.uiState.value
-        assertTrue(state.canProceed)
-        assertEquals("mw-fe-army", state.forces.single().forceEntryId)
-        assertEquals("1000", makeup.getCurrentRoster()!!.costLimits!!.single().value)
-
-        val roster = makeup.getCurrentRoster()!!
-        val edit = InstalledRosterEditViewModel(roster.name, roster.gameSystemName, roster.gameSystemId, roster.forces.orEmpty(), roster)
-        listOf("Captain", "Guards", "Strider").forEach { edit.addUnitNamed(it) }
-        val force = edit.state.value.forces.single()
-        val units = edit.state.value.selectionsPerForce[force.id]!!.mapNotNull {
-            GenericUnitFactory.create(GameSystem.warhammer40k10thEdition, it) as? W40k10eUnit
-        }.associateBy { it.name }
-        assertEquals("75", units.getValue("Captain").primaryCost)
-        assertEquals(listOf("Arc Pistol", "Warden Blade"), units.getValue("Captain").allWeapons.map { it.name }.sorted())
-        assertEquals("4+", units.getValue("Captain").invulnerableSaveSummary())
-        assertEquals("2", units.getValue("Guards").woundsSummary())
-        assertEquals("9", units.getValue("Strider").toughnessSummary())
     }
 
     @Test
@@ -148,6 +154,59 @@ class RosterViewModelsTest {
         assertEquals("60", added[0].costs!!.single { it.typeId == "mus-pts" }.value)
         assertEquals(3, added[1].selections.orEmpty().filter { it.name == "Guard" }.sumOf { it.number.toInt() })
         assertEquals(before + 60 + 30, edit.state.value.totalCost)
+    }
+
+    /** B6: the roster's cost check counts the unit just added, not the roster as it stood one edit before. */
+    @Test
+    fun theCostCheckCountsTheLatestEdit(): Unit = runBlocking {
+        val edit = madeUpRosterEdit()
+        edit.roster!!.costLimits!!.single().value = "100"
+        edit.addUnitNamed("Captain")
+        edit.addUnitNamed("Guards")
+
+        val state = edit.state.value
+        assertEquals(120, state.totalCost)
+        assertTrue(state.isOverCostLimit)
+        assertEquals("pts limit exceeded: 120 / 100", state.validationResult!!.errors.single().message)
+    }
+
+    /** B5: the Captain's optional Sword taken in the unit editor, as the roster editor opens it, and handed back into the roster. */
+    @Test
+    fun anOptionTakenInTheUnitEditorGoesBackIntoTheRoster(): Unit = runBlocking {
+        val edit = madeUpRosterEdit()
+        edit.addUnitNamed("Captain")
+        val force = edit.state.value.forces.single()
+        val captain = edit.state.value.selectionsPerForce[force.id]!!.single { it.name == "Captain" }
+        val total = edit.state.value.totalCost
+        val unit = EditSelectionViewModel(captain, edit.getOrLoadResourcesForForce(force)!!, edit.roster)
+        val sword = unit.getOptionGroups().values.flatten().single { it.name == "Sword" }
+        assertEquals(0, unit.getSelectionCount(sword.id))
+
+        unit.updateSelectionCount(sword.id, 1)
+        edit.onSelectionUpdated(force.id, unit.state.value.selection)
+
+        val edited = edit.state.value.selectionsPerForce[force.id]!!.single { it.name == "Captain" }
+        assertEquals(listOf("Sword"), edited.selections.orEmpty().map { it.name })
+        assertEquals(total + 5, edit.state.value.totalCost)
+    }
+
+    /** B13: the unit editor's popular loadouts, from the meta service's tournament armies that hold the unit. */
+    @Test
+    fun theUnitEditorShowsTheUnitsPopularLoadouts(): Unit = runBlocking {
+        StubServerProcess().use {
+            RemoteFeatureFlags.refresh()
+            val edit = madeUpRosterEdit()
+            edit.addUnitNamed("Captain")
+            val force = edit.state.value.forces.single()
+            val captain = edit.state.value.selectionsPerForce[force.id]!!.single { it.name == "Captain" }
+            val unit = EditSelectionViewModel(captain, edit.getOrLoadResourcesForForce(force)!!, edit.roster)
+
+            val popular = withTimeout(10_000) { unit.popularOptionsState.first { it is PopularOptionsUiState.Loaded || it == PopularOptionsUiState.Error } }
+            popular as PopularOptionsUiState.Loaded
+            assertEquals(18, popular.armiesWithUnit)
+            assertEquals(setOf("Sword", "Banner"), popular.topLoadouts.map { it.name }.toSet())
+        }
+        RemoteFeatureFlags.resetForTesting()
     }
 
     @Test
