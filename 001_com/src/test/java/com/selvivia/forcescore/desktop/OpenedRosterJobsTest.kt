@@ -21,13 +21,18 @@ import com.selvivia.forcescore.featureflags.RemoteFeatureFlags
 import com.selvivia.forcescore.helpers.MadeUpHome
 import com.selvivia.forcescore.helpers.StubServerProcess
 import com.selvivia.forcescore.repository.JvmRepositoryHelper
+import com.selvivia.forcescore.meta.repository.MetaRepositoryImpl
+import com.selvivia.forcescore.models.ArmyRanking
+import com.selvivia.forcescore.viewmodels.FileInfoViewModel
 import com.selvivia.forcescore.viewmodels.InstalledGameSystem
 import com.selvivia.forcesmodels.AppCopy
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Rule
 
 /** The opened roster's jobs through their own glue (B1, B2, B8, B9, B10, B11), on the made-up rosters of stubs/data. */
@@ -132,15 +137,22 @@ class OpenedRosterJobsTest {
     }
 
     @Test
-    fun fileInfoShowsTheInsightsAndTheRankingsGateWhileUnpaid() {
+    fun fileInfoShowsTheInsightsAndTheRankingsGateWhileUnpaid(): Unit = StubServerProcess().use {
         val file = File(rosters, "Made-Up Tenth Army.ros")
         val app = DesktopApp()
-        val info = fileInfoViewModel(app, openRosterFile(file), file)
+        val force = openRosterFile(file)
+        val info = fileInfoViewModel(app, force, file)
         compose.setContent { MaterialTheme { Column { FileInsights(app, info) } } }
 
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Captain: 1, Guards: 1, Strider: 1").fetchSemanticsNodes().isNotEmpty() }
         // The keywords and the types (battlefield roles) both count the two infantry units.
         compose.onAllNodesWithText("Infantry (2)", substring = true).assertCountEquals(2)
         compose.onNodeWithText(AppCopy.metaTabLockedTitle).assertExists()
+        assertTrue(info.armyRankings.value.isEmpty())
+
+        // Paid (set here, in the test alone), the same file ranks its faction in the meta report.
+        val paid = FileInfoViewModel(force, emptyList(), file.name, null, file.parent, MetaRepositoryImpl(), isPro = true)
+        val rankings = runBlocking { withTimeout(10_000) { paid.armyRankings.first { it.isNotEmpty() } } }
+        assertEquals(listOf(ArmyRanking("Made-Up Faction", 1, 0.5)), rankings)
     }
 }
