@@ -2,6 +2,8 @@ package com.selvivia.forcescore.desktop
 
 import com.selvivia.forcescore.appdatabase.AppDatabase
 import com.selvivia.forcescore.appdatabase.AppDatabaseHolder
+import com.selvivia.forcescore.appdatabase.RosterMetaRepository
+import com.selvivia.forcescore.appdatabase.scoring.GameScoringRepository
 import com.selvivia.forcescore.analytics.AnalyticsService
 import com.selvivia.forcescore.helpers.DesktopProSubscription
 import com.selvivia.forcescore.settings.SettingsRepository
@@ -22,5 +24,7 @@ class DesktopApp {
 
     val appDatabase: AppDatabase by lazy { AppDatabaseHolder.initialize(); AppDatabaseHolder.database }
     val gamesRepository by lazy { createGamesRepository(this) }
+    val rosterMetaRepository by lazy { RosterMetaRepository(appDatabase.rosterMetaDAO()) }
+    val gameScoringRepository by lazy { GameScoringRepository(appDatabase.scoringSessionDAO(), appDatabase.gameDAO()) }
     val thumbnailDatabase: ThumbnailDatabase by lazy { ThumbnailDatabaseHolder.initialize(); ThumbnailDatabaseHolder.database }
 }

@@ -15,16 +15,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.selvivia.forcescore.appdatabase.scoring.GameScoringRepository
 import com.selvivia.forcescore.compose.games.scoring.SharedScoreCard
 import com.selvivia.forcescore.compose.games.scoring.SharedScoreTimelineChart
 import com.selvivia.forcesmodels.scoring.ScoreTimelines
 import com.selvivia.forcesmodels.viewmodels.GameScoringViewModel
 
 /** D4's view model over [app]'s games and scoring sessions. */
-fun createGameScoringViewModel(app: DesktopApp): GameScoringViewModel = app.appDatabase.let { db ->
-    GameScoringViewModel(app.gamesRepository, GameScoringRepository(db.scoringSessionDAO(), db.gameDAO()))
-}
+fun createGameScoringViewModel(app: DesktopApp): GameScoringViewModel =
+    GameScoringViewModel(app.gamesRepository, app.gameScoringRepository)
 
 /** The jobs of "Games" that stand on the scoring models: D4. */
 fun gamesJobs(app: DesktopApp): List<DesktopJob> = listOf(

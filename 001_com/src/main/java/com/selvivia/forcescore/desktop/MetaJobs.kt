@@ -74,11 +74,14 @@ internal fun installedGameSystemName(): String =
 @Composable
 internal fun ProGate(app: DesktopApp, tab: MetaTab, content: @Composable () -> Unit) {
     val subscribed by app.proSubscription.subscribedFlow.collectAsState()
-    if (subscribed || !ProGating.requiresPro(tab)) content()
-    else Column(Modifier.padding(16.dp)) {
-        Text(AppCopy.metaTabLockedTitle, fontWeight = FontWeight.Bold)
-        Text(AppCopy.metaTabLockedDescription)
-    }
+    if (subscribed || !ProGating.requiresPro(tab)) content() else ProLocked()
+}
+
+/** What a Pro-only view shows without Forces Pro: the project's "Requires Forces Pro" copy. */
+@Composable
+internal fun ProLocked() = Column(Modifier.padding(16.dp)) {
+    Text(AppCopy.metaTabLockedTitle, fontWeight = FontWeight.Bold)
+    Text(AppCopy.metaTabLockedDescription)
 }
 
 /** The game system (and faction, unit) the meta views are for: typed in, or the installed one. */

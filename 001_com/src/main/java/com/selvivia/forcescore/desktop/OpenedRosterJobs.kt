@@ -26,7 +26,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.selvivia.bsparse.vo.catalogues.CatalogueVO
 import com.selvivia.bsparse.vo.rosters.RosterVO
-import com.selvivia.forcescore.appdatabase.RosterMetaRepository
 import com.selvivia.forcescore.appdatabase.RosterMetaVO
 import com.selvivia.forcescore.compose.components.SharedFileInfoRow
 import com.selvivia.forcescore.compose.components.SharedSectionHeader
@@ -69,7 +68,7 @@ import kotlinx.coroutines.launch
 
 /** B1, B2: [file] opened, and stamped in recent rosters as last opened. */
 suspend fun openAndRecordRoster(app: DesktopApp, file: File): ForceInterface =
-    openRosterFile(file).also { RosterMetaRepository(app.appDatabase.rosterMetaDAO()).record(it, file.absolutePath) }
+    openRosterFile(file).also { app.rosterMetaRepository.record(it, file.absolutePath) }
 
 /** B8: [roster] written back to [file] in the file's own format (.rosz, .json or .ros). */
 fun writeRosterFile(file: File, roster: RosterVO) {
@@ -196,7 +195,7 @@ internal fun RosterExports(force: ForceInterface) {
 /** B2: the recent rosters' tiles (a tile opens its roster), and a row each to rename it, note it or take it off the list. */
 @Composable
 internal fun RecentRosters(app: DesktopApp, onOpen: (String) -> Unit) {
-    val repository = remember { RosterMetaRepository(app.appDatabase.rosterMetaDAO()) }
+    val repository = app.rosterMetaRepository
     val recent by remember { repository.observeAll() }.collectAsState(emptyList())
     val scope = rememberCoroutineScope()
     Column(Modifier.fillMaxSize().padding(8.dp).verticalScroll(rememberScrollState())) {
@@ -272,10 +271,7 @@ internal fun FileInsights(app: DesktopApp, info: FileInfoViewModel) {
     snippets.forEach { SharedSnippetView(it) }
     SharedSectionHeader("Army rankings")
     when {
-        !isPro -> Column(Modifier.padding(16.dp)) {
-            Text(AppCopy.metaTabLockedTitle, fontWeight = FontWeight.Bold)
-            Text(AppCopy.metaTabLockedDescription)
-        }
+        !isPro -> ProLocked()
         loading -> Text("Loading…", Modifier.padding(16.dp))
         else -> rankings.forEach { SharedFileInfoRow("#${it.ranking} ${it.name}", "%.1f%%".format(it.percent * 100)) }
     }

@@ -16,9 +16,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.selvivia.forcescore.appdatabase.RosterMetaRepository
 import com.selvivia.forcescore.appdatabase.games.GamesRepository
-import com.selvivia.forcescore.appdatabase.scoring.GameScoringRepository
 import com.selvivia.forcescore.compose.components.SharedFactionBadge
 import com.selvivia.forcescore.compose.components.parseHexColorOrNull
 import com.selvivia.forcescore.games.live.GameDeepLinks
@@ -52,9 +50,9 @@ fun loadKnowledge(app: DesktopApp) = UselessKnowledgeHelper(
  * D6's coordinator: the live card of the game in progress, over [app]'s games, scoring and rosters,
  * with the crests of the snippets that the factions name.
  */
-fun createLiveGameCardCoordinator(app: DesktopApp, games: GamesRepository = app.gamesRepository) = app.appDatabase.let { db ->
+fun createLiveGameCardCoordinator(app: DesktopApp, games: GamesRepository = app.gamesRepository): LiveGameCardCoordinator {
     val snippets = SnippetDetector(loadKnowledge(app).getKeywordDetectedSnippets())
-    LiveGameCardCoordinator(games, GameScoringRepository(db.scoringSessionDAO(), db.gameDAO()), RosterMetaRepository(db.rosterMetaDAO()), snippets::snippet)
+    return LiveGameCardCoordinator(games, app.gameScoringRepository, app.rosterMetaRepository, snippets::snippet)
 }
 
 /** The job of "Games" that needs no games screen: D6. */

@@ -33,7 +33,6 @@ import com.selvivia.forcescore.appdatabase.games.GameOutcome
 import com.selvivia.forcescore.appdatabase.games.GameStatus
 import com.selvivia.forcescore.appdatabase.games.GameVO
 import com.selvivia.forcescore.appdatabase.games.withNotes
-import com.selvivia.forcescore.appdatabase.scoring.GameScoringRepository
 import com.selvivia.forcescore.compose.components.SharedGameDetailsTabBar
 import com.selvivia.forcescore.compose.games.DesktopGamesPlatform
 import com.selvivia.forcescore.compose.games.GameDetailsActions
@@ -85,7 +84,7 @@ fun saveGameForm(vm: GamesListViewModel, form: GameFormState, settings: Settings
 @Composable
 fun GamesJob(app: DesktopApp, link: GameDeepLinks.Request? = null) {
     val vm = remember { GamesListViewModel(app.gamesRepository) }
-    val rosters = remember { RosterMetaRepository(app.appDatabase.rosterMetaDAO()) }
+    val rosters = app.rosterMetaRepository
     val settings = app.settings
     val unscheduled by vm.unscheduledGames.collectAsState()
     val upcoming by vm.upcomingGames.collectAsState()
@@ -133,7 +132,7 @@ fun GamesJob(app: DesktopApp, link: GameDeepLinks.Request? = null) {
                 onOpenScoreTracker = { tracking = true },
                 planStaleness = { summary -> game.rosterFilePath?.let { app.gamesRepository.planStaleness(summary, it) } ?: GamePlanStaleness.UNKNOWN },
             )
-            val metas by rosters.observeAll().collectAsState(emptyList())
+            val metas by remember { rosters.observeAll() }.collectAsState(emptyList())
             GameDetails(app, game, metas, actions, platform, editingNotes) {
                 val now = { Clock.System.now().toEpochMilliseconds() }
                 if (game.status == GameStatus.PLANNED.name) TextButton({ vm.startGame(game.id, now()) }) { Text("Start") }
@@ -195,7 +194,7 @@ fun GameDetails(
             }
             GameDetailsTab.SCORE -> {
                 gameScoreLine(game)?.let { Text("$it · ${game.outcome}") }
-                val session by remember(game.id) { app.appDatabase.let { GameScoringRepository(it.scoringSessionDAO(), it.gameDAO()) }.observeSession(game.id) }.collectAsState(null)
+                val session by remember(game.id) { app.gameScoringRepository.observeSession(game.id) }.collectAsState(null)
                 session?.let {
                     SharedScoreCard(it, it.results())
                     SharedScoreTimelineChart(ScoreTimelines.of(it), roundLabel = it.configuration.terminology.roundLabel)

@@ -26,7 +26,6 @@ import androidx.compose.ui.unit.dp
 import com.selvivia.bsparse.vo.ForceVO
 import com.selvivia.bsparse.vo.SelectionVO
 import com.selvivia.bsparse.vo.rosters.RosterVO
-import com.selvivia.forcescore.appdatabase.RosterMetaRepository
 import com.selvivia.forcescore.compose.components.ForcesAICard
 import com.selvivia.forcescore.compose.components.SharedFileInfoContent
 import com.selvivia.forcescore.compose.components.SharedValidationIssueRow
@@ -108,7 +107,7 @@ suspend fun saveRosterFile(app: DesktopApp, roster: RosterVO, directory: File = 
     directory.mkdirs()
     val file = File(directory, RosterFileOperations.generateUniqueFilename(roster.name) { File(directory, it).exists() })
     file.writeText(RosterParser.encodeRoster(roster))
-    RosterMetaRepository(app.appDatabase.rosterMetaDAO()).recordRoster(roster, file.absolutePath)
+    app.rosterMetaRepository.recordRoster(roster, file.absolutePath)
     return file
 }
 
@@ -129,7 +128,7 @@ private const val PLATFORM = "desktop"
  * name typed at sign-in is the bearer token.
  */
 fun syncedRosterRepository(app: DesktopApp, token: () -> String?): SharedSyncedRosterRepository = SharedSyncedRosterRepository(
-    app.settings, RosterMetaRepository(app.appDatabase.rosterMetaDAO()), token,
+    app.settings, app.rosterMetaRepository, token,
     { File(rostersDirectory(), SharedSyncedRosterRepository.SYNCED_DIRECTORY_NAME) }, JvmForcesWebAIService.LOCAL_BASE_URL,
 )
 
