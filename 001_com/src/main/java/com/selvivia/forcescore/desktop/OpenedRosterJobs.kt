@@ -135,7 +135,7 @@ private fun ForceInterface.unit(id: String): GenericUnit? {
 internal fun OpenedRoster(app: DesktopApp, file: File, force: ForceInterface, onChanged: (ForceInterface) -> Unit) {
     var detail by remember(file) { mutableStateOf<Any?>(null) }
     val isPro by app.proSubscription.subscribedFlow.collectAsState()
-    val thumbnails = remember { ThumbnailSearchViewModel(app.unitThumbnails, ForcesBackendSearchService(createHttpClient(), appVersion = AppCopy.appVersion)) }
+    val thumbnails = remember(detail) { ThumbnailSearchViewModel(app.unitThumbnails, ForcesBackendSearchService(createHttpClient(), appVersion = AppCopy.appVersion)) }
     val search by thumbnails.uiState.collectAsState()
     var refreshKey by remember { mutableIntStateOf(0) }
     LaunchedEffect(search.searchStatus) { refreshKey++ }
@@ -192,6 +192,14 @@ internal fun RosterExports(force: ForceInterface) {
     }
 }
 
+/** B2: a recent roster's name (a blank one keeps the file's) and notes, written into its file as the unit card's saves are, and into its row. */
+suspend fun saveRecentRoster(app: DesktopApp, path: String, name: String?, notes: String?) {
+    val file = File(path)
+    runCatching { writeRosterFile(file, openRosterFile(file).roster.apply { name?.let { this.name = it }; customNotes = notes }) }
+    app.rosterMetaRepository.updateName(path, name)
+    app.rosterMetaRepository.updateNotes(path, notes)
+}
+
 /** B2: the recent rosters' tiles (a tile opens its roster), and a row each to rename it, note it or take it off the list. */
 @Composable
 internal fun RecentRosters(app: DesktopApp, onOpen: (String) -> Unit) {
@@ -201,7 +209,7 @@ internal fun RecentRosters(app: DesktopApp, onOpen: (String) -> Unit) {
     Column(Modifier.fillMaxSize().padding(8.dp).verticalScroll(rememberScrollState())) {
         if (recent.isEmpty()) Text("No recent rosters: open a roster file")
         SharedRecentRostersView(recent, numberOfRecent = 6, showFileExtension = true, onRosterSelected = onOpen)
-        recent.forEach { meta -> RecentRosterRow(meta, { name, notes -> scope.launch { repository.updateName(meta.filePath, name); repository.updateNotes(meta.filePath, notes) } }) { scope.launch { repository.deleteAt(meta.filePath) } } }
+        recent.forEach { meta -> RecentRosterRow(meta, { name, notes -> scope.launch { saveRecentRoster(app, meta.filePath, name, notes) } }) { scope.launch { repository.deleteAt(meta.filePath) } } }
     }
 }
 

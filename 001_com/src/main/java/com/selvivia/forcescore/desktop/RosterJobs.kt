@@ -2,6 +2,8 @@ package com.selvivia.forcescore.desktop
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -187,6 +189,7 @@ private fun SyncedRostersScreen(app: DesktopApp) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun OpenRosterScreen(app: DesktopApp) {
     var path by remember { mutableStateOf("") }
@@ -200,7 +203,7 @@ private fun OpenRosterScreen(app: DesktopApp) {
         if (opened != null) page = "Roster"
     }
     Column(Modifier.fillMaxSize().padding(8.dp)) {
-        Row {
+        FlowRow {
             TextField(path, { path = it }, label = { Text("Roster file (.ros, .rosz, .json)") })
             Button(onClick = { open(File(path)) }) { Text("Open") }
             (listOf("Recent", "Import") + if (opened != null) listOf("Roster", "Exports", "File info") else emptyList()).forEach {

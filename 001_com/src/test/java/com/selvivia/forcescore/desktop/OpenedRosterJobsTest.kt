@@ -104,6 +104,25 @@ class OpenedRosterJobsTest {
     }
 
     @Test
+    fun aRecentRostersNewNameAndNotesAreWrittenIntoItsFileAndKeptOnReopening() {
+        val app = DesktopApp()
+        val file = copied("Made-Up Tenth Army.ros")
+        val path = file.absolutePath
+        runBlocking { openAndRecordRoster(app, file) }
+        compose.setContent { MaterialTheme { RecentRosters(app) {} } }
+
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Brann Warband")
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("Bring for Tuesday league")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(10_000) { runBlocking { app.rosterMetaRepository.findByPath(path)?.notes } == "Bring for Tuesday league" }
+
+        runBlocking { openAndRecordRoster(app, file) }
+        val meta = runBlocking { app.rosterMetaRepository.findByPath(path) }!!
+        assertEquals("Brann Warband" to "Bring for Tuesday league", meta.name to meta.notes)
+    }
+
+    @Test
     fun theTenthEditionRosterHasEachSummaryAndExport(): Unit = StubServerProcess().use {
         runBlocking { RemoteFeatureFlags.refreshIfNeeded() }
         val force = openRosterFile(File(rosters, "Made-Up Tenth Army.ros"))
