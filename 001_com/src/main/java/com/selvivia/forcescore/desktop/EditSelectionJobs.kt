@@ -25,8 +25,8 @@ import com.selvivia.forcescore.viewmodels.SelectionGroup
 /**
  * B5: the editor of a unit: the roster editor opens it with
  * `EditSelectionViewModel(selection, rosterVm.getOrLoadResourcesForForce(force)!!, roster)`;
- * it shows the unit's name and cost, its popular loadouts, the weapon-group selectors of each of its model groups
- * and its option groups with their counts; [onDone] hands the edited unit back.
+ * it shows the unit's name and cost, its popular loadouts, the weapon-group selectors of each of its model groups,
+ * its option groups with their counts and the leaders and support it can take; [onDone] hands the edited unit back.
  */
 @Composable
 fun EditSelectionScreen(vm: EditSelectionViewModel, onDone: () -> Unit) {
@@ -74,6 +74,14 @@ fun EditSelectionScreen(vm: EditSelectionViewModel, onDone: () -> Unit) {
                     Text("−", Modifier.clickable(enabled = count > vm.getMinSelections(option)) { vm.updateSelectionCount(option.id, count - 1) }.padding(4.dp))
                     Text("+", Modifier.clickable(enabled = count < vm.getMaxSelections(option)) { vm.updateSelectionCount(option.id, count + 1) }.padding(4.dp))
                 }
+            }
+        }
+        // the force's characters the view model adds to the detected groups as this unit's leaders and support: a tap attaches or detaches
+        unified.detectedGroups.filter { it.id == "__leaders__" || it.id == "__support__" }.forEach { group ->
+            Text(group.name, Modifier.padding(top = 8.dp))
+            group.options.forEach { option ->
+                val label = "${if (option.isSelected) "●" else "○"} ${option.displayName}  ${vm.getOptionCost(option)}  ${option.subtitle.orEmpty()}"
+                Text(label.trimEnd(), Modifier.clickable(enabled = !option.disabled) { vm.toggleOption(option) }.padding(4.dp))
             }
         }
     }

@@ -286,6 +286,14 @@ fun MyStatisticsJob(vm: StatsViewModel) {
     LaunchedEffect(vm) { vm.loadStats() }
     Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
         Line(vm.error.collectAsState().value ?: "", "Refresh" to vm::refresh)
-        SharedUserStatsSection(vm.processingState.collectAsState().value, vm.stats.collectAsState().value)
+        val stats by vm.stats.collectAsState()
+        SharedUserStatsSection(vm.processingState.collectAsState().value, stats)
+        stats?.run {
+            Text("Played $gamesPlayed · $gameWins W / $gameLosses L / $gameDraws D", Modifier.padding(top = 8.dp))
+            winRateByGameSystem.forEach { Text("${it.label}: played ${it.count} · won ${it.percentage?.toInt() ?: 0}%") }
+            topWeaponsByGameSystem.forEach { (system, weapons) -> weapons.forEach { Text("$system weapon: ${it.label} × ${it.count}") } }
+            mostUsedDetachments.forEach { Text("Detachment: ${it.label} × ${it.count}") }
+            monthlyTrends.forEach { Text("${it.label}: ${it.count}") }
+        }
     }
 }

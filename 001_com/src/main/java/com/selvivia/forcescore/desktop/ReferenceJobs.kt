@@ -120,7 +120,7 @@ fun UnifiedMissionsJob(vm: UnifiedMissionsViewModel) {
         Text(summary)
         if (vm.isWarhammer40k()) maps.forEach { Line(it.name, "Deploy" to { vm.selectW40kDeploymentMap(it) }) }
         if (vm.isWarhammer40k()) primaries.forEach { Line("${it.name} — ${it.description}", "Primary" to { vm.selectW40kPrimaryMission(it) }) }
-        if (vm.isAgeOfSigmar()) battleplans.forEach { Line("${it.name} — ${it.description}", "Battleplan" to { vm.selectAosBattleplan(it) }) }
+        if (vm.isAgeOfSigmar()) battleplans.forEach { Line("${it.name} — " + listOf(it.description, it.victoryConditions.orEmpty()).filter(String::isNotBlank).joinToString(" "), "Battleplan" to { vm.selectAosBattleplan(it) }) }
         if (vm.isAgeOfSigmar()) tactics.forEach { Line("${it.category}: ${it.name}" + if (it in chosenTactics) " ✓" else "", "Toggle" to { vm.toggleAosBattleTactic(it) }) }
     }
 }

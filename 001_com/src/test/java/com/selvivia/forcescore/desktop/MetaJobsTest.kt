@@ -102,10 +102,9 @@ class MetaJobsTest {
         vm.loadStats()
         // The stats are published a moment before the state turns COMPLETE: wait for the state.
         withTimeout(30_000) { vm.processingState.first { it == StatsViewModel.ProcessingState.COMPLETE } }
-        val stats = vm.stats.value!!
-        val system = stats.winRateByGameSystem.single { it.label == "Stats Job System" || it.gameSystemName == "Stats Job System" }
-        assertEquals(67.0, system.percentage)
-        assertTrue(stats.gamesPlayed >= 3)
+        assertTrue(vm.stats.value!!.gamesPlayed >= 3)
+        compose.setContent { MyStatisticsJob(vm) }
+        compose.onNodeWithText("Stats Job System: played 3 · won 67%").assertExists()
     }
 
     @Test

@@ -98,7 +98,7 @@ class ReferenceDataJobsTest {
         compose.onNodeWithText("Download").performClick()
         compose.waitUntil(60_000) { compose.onAllNodesWithText("Dawn of War").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(GameSystem.warhammerAgeOfSigmar4thEdition.displayName).performClick()
-        compose.waitUntil(60_000) { compose.onAllNodesWithText("River Crossing —", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("River Crossing — 1 point per ford held at the end of each turn.").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Dawn of War").assertDoesNotExist()
     }
 
