@@ -18,6 +18,7 @@ import com.selvivia.forcescore.appdatabase.RosterMetaRepository
 import com.selvivia.forcescore.export.ExportGranularity
 import com.selvivia.forcescore.export.ListForgeLink
 import com.selvivia.forcescore.featureflags.RemoteFeatureFlags
+import com.selvivia.forcescore.helpers.MadeUpGameSystem
 import com.selvivia.forcescore.helpers.MadeUpHome
 import com.selvivia.forcescore.helpers.StubServerProcess
 import com.selvivia.forcescore.repository.JvmRepositoryHelper
@@ -134,6 +135,18 @@ class OpenedRosterJobsTest {
         assertEquals(3, summary.totalCount)
         assertEquals(listOf("Dragons"), summary.unmatchedNames)
         assertTrue("no known export format" in importRosterText(system, catalogue, "").exceptionOrNull()!!.message!!)
+    }
+
+    /** B10 on the installed 10th edition: the force starts with its Detachment, and the header's "Vanguard" is set in it. */
+    @Test
+    fun thePastedHeadersDetachmentIsSetInTheImportedForce() {
+        MadeUpGameSystem.install(madeUpHome.dir, "wh40k-10e", "gamesystem-10e")
+        val system = InstalledGameSystem.find("mw-sys")!!
+        val text = "Tenth Army (75 Points)\n\nMade-Up Faction\nVanguard (0 Detachment Points)\nClash (1,000 Points)\n\nCHARACTERS\n\nCaptain (75 Points)"
+
+        val force = importRosterText(system, system.catalogues.single(), text).getOrThrow().force
+        val detachments = force.selections!!.single { it.name == "Detachment" }.selections!!.map { it.name }
+        assertTrue("Vanguard" in detachments, detachments.toString())
     }
 
     @Test

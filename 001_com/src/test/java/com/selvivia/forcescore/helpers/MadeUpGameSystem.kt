@@ -23,10 +23,10 @@ class MadeUpGameSystem {
     }
 
     companion object {
-        /** Puts the made-up game system's files where an install leaves them, under [home]'s `.forces/repositories/[repository]/1`. */
-        fun install(home: File, repository: String = "made-up-skirmish") {
+        /** Puts the made-up game system's files (of stubs/data/[folder]) where an install leaves them, under [home]'s `.forces/repositories/[repository]/1`. */
+        fun install(home: File, repository: String = "made-up-skirmish", folder: String = "gamesystem") {
             val version = File(home, ".forces/repositories/$repository/1").apply { mkdirs() }
-            File(System.getProperty("basedir") ?: ".", "stubs/data/gamesystem").listFiles()!!.forEach { it.copyTo(File(version, it.name)) }
+            File(System.getProperty("basedir") ?: ".", "stubs/data/$folder").listFiles()!!.forEach { it.copyTo(File(version, it.name)) }
         }
     }
 }

@@ -6,6 +6,7 @@ import com.selvivia.bsparse.vo.ForceVO
 import com.selvivia.bsparse.vo.SelectionVO
 import com.selvivia.forcescore.featureflags.RemoteFeatureFlags
 import com.selvivia.forcescore.helpers.ForceSummaryGenerator
+import com.selvivia.forcescore.helpers.MadeUpGameSystem
 import com.selvivia.forcescore.helpers.MadeUpHome
 import com.selvivia.forcescore.helpers.StubServerProcess
 import com.selvivia.forcescore.repository.DownloadStatus
@@ -137,11 +138,11 @@ class RosterViewModelsTest {
         assertEquals(expected.toFloat() / limit.max, limit.maxPercentage)
     }
 
-    /** A roster of the made-up game system with one Warband, as the force makeup hands it to the edit view model. */
-    private suspend fun madeUpRosterEdit(): ComposeRosterEditViewModel {
+    /** A roster of the installed made-up game system with one [forceName] force, as the force makeup hands it to the edit view model. */
+    private suspend fun madeUpRosterEdit(forceName: String = "Warband"): ComposeRosterEditViewModel {
         val makeup = madeUpForceMakeup()
         withTimeout(10_000) { makeup.uiState.first { !it.isLoading } }
-        makeup.addForce(makeup.getForceEntriesForCatalogue("Made-Up Faction").single { it.name == "Warband" }.id, "Made-Up Faction")
+        makeup.addForce(makeup.getForceEntriesForCatalogue("Made-Up Faction").single { it.name == forceName }.id, "Made-Up Faction")
         withTimeout(10_000) { makeup.uiState.first { it.forces.isNotEmpty() } }
         val roster = makeup.getCurrentRoster()!!
         return InstalledRosterEditViewModel(roster.name, roster.gameSystemName, roster.gameSystemId, roster.forces.orEmpty(), roster)
@@ -218,6 +219,24 @@ class RosterViewModelsTest {
         assertTrue(state.selectionsPerForce[warband.id]!!.none { it.id == captain.id })
         assertEquals(captain.id, state.selectionsPerForce[child.id]!!.single { it.name == "Captain" }.id)
         assertEquals(total, state.totalCost)
+    }
+
+    /** B4 on the 10th edition: its Army Roster's Allied Contingent added, given a Strider, counted in the total and removed. */
+    @Test
+    fun aTenthEditionChildForceIsFilledCountedAndRemoved(): Unit = runBlocking {
+        File(home, ".forces/repositories").deleteRecursively()
+        MadeUpGameSystem.install(home, "wh40k-10e", "gamesystem-10e")
+        val edit = madeUpRosterEdit("Army Roster")
+        val army = edit.state.value.forces.single()
+        val total = edit.state.value.totalCost
+        edit.addChildForce(army.id, edit.getAvailableChildForces(army).single { it.forceEntry.name == "Allied Contingent" })
+        val child = withTimeout(10_000) { edit.state.first { state -> state.forces.single().forces.orEmpty().isNotEmpty() } }.forces.single().forces!!.single()
+
+        edit.addUnit(child.id, edit.getAvailableUnits(child).single { it.selectionEntry.name == "Strider" })
+        assertEquals(total + 140, edit.state.value.totalCost)
+        assertTrue(edit.removeChildForce(child.id))
+        assertEquals(total, edit.state.value.totalCost)
+        assertTrue(edit.state.value.forces.single().forces.isNullOrEmpty())
     }
 
     @Test
