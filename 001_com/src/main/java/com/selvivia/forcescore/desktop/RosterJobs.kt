@@ -358,7 +358,10 @@ private fun EditRoster(app: DesktopApp, vm: ComposeRosterEditViewModel, reposito
 @Composable
 private fun EditForce(vm: ComposeRosterEditViewModel, state: ComposeRosterEditState, force: ForceVO, topForces: List<ForceVO>, onAddToArmy: (ForceVO) -> Unit, onEdit: (ForceVO, SelectionVO) -> Unit, onReport: (String, String) -> Unit) {
     Column(Modifier.padding(start = 8.dp)) {
-        Text(force.name)
+        Row {
+            Text(force.name)
+            if (topForces.none { it.id == force.id }) Text("Remove", Modifier.clickable { vm.removeChildForce(force.id) }.padding(start = 8.dp))
+        }
         state.forceValidationResults[force.id]?.allIssues.orEmpty().forEach { SharedValidationIssueRow(it) }
         state.selectionsPerForce[force.id].orEmpty().forEach { selection ->
             Row {

@@ -35,13 +35,19 @@ object DetachmentApplier {
             ?.filter { it.isNotEmpty() }
             ?: emptyList()
 
-    // Applies every name; returns one entry (or null) per name.
+    // Applies every name; returns one entry (or null) per name. The group's default, which a new
+    // force starts with, gives way once a pasted name matches.
     fun applyAll(
         detachmentNames: List<String>,
         setup: RosterImportSupport.Setup,
         catalogue: CatalogueVO
-    ): List<UnitNameMatcher.Match?> =
-        detachmentNames.map { apply(it, setup, catalogue) }
+    ): List<UnitNameMatcher.Match?> {
+        val detachmentSelection = setup.force.selections?.firstOrNull { it.name in DETACHMENT_SELECTION_NAMES }
+        val defaults = detachmentSelection?.selections.orEmpty().filter { it.entryGroupId != null }
+        return detachmentNames.map { apply(it, setup, catalogue) }.also { matches ->
+            if (matches.any { it != null }) detachmentSelection?.selections?.removeAll { child -> defaults.any { it === child } }
+        }
+    }
 
     // Best-effort apply of a single detachment name. Returns null when
     // there's no detachment selector, the group can't be resolved, or nothing

@@ -146,7 +146,7 @@ class OpenedRosterJobsTest {
 
         val force = importRosterText(system, system.catalogues.single(), text).getOrThrow().force
         val detachments = force.selections!!.single { it.name == "Detachment" }.selections!!.map { it.name }
-        assertTrue("Vanguard" in detachments, detachments.toString())
+        assertEquals(listOf("Vanguard"), detachments)
     }
 
     @Test
