@@ -3,6 +3,8 @@ package com.selvivia.forcescore.desktop
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -178,6 +180,7 @@ internal fun OpenedRoster(app: DesktopApp, file: File, force: ForceInterface, on
 }
 
 /** B9: a granularity for the plain text and the PDF document, an action for each summary and export, and its result. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun RosterExports(force: ForceInterface) {
     var granularity by remember { mutableStateOf(ExportGranularity.STANDARD) }
@@ -187,7 +190,7 @@ internal fun RosterExports(force: ForceInterface) {
             val mark = if (option.granularity == granularity) "● " else "○ "
             Text("$mark${option.title}: ${option.description}", Modifier.clickable { granularity = option.granularity }.padding(2.dp))
         }
-        Row { rosterExports(force, granularity).forEach { (label, export) -> Button({ result = export() }, Modifier.padding(end = 4.dp)) { Text(label) } } }
+        FlowRow { rosterExports(force, granularity).forEach { (label, export) -> Button({ result = export() }, Modifier.padding(end = 4.dp)) { Text(label) } } }
         SelectionContainer { Text(result, Modifier.padding(top = 8.dp)) }
     }
 }
