@@ -1,6 +1,7 @@
 // Stands in for api.github.com (releases, commits, compare, zipball, contents), github.com archive zips,
 // raw.githubusercontent.com files and the battlescribedata.appspot.com repository index.
-// It holds made-up repositories: github.json names each one, the folder of data/ that holds its files
+// It holds made-up repositories: github.json names each one, the name the index lists it under ("indexName",
+// the repository's name when unnamed), the folder of data/ that holds its files
 // ("folder", data/gamesystem when unnamed), its commits (made over those files) and its releases; commit SHAs
 // are computed from their content, archives are zipped on the fly from the files a commit holds.
 // Other repositories' files are served from data/raw/{owner}/{repo}/{ref}/.
@@ -24,7 +25,7 @@ class GitHubStub(config: File, private val filesDir: File, private val rawDir: F
     class Release(val id: Long, val tag: String, val name: String, val body: String, val date: String, val commit: Commit, val prerelease: Boolean)
     class Repo(
         val owner: String, val name: String, val description: String, val branches: List<String>,
-        val commits: List<Commit>, val releases: List<Release>, val dir: File,
+        val commits: List<Commit>, val releases: List<Release>, val dir: File, val indexName: String,
     ) {
         val head get() = commits.last()
         val url get() = "https://github.com/$owner/$name"
@@ -54,7 +55,7 @@ class GitHubStub(config: File, private val filesDir: File, private val rawDir: F
             val commit = commits[o["commit"].i() ?: (commits.size - 1)]
             Release(n + 1L, o.str("tag")!!, o.str("name") ?: o.str("tag")!!, o.str("body") ?: "", o.str("date") ?: commit.date, commit, o.str("prerelease") == "true")
         }.sortedByDescending { it.date }
-        return Repo(r.str("owner")!!, r.str("repo")!!, r.str("description") ?: "", r["branches"].strs().ifEmpty { listOf("main") }, commits, releases, dir)
+        return Repo(r.str("owner")!!, r.str("repo")!!, r.str("description") ?: "", r["branches"].strs().ifEmpty { listOf("main") }, commits, releases, dir, r.str("indexName") ?: r.str("repo")!!)
     }
 
     private fun repo(owner: String?, name: String?) = repos.find { it.owner.equals(owner, true) && it.name.equals(name, true) }
@@ -214,7 +215,7 @@ class GitHubStub(config: File, private val filesDir: File, private val rawDir: F
                 "repositories" to repos.map { r ->
                     val tag = r.releases.firstOrNull()?.tag
                     mapOf(
-                        "name" to r.name, "description" to r.description, "archived" to false,
+                        "name" to r.indexName, "description" to r.description, "archived" to false,
                         "battleScribeVersion" to (site.str("battleScribeVersion") ?: "2.03"),
                         "version" to (tag ?: r.head.sha.take(7)),
                         "lastUpdated" to r.head.date, "lastUpdateDescription" to r.head.message,
