@@ -111,8 +111,10 @@ fun UnifiedMissionsJob(vm: UnifiedMissionsViewModel) {
     val loading by vm.isLoading.collectAsState()
     val error by vm.errorMessage.collectAsState()
     Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
+        // the title on a line of its own, so the three system buttons leave it the window's width
+        Text("${system.displayName}: ${vm.getMissionPackName()}")
         Line(
-            "${system.displayName}: ${vm.getMissionPackName()}",
+            "",
             *listOf(GameSystem.warhammer40k10thEdition, GameSystem.warhammer40k11thEdition, GameSystem.warhammerAgeOfSigmar4thEdition)
                 .map { it.displayName to { vm.selectGameSystem(it) } }.toTypedArray(),
         )

@@ -19,6 +19,7 @@ import com.selvivia.forcescore.compose.research.SharedResearchFactionRow
 import com.selvivia.forcescore.compose.unitdetail.SharedUnitDetailRouter
 import com.selvivia.forcescore.repository.JvmRepositoryHelper
 import com.selvivia.forcescore.viewmodels.ResearchViewModel
+import com.selvivia.forcescore.viewmodels.SearchResultType
 
 /*
  * The research job (C1). The first commit holds no research screen but the faction row, so the
@@ -57,7 +58,7 @@ private fun ResearchJob(app: DesktopApp, vm: ResearchViewModel) {
             SharedResearchFactionRow(option, option.name in state.selectedCatalogues, null, CircleShape, { vm.toggleCatalogueFilter(option.name) })
         }
         items(state.searchResults) { result ->
-            Line("${result.name} — ${result.catalogueName} ${result.points ?: ""} ${result.role ?: ""}", "Open" to { vm.selectUnit(result) })
+            Line("${result.name} — ${result.catalogueName} ${result.points ?: ""} ${result.role ?: ""}", *if (result.resultType == SearchResultType.UNIT) arrayOf("Open" to { vm.selectUnit(result) }) else emptyArray())
             (result.description ?: result.effectText)?.let { Text(it, Modifier.padding(start = 16.dp, bottom = 8.dp)) }
         }
     }

@@ -18,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -331,15 +332,18 @@ private fun EditRoster(app: DesktopApp, vm: ComposeRosterEditViewModel, reposito
     report?.let { launch -> DataIssueForm(launch) { report = null }; return }
     editing?.let { (forceId, unit) -> EditSelectionScreen(unit) { vm.onSelectionUpdated(forceId, unit.state.value.selection); editing = null }; return }
     addTo?.let { force ->
-        SharedAddToArmyPage(
-            force = force,
-            gameSystem = GameSystemUtils.gameSystemFromAssociatedRepo(vm.gameSystemName),
-            availableChildForces = vm.getAvailableChildForces(force),
-            groups = vm.getChildForcesGroupedByCatalogue(force),
-            onAddChildForce = { vm.addChildForce(force.id, it) },
-            onBack = { addTo = null },
-            childForceUnits = { vm.getChildForceUnitNames(force, it) },
-        )
+        // the page is handed the same force object after an add, so it is drawn anew as the forces change and shows the added one at once
+        key(state.selectionsPerForce.keys) {
+            SharedAddToArmyPage(
+                force = force,
+                gameSystem = GameSystemUtils.gameSystemFromAssociatedRepo(vm.gameSystemName),
+                availableChildForces = vm.getAvailableChildForces(force),
+                groups = vm.getChildForcesGroupedByCatalogue(force),
+                onAddChildForce = { vm.addChildForce(force.id, it) },
+                onBack = { addTo = null },
+                childForceUnits = { vm.getChildForceUnitNames(force, it) },
+            )
+        }
         return
     }
     LazyColumn(Modifier.fillMaxSize().padding(8.dp)) {

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.selvivia.bsparse.BSParseK
+import com.selvivia.forcescore.helpers.MadeUpGameSystem
 import com.selvivia.forcescore.helpers.MadeUpHome
 import com.selvivia.forcescore.viewmodels.EditSelectionViewModel
 import java.io.File
@@ -22,7 +23,7 @@ class EditSelectionJobsTest {
     @Test
     fun theCaptainIsAttachedToTheGuardsAndDetachedAgainWithTheRosterFollowing() {
         val data = File(System.getProperty("basedir") ?: ".", "stubs/data")
-        File(data, "gamesystem-10e").copyRecursively(File(madeUpHome.dir, ".forces/repositories/wh40k-10e/1"))
+        MadeUpGameSystem.install(madeUpHome.dir, "wh40k-10e", "gamesystem-10e")
         val edit = rosterEditViewModel(BSParseK().decode(File(data, "rosters/Made-Up Tenth Army.ros").readText()))
         val force = edit.state.value.forces.single()
         val guards = edit.state.value.selectionsPerForce[force.id]!!.single { it.name == "Guards" }
