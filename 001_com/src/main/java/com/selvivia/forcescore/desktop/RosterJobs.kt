@@ -269,7 +269,8 @@ private fun StartRosterScreen(app: DesktopApp) {
         TextField(state.rosterName, picker::updateRosterName, label = { Text("Roster name") })
         state.availableRepositories.forEach { repository ->
             val mark = if (repository == state.selectedRepository) "● " else "○ "
-            Text(mark + repository.displayName, Modifier.clickable { picker.selectRepository(repository) }.padding(4.dp))
+            // the display name leaves out the edition, so the repository's name tells two editions of one game apart
+            Text("$mark${repository.displayName} (${repository.name})", Modifier.clickable { picker.selectRepository(repository) }.padding(4.dp))
         }
         state.updateNotice?.let { n ->
             when (n.phase) {
