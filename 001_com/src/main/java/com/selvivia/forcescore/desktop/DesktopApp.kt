@@ -26,5 +26,7 @@ class DesktopApp {
     val gamesRepository by lazy { createGamesRepository(this) }
     val rosterMetaRepository by lazy { RosterMetaRepository(appDatabase.rosterMetaDAO()) }
     val gameScoringRepository by lazy { GameScoringRepository(appDatabase.scoringSessionDAO(), appDatabase.gameDAO()) }
+    /** The app's knowledge file, read once for the live card's crests and the file info's snippets. */
+    val knowledge by lazy { loadKnowledge(this) }
     val thumbnailDatabase: ThumbnailDatabase by lazy { ThumbnailDatabaseHolder.initialize(); ThumbnailDatabaseHolder.database }
 }

@@ -51,7 +51,7 @@ fun loadKnowledge(app: DesktopApp) = UselessKnowledgeHelper(
  * with the crests of the snippets that the factions name.
  */
 fun createLiveGameCardCoordinator(app: DesktopApp, games: GamesRepository = app.gamesRepository): LiveGameCardCoordinator {
-    val snippets = SnippetDetector(loadKnowledge(app).getKeywordDetectedSnippets())
+    val snippets = SnippetDetector(app.knowledge.getKeywordDetectedSnippets())
     return LiveGameCardCoordinator(games, app.gameScoringRepository, app.rosterMetaRepository, snippets::snippet)
 }
 

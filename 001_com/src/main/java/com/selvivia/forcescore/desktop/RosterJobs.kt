@@ -98,7 +98,7 @@ fun openRosterFile(file: File): ForceInterface {
 
 /** B11: the file info of an opened roster file. */
 fun fileInfoViewModel(app: DesktopApp, force: ForceInterface, file: File): FileInfoViewModel =
-    FileInfoViewModel(force, loadKnowledge(app).getKeywordDetectedSnippets(), file.name, "${file.length()} bytes", file.parent, MetaRepositoryImpl(), app.proSubscription.subscribedFlow.value)
+    FileInfoViewModel(force, app.knowledge.getKeywordDetectedSnippets(), file.name, "${file.length()} bytes", file.parent, MetaRepositoryImpl(), app.proSubscription.subscribedFlow.value)
 
 /** B4: the edit view model of a roster made in the force makeup, or opened from a file. */
 fun rosterEditViewModel(roster: RosterVO): ComposeRosterEditViewModel =
