@@ -500,9 +500,9 @@ object AppDatabaseMigrations {
 			// game_scoring_sessions_new is left over from an earlier attempt, this statement
 			// throws.
 			connection.execSQL("CREATE TABLE game_scoring_sessions_new (`gameId` INTEGER NOT NULL, `configJson` TEXT NOT NULL, `playersJson` TEXT NOT NULL, `playerStatesJson` TEXT NOT NULL, `currentRound` INTEGER NOT NULL, `currentTurn` INTEGER, `currentPhase` TEXT, `status` TEXT NOT NULL, `schemaVersion` INTEGER NOT NULL DEFAULT 1, `updatedAt` INTEGER NOT NULL, `handChangesJson` TEXT NOT NULL DEFAULT '[]', `redoOrderJson` TEXT NOT NULL DEFAULT '[]', PRIMARY KEY(`gameId`), FOREIGN KEY(`gameId`) REFERENCES `games`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE)")
-			// The two JSON columns are left out of the copy, so every session carried over gets
-			// '[]' for handChangesJson and redoOrderJson, whatever it held before.
-			connection.execSQL("INSERT INTO game_scoring_sessions_new (gameId, configJson, playersJson, playerStatesJson, currentRound, currentTurn, currentPhase, status, schemaVersion, updatedAt) SELECT gameId, configJson, playersJson, playerStatesJson, currentRound, currentTurn, currentPhase, status, schemaVersion, updatedAt FROM game_scoring_sessions")
+			// The two JSON columns are copied as well, so every session carried over keeps its
+			// handChangesJson and redoOrderJson values.
+			connection.execSQL("INSERT INTO game_scoring_sessions_new (gameId, configJson, playersJson, playerStatesJson, currentRound, currentTurn, currentPhase, status, schemaVersion, updatedAt, handChangesJson, redoOrderJson) SELECT gameId, configJson, playersJson, playerStatesJson, currentRound, currentTurn, currentPhase, status, schemaVersion, updatedAt, handChangesJson, redoOrderJson FROM game_scoring_sessions")
 			// This plain DROP TABLE has no IF EXISTS, so the migration throws if
 			// game_scoring_sessions is absent. The table has no separate indices, so nothing needs
 			// recreating after the rename.
