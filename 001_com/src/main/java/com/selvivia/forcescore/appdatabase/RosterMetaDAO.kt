@@ -68,8 +68,8 @@ interface RosterMetaDAO {
     @Query("DELETE FROM roster_metas WHERE filePath == :path")
     suspend fun deleteAt(path: String)
 
-    // Match any path ending with the filename
-    @Query("DELETE FROM roster_metas WHERE filePath LIKE '%' || :filename")
+    // Match a path equal to the filename or ending with a separator ('/' or '\') followed by the filename
+    @Query("DELETE FROM roster_metas WHERE filePath = :filename OR substr(filePath, -length(:filename) - 1) IN ('/' || :filename, '\\' || :filename)")
     suspend fun deleteByFilenameSuffix(filename: String)
 
     @Query("DELETE FROM roster_metas")
