@@ -104,14 +104,12 @@ class GameScoringRepository(
         // One timestamp is shared by the header and every row written in this save.
         val now = Clock.System.now().toEpochMilliseconds()
 
-        // 1. Session header — configuration and players keep their stored JSON. Rewritten only
-        //    when something actually changed.
+        // 1. Session header — configuration and players are encoded from the session. Rewritten
+        //    only when something actually changed.
         val header = ScoringSessionVO(
             gameId = gameId,
-            configJson = previous?.header?.configJson
-                ?: json.encodeToString(ResolvedScoringConfiguration.serializer(), session.configuration),
-            playersJson = previous?.header?.playersJson
-                ?: json.encodeToString(playersSerializer, session.players),
+            configJson = json.encodeToString(ResolvedScoringConfiguration.serializer(), session.configuration),
+            playersJson = json.encodeToString(playersSerializer, session.players),
             currentRound = session.currentRound,
             currentTurn = session.currentTurn,
             currentPhase = session.currentPhase,
