@@ -114,6 +114,7 @@ object FactionMapping {
         // Common name variations and aliases
         mappings["space marines"] = "SM"
         mappings["adeptus astartes"] = "SM"
+        mappings["heretic astartes"] = "CSM"
         mappings["astartes"] = "SM"
         mappings["blood angels"] = "SM"
         mappings["dark angels"] = "SM"
@@ -356,7 +357,7 @@ object FactionMapping {
             "Imperium - Adepta Sororitas" to "AS",
             "Imperium - Imperial Knights" to "QI",
             "Imperium - Imperial Knights - Library" to "QI",
-            "Imperium - Agents of the Imperium" to "AI",
+            "Imperium - Agents of the Imperium" to "AoI",
             "Imperium - Adeptus Titanicus" to "QI",
             "Library - Astartes Heresy Legends" to "SM",
             "Library - Titans" to "QI",
@@ -405,7 +406,7 @@ object FactionMapping {
             name.contains("Adepta Sororitas", ignoreCase = true) -> "AS"
             name.contains("Sisters of Battle", ignoreCase = true) -> "AS"
             name.contains("Imperial Knights", ignoreCase = true) -> "QI"
-            name.contains("Agents of the Imperium", ignoreCase = true) -> "AI"
+            name.contains("Agents of the Imperium", ignoreCase = true) -> "AoI"
             name.contains("Chaos Space Marines", ignoreCase = true) -> "CSM"
             name.contains("Death Guard", ignoreCase = true) -> "DG"
             name.contains("Thousand Sons", ignoreCase = true) -> "TS"
