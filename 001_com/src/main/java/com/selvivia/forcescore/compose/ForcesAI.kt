@@ -74,10 +74,10 @@ fun BetaTag(
     )
 
     // Lerp between adjacent colors for a smoothly shifting gradient
-    val phase = shimmerPhase * forcesAIColors.size
-    // shimmerPhase 0.25 gives phase 1.5, index0 1, index1 2, t 0.5: halfway from blue to cyan. The
-    // clamp covers shimmerPhase reaching exactly 1, where phase is 6; index0 stays 5 and t becomes
-    // 1.
+    val phase = shimmerPhase * (forcesAIColors.size - 1)
+    // shimmerPhase 0.25 gives phase 1.25, index0 1, index1 2, t 0.25: a quarter from blue to cyan. The
+    // clamp covers shimmerPhase reaching exactly 1, where phase is 5; index0 and index1 are 5 and t
+    // becomes 0.
     val index0 = phase.toInt().coerceIn(0, forcesAIColors.size - 1)
     val index1 = (index0 + 1).coerceIn(0, forcesAIColors.size - 1)
     val t = phase - index0
@@ -86,7 +86,7 @@ fun BetaTag(
     // different hues shifting together.
     val animatedColors = listOf(
         lerp(forcesAIColors[index0 % forcesAIColors.size], forcesAIColors[index1 % forcesAIColors.size], t),
-        lerp(forcesAIColors[(index0 + 2) % forcesAIColors.size], forcesAIColors[(index1 + 2) % forcesAIColors.size], t)
+        lerp(forcesAIColors[(index0 + 2) % (forcesAIColors.size - 1)], forcesAIColors[(index1 + 2) % (forcesAIColors.size - 1)], t)
     )
 
     // Shadow comes before clip so the shadow is not cut off; padding comes after background so the
