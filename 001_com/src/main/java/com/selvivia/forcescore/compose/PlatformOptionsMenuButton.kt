@@ -45,7 +45,7 @@ fun PlatformOptionsMenuButton(
                 DropdownMenuItem(text = { Text("Edit") }, onClick = { isExpanded = false; onEdit() })
             }
             onDuplicate?.let {
-                DropdownMenuItem(text = { Text("Duplicate") }, onClick = { isExpanded = false; onDuplicate() }, enabled = false)
+                DropdownMenuItem(text = { Text("Duplicate") }, onClick = { isExpanded = false; onDuplicate() })
             }
             onDelete?.let {
                 // The divider is tied to Delete, so it appears only when onDelete is given.
