@@ -119,7 +119,7 @@ fun CanadaBackground(modifier: Modifier = Modifier) {
         // Maple leaves fall from sky to ground, each swaying and spinning on its own.
         leafSpecs().forEach { spec ->
             val y = (spec.phase + fallPhase * spec.speed) % 1f
-            val x = (spec.x0 + sin(swayPhase * spec.swaySpeed + spec.phase * 6.2831f) * 0.05f) % 1f
+            val x = spec.x0 + sin(swayPhase * spec.swaySpeed + spec.phase * 6.2831f) * 0.05f
             // The height is padded by 2.6 sizes and shifted up by 1.3, so y = 0 puts the leaf
             // above the top edge and y → 1 puts it below the bottom edge. This lets the wrap from
             // 1 back to 0 happen off-screen.
