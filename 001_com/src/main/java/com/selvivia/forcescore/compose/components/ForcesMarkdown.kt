@@ -11,7 +11,7 @@ const val FORCES_KEYWORD_SCHEME: String = "forces-keyword"
 // Pattern: ^^ <optional stars> name <optional stars> ^^
 // Captures: group(1) = entity name
 // Handles ^^**Name**^^, ^^Name^^, ^^***Name***^^
-private val forcesEntityRegex = Regex("""(?:\*{1,2})?\^\^(?:\*{1,2})?([^^*]+?)(?:\*{1,2})?\^\^(?:\*{1,2})?""")
+private val forcesEntityRegex = Regex("""(?:\*{1,3})?\^\^(?:\*{1,3})?([^^*]+?)(?:\*{1,3})?\^\^(?:\*{1,3})?""")
 
 // Pattern: [KEYWORD] without a link URL following
 // Captures: group(1) = keyword text
