@@ -40,8 +40,9 @@ import androidx.compose.ui.unit.sp
     // block.
     val surfaceColor = MaterialTheme.colorScheme.surface
 
+    Box(modifier = modifier) {
     Canvas(
-        modifier = modifier
+        modifier = Modifier.matchParentSize()
     ) {
         // Half the smaller side keeps the circle inside non-square bounds.
         val radius = size.minDimension / 2
@@ -88,7 +89,7 @@ import androidx.compose.ui.unit.sp
 
     // The content (number and center dot) is placed inside a Box on top of the Canvas
     Box(
-        modifier = modifier.clip(CircleShape),
+        modifier = Modifier.matchParentSize().clip(CircleShape),
         contentAlignment = Alignment.Center
     ) {
         // The center dot, drawn as a small Canvas
@@ -107,5 +108,6 @@ import androidx.compose.ui.unit.sp
             color = Color.White,
             fontSize = 16.sp
         )
+    }
     }
 }
