@@ -127,17 +127,18 @@ fun SharedAILoadingView(
             modifier = Modifier.size(80.dp),
             contentAlignment = Alignment.Center
         ) {
-            // forcesAIColors must not be empty. With zero colors, coerceIn(0, -1) throws and % 0
-            // divides by zero.
-            val paletteCount = forcesAIColors.size
+            // The last color repeats the first, so it is left out of the count and the cycle wraps
+            // from the last distinct color back to the first. forcesAIColors needs at least two
+            // colors; with fewer, coerceIn(0, -1) throws and % 0 divides by zero.
+            val paletteCount = forcesAIColors.size - 1
             // Maps the 0..1 phase onto the color list. With 4 colors and an anim value of 0.6, the
             // phase is 2.4.
             val palettePhase = palettePhaseAnim * paletteCount
             // The clamp keeps an anim value of exactly 1.0 in range: index count becomes count -
             // 1, and t becomes 1.
             val index0 = palettePhase.toInt().coerceIn(0, paletteCount - 1)
-            // This index is clamped, while index2 and index3 below wrap around the list.
-            val index1 = (index0 + 1).coerceIn(0, paletteCount - 1)
+            // Like index2 and index3 below, this index wraps around the list.
+            val index1 = (index0 + 1) % paletteCount
             // Continuing the 4-color example at phase 2.4: index0 = 2, index1 = 3, index2 = 0,
             // index3 = 1, and t = 0.4.
             val index2 = (index0 + 2) % paletteCount
