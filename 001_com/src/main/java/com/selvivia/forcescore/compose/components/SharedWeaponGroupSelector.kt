@@ -126,10 +126,10 @@ fun SharedWeaponGroupSelector(
                             color = MaterialTheme.colorScheme.primary,
                             style = MaterialTheme.typography.bodySmall
                         )
-                    } else if (!isExpanded && isWeaponViolated) {
+                    } else if (!isExpanded && isWeaponViolated && (!isMultiSelect || weaponGroup.options.none { getCount(it.id) > 0 })) {
                         // This shows when collapsed and violated with no name above, which
-                        // includes every violated multi-select group, even one with nonzero
-                        // counts.
+                        // includes a violated multi-select group only when all its counts are
+                        // zero.
                         Text(
                             text = "No weapon selected",
                             color = MaterialTheme.colorScheme.error.copy(alpha = 0.8f),
