@@ -486,7 +486,7 @@ fun SharedAddToArmyPage(
                             {
                                 InlineRosterPreview(
                                     units = roster,
-                                    onAdd = { onAddChildForce(option) },
+                                    onAdd = { if (enabled) onAddChildForce(option) },
                                 )
                             }
                         },
