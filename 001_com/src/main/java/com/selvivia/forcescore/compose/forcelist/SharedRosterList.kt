@@ -236,6 +236,8 @@ fun SharedRosterList(
                         isPro = isPro,
                         unitThumbnailShape = unitThumbnailShape,
                         unitThumbnailSize = unitThumbnailSize,
+                        unitThumbnailAlignment = unitThumbnailAlignment,
+                        enableUnitThumbnails = enableUnitThumbnails,
                         unitTrailingContent = unitTrailingContent,
                     )
                 }
