@@ -70,8 +70,8 @@ fun SharedSubdivisionDetailView(
         // rule items at all.
         val visibleRules = subdivision.rules.filter { !it.isHidden }
         if (visibleRules.isNotEmpty()) {
-            visibleRules.forEach { rule ->
-                item(key = "rule_${rule.name}") {
+            visibleRules.forEachIndexed { index, rule ->
+                item(key = "rule_${index}_${rule.name}") {
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
