@@ -112,6 +112,29 @@ private fun StateMachineHeaderMoreMenu(
             )
         }
 
+        // ── Submenu ──────────────────────────────────────────────────────────
+        DropdownMenu(
+            expanded = submenuStack.isNotEmpty(),
+            onDismissRequest = { submenuStack = submenuStack.dropLast(1) }
+        ) {
+            submenuStack.lastOrNull()?.forEach { subItem ->
+                DropdownMenuItem(
+                    text = { Text(subItem.label) },
+                    leadingIcon = subItem.leadingIcon,
+                    onClick = {
+                        if (subItem.isLocked) return@DropdownMenuItem
+                        val nested = subItem.submenu
+                        if (!nested.isNullOrEmpty()) {
+                            submenuStack = listOf(nested)
+                        } else {
+                            subItem.onClick()
+                            closeAll()
+                        }
+                    }
+                )
+            }
+        }
+
         // ── Edit Name / Edit Notes ───────────────────────────────────────────
         if (onEditNameTapped != null) {
             DropdownMenuItem(
