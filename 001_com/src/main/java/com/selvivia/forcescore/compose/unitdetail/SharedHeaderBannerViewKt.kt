@@ -297,8 +297,7 @@ fun SharedHeaderBannerView(
                             androidx.compose.foundation.layout.Spacer(modifier = Modifier.weight(1f))
 
                             // The 12 dp end padding applies only when menuItems is null. The
-                            // default empty list counts as present, so the padding is 0 and the
-                            // menu is still drawn.
+                            // default empty list counts as present, so the padding is 0.
                             customName?.let { displayCustomName ->
                                 Text(
                                     text = displayCustomName,
@@ -315,9 +314,14 @@ fun SharedHeaderBannerView(
                                 )
                             }
 
-                            menuItems?.let {
+                            val expandedItems = menuItems.orEmpty() +
+                                listOfNotNull(
+                                    onEditNameTapped?.let { UnitMenuItem("Edit Name", it) },
+                                    onEditNotesTapped?.let { UnitMenuItem("Edit Notes", it) },
+                                )
+                            if (expandedItems.isNotEmpty()) {
                                 UnitOverflowMenu(
-                                    items = it,
+                                    items = expandedItems,
                                     tint = MaterialTheme.colorScheme.onSurface,
                                 )
                             }
