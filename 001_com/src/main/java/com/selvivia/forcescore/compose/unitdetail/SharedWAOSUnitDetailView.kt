@@ -474,6 +474,7 @@ private fun LazyListScope.waosAbilitiesSection(
   keyPrefix: String,
   abilityTextLineLimit: Int,
 ) {
+  item(key = "${keyPrefix}_header") { SharedSectionHeaderView(text = header) }
   // Keys combine prefix, index and name, so two entries with the same name still get distinct
   // keys. LazyColumn rejects duplicate keys at runtime, and each caller passes its own prefix so
   // the ability, enhancement and rule sections never collide.
