@@ -180,10 +180,11 @@ fun SharedWAPUnitDetailView(
 
         // ── Wizards and Spells ──
         if (unit.allWizards.isNotEmpty()) {
-            // Each wizard gets its own heading, followed by the full spell list. Spells with no
-            // wizard fall through to the plain spells section.
-            unit.allWizards.forEach { wizard ->
-                wapWizardSection(this, wizard, unit.allSpells, abilityTextLineLimit)
+            // Each wizard gets its own heading, and the full spell list follows the last one.
+            // Spells with no wizard fall through to the plain spells section.
+            unit.allWizards.forEachIndexed { i, wizard ->
+                wapWizardSection(this, wizard,
+                    if (i == unit.allWizards.lastIndex) unit.allSpells else emptyList(), abilityTextLineLimit)
             }
         } else if (unit.allSpells.isNotEmpty()) {
             wapSpellsSection(this, unit.allSpells, abilityTextLineLimit)
@@ -548,6 +549,7 @@ private fun wapGenericSection(
     keyPrefix: String,
     abilityTextLineLimit: Int
 ) {
+    scope.item(key = "${keyPrefix}_header") { SharedSectionHeader(header, Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) }
     items.forEachIndexed { i, (name, value) ->
         scope.item(key = "${keyPrefix}_${i}_$name") {
             Column(
