@@ -437,6 +437,15 @@ private fun LazyListScope.whh2eGenericAbilitiesSection(
     keyPrefix: String,
     abilityTextLineLimit: Int
 ) {
+    item(key = "${keyPrefix}_header") {
+        Text(
+            text = header,
+            style = MaterialTheme.typography.labelLarge,
+            color = MaterialTheme.colorScheme.primary,
+            fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 12.dp, bottom = 4.dp)
+        )
+    }
     items.forEachIndexed { index, ability ->
         item(key = "${keyPrefix}_${index}_${ability.id}") {
             Column(
