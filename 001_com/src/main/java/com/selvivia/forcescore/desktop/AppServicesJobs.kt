@@ -240,17 +240,24 @@ private fun FeatureFlagsJob() {
 @Composable
 private fun MinVersionJob() {
     var result by remember { mutableStateOf<MinVersionChecker.MinVersionResult?>(null) }
+    var failure by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     Column {
         Line("This version: ${AppCopy.appVersion}. " + when (val r = result) {
-            null -> "Not checked"
+            null -> failure ?: "Not checked"
             MinVersionChecker.MinVersionResult.Ok -> "Up to date"
             is MinVersionChecker.MinVersionResult.UpdateRequired -> "Update to ${r.minVersion}: ${r.message ?: ""} ${r.downloadUrl ?: ""}"
         })
         Line(
             "",
             "Check if due" to { scope.launch { result = MinVersionChecker.checkIfNeeded(PLATFORM) } },
-            "Check now" to { scope.launch { result = runCatching { MinVersionChecker.performCheck(PLATFORM) }.getOrNull() } },
+            "Check now" to {
+                scope.launch {
+                    failure = null
+                    result = runCatching { MinVersionChecker.performCheck(PLATFORM) }
+                        .onFailure { failure = "Check failed: ${it.message ?: it::class.simpleName}" }.getOrNull()
+                }
+            },
             "Reset last check" to MinVersionChecker::resetLastCheck,
         )
     }
