@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.VerticalDivider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -60,7 +60,7 @@ fun DesktopAppContent(app: DesktopApp) {
                         }
                     }
                 }
-                HorizontalDivider(Modifier.fillMaxHeight().width(1.dp))
+                VerticalDivider(Modifier.fillMaxHeight().width(1.dp))
                 Box(Modifier.fillMaxSize()) { chosen?.screen?.invoke() }
             }
         }
