@@ -53,6 +53,7 @@ import com.selvivia.forcescore.tournaments.models.TournamentGameSystem
 import com.selvivia.forcescore.tournaments.repository.TournamentResultsRepository
 import com.selvivia.forcescore.tournaments.repository.TournamentResultsRepositoryImpl
 import com.selvivia.forcesmodels.AppCopy
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -217,6 +218,8 @@ fun TournamentResultsJob(repository: TournamentResultsRepository) {
         try {
             factions = repository.getFactions(gameSystem.apiKey, gameSystem.apiEdition, country.first)
             countries = repository.getCountries(gameSystem.apiKey, gameSystem.apiEdition)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error = e.message ?: "Could not load tournament results"
         }
