@@ -15,6 +15,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -137,7 +138,9 @@ private fun ForceInterface.unit(id: String): GenericUnit? {
 internal fun OpenedRoster(app: DesktopApp, file: File, force: ForceInterface, onChanged: (ForceInterface) -> Unit) {
     var detail by remember(file) { mutableStateOf<Any?>(null) }
     val isPro by app.proSubscription.subscribedFlow.collectAsState()
-    val thumbnails = remember(detail) { ThumbnailSearchViewModel(app.unitThumbnails, ForcesBackendSearchService(createHttpClient(), appVersion = AppCopy.appVersion)) }
+    val httpClient = remember { createHttpClient() }
+    DisposableEffect(httpClient) { onDispose { httpClient.close() } }
+    val thumbnails = remember(detail) { ThumbnailSearchViewModel(app.unitThumbnails, ForcesBackendSearchService(httpClient, appVersion = AppCopy.appVersion)) }
     val search by thumbnails.uiState.collectAsState()
     var refreshKey by remember { mutableIntStateOf(0) }
     LaunchedEffect(search.searchStatus) { refreshKey++ }
