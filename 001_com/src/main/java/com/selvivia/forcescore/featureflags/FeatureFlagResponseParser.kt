@@ -34,7 +34,7 @@ object FeatureFlagResponseParser {
             return null
         }
         return when (element) {
-            is JsonObject -> parseObject(element)
+            is JsonObject -> parseObject(element).takeIf { it.isNotEmpty() }
             is JsonArray -> parseArray(element)
             else -> null
         }
