@@ -1,6 +1,7 @@
 package com.selvivia.forcescore.helpers
 
 import com.selvivia.bsparse.vo.catalogues.CatalogueVO
+import kotlin.coroutines.cancellation.CancellationException
 
 object CatalogueLoader {
     interface CatalogueLoaderInterface {
@@ -10,7 +11,7 @@ object CatalogueLoader {
 
     /**
      * Tries each name variation in order and returns the first non-null catalogue. A throwing load
-     * counts as a miss, so null means every variation failed or none were produced.
+     * counts as a miss unless it was cancelled, so null means every variation failed or none were produced.
      */
     suspend fun loadCatalogueWithVariations(
         loader: CatalogueLoaderInterface,
@@ -24,6 +25,7 @@ object CatalogueLoader {
                 val catalogue = loader.loadCatalogue(repositoryId, nameToTry)
                 if (catalogue != null) return catalogue
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Continue trying other variations
             }
         }
@@ -61,10 +63,11 @@ object CatalogueLoader {
     ): CatalogueVO? {
         // Try the original name first
         try {
-            // An exception here is swallowed so the variations are still tried afterwards.
+            // An exception other than cancellation is swallowed so the variations are still tried afterwards.
             val catalogue = loader.loadCatalogue(repositoryId, catalogueName)
             if (catalogue != null) return catalogue
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Continue with variations
         }
         
