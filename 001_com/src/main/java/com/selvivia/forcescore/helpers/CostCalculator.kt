@@ -92,9 +92,7 @@ object CostCalculator {
     ) {
         // Add costs from units directly in this subdivision
         subdivision.units.forEach { unit ->
-            unit.selection.costs?.forEach { cost ->
-                addCost(totalCosts, cost)
-            }
+            calculateSelectionCosts(unit.selection, totalCosts)
         }
 
         // Recursively process nested subdivisions
