@@ -1391,9 +1391,9 @@ class ForceSummaryGenerator {
             val goodAccuracy = toHitValues.count { it <= 3 }
 
             when {
-                // Integer division: with fewer than 3 hit values the threshold is 0, so this
-                // branch always matches and the later ones are never reached.
-                eliteAccuracy >= toHitValues.size / 3 -> weaponAnalysis.add("Elite accuracy with many weapons hitting on 2+")
+                // Integer division: with fewer than 3 hit values the threshold is 0, so at
+                // least one weapon hitting on 2+ is also required.
+                eliteAccuracy > 0 && eliteAccuracy >= toHitValues.size / 3 -> weaponAnalysis.add("Elite accuracy with many weapons hitting on 2+")
                 goodAccuracy >= toHitValues.size * 2 / 3 -> weaponAnalysis.add("Good accuracy with most weapons hitting on 3+ or better")
                 avgHit <= 3.5 -> weaponAnalysis.add("Reliable hitting with average ${avgHit.roundToInt()}+ to hit")
             }
@@ -1996,7 +1996,7 @@ class ForceSummaryGenerator {
 
         if (artilleryCount >= 3) {
             weaponStats.add("Long-range firepower with $artilleryCount weapons at 48\"+ range")
-        } else if (closeRangeCount >= rangedWeapons.size / 2) {
+        } else if (closeRangeCount > 0 && closeRangeCount >= rangedWeapons.size / 2) {
             weaponStats.add("Close-range focused firepower")
         }
 
