@@ -98,6 +98,8 @@ class RosterEditingResources : RosterEditingResourcesInterface{
             // isUnreferencedGameSystemEntry can check both kinds.
             rootSelectionEntries[selectionEntry.id] = selectionEntry
             gameSystemSelectionEntryIds.add(selectionEntry.id)
+            // Mark nested children as non-top-level
+            collectNestedResources(selectionEntry)
             ForcesLog.d("    → Added root entry: ${selectionEntry.name} (id=${selectionEntry.id})")
         }
 
