@@ -15,7 +15,9 @@ import com.rickclephas.kmp.nativecoroutines.NativeCoroutinesState
 import com.rickclephas.kmp.observableviewmodel.MutableStateFlow
 import com.rickclephas.kmp.observableviewmodel.ViewModel
 import com.rickclephas.kmp.observableviewmodel.coroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
@@ -97,6 +99,8 @@ class FactionCompetitiveViewModel(
 
     private var hasStarted = false
 
+    private var loadJob: Job? = null
+
     /**
      * Changing this before start() only stores the value, and the first load then uses it.
      */
@@ -129,9 +133,10 @@ class FactionCompetitiveViewModel(
     }
 
     private fun load() {
-        // Each call launches its own coroutine and nothing cancels an earlier one, so a reload or
-        // window change during a load runs alongside it.
-        viewModelScope.coroutineScope.launch {
+        // Each call cancels any earlier load before launching its own coroutine, so only the
+        // latest reload or window change publishes.
+        loadJob?.cancel()
+        loadJob = viewModelScope.coroutineScope.launch {
             _isLoading.value = true
 
             // The window is read once here, so every fetch in this load uses the same number of
@@ -146,6 +151,7 @@ class FactionCompetitiveViewModel(
                 // total of 0, and the section fetches fall back to our own faction name.
                 repository.getFactions(gameSystem, edition, days = days)
             }.getOrNull().orEmpty()
+            ensureActive()
 
             // Map our faction name onto one of the BCP faction names in the field.
             val resolvedName = BCPFactionNameMatcher.resolve(faction, field.map { it.factionName })
