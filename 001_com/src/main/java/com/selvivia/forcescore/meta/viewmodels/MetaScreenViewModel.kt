@@ -20,6 +20,8 @@ import com.rickclephas.kmp.nativecoroutines.NativeCoroutinesState
 import com.rickclephas.kmp.observableviewmodel.MutableStateFlow
 import com.rickclephas.kmp.observableviewmodel.ViewModel
 import com.rickclephas.kmp.observableviewmodel.launch
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlin.time.Clock
@@ -112,6 +114,8 @@ class MetaScreenViewModel(
     @NativeCoroutinesState
     val availableTabs: StateFlow<List<MetaTab>> = _availableTabs.asStateFlow()
 
+    private var loadJob: Job? = null
+
     /**
      * Loading starts as soon as the view model is created, which is why isLoading starts true.
      */
@@ -181,7 +185,8 @@ class MetaScreenViewModel(
     fun reload() = load()
 
     private fun load() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // The error is cleared at the start of each load, so one left over from a previous
             // scope does not persist.
             _isLoading.value = true
@@ -189,11 +194,10 @@ class MetaScreenViewModel(
             // Clear the overview so no tab stays gated on the previous scope's data.
             _overview.value = null
             _overviewLoaded.value = false
-            // Discover which sub-views this game system supports — drives which tabs appear.
-            _capabilities.value = metaRepository.getCapabilities(gameSystemName)
-
             var hasReport = false
             try {
+                // Discover which sub-views this game system supports — drives which tabs appear.
+                _capabilities.value = metaRepository.getCapabilities(gameSystemName)
                 // The interval follows the game system's default window; without a start date
                 // the query is unbounded.
                 val window = MetaTimeWindow.defaultForReportedName(gameSystemName)
@@ -218,6 +222,7 @@ class MetaScreenViewModel(
                     hasReport = true
                 }
             } catch (error: Exception) {
+                if (error is CancellationException) throw error
                 ForcesLog.d("FORCES: Meta: Failed to load '$gameSystemName' — ${error.message}")
                 // Falls back to a fixed message when the exception carries none.
                 _errorMessage.value = error.message ?: "Couldn't load this report."
@@ -234,6 +239,7 @@ class MetaScreenViewModel(
                 try {
                     _overview.value = metaRepository.getOverview(gameSystemName)
                 } catch (error: Exception) {
+                    if (error is CancellationException) throw error
                     ForcesLog.d("FORCES: Meta: Failed to load overview for '$gameSystemName' — ${error.message}")
                 }
             }
