@@ -9,7 +9,9 @@ import com.rickclephas.kmp.nativecoroutines.NativeCoroutinesState
 import com.rickclephas.kmp.observableviewmodel.MutableStateFlow
 import com.rickclephas.kmp.observableviewmodel.ViewModel
 import com.rickclephas.kmp.observableviewmodel.coroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
@@ -46,6 +48,7 @@ class TournamentTrendsViewModel(
     private var gameSystem: TournamentGameSystem = TournamentGameSystem.WARHAMMER_40K
     private var countryCode: String? = null
     private var hasStarted = false
+    private var loadJob: Job? = null
 
     fun start() {
         // Only the first call loads; later calls no-op, and reload() or refresh() are needed to
@@ -80,7 +83,8 @@ class TournamentTrendsViewModel(
         // alter this request's parameters or its log line.
         val system = gameSystem
         val country = countryCode
-        viewModelScope.coroutineScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.coroutineScope.launch {
             _isLoading.value = true
 
             // Trends and podiums are fetched concurrently; each is wrapped in runCatching so one
@@ -110,6 +114,7 @@ class TournamentTrendsViewModel(
             // Both results are awaited before any state is published, so the view sees trends and
             // podiums change together.
             val fetchedPodiums = podiumsDeferred.await()
+            ensureActive()
 
             // A failed fetch overwrites earlier results with null or an empty list rather than
             // keeping the previous values.
