@@ -59,6 +59,9 @@ class UnitGraphViewModel(
     @NativeCoroutinesState
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
+    /** Incremented per load so only the newest fetch publishes its result. */
+    private var loadGeneration = 0
+
     private val _errorMessage = MutableStateFlow<String?>(viewModelScope, null)
     @NativeCoroutinesState
     val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
@@ -143,10 +146,16 @@ class UnitGraphViewModel(
 
     private fun load() {
         val faction = _selectedFaction.value ?: return
+        val generation = ++loadGeneration
         viewModelScope.coroutineScope.launch {
             _isLoading.value = true
             _errorMessage.value = null
             val result = runCatching { repository.getLinkAnalysis(gameSystemName, faction) }
+            if (generation != loadGeneration) return@launch
+            if (_selectedFaction.value != faction) {
+                _isLoading.value = false
+                return@launch
+            }
             _graph.value = result.getOrNull()
             if (result.isFailure) _errorMessage.value = "Couldn't load the unit graph."
             else _minCooccurrence.value = result.getOrNull()?.minCooccurrenceFilter ?: 0
