@@ -1470,7 +1470,7 @@ class ModifierEvaluator {
                         resources,
                         if (source !== leader) findAncestorChain(leader, source) else emptyList()
                     )
-                    if (affectsTargetsProfile(modifier.affects, profileTypeName, target) &&
+                    if (affectsTargetsProfile(modifier.affects, profileTypeName, target, true) &&
                         modifier.field == characteristicTypeId &&
                         shouldApplyModifier(modifier, leaderContext)
                     ) {
