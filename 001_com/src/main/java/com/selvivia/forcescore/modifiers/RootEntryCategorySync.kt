@@ -43,9 +43,15 @@ object RootEntryCategorySync {
     fun syncForce(force: ForceVO, resources: RosterEditingResources, roster: RosterVO? = null) {
         /**
          * Per-unit sync runs first because it strips every prefixed category, including force-wide
-         * grants from the previous pass; the force-wide step then re-adds the ones still granted.
+         * grants from the previous pass; nested selections are stripped the same way, and the
+         * force-wide step then re-adds the ones still granted.
          */
         force.selections?.forEach { sync(it, resources, roster, force) }
+        force.selections?.forEach { top ->
+            allSelections(top).drop(1).forEach { nested ->
+                nested.categories?.removeAll { it.id.startsWith(GRANTED_ID_PREFIX) }
+            }
+        }
         syncForceWideAffectsCategories(force, resources, roster)
         force.forces?.forEach { syncForce(it, resources, roster) }
     }
@@ -98,8 +104,7 @@ object RootEntryCategorySync {
             for (grant in grants.filter { it.targetId in targetIds }) {
                 // Selections with no categories list are skipped; no list is created for them.
                 val cats = sel.categories ?: continue
-                // Matching on entryId or id keeps repeated grants, and passes where sync did not
-                // strip nested selections, from adding duplicates.
+                // Matching on entryId or id keeps repeated grants from adding duplicates.
                 if (cats.any { it.entryId == grant.categoryId || it.id == grant.categoryId }) continue
                 // Unknown category ids are dropped here, whereas sync falls back to the raw id as
                 // the name.
