@@ -21,6 +21,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
+import io.ktor.http.isSuccess
 import kotlin.time.Clock
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
@@ -224,9 +225,12 @@ class NewsRepositoryImpl(
 
     override suspend fun unsubscribe(subscriptionId: String): Result<Unit> {
         return try {
-            // The response is discarded, so any returned status counts as success. A failure is
-            // returned only when the call throws.
-            client.delete("$baseUrl/api/subscriptions/$subscriptionId")
+            // A status outside the success range is returned as a failure, as is a call that
+            // throws.
+            val response: HttpResponse = client.delete("$baseUrl/api/subscriptions/$subscriptionId")
+            if (!response.status.isSuccess()) {
+                return Result.failure(IllegalStateException("Unsubscribe failed with status ${response.status}"))
+            }
             Result.success(Unit)
         } catch (e: Exception) {
             Result.failure(e)
