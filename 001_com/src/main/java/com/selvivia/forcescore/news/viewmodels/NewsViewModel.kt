@@ -65,9 +65,9 @@ open class NewsViewModel(
                 val allNews = (appUpdateItems + alertNewsItems).sortedByDescending { it.date }
                 val availableGroups = extractAvailableGroups(allNews)
 
-                currentState.let {
+                _newsState.value.let {
                     _newsState.value = it.copy(
-                        newsItems = allNews,
+                        newsItems = keepReadMarks(allNews, it.newsItems),
                         isLoading = false,
                         availableGroups = availableGroups
                     )
@@ -105,9 +105,9 @@ open class NewsViewModel(
                 val allNews = (appUpdateItems + alertNewsItems).sortedByDescending { it.date }
                 val availableGroups = extractAvailableGroups(allNews)
 
-                currentState.let {
+                _newsState.value.let {
                     _newsState.value = it.copy(
-                        newsItems = allNews,
+                        newsItems = keepReadMarks(allNews, it.newsItems),
                         isRefreshing = false,
                         availableGroups = availableGroups
                     )
@@ -142,6 +142,18 @@ open class NewsViewModel(
 
     fun setGroupFilter(group: String?) {
         _newsState.value = _newsState.value.copy(selectedGroupFilter = group)
+    }
+
+    private fun keepReadMarks(items: List<NewsItem>, current: List<NewsItem>): List<NewsItem> {
+        val read = current.filter { (it is AppUpdateNewsItem && it.isRead) || (it is AlertNewsItem && it.isRead) }
+            .mapTo(HashSet()) { it.id }
+        return items.map { item ->
+            when {
+                item.id in read && item is AppUpdateNewsItem -> item.copy(isRead = true)
+                item.id in read && item is AlertNewsItem -> item.copy(isRead = true)
+                else -> item
+            }
+        }
     }
 
     private suspend fun loadAppUpdates(days: Int = 21): List<AppUpdateNewsItem> {
