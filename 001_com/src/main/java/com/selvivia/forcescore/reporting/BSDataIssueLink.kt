@@ -64,7 +64,7 @@ object BSDataIssueLink {
         var body = lines.joinToString("\n")
         // Measured in UTF-8 bytes, the form the body is percent-encoded from.
         if (body.encodeToByteArray().size > BODY_LIMIT) {
-            body = body.take(BODY_LIMIT) + "\n\n_(truncated)_"
+            body = takeUtf8Bytes(body, BODY_LIMIT) + "\n\n_(truncated)_"
         }
 
         // Owner and repo go in unencoded; repository admits only characters valid in a path
@@ -97,6 +97,26 @@ object BSDataIssueLink {
             return null
         }
         return owner to repo
+    }
+
+    /** Longest prefix of [text] whose UTF-8 size fits in [limit] bytes, never splitting a surrogate pair. */
+    private fun takeUtf8Bytes(text: String, limit: Int): String {
+        var bytes = 0
+        var i = 0
+        while (i < text.length) {
+            val c = text[i]
+            val pair = c.isHighSurrogate() && i + 1 < text.length && text[i + 1].isLowSurrogate()
+            val size = when {
+                pair -> 4
+                c.code < 0x80 -> 1
+                c.code < 0x800 -> 2
+                else -> 3
+            }
+            if (bytes + size > limit) break
+            bytes += size
+            i += if (pair) 2 else 1
+        }
+        return text.substring(0, i)
     }
 
     /** Flattens line breaks and escapes table pipes so the value fits in a single markdown table cell. */
