@@ -51,14 +51,13 @@ internal class JvmRepositoryHelper : RepositoryHelper() {
             val versions = mutableListOf<RepositoryVersion>()
 
             // An unreadable repository directory is skipped and never added.
-            val versionDirs = repoDir.listFiles()?.filter { it.isDirectory } ?: continue
+            val versionDirs = repoDir.listFiles()?.filter { it.isDirectory }?.sortedBy { it.name } ?: continue
+            // Set once the repo's id and name come from a game system. Versions are visited in
+            // name order, so the same version names the repository on every scan.
+            var primaryParsed = false
 
             for (versionDir in versionDirs) {
                 val gameSystemFilenames = mutableListOf<String>()
-                // This resets for every version directory, so each version re-parses its first
-                // game system and overwrites the repo's id and name. The last version visited
-                // wins, and `listFiles()` gives no fixed order.
-                var primaryParsed = false
                 val files = versionDir.listFiles() ?: continue
                 val filenames = files.filter { it.isFile }.map { it.name }
 
@@ -70,7 +69,7 @@ internal class JvmRepositoryHelper : RepositoryHelper() {
                 for (gsFilename in gameSystemFiles) {
                     val gsFile = File(versionDir, gsFilename)
                     gameSystemFilenames.add(gsFilename)
-                    // Only the first game system of the version names the repository
+                    // Only the first game system found names the repository
                     if (!primaryParsed) {
                         primaryParsed = true
                         // If parsing fails, `id` keeps the directory name and only `name` changes
@@ -182,7 +181,7 @@ internal class JvmRepositoryHelper : RepositoryHelper() {
         if (catFile.exists()) return catFile
 
         // 2. Resolve the filename
-        val resolved = resolveCatalogueName(repository, version, catalogueName)
+        val resolved = resolveCatalogueName(repository, version, catalogueName) ?: return null
 
         // 3. Try with .cat extension
         catFile = File(versionDir, "$resolved.cat")
@@ -317,12 +316,29 @@ internal class JvmRepositoryHelper : RepositoryHelper() {
         }
     } catch (_: Exception) { "" }
 
+    /** Compares version names part by part, with runs of digits compared by numeric value. */
+    private fun compareVersionNames(a: String, b: String): Int {
+        val pa = Regex("\\d+|\\D+").findAll(a).map { it.value }.toList()
+        val pb = Regex("\\d+|\\D+").findAll(b).map { it.value }.toList()
+        for (i in 0 until minOf(pa.size, pb.size)) {
+            val x = pa[i]
+            val y = pb[i]
+            val c = if (x[0] in '0'..'9' && y[0] in '0'..'9') {
+                val nx = x.trimStart('0')
+                val ny = y.trimStart('0')
+                if (nx.length != ny.length) nx.length - ny.length else nx.compareTo(ny)
+            } else x.compareTo(y)
+            if (c != 0) return c
+        }
+        return pa.size - pb.size
+    }
+
     override fun getFlattenedGameSystems(): List<RepositoryGameSystem> {
         val results = mutableListOf<RepositoryGameSystem>()
         // This uses the list from the last `refresh()` and does not rescan the disk.
         for (repo in _repositories) {
             // Only expose the latest (highest) version entry
-            val latestVersion = repo.versions.maxByOrNull { it.name } ?: continue
+            val latestVersion = repo.versions.maxWithOrNull { a, b -> compareVersionNames(a.name, b.name) } ?: continue
             for (filename in latestVersion.allGameSystemFilenames) {
                 val gs = try {
                     getGameSystem(repo, latestVersion, filename)
