@@ -3,6 +3,7 @@ package com.selvivia.forcescore.repository
 import com.selvivia.forcescore.helpers.ForcesLog
 import io.ktor.client.call.body
 import io.ktor.client.request.get
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun fetchLatestCommit(
     service: SharedRepositoryService,
@@ -30,6 +31,7 @@ internal suspend fun fetchLatestCommit(
         ForcesLog.d("GitHub API: Latest commit on $owner/$repo/$branch is ${commit.sha.take(7)}")
         Result.success(commit)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // A repository whose default branch is "main" fails for "master", so retry with "main"
         if (branch == "master") {
             try {
@@ -49,6 +51,7 @@ internal suspend fun fetchLatestCommit(
                 ForcesLog.d("GitHub API: Latest commit on $owner/$repo/main is ${commit.sha.take(7)}")
                 return Result.success(commit)
             } catch (fallbackError: Exception) {
+                if (fallbackError is CancellationException) throw fallbackError
                 // Fall through
             }
         }
