@@ -150,11 +150,12 @@ suspend fun SharedRepositoryService.checkForUpdate(repository: Repository): Resu
                 val repoNameNormalized = repository.name.lowercase().replace(Regex("[^a-z0-9]"), "")
                 // Both names drop everything except ASCII letters and digits, so "Warhammer
                 // 40,000" becomes "warhammer40000". The first list entry that passes wins. If
-                // either normalized name is empty, the containment tests match any entry.
+                // either normalized name is empty, the entry does not match.
                 val apiNameNormalized = it.name.lowercase().replace(Regex("[^a-z0-9]"), "")
-                repoNameNormalized == apiNameNormalized ||
+                repoNameNormalized.isNotEmpty() && apiNameNormalized.isNotEmpty() && (
+                    repoNameNormalized == apiNameNormalized ||
                     repoNameNormalized.contains(apiNameNormalized) ||
-                    apiNameNormalized.contains(repoNameNormalized)
+                    apiNameNormalized.contains(repoNameNormalized))
             }
             ?: run {
                 ForcesLog.d("CheckForUpdate: No match found for '${repository.name}'")
