@@ -3,6 +3,7 @@ package com.selvivia.forcescore.repository
 import com.selvivia.forcesmodels.repository.Repository
 import io.ktor.client.call.body
 import io.ktor.client.request.get
+import io.ktor.http.isSuccess
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -100,10 +101,9 @@ private class UpdateRepositoryAction(
 
                 // Try main first, fall back to master if the request fails
                 val mainExists = try {
-                    // Only a thrown exception selects master. The probe's response is not
-                    // inspected and the archive is fetched again later.
-                    service.client.get(mainUrl)
-                    true
+                    // A thrown exception or a non-success status selects master. The archive is
+                    // fetched again later.
+                    service.client.get(mainUrl).status.isSuccess()
                 } catch (e: Exception) {
                     false
                 }
@@ -123,6 +123,9 @@ private class UpdateRepositoryAction(
 
     private suspend fun downloadRepositoryIndex(url: String): ByteArray {
         val response = service.client.get(url)
+        if (!response.status.isSuccess()) {
+            throw Exception("Download failed with status ${response.status} for $url")
+        }
         // The whole archive is read into memory as one byte array.
         return response.body()
     }
