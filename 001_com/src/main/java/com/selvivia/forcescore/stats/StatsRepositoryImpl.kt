@@ -51,6 +51,11 @@ class StatsRepositoryImpl(
             // instead of recomputing on every check.
             if (summaries.isEmpty()) {
                 ForcesLog.d("FORCES: No rosters found, storing empty snapshot")
+                dao.clearGameSystemStats()
+                dao.clearUnitStats()
+                dao.clearFactionStats()
+                dao.clearBattlefieldRoleStats()
+                dao.clearWeaponStats()
                 dao.upsertSnapshot(
                     StatsSnapshotEntity(
                         totalRosterCount = 0,
