@@ -12,6 +12,7 @@ import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sends every unit in one POST; the single gameSystemName is copied onto each unit request.
@@ -64,6 +65,8 @@ class ForcesBackendSearchService(private val httpClient: HttpClient, private val
                 // exceptions such as network or parse errors.
                 Result.success(emptyList()) // Return empty list for non-200 responses
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ForcesLog.d("[ForcesBackend] Error: ${e.message}")
             e.printStackTrace()
