@@ -14,6 +14,7 @@ import com.selvivia.forcescore.thumbnails.search.ThumbnailSearchService
 import com.selvivia.forcescore.thumbnails.search.UnitSearchRequest
 import com.selvivia.forcescore.utils.UUIDGenerator
 import kotlin.time.Clock
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -50,8 +51,8 @@ class FetchUnitThumbnailsUseCase(
         onProgress: (ThumbnailFetchProgress) -> Unit = {}
     ): Result<ThumbnailFetchResult> {
         // Duplicates are collapsed by normalized name, keeping the first request's catalogue name.
-        // Any exception thrown inside this block is returned as Result.failure instead of
-        // propagating to the caller.
+        // Any exception thrown inside this block, other than cancellation, is returned as
+        // Result.failure instead of propagating to the caller.
         return try {
             // Get unique units to avoid duplicate processing
             val uniqueUnits = units
@@ -292,6 +293,8 @@ class FetchUnitThumbnailsUseCase(
                     bonusCached = bonusCached
                 )
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ForcesLog.d("[FetchThumbnails] Exception: ${e.message}")
             e.printStackTrace()
@@ -301,7 +304,7 @@ class FetchUnitThumbnailsUseCase(
 
     /**
      * Returns the downloaded bytes, or null once every attempt has failed. A failed Result and a
-     * thrown exception are both logged and treated as a failed attempt.
+     * thrown exception (other than cancellation) are both logged and treated as a failed attempt.
      */
     private suspend fun downloadWithRetries(imageUrl: String): ByteArray? {
         repeat(MAX_DOWNLOAD_RETRIES) { attempt ->
@@ -317,6 +320,8 @@ class FetchUnitThumbnailsUseCase(
                 } else {
                     ForcesLog.d("[FetchThumbnails] Download failed: ${downloadResult.exceptionOrNull()?.message}")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ForcesLog.d("[FetchThumbnails] Download exception: ${e.message}")
             }
