@@ -11,6 +11,9 @@ import com.rickclephas.kmp.nativecoroutines.NativeCoroutinesState
 import com.rickclephas.kmp.observableviewmodel.MutableStateFlow
 import com.rickclephas.kmp.observableviewmodel.ViewModel
 import com.rickclephas.kmp.observableviewmodel.coroutineScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
@@ -29,6 +32,8 @@ open class BatchThumbnailSearchViewModel(
     
     @NativeCoroutinesState
     val uiState: StateFlow<BatchThumbnailSearchUiState> = _uiState.asStateFlow()
+
+    private var searchJob: Job? = null
     
     /**
      * Start batch thumbnail search
@@ -54,7 +59,7 @@ open class BatchThumbnailSearchViewModel(
             total = units.size
         )
         
-        viewModelScope.coroutineScope.launch {
+        searchJob = viewModelScope.coroutineScope.launch {
             try {
                 // A new download service is built for each search rather than kept on the view
                 // model.
@@ -74,6 +79,7 @@ open class BatchThumbnailSearchViewModel(
                 
                 // On success, progress is forced to 1 even if the last progress update was below
                 // it.
+                ensureActive()
                 result.fold(
                     onSuccess = { br ->
                         _uiState.value = _uiState.value.copy(
@@ -89,6 +95,8 @@ open class BatchThumbnailSearchViewModel(
                         )
                     }
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Covers exceptions thrown outside the returned Result, such as during setup, so
                 // isSearching is always turned off.
@@ -125,6 +133,8 @@ open class BatchThumbnailSearchViewModel(
      * Reset UI state (clear results/errors)
      */
     fun reset() {
+        searchJob?.cancel()
+        searchJob = null
         _uiState.value = BatchThumbnailSearchUiState()
     }
 }
