@@ -78,11 +78,11 @@ class ThumbnailSearchViewModel(
             if (existingThumbnail != null && 
                 existingThumbnail.status == ThumbnailStatus.FOUND &&
                 existingThumbnail.thumbnailData != null) {
-                _uiState.value = state.copy(
+                _uiState.compareAndSet(state, state.copy(
                     thumbnailData = existingThumbnail.thumbnailData,
                     searchStatus = existingThumbnail.status,
                     searchMessage = "Thumbnail loaded from cache"
-                )
+                ))
             }
         } catch (e: Exception) {
             // Ignore errors checking cache
