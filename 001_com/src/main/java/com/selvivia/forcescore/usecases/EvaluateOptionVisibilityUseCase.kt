@@ -477,7 +477,7 @@ class EvaluateOptionVisibilityUseCase(
         // Handle roster forces counting
         if (condition.field == "forces" && condition.scope == "roster") {
             // Roster and primary-catalogue force conditions share one evaluation, as do the force
-            // and primary-catalogue selection conditions below.
+            // and primary-catalogue selection conditions below, except for counts in a known force.
             return evaluateForceCondition(condition, rosterContext, optionName)
         }
         if (condition.field == "forces" && condition.scope == "primary-catalogue") {
@@ -486,6 +486,18 @@ class EvaluateOptionVisibilityUseCase(
 
         // Handle force-level selection counting
         if (condition.field == "selections" && condition.scope == "force") {
+            // Counts are taken from the containing force when it is known.
+            if (containingForce != null) {
+                val forceCount = countIn(condition.childId, condition, listOf(containingForce))
+                val expected = condition.value.toDoubleOrNull()?.toInt() ?: 0
+                when (condition.type) {
+                    "equalTo" -> return forceCount == expected
+                    "atMost" -> return forceCount <= expected
+                    "atLeast" -> return forceCount >= expected
+                    "greaterThan" -> return forceCount > expected
+                    "lessThan" -> return forceCount < expected
+                }
+            }
             return evaluateSelectionCondition(condition, rosterContext, optionName)
         }
 
@@ -748,7 +760,7 @@ class EvaluateOptionVisibilityUseCase(
                     }?.value?.toDoubleOrNull()?.toInt() ?: 0
                 } ?: 0
                 
-                // Also check costLimits as fallback
+                // Also check costLimits to recognise the cost type
                 val costLimit = rosterContext?.costLimits?.find { it.typeId == costTypeId }
                 
                 // The field is taken as a cost type when the forces' summed cost is positive or a
@@ -756,7 +768,7 @@ class EvaluateOptionVisibilityUseCase(
                 // selections by entry id instead.
                 if (totalCost > 0 || costLimit != null) {
                     // This is a cost type - use cost value
-                    val costValue = if (totalCost > 0) totalCost else costLimit?.value?.toDoubleOrNull()?.toInt() ?: -1
+                    val costValue = totalCost
                     
                     if (shouldDebugOption(optionName)) {
                         ForcesLog.d("        Found cost type with ID '$costTypeId' in roster")
@@ -803,7 +815,7 @@ class EvaluateOptionVisibilityUseCase(
                             result
                         }
                         "instanceOf" -> {
-                            // costValue is -1 when only an unparseable limit exists, so instanceOf
+                            // costValue is 0 when only a limit exists, so instanceOf
                             // fails and notInstanceOf passes in that case.
                             val result = costValue > 0
                             if (shouldDebugOption(optionName)) {
@@ -1607,8 +1619,10 @@ class EvaluateOptionVisibilityUseCase(
         // Also count matches among the parent selection's subselections, by ID or category
         if (parentSelection != null) {
             // The parent's subselections are matched by ID or category and added on top of the
-            // roster-wide count. They are not a replacement for it.
-            val parentCount = countSelectionsByIdOrCategory(parentSelection.selections, targetId)
+            // roster-wide count. When the roster already holds the parent, possibly as an older
+            // copy while it is edited, that copy's subselections are taken off so none counts twice.
+            val parentCount = countSelectionsByIdOrCategory(parentSelection.selections, targetId) -
+                countSelectionsByIdOrCategory(selectionInForces(parentSelection.id, condition, rosterContext?.forces)?.selections, targetId)
             if (shouldDebugOption(optionName)) {
                 ForcesLog.d("          parentSelection count for '$targetId': $parentCount")
             }
@@ -2068,9 +2082,9 @@ class EvaluateOptionVisibilityUseCase(
 
         // Apply the count comparison
         val result = when (localGroup.type.lowercase()) {
-            "atleast", "greaterthanorequalto" -> actual >= value
+            "atleast", "greaterthanorequalto", "greaterthanorequal" -> actual >= value
             "greaterthan" -> actual > value
-            "atmost", "lessthanorequalto" -> actual <= value
+            "atmost", "lessthanorequalto", "lessthanorequal" -> actual <= value
             "lessthan" -> actual < value
             "equalto" -> actual == value
             "notequalto" -> actual != value
@@ -2309,6 +2323,16 @@ class EvaluateOptionVisibilityUseCase(
             return f.forces?.any { walk(it) } ?: false
         }
         return rosterContext?.forces?.any { walk(it) } ?: false
+    }
+
+    // The selection with this id in the given forces, descending into child forces when the condition asks for it.
+    private fun selectionInForces(id: String, condition: ConditionVO, forces: List<ForceVO>?): SelectionVO? {
+        fun inTree(sels: List<SelectionVO>?): SelectionVO? =
+            sels?.firstNotNullOfOrNull { if (it.id == id) it else inTree(it.selections) }
+        return (forces ?: emptyList()).firstNotNullOfOrNull { force ->
+            inTree(force.selections)
+                ?: if (condition.includeChildForces == "true") selectionInForces(id, condition, force.forces) else null
+        }
     }
 
     // Counts matching selections in the given forces, descending into child forces when the condition asks for it.
