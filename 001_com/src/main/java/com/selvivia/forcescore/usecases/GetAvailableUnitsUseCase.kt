@@ -1027,7 +1027,7 @@ class GetAvailableUnitsUseCase {
                 if (modifierEvaluator.shouldApplyModifier(modifier, context)) {
                     when (modifier.type) {
                         "set" -> {
-                            effectiveMaxValue = modifier.value.toIntOrNull() ?: effectiveMaxValue
+                            effectiveMaxValue = modifier.value.toDoubleOrNull()?.toInt() ?: effectiveMaxValue
                             ForcesLog.d("      [CategoryConstraint] Applied set modifier: =$effectiveMaxValue")
                         }
                         "increment" -> {
@@ -1047,11 +1047,8 @@ class GetAvailableUnitsUseCase {
 
         // Count how many selections in roster already have this category
         val categorySelectionCount =
-                roster?.forces?.sumOf { force ->
-                    force.selections?.count { selection ->
-                        selection.categories?.any { it.entryId == categoryId } == true
-                    }
-                            ?: 0
+                force.selections?.count { selection ->
+                    selection.categories?.any { it.entryId == categoryId } == true
                 } ?: 0
 
         // The check is a strict less-than. With a current count of 2 and a max of 3 the unit is
