@@ -84,7 +84,10 @@ class ProcessCatalogueLinksUseCase {
                 ForcesLog.d("${indent}  → Found linked catalogue: ${linkedCatalogue.name} (id=${linkedCatalogue.id})")
                 // The resolved catalogue's id is recorded, which may differ from the link's
                 // targetId when it was matched by name.
-                visited.add(linkedCatalogue.id)
+                if (!visited.add(linkedCatalogue.id)) {
+                    ForcesLog.d("${indent}  → Already visited, skipping")
+                    return@forEach
+                }
 
                 // Only the exact string "true" promotes root entries; null or any other text
                 // counts as false.
