@@ -370,7 +370,7 @@ object ConditionEvaluator {
     }
     
     /**
-     * Nested conditionGroups are consulted only by "count". For "and", "or" and "not" they are not
+     * Nested conditionGroups are consulted by "and", "or" and "count". For "not" they are not
      * evaluated. An unknown group type is false.
      */
     fun evaluateConditionGroup(
@@ -380,14 +380,17 @@ object ConditionEvaluator {
         roster: RosterVO? = null,
         catalogueId: String? = null
     ): Boolean {
-        // A group without direct conditions always passes
-        val conditions = conditionGroup.conditions
-        if (conditions.isNullOrEmpty()) return true
+        // A group without direct conditions or nested groups always passes
+        val conditions = conditionGroup.conditions.orEmpty()
+        val nestedGroups = conditionGroup.conditionGroups.orEmpty()
+        if (conditions.isEmpty() && nestedGroups.isEmpty()) return true
 
         when (conditionGroup.type) {
             "and" -> {
                 val allConditionsMet = conditions.all { condition ->
                     evaluateCondition(condition, forceEntry, forceSelections, roster, catalogueId)
+                } && nestedGroups.all { nestedGroup ->
+                    evaluateConditionGroup(nestedGroup, forceEntry, forceSelections, roster, catalogueId)
                 }
                 if (!allConditionsMet) return false
             }
@@ -395,6 +398,8 @@ object ConditionEvaluator {
             "or" -> {
                 val anyConditionMet = conditions.any { condition ->
                     evaluateCondition(condition, forceEntry, forceSelections, roster, catalogueId)
+                } || nestedGroups.any { nestedGroup ->
+                    evaluateConditionGroup(nestedGroup, forceEntry, forceSelections, roster, catalogueId)
                 }
                 if (!anyConditionMet) return false
             }
