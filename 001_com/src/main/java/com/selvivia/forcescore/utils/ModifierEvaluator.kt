@@ -82,18 +82,18 @@ object ModifierEvaluator {
         return conditions.all { condition ->
             if (condition.field == "selections") {
                 val childId = condition.childId
-                val hasChild = selection.selections?.any {
+                val childCount = selection.selections?.count {
                     // A child counts if its entryId contains childId or its id equals it; the
                     // endsWith test adds nothing beyond contains.
                     it.entryId.contains(childId) || it.id == childId || it.entryId.endsWith(childId)
-                } ?: false
+                } ?: 0
 
                 when (condition.type) {
                     "atLeast" -> {
                         val requiredCount = condition.value.toIntOrNull() ?: 0
-                        // Only presence is checked, so an atLeast count above 1 never passes; a
-                        // non-numeric value counts as 0.
-                        hasChild && requiredCount <= 1
+                        // At least one matching child is needed and the count must reach the
+                        // value; a non-numeric value counts as 0.
+                        childCount >= maxOf(requiredCount, 1)
                     }
                     else -> false
                 }
@@ -114,9 +114,9 @@ object ModifierEvaluator {
             if (condition.field == "selections") {
                 val conditionChildId = condition.childId
                 val hasChild = selection.selections?.any {
-                    // This passes if any child matches either id, so the condition's child and
-                    // childSelectionId need not be the same child.
-                    it.entryId.contains(conditionChildId) || it.id == conditionChildId || it.entryId.contains(childSelectionId)
+                    // This passes only if a child matches the condition's id and is also the
+                    // child named by childSelectionId.
+                    (it.entryId.contains(conditionChildId) || it.id == conditionChildId) && it.entryId.contains(childSelectionId)
                 } ?: false
 
                 // Only an atLeast-1 condition decides, and the first one returns without checking
