@@ -463,7 +463,8 @@ object SelectionConstructor {
         group: ModifierGroupVO,
         forceEntry: ForceEntryVO?,
         forceSelections: List<SelectionVO>?,
-        catalogueId: String? = null
+        catalogueId: String? = null,
+        roster: RosterVO? = null
     ): Boolean {
         val hasConditions = !group.conditions.isNullOrEmpty()
         val hasGroups = !group.conditionGroups.isNullOrEmpty()
@@ -473,12 +474,12 @@ object SelectionConstructor {
         // An empty type is treated as AND.
         return when (group.type.ifEmpty { "and" }) {
             "or" -> {
-                (group.conditions?.any { ConditionEvaluator.evaluateCondition(it, forceEntry, forceSelections, catalogueId = catalogueId) } ?: false) ||
-                (group.conditionGroups?.any { ConditionEvaluator.evaluateConditionGroup(it, forceEntry, forceSelections, catalogueId = catalogueId) } ?: false)
+                (group.conditions?.any { ConditionEvaluator.evaluateCondition(it, forceEntry, forceSelections, roster, catalogueId) } ?: false) ||
+                (group.conditionGroups?.any { ConditionEvaluator.evaluateConditionGroup(it, forceEntry, forceSelections, roster, catalogueId) } ?: false)
             }
             else -> {
-                (group.conditions?.all { ConditionEvaluator.evaluateCondition(it, forceEntry, forceSelections, catalogueId = catalogueId) } ?: true) &&
-                (group.conditionGroups?.all { ConditionEvaluator.evaluateConditionGroup(it, forceEntry, forceSelections, catalogueId = catalogueId) } ?: true)
+                (group.conditions?.all { ConditionEvaluator.evaluateCondition(it, forceEntry, forceSelections, roster, catalogueId) } ?: true) &&
+                (group.conditionGroups?.all { ConditionEvaluator.evaluateConditionGroup(it, forceEntry, forceSelections, roster, catalogueId) } ?: true)
             }
         }
     }
@@ -760,9 +761,7 @@ object SelectionConstructor {
 
         // Process modifier groups
         entry.modifierGroups?.forEach { group ->
-            val conditionsMet = group.conditions?.all { cond ->
-                ConditionEvaluator.evaluateCondition(cond, forceEntry, forceSelections, syntheticRoster, catalogueId)
-            } ?: true
+            val conditionsMet = modifierGroupGatePasses(group, forceEntry, forceSelections, catalogueId, syntheticRoster)
 
             // A group with null or empty conditions always applies its modifiers.
             if (conditionsMet) {
@@ -837,13 +836,9 @@ object SelectionConstructor {
                 ForcesLog.d("    [SetPrimary] Group condition: type=${cond.type}, scope=${cond.scope}, childId=${cond.childId}")
             }
 
-            // all() stops at the first false condition, so later conditions are neither evaluated
-            // nor logged. Null or empty conditions count as met.
-            val conditionsMet = group.conditions?.all { cond ->
-                val result = ConditionEvaluator.evaluateCondition(cond, forceEntry, forceSelections, syntheticRoster, catalogueId)
-                ForcesLog.d("    [SetPrimary] Group condition result: $result")
-                result
-            } ?: true
+            // The group's type and condition groups decide the gate. A group without conditions
+            // counts as met.
+            val conditionsMet = modifierGroupGatePasses(group, forceEntry, forceSelections, catalogueId, syntheticRoster)
             ForcesLog.d("  [SetPrimary] Group conditions met: $conditionsMet")
 
             if (conditionsMet) {
@@ -3090,13 +3085,13 @@ object SelectionConstructor {
             }
         }
 
-        // Seed the group default once for each auto-add constraint on the group itself
+        // Seed the group default once when the group itself has any auto-add constraint
         val autoAddConstraints = sharedSelectionEntryGroup.constraints?.filterIsInstance<ConstraintVO>()?.filter {
             // This is the single-argument form of shouldAutoAdd, with no group or entry context.
             shouldAutoAdd(it)
         } ?: emptyList()
 
-        autoAddConstraints.forEach {
+        if (autoAddConstraints.isNotEmpty()) {
             seedDefault(
                     effectiveDefaultId, sharedSelectionEntryGroup, collectiveCount, from, linked,
                     resources, currentPath, forceEntry, forceSelections, selections,
