@@ -161,8 +161,8 @@ class SelectionEntryClassifier(private val resources: RosterEditingResources) {
         // At least two model entries are required, so a lone leader never matches.
         if (modelEntries.size < 2) return false
         return modelEntries.any { entry ->
-            val min = entry.constraints?.find { it.type == "min" && it.scope == "parent" }?.value?.toIntOrNull() ?: 0
-            val max = entry.constraints?.find { it.type == "max" && it.scope == "parent" }?.value?.toIntOrNull() ?: 0
+            val min = entry.constraints?.find { it.type == "min" && it.scope == "parent" }?.value?.toDoubleOrNull()?.toInt() ?: 0
+            val max = entry.constraints?.find { it.type == "max" && it.scope == "parent" }?.value?.toDoubleOrNull()?.toInt() ?: 0
             min > 0 && min == max && !entry.selectionEntryGroups.isNullOrEmpty()
         }
     }
