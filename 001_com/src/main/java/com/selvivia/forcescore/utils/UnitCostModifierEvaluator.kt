@@ -427,7 +427,7 @@ object UnitCostModifierEvaluator {
         // The only supported scope is "parent": count the siblings that satisfy every
         // condition of the group (a "before" condition limits them to those listed
         // before the current selection). `type` determines the comparison against `value`.
-        val siblings = ctx.siblingSelections
+        val siblings = ctx.unit?.let { siblingsOf(it, ctx.selection.id) } ?: ctx.siblingSelections
         // Other scopes, or a missing sibling list, make the group unmet.
         if (group.scope != "parent" || siblings == null) {
             ForcesLog.d("[CostEval]   localConditionGroup UNMET: scope='${group.scope}' (only 'parent' supported), siblings=${siblings?.size ?: "null"}")
@@ -449,6 +449,13 @@ object UnitCostModifierEvaluator {
         val met = compareCount(group.type, matchingPredecessors, expected)
         ForcesLog.d("[CostEval]   localConditionGroup type=${group.type} threshold=$expected selfIndex=$selfIndex of ${siblings.size} siblings, matchingPredecessors=$matchingPredecessors -> $met")
         return met
+    }
+
+    // The child list within root's tree that holds the selection with the given id, if any.
+    private fun siblingsOf(root: SelectionVO, id: String): List<SelectionVO>? {
+        val children = root.selections ?: return null
+        if (children.any { it.id == id }) return children
+        return children.firstNotNullOfOrNull { siblingsOf(it, id) }
     }
 
     private fun matchesLocalCandidate(
