@@ -618,7 +618,7 @@ class RosterValidator(
         forceEntryId: String?,
         includeChildForces: Boolean
     ): Int {
-        // Every nested force is searched, so a matching force at any depth adds one.
+        // Nested forces are searched only when includeChildForces is set.
         var count = 0
 
         // Check if this force matches
@@ -627,7 +627,7 @@ class RosterValidator(
         }
 
         // Recursively check child forces
-        force.forces?.forEach { childForce ->
+        if (includeChildForces) force.forces?.forEach { childForce ->
             count += countForcesRecursively(childForce, forceEntryId, includeChildForces)
         }
 
