@@ -694,8 +694,8 @@ internal class SelectionValidator(
         roster: RosterVO?,
         displayName: String? = null
     ) {
-        // Defined sub-groups are validated paired with this group's link. That link's constraints
-        // and hidden modifiers therefore apply to them as well. A hidden group is skipped before
+        // Defined sub-groups are validated on their own, without this group's link, so their own
+        // constraints and hidden modifiers apply. A hidden group is skipped before
         // any nested group is visited, so everything beneath it goes unchecked too.
         allGroups.forEach { (group, link) ->
             // Check if this group is hidden via XML or Modifiers
@@ -706,7 +706,7 @@ internal class SelectionValidator(
             // Recurse: a group may itself nest more groups, either directly (defined in
             // this shell) or via a shared-group link. Validate those too so a non-compliant
             // nested pool isn't missed.
-            group.selectionEntryGroups?.forEach { sub -> validateGroupsOf(listOf(sub to link), sel, errors, force, roster, displayName) }
+            group.selectionEntryGroups?.forEach { sub -> validateGroupsOf(listOf(sub to null), sel, errors, force, roster, displayName) }
             group.entryLinks?.filter { it.type == "selectionEntryGroup" }?.forEach { nested ->
                 resources.sharedSelectionEntryGroups[nested.targetId]?.takeIf { it.id != group.id }?.let { target ->
                     // Only traverse into shared groups whose constraints the link's modifiers target.
@@ -818,11 +818,11 @@ internal class SelectionValidator(
                     childGroupIds.any { it in nestedSubGroupIds } ->
                         if (isSharedPool) pooledCount(child) else 1
 
-                    // An ungrouped member is always divided by rows, even when isSharedPool is
-                    // false. A child whose entryGroupId is an empty string rather than null
+                    // An ungrouped member is divided by rows only when isSharedPool is
+                    // true. A child whose entryGroupId is an empty string rather than null
                     // matches no branch and counts as 0.
                     child.entryGroupId == null && isUngroupedMember(child) ->
-                        pooledCount(child)
+                        if (isSharedPool) pooledCount(child) else 1
 
                     else -> 0
                 }
