@@ -59,8 +59,8 @@ object UnitLimitResolver {
                 val count = countMatching(constraint, entryLink, fromEntry, force, roster)
                 Limit(count, value, constraint.scope)
             }
-            // With several caps, the tightest one is the one that bites.
-            .minByOrNull { it.max }
+            // With several caps, the one with the least room left is the one that bites.
+            .minByOrNull { it.max - it.current }
     }
 
     // Every constraint on the link, plus the target entry's `max` constraints.
