@@ -401,29 +401,6 @@ class AddGameSystemViewModel(
             githubUrl = gameSystem.githubUrl
         )
 
-        // Delete any existing repository with the same id or name before downloading.
-        try {
-            val localRepos = fileOperations.getLocalRepositories()
-            // Matches an installed repository by id, by exact name, or by name with everything
-            // except a-z and 0-9 removed after lowercasing. For example, "Old World 2E" and
-            // "old-world-2e" both reduce to "oldworld2e" and count as the same repository. Only
-            // the first match is deleted. Errors in this lookup or delete are logged and the
-            // download still goes ahead.
-            val existing = localRepos.find { existingRepo ->
-                existingRepo.id == repositoryInfo.id
-                        || existingRepo.name == repositoryInfo.name
-                        || (Regex("[^a-z0-9]").replace(existingRepo.name.lowercase(), "")
-                    == Regex("[^a-z0-9]").replace(repositoryInfo.name.lowercase(), ""))
-            }
-
-            if (existing != null) {
-                ForcesLog.d("AddGameSystemViewModel: Repository already exists (${existing.name}), deleting before download")
-                fileOperations.deleteRepositoryForUpdate(existing)
-            }
-        } catch (e: Exception) {
-            ForcesLog.d("AddGameSystemViewModel: Error checking for existing repository: ${e.message}")
-        }
-
         // Download the repository
         val response = client.get(indexUrl)
         // Non-2xx responses and empty bodies throw. The launching coroutine catches them and turns
@@ -435,6 +412,29 @@ class AddGameSystemViewModel(
         val indexData: ByteArray = response.body()
         if (indexData.isEmpty()) {
             throw Exception("Downloaded file is empty")
+        }
+
+        // Delete any existing repository with the same id or name before installing.
+        try {
+            val localRepos = fileOperations.getLocalRepositories()
+            // Matches an installed repository by id, by exact name, or by name with everything
+            // except a-z and 0-9 removed after lowercasing. For example, "Old World 2E" and
+            // "old-world-2e" both reduce to "oldworld2e" and count as the same repository. Only
+            // the first match is deleted. Errors in this lookup or delete are logged and the
+            // install still goes ahead.
+            val existing = localRepos.find { existingRepo ->
+                existingRepo.id == repositoryInfo.id
+                        || existingRepo.name == repositoryInfo.name
+                        || (Regex("[^a-z0-9]").replace(existingRepo.name.lowercase(), "")
+                    == Regex("[^a-z0-9]").replace(repositoryInfo.name.lowercase(), ""))
+            }
+
+            if (existing != null) {
+                ForcesLog.d("AddGameSystemViewModel: Repository already exists (${existing.name}), deleting before install")
+                fileOperations.deleteRepositoryForUpdate(existing)
+            }
+        } catch (e: Exception) {
+            ForcesLog.d("AddGameSystemViewModel: Error checking for existing repository: ${e.message}")
         }
 
         // 0.1 marks that the archive has been received. processRepositoryDownload's callback
