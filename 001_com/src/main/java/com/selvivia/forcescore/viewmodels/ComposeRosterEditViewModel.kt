@@ -15,6 +15,7 @@ import com.selvivia.forcesmodels.usecases.SynergyFetchDedup
 import com.rickclephas.kmp.nativecoroutines.NativeCoroutinesState
 import com.rickclephas.kmp.observableviewmodel.MutableStateFlow
 import com.rickclephas.kmp.observableviewmodel.ViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -1652,6 +1653,8 @@ open class ComposeRosterEditViewModel(
                         isSynergiesError = false
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Suggestions are cleared on failure, so results from an earlier unit set are not
                 // shown beside the error flag.
