@@ -49,7 +49,7 @@ open class ComposeRosterViewModel : ViewModel() {
         _uiState.value = _uiState.value.copy(
             availableRepositories = sorted,
             selectedRepository = preselect,
-            isNameValid = _uiState.value.rosterName.isNotEmpty() // Preserve existing name if any
+            isNameValid = _uiState.value.rosterName.trim().isNotEmpty() // Preserve existing name if any
         )
     }
 
