@@ -3050,6 +3050,7 @@ open class EditSelectionViewModel(
         if (models == 1) return
 
         fun scale(line: SelectionVO) {
+            line.number = ((line.number.toIntOrNull()?.takeIf { it > 0 } ?: 1) * models).toString()
             line.costs = scaledCosts(line.costs, models.toDouble())
         }
 
