@@ -254,6 +254,7 @@ class RepositoryManagerViewModel(
             _errorMessage.value = null
 
             val updates = mutableMapOf<String, UpdateCheckResult>()
+            var anyFailed = false
             ForcesLog.d("RepositoryManagerViewModel: Local repositories count: ${_localRepositories.value.size}")
             _localRepositories.value.forEach { repo ->
                 ForcesLog.d("RepositoryManagerViewModel: - ${repo.name} (id: ${repo.id}, version: ${repo.versions.firstOrNull()?.name})")
@@ -272,19 +273,21 @@ class RepositoryManagerViewModel(
                     .onFailure { e ->
                         ForcesLog.d("RepositoryManagerViewModel: Failed to check updates for ${repository.name}: ${e.message}")
                         e.printStackTrace()
+                        anyFailed = true
+                        _repositoryUpdates.value[repository.id]?.let { updates[repository.id] = it }
                     }
             }
 
             // The whole map is replaced, so entries from earlier checks for repositories now up to
-            // date, or whose check failed, are dropped.
+            // date are dropped. Entries whose check failed are kept.
             _repositoryUpdates.value = updates
             ForcesLog.d("RepositoryManagerViewModel: Update check complete. Found ${updates.size} updates")
-            // Only successful checks that report an update count. When every check fails, the map
-            // is empty and the status is UP_TO_DATE.
-            _updateCheckStatus.value = if (updates.isEmpty()) {
-                DownloadStatus.UP_TO_DATE
-            } else {
-                DownloadStatus.UPDATE_AVAILABLE
+            // Known updates give UPDATE_AVAILABLE. With none, a failed check gives ERROR rather
+            // than UP_TO_DATE.
+            _updateCheckStatus.value = when {
+                updates.isNotEmpty() -> DownloadStatus.UPDATE_AVAILABLE
+                anyFailed -> DownloadStatus.ERROR
+                else -> DownloadStatus.UP_TO_DATE
             }
         }
     }
@@ -334,7 +337,7 @@ class RepositoryManagerViewModel(
             }
 
             // Prefer the repository's stored GitHub URL; fall back to matching against the
-            // available repositories (by name, GitHub URL, fuzzy name, then id) only when
+            // available repositories (by name, GitHub URL, id, then fuzzy name) only when
             // no URL was stored.
             val preferredUrl = repository.githubUrl
 
@@ -349,8 +352,8 @@ class RepositoryManagerViewModel(
                         ForcesLog.d("  - name='${r.name}', id='${r.id}', githubUrl='${r.githubUrl}'")
                     }
 
-                    // The fallbacks run in order: exact name, then GitHub URL, then
-                    // normalized-name containment either way, then id. The first hit wins. With
+                    // The fallbacks run in order: exact name, then GitHub URL, then id, then
+                    // normalized-name containment either way. The first hit wins. With
                     // containment, "wh40k" and "40k" match each other, so the first such entry in
                     // list order is used.
                     repos.find { it.name == repository.name }
@@ -359,6 +362,8 @@ class RepositoryManagerViewModel(
                             repos.find { it.githubUrl == url }
                                 ?.also { ForcesLog.d("UpdateRepository: ✓ Matched by GitHub URL: '${it.githubUrl}'") }
                         }
+                        ?: repos.find { it.id == repository.id }
+                            ?.also { ForcesLog.d("UpdateRepository: ✓ Matched by ID: '${it.id}'") }
                         ?: repos.find { repoInfo ->
                             val normalizedRepoName = repository.name.lowercase().replace("[^a-z0-9]".toRegex(), "")
                             val normalizedApiName = repoInfo.name.lowercase().replace("[^a-z0-9]".toRegex(), "")
@@ -368,8 +373,6 @@ class RepositoryManagerViewModel(
                             }
                             matches
                         }?.also { ForcesLog.d("UpdateRepository: ✓ Matched by fuzzy name: '${it.name}' ~= '${repository.name}'") }
-                        ?: repos.find { it.id == repository.id }
-                            ?.also { ForcesLog.d("UpdateRepository: ✓ Matched by ID: '${it.id}'") }
                 }
                 if (matchedByName == null) ForcesLog.d("UpdateRepository: ✗ No match found for '${repository.name}'")
                 val resolved = matchedByName ?: run {
