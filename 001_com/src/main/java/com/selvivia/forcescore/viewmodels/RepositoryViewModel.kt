@@ -87,11 +87,11 @@ open class RepositoryViewModel @JvmOverloads constructor(
                 it.name == repositoryName
             }
 
-        // Pick the first version when sorted by name
+        // Pick the last version when sorted by name
         val latestVersion =
-            repository.versions.sortedBy { it.name }.firstOrNull()
+            repository.versions.sortedBy { it.name }.lastOrNull()
                 ?: throw IllegalStateException("No versions found for repository: $repositoryName")
-        // Versions are sorted by name ascending and the first is taken, so the lowest name is
+        // Versions are sorted by name ascending and the last is taken, so the highest name is
         // chosen. An empty version list throws IllegalStateException from the constructor.
         revision = latestVersion
 
