@@ -352,20 +352,23 @@ class ResearchViewModel(
     internal suspend fun loadMissionsFor40k11e() = withContext(Dispatchers.IO) {
         try {
             val key = "11th-missions"
-            val json = gameDatacardsStore.load(key)
+            // A stored copy that fails to decode counts as missing and is fetched again
+            val stored = gameDatacardsStore.load(key)?.let {
+                runCatching {
+                    gameDatacardsJson.decodeFromString(GameDatacardsMissionFile.serializer(), it)
+                }.getOrNull()
+            }
+            val file = stored
                 ?: run {
                     ForcesLog.d("ResearchViewModel: No persisted 11e missions, fetching from game-datacards…")
                     val fetched = gameDatacardsService.fetchMissionPackJson()
-                    // The fetched text is stored before it is decoded, so a payload that fails to
-                    // decode is still persisted. A failed save is ignored, and the fetched text is
-                    // still used.
+                    // The fetched text is decoded before it is stored, so a payload that fails to
+                    // decode throws into the catch below and is not persisted. A failed save is
+                    // ignored, and the decoded data is still used.
+                    val decoded = gameDatacardsJson.decodeFromString(GameDatacardsMissionFile.serializer(), fetched)
                     runCatching { gameDatacardsStore.save(key, fetched, Clock.System.now().toEpochMilliseconds()) }
-                    fetched
+                    decoded
                 }
-            // Raw JSON is decoded only here, so a stored copy that fails to decode is not
-            // refetched. It throws, the catch empties the lists, and nothing here replaces the bad
-            // copy.
-            val file = gameDatacardsJson.decodeFromString(GameDatacardsMissionFile.serializer(), json)
             // An empty layout file is passed, so no layouts can be attached to the missions.
             val missions = GameDatacardsMissionMapper.toMissions(file, GameDatacardsLayoutFile(layouts = emptyList()))
             w40k11ePrimaryMissions = missions.primaryMissions
@@ -451,8 +454,8 @@ class ResearchViewModel(
             ForcesLog.d("ResearchViewModel: No cached AoS mission data, downloading...")
 
             // A download failure clears both lists and skips caching, so the next call tries the
-            // network again. A failure while caching also lands here and clears the lists just
-            // downloaded.
+            // network again. A failure while caching is ignored, so the lists just downloaded are
+            // kept.
             try {
                 val battlePack = aosNetworkService.downloadBattlePack()
                 aosBattleplans = battlePack.battleplans
@@ -462,8 +465,10 @@ class ResearchViewModel(
 
                 // Cache the data for future use
                 val jsonToCache = aosNetworkService.battlePackToJson(battlePack)
-                missionsCacheManager.cacheAosData(jsonToCache, GameSystem.warhammerAgeOfSigmar4thEdition)
-                ForcesLog.d("ResearchViewModel: Cached AoS mission data for future use")
+                runCatching {
+                    missionsCacheManager.cacheAosData(jsonToCache, GameSystem.warhammerAgeOfSigmar4thEdition)
+                    ForcesLog.d("ResearchViewModel: Cached AoS mission data for future use")
+                }
             } catch (e: Exception) {
                 ForcesLog.d("ResearchViewModel: Failed to download AoS missions: ${e.message}")
                 aosBattleplans = emptyList()
