@@ -62,6 +62,7 @@ internal suspend fun ResearchViewModel.selectRepositoryBlock(
         w40k11eSecondaryMissions = emptyList()
     } else {
         strategems = emptyList()
+        primaryMissions = emptyList()
         deploymentMaps = emptyList()
         aosBattleplans = emptyList()
         aosBattleTactics = emptyList()
