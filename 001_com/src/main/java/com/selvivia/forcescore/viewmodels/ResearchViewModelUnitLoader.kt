@@ -76,9 +76,10 @@ internal suspend fun ResearchViewModel.loadUnitsFromRepository(repository: Repos
         } catch (e: Exception) {
             println("ResearchViewModel: Failed to get catalogue names: ${e.message}")
             e.printStackTrace()
-            // A failure here gives zero catalogues. The load still ends in the success state, with
-            // an empty unit list and no error.
-            emptyList<String>()
+            // A failure here ends the load with isLoading false and an error message, and no unit
+            // list or catalogue cache is touched.
+            _state.value = _state.value.copy(isLoading = false, error = "Failed to load catalogue names: ${e.message}")
+            return
         }
 
         val allUnits = mutableListOf<CatalogueUnit>()
