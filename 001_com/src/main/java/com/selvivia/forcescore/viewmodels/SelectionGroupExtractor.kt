@@ -783,7 +783,7 @@ class SelectionGroupExtractor(
                         // The single-collective path adds groups but never marks ids as handled.
                         if (groupOptions.isNotEmpty()) {
                             val collectiveGroup = SelectionGroup(
-                                id = "__collective_${collectiveSelection.id}_weapons",
+                                id = "__collective_${collectiveSelection.id}_${entryGroup.id}_weapons",
                                 name = "${childEntry.name} - ${entryGroup.name}",
                                 options = groupOptions,
                                 nestedGroups = emptyList()  // Empty for collective weapon groups
@@ -3715,7 +3715,7 @@ class SelectionGroupExtractor(
             val max = resolveConstraintMax(maxConstraint, entry, null, selection, containingForce, roster) ?: maxConstraint?.value?.toIntOrNull()
 
             // Calculate current count based on selections
-            val modelCount = parentSelection?.number?.toIntOrNull()?: 1
+            val modelCount = parentSelection?.number?.toIntOrNull()?.takeIf { it > 0 } ?: 1
             // Counts child selections of this entry under the parent, summed by their number
             // (unparseable counts as 1), then divided by the parent's model count with integer
             // division. For example, a parent of 5 models with children totalling 10 gives 2,
@@ -3790,7 +3790,7 @@ class SelectionGroupExtractor(
                     val max = linkMax ?: entryMax
 
                     // Calculate current count based on selections
-                    val modelCount = parentSelection?.number?.toIntOrNull()?: 1
+                    val modelCount = parentSelection?.number?.toIntOrNull()?.takeIf { it > 0 } ?: 1
                     val suffix = "${link.id}::${link.targetId}"
                     // Matches either the full "linkId::targetId" suffix or an id that ends with
                     // just the link id, so both forms of child entryId are counted.
