@@ -1,6 +1,7 @@
 package com.selvivia.forcescore.viewmodels
 
 import io.ktor.client.request.head
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Attempts to construct a GitHub archive download URL for the latest code.
@@ -31,6 +32,8 @@ private suspend fun AddGameSystemViewModel.getMasterBranchTarget(gameSystem: Gam
         if (client.head(mainUrl).status.value in 200..299) {
             return DownloadTarget(downloadUrl = mainUrl, version = "latest")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         // Ignore failure, try next candidate
     }
@@ -40,6 +43,8 @@ private suspend fun AddGameSystemViewModel.getMasterBranchTarget(gameSystem: Gam
         if (client.head(masterUrl).status.value in 200..299) {
             return DownloadTarget(downloadUrl = masterUrl, version = "latest")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         // Ignore call failure
     }
