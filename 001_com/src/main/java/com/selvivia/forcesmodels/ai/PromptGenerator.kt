@@ -20,6 +20,7 @@ object PromptGenerator {
      * zero.
      */
     private const val ROSTER_PLACEHOLDER = "@@FORCES_PROMPT_BODY@@"
+    private const val STRATAGEMS_PLACEHOLDER = "@@FORCES_PROMPT_STRATAGEMS@@"
 
     /**
      * Built-in prompt contexts for common scenarios
@@ -486,7 +487,7 @@ Turn 1: Establish Board Control
             Army: $armyFaction$detachmentText ($pointsLimit pts)
 
             KEY UNITS:
-            $compactRoster
+            $ROSTER_PLACEHOLDER
 
             MISSION: $missionName
             $rulesText
@@ -495,10 +496,12 @@ Turn 1: Establish Board Control
 
             VS: $enemyArmy
 
-            ${if (topStratagems.isNotEmpty()) "TOP STRATAGEMS:\n${topStratagems.joinToString("\n") { "• ${it.name} (${it.cp}CP)" }}" else ""}
+            ${if (topStratagems.isNotEmpty()) STRATAGEMS_PLACEHOLDER else ""}
 
             Create a focused game plan. Be specific about unit abilities and stratagem timing.
         """.trimIndent()
+            .replace(STRATAGEMS_PLACEHOLDER, "TOP STRATAGEMS:\n" + topStratagems.joinToString("\n") { "• ${it.name} (${it.cp}CP)" })
+            .replace(ROSTER_PLACEHOLDER, compactRoster)
     }
 
     /**
