@@ -88,10 +88,11 @@ class BushidoUnit(override val selection: SelectionVO) : GenericUnit(), GameSyst
     private val seenProfileIds = mutableSetOf<String>()
 
     /**
-     * Keywords are filled from categories only after every profile has been parsed, and isTerrain
-     * reads them, so it must stay after that loop.
+     * Keywords are filled from categories before any profile is parsed, so card kinds can read
+     * them, and isTerrain reads them, so it must stay after that loop.
      */
     init {
+        addKeywords(selection)
         val allCategories = selection.categories?.toMutableList() ?: mutableListOf()
         collectRules(selection)
         selection.profiles?.forEach { parseProfile(it, null) }
@@ -105,6 +106,11 @@ class BushidoUnit(override val selection: SelectionVO) : GenericUnit(), GameSyst
         this.isTerrain = keywords.any { it.endsWith("Terrain Cards") }
         this.rice = calculateCost(selection, Keys.Bushido.Costs.riceKey)
         primaryCost = rice.toString()
+    }
+
+    private fun addKeywords(node: SelectionVO) {
+        node.categories?.forEach { if (!keywords.contains(it.name)) keywords.add(it.name) }
+        node.selections?.forEach { addKeywords(it) }
     }
 
     private fun collectFrom(child: SelectionVO, allCategories: MutableList<CategoryVO>) {
