@@ -338,7 +338,7 @@ class TerminalThemeHelper {
                     "\u2502 KINHOST STATUS                     \u2502",
                     "\u2502 Population: Thriving               \u2502",
                     "\u2502 Resources: Abundant                \u2502",
-                    "\u2502 Cloning Vats: Operating (99.7%)   \u2502",
+                    "\u2502 Cloning Vats: Operating (99.7%)    \u2502",
                     "\u2502 Ironkin Units: 847 active          \u2502",
                     "\u2514\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2518"
                 )),
