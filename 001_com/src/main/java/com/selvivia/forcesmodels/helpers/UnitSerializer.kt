@@ -18,8 +18,8 @@ object UnitSerializer {
             appendLine()
             appendLine("Name: ${unit.name}")
             appendLine("Game System: ${unit.gameSystem.displayName}")
-            // Null and blank names are skipped here, but getBriefSummary falls back only on null,
-            // so it shows a blank customName.
+            // Null and blank names are skipped here, and getBriefSummary likewise falls back to
+            // the unit's name for them.
             if (!unit.customName.isNullOrBlank()) {
                 appendLine("Custom Name: ${unit.customName}")
             }
@@ -58,7 +58,7 @@ object UnitSerializer {
      */
     fun getBriefSummary(unit: GenericUnit): String {
         return buildString {
-            append(unit.customName ?: unit.name)
+            append(unit.customName?.takeIf { it.isNotBlank() } ?: unit.name)
             append(" (${unit.primaryCost} pts)")
             unit.secondaryCost?.takeIf { it.isNotEmpty() }?.let { append(" [$it]") }
         }
