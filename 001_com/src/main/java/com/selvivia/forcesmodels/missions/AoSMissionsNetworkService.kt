@@ -107,7 +107,7 @@ class AoSMissionsNetworkService {
             // Values are written unescaped, so a '|' or line break inside a field would split the
             // row; null optional fields become empty columns.
             battlePack.battleplans.forEach { bp ->
-                appendLine("${bp.id}|${bp.name}|${bp.table}|${bp.description}|${bp.victoryConditions}|${bp.underdogMechanic ?: ""}|${bp.specialRules ?: ""}|${bp.twists ?: ""}")
+                appendLine("${bp.id}|${bp.name}|${bp.table}|${bp.description}|${bp.victoryConditions ?: ""}|${bp.underdogMechanic ?: ""}|${bp.specialRules ?: ""}|${bp.twists ?: ""}")
             }
         }
 
