@@ -26,7 +26,7 @@ class MissionsCacheManager {
      */
     fun hasCachedData(): Boolean {
         return prefs.get(KEY_DEPLOYMENT_MAPS, null) != null ||
-               prefs.get(KEY_PRIMARY_MISSIONS, null) != null ||
+               getChunked(KEY_PRIMARY_MISSIONS) != null ||
                prefs.get(KEY_SECONDARY_MISSIONS, null) != null
     }
 
@@ -35,7 +35,7 @@ class MissionsCacheManager {
      */
     suspend fun getCachedData(): Triple<String, String, String>? {
         val deploymentMaps = prefs.get(KEY_DEPLOYMENT_MAPS, null)
-        val primaryMissions = prefs.get(KEY_PRIMARY_MISSIONS, null)
+        val primaryMissions = getChunked(KEY_PRIMARY_MISSIONS)
         val secondaryMissions = prefs.get(KEY_SECONDARY_MISSIONS, null)
 
         return if (deploymentMaps != null && primaryMissions != null && secondaryMissions != null) {
@@ -45,9 +45,48 @@ class MissionsCacheManager {
 
     suspend fun cacheData(deploymentMapsCsv: String, primaryMissionsCsv: String, secondaryMissionsCsv: String) {
         prefs.put(KEY_DEPLOYMENT_MAPS, deploymentMapsCsv)
-        prefs.put(KEY_PRIMARY_MISSIONS, primaryMissionsCsv)
+        putChunked(KEY_PRIMARY_MISSIONS, primaryMissionsCsv)
         prefs.put(KEY_SECONDARY_MISSIONS, secondaryMissionsCsv)
         prefs.putLong(KEY_LAST_UPDATE, System.currentTimeMillis())
+    }
+
+    /**
+     * Values that fit are stored under the key itself; longer ones are split into numbered parts.
+     */
+    private fun putChunked(key: String, value: String) {
+        removeChunked(key)
+        if (value.length <= Preferences.MAX_VALUE_LENGTH) {
+            prefs.put(key, value)
+            return
+        }
+        var start = 0
+        var index = 0
+        while (start < value.length) {
+            var end = minOf(start + Preferences.MAX_VALUE_LENGTH, value.length)
+            if (end < value.length && Character.isHighSurrogate(value[end - 1])) end--
+            prefs.put("${key}_$index", value.substring(start, end))
+            start = end
+            index++
+        }
+        prefs.putInt("${key}_count", index)
+    }
+
+    private fun getChunked(key: String): String? {
+        prefs.get(key, null)?.let { return it }
+        val count = prefs.getInt("${key}_count", 0)
+        if (count == 0) return null
+        val builder = StringBuilder()
+        for (i in 0 until count) {
+            builder.append(prefs.get("${key}_$i", null) ?: return null)
+        }
+        return builder.toString()
+    }
+
+    private fun removeChunked(key: String) {
+        val count = prefs.getInt("${key}_count", 0)
+        for (i in 0 until count) prefs.remove("${key}_$i")
+        prefs.remove("${key}_count")
+        prefs.remove(key)
     }
 
     /**
@@ -55,7 +94,7 @@ class MissionsCacheManager {
      */
     suspend fun clearCache() {
         prefs.remove(KEY_DEPLOYMENT_MAPS)
-        prefs.remove(KEY_PRIMARY_MISSIONS)
+        removeChunked(KEY_PRIMARY_MISSIONS)
         prefs.remove(KEY_SECONDARY_MISSIONS)
         prefs.remove(KEY_LAST_UPDATE)
     }
