@@ -139,9 +139,8 @@ class MissionsNetworkService {
         knownMissions.forEachIndexed { index, (name, description) ->
             // Extract mission description from the HTML text following the mission name
             if (html.contains(name, ignoreCase = true)) {
-                // The presence check ignores case, but extractMissionDescription searches
-                // case-sensitively, so a page that has the name only in different casing gets the
-                // generic "Control objectives" text instead of the built-in description.
+                // The presence check and extractMissionDescription both ignore case, so a page that
+                // has the name only in different casing still yields its text.
                 val actualDescription = extractMissionDescription(html, name)
                 // Every row has 9 pipe fields to match the header, with objectives, actions and
                 // special_rules left empty. For example:
@@ -206,7 +205,7 @@ class MissionsNetworkService {
      */
     private fun extractMissionDescription(html: String, missionName: String): String {
         // Find the mission name in HTML
-        val missionIndex = html.indexOf(missionName)
+        val missionIndex = html.indexOf(missionName, ignoreCase = true)
         // This default is returned on no match and again when the cleaned text is empty, so this
         // method never returns an empty string.
         if (missionIndex == -1) return "Control objectives to score victory points"
@@ -219,7 +218,7 @@ class MissionsNetworkService {
         val description = section
             .replace(Regex("<[^>]+>"), " ")
             .replace(Regex("\\s+"), " ")
-            .substringAfter(missionName)
+            .drop(missionName.length)
             .take(10000)
             .trim()
         
@@ -242,5 +241,6 @@ class MissionsNetworkService {
     }
     
     fun close() {
+        httpClient.close()
     }
 }
