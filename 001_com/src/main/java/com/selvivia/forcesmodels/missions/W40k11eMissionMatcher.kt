@@ -26,7 +26,7 @@ object W40k11eMissionMatcher {
 
         // Both sides compare ignoring case, so "Assault" matches "assault".
         fun W40k11eForceDispositionPairing.isPair() =
-            friendly.equals(f, ignoreCase = true) && opposition.equals(o, ignoreCase = true)
+            this.friendly.equals(f, ignoreCase = true) && this.opposition.equals(o, ignoreCase = true)
 
         return missions.primaryMissions.mapNotNull { mission ->
             val presets = mission.forceDispositionPairings
