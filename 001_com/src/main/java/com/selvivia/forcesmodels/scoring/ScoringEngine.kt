@@ -56,6 +56,7 @@ object ScoringEngine {
         val earnedTotal = valid.sumOf(ScoreEvent::points)
         val ledger = Ledger()
         val sourceBreakdowns = mutableMapOf<String, MutableList<SourceBreakdown>>()
+        val sourceCounted = mutableMapOf<String, Int>()
         categories.forEach { category ->
             valid.filter { it.categoryId == category.id }
                 .groupBy(ScoreEvent::sourceId)
@@ -78,11 +79,13 @@ object ScoringEngine {
                         }
                     }
                     val afterConditionCaps = contributions.sum()
-                    // A source lives entirely inside its category, so its source-cap trim
-                    // can never offset entries in another category. Trim from the latest
+                    // A source's maximum is shared by every category that cites it, so each
+                    // category only counts what earlier categories left. Trim from the latest
                     // events first, then record each remaining contribution in the ledger.
-                    val counted = source?.maximumScore?.let { min(afterConditionCaps, it) }
-                        ?: afterConditionCaps
+                    val counted = source?.maximumScore?.let {
+                        min(afterConditionCaps, (it - (sourceCounted[source.id] ?: 0)).coerceAtLeast(0))
+                    } ?: afterConditionCaps
+                    source?.let { sourceCounted[it.id] = (sourceCounted[it.id] ?: 0) + counted }
                     // For example, contributions 4, 3, 5 with a source maximum of 10 give an
                     // excess of 2, so the last entry drops to 3. Entries of zero or less are never
                     // reduced.
