@@ -86,7 +86,7 @@ class SCUnit(override val selection: SelectionVO) : GenericUnit(), GameSystemIde
      */
     init {
         populateUnitRules(selection)
-        val allCats = selection.categories?.toMutableList()
+        val allCats = selection.categories.orEmpty().toMutableList()
         selection.profiles?.forEach { sweepProfile(it) }
         // Only upgrade-type child selections add categories, rules and profiles; sumCost still
         // walks every nested selection.
