@@ -3,6 +3,7 @@ package com.selvivia.forcesmodels.viewmodels
 import com.selvivia.forcescore.helpers.ForcesLog
 import com.selvivia.forcesmodels.missions.AoSBattleplanData
 import com.selvivia.forcesmodels.missions.PrimaryMissionData
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Assembles the typed [GamePlanRequest] from the user's confirmed gameplan inputs, runs the AI
@@ -101,6 +102,8 @@ internal suspend fun GamePlanViewModel.runGamePlanGeneration(primaryObjectiveNam
                 ForcesLog.d("[GamePlanViewModel] Failed to persist game plan: ${it.message}")
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         _errorMessage.value = "Failed to generate game plan: ${e.message}"
     } finally {
