@@ -36,7 +36,8 @@ object GamePlanMissionContext {
         )
             .joinToString(", ")
             .replaceFirstChar { it.uppercase() }
-            .let { parts.add("$it.") }
+            .takeIf { it.isNotEmpty() }
+            ?.let { parts.add("$it.") }
 
         mission.deploymentType?.takeIf { it.isNotBlank() }?.let { parts.add("Deployment: $it.") }
         mission.twists?.takeIf { it.isNotBlank() }?.let { parts.add("Twist: $it") }
