@@ -75,8 +75,10 @@ object GamePlanResponseParser {
                 sectionTitle.contains("counterplay") ->
                     counterplayTips = sectionContent
 
+                // The stripped heading marker is put back, so a turn heading with no colon such
+                // as "## Turn 1" is normalised like a "### Turn 1" sub-heading.
                 sectionTitle.contains("turn") ->
-                    parseTurnByTurnPlan(sectionContent, turnPlans)
+                    parseTurnByTurnPlan("### ${section.trim()}", turnPlans)
 
                 sectionTitle.contains("unit roles") || sectionTitle.contains("key units") -> {
                     sectionContent.lines().forEach { line ->
@@ -133,7 +135,7 @@ object GamePlanResponseParser {
                         val subHeadingName = STRATAGEM_SUB_HEADING.find(line)?.let {
                             val groupValues = it.groupValues
                             if (groupValues[1].isNotBlank()) groupValues[1] else groupValues[2]
-                        }?.trim()?.trimEnd(':')?.trim()
+                        }?.replace("*", "")?.trim()?.trimEnd(':')?.trim()
                         // The captured var cannot be smart-cast inside the lambda, so it is
                         // snapshotted into a val that can be used as an index.
                         val openIndex = current
@@ -187,8 +189,13 @@ object GamePlanResponseParser {
                     }
                 }
 
-                sectionTitle.contains("strategy") ->
-                    overallStrategy = sectionContent
+                sectionTitle.contains("strategy") -> {
+                    if (overallStrategy.isEmpty()) {
+                        overallStrategy = sectionContent
+                    } else if (sectionContent.isNotBlank()) {
+                        unmatchedSections.add("### ${sectionLines.firstOrNull()?.trim() ?: ""}\n$sectionContent")
+                    }
+                }
 
                 else -> {
                     val claimedTitle = sectionLines.firstOrNull()?.trim() ?: ""
@@ -219,9 +226,10 @@ object GamePlanResponseParser {
 
     private fun parseTurnByTurnPlan(content: String, turnPlans: MutableList<TurnPlan>) {
         // Normalize common variations:
-        // - "### Turn 1" → "Turn 1"
+        // - "### Turn 1" → "Turn 1:" and "### Turn 1: X" → "Turn 1: X"
         // - "**Turn 1:**" → "Turn 1:"
         val normalizedContent = content
+            .replace(Regex("""###\s+Turn\s+(\d+)(?!\d|[ \t]*[:\-–—])"""), "Turn $1:")
             .replace(Regex("""###\s+Turn\s+(\d+)"""), "Turn $1")
             .replace(Regex("""\*\*Turn\s+(\d+):\*\*"""), "Turn $1:")
 
