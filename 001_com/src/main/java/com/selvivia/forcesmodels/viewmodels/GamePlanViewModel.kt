@@ -510,10 +510,13 @@ abstract class GamePlanViewModel : ViewModel() {
 
         // Extract costs — accumulate every cost type
         summary.appendLine("=== ARMY COSTS ===")
-        // This sums every `<cost>` element in the whole document per cost name, not just the
-        // roster totals. Example: two `pts` costs of "100" and "85" print "pts: 185". A
-        // non-numeric value counts as 0, and `toInt()` truncates, so 12.5 prints 12.
-        val costMatches = """<cost[^>]*name="([^"]+)"[^>]*value="([^"]+)"[^>]*/?>""".toRegex().findAll(xmlContent)
+        // This sums only the roster-level `<cost>` elements per cost name. Everything inside
+        // `<forces>` is skipped, because the roster totals already include force and selection
+        // costs, and `<costLimit>` elements are not costs. Example: two roster `pts` costs of
+        // "100" and "85" print "pts: 185". A non-numeric value counts as 0, and `toInt()`
+        // truncates, so 12.5 prints 12.
+        val rosterLevelXml = xmlContent.replace("""(?s)<forces\b[^>]*>.*</forces>""".toRegex(), "")
+        val costMatches = """<cost\s[^>]*name="([^"]+)"[^>]*value="([^"]+)"[^>]*/?>""".toRegex().findAll(rosterLevelXml)
         val costTotals = mutableMapOf<String, Double>()
         costMatches.forEach { match ->
             val name = match.groupValues[1]
