@@ -2,6 +2,7 @@ package com.selvivia.forcesmodels.viewmodels
 
 import com.selvivia.forcescore.helpers.ForcesLog
 import com.selvivia.forcesmodels.ai.PromptGenerator
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Game plan generation — builds the prompt (with the prompt-fits-the-budget
@@ -81,10 +82,10 @@ internal suspend fun GamePlanViewModel.requestGamePlan(request: GamePlanRequest)
         val summarySlot = promptBudget - promptWithoutSummary.length
 
         // summarySlot can be zero or negative when the rest of the prompt fills the budget. With
-        // 39,500 chars of overhead, slot=500 and up to 500 summary chars are kept.
+        // 39,500 chars of overhead, slot=500 and up to 500 summary chars, notice included, are kept.
         val truncatedSummary: String = if (summarySlot > minRosterReserve) {
             // Trim the summary at the last unit boundary ("\n- ") that fits.
-            val candidate = request.rosterSummary.take(summarySlot)
+            val candidate = request.rosterSummary.take(summarySlot - "\n[Roster summary truncated to fit]".length)
             val lastNewline = candidate.lastIndexOf("\n- ")
             // Cuts at a unit boundary only past the 200-char floor; otherwise keeps the full
             // candidate, even if it ends mid-unit.
@@ -101,8 +102,8 @@ internal suspend fun GamePlanViewModel.requestGamePlan(request: GamePlanRequest)
         buildUserPrompt(rosterSummary = truncatedSummary, strats = strats)
     }
 
-    // The truncation or omission notice is not counted in summarySlot, so the rebuilt prompt can
-    // still run over. This cut drops the tail of the prompt whatever it contains.
+    // The truncation notice is counted against summarySlot; should the rebuilt prompt still run
+    // over, this cut drops the tail of the prompt whatever it contains.
     val finalPrompt = if (userPrompt.length > promptBudget) {
         // Last resort: hard truncate to the budget.
         userPrompt.take(promptBudget)
@@ -120,8 +121,10 @@ internal suspend fun GamePlanViewModel.requestGamePlan(request: GamePlanRequest)
         )
         // Returns the prompt actually sent, which may differ from the untrimmed one.
         Pair(finalPrompt, rawJson)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Any failure is rethrown as a plain Exception carrying only the original message.
-        throw Exception("Failed to generate game plan: ${e.message}")
+        // Any other failure is rethrown as a plain Exception carrying the original as its cause.
+        throw Exception("Failed to generate game plan: ${e.message}", e)
     }
 }
