@@ -26,6 +26,9 @@ open class StrategemsViewModel : ViewModel() {
     internal val _stratagems = MutableStateFlow<List<StratagemData>>(emptyList())
     val stratagems = _stratagems.asStateFlow()
 
+    // Stratagems added by the last successful stratagems download
+    private var downloadedStratagems: List<StratagemData> = emptyList()
+
     internal val _filteredStratagems = MutableStateFlow<List<StratagemData>>(emptyList())
 
     internal val _isLoadingFactions = MutableStateFlow(false)
@@ -162,9 +165,11 @@ open class StrategemsViewModel : ViewModel() {
 
                         // Add to existing stratagems
                         val currentStratagems = _stratagems.value.toMutableList()
-                        // Nothing removes earlier entries, so a second successful download appends
-                        // the same stratagems again.
+                        // Entries from an earlier successful download are removed first, so a
+                        // second download replaces them instead of appending them again.
+                        currentStratagems.removeAll(downloadedStratagems)
                         currentStratagems.addAll(newStratagems)
+                        downloadedStratagems = newStratagems
                         _stratagems.value = currentStratagems
 
                         // Reapply filters with the new data
