@@ -1252,10 +1252,10 @@ open class StrategemsViewModel : ViewModel() {
             ForcesLog.d("[StrategemsViewModel]     ... and ${_factions.value.size - 5} more")
         }
 
-        // First match in list order wins, and a match can be exact or a substring either way
-        // round, so "marines" matches a faction named "space marines". An empty name matches the
-        // first faction, since every string contains "".
-        val match = _factions.value.firstOrNull { faction ->
+        // An exact name match wins. Otherwise the first match in list order wins, and a match can
+        // be a substring either way round, so "marines" matches a faction named "space marines".
+        // An empty name matches the first faction, since every string contains "".
+        val match = _factions.value.firstOrNull { it.name.lowercase() == nameLower } ?: _factions.value.firstOrNull { faction ->
             val factionNameLower = faction.name.lowercase()
             val exactMatch = factionNameLower == nameLower
             val containsMatch = factionNameLower.contains(nameLower)
