@@ -70,15 +70,15 @@ fun StrategemsViewModel.filterByFactionId(factionId: String, detachment: String?
                     println("[StrategemsViewModel]     Match: ${normalizedStratDetachment.equals(normalizedFilter, ignoreCase = true)}")
                 }
 
-                val matches = normalizedStratDetachment.equals(normalizedFilter, ignoreCase = true)
+                val matches = strat.factionPrefix in factionPrefixes && normalizedStratDetachment.equals(normalizedFilter, ignoreCase = true)
 
                 if (matches) {
                     detachmentMatchCount++
                     println("[StrategemsViewModel]   Detachment match: '${strat.name}' (detachment='${strat.detachment}', normalized='$normalizedStratDetachment')")
                 }
 
-                // Faction prefixes are not consulted in this branch, so a non-core stratagem
-                // passes on its detachment name alone.
+                // A non-core stratagem passes only when its faction prefix and its detachment
+                // name both match.
                 isCore || matches
             } else {
                 // When no detachment selected: show core + faction stratagems
