@@ -94,6 +94,8 @@ class WCWarband(force: ForceVO) : SubdivisionInterface, GameSystemIdentifiableIn
             if( forceAbilities.isNotEmpty() )
                 wcunit.addForceAbilities( forceAbilities )
         }
+
+        primaryCost = "" + points
     }
 
     override fun subfactionDisplayName(): String? {
