@@ -201,10 +201,9 @@ class W40k10eUnit(
         if (existingWeapon != null) {
             // multi-model units add up the counts of identical weapons
             if (this.type == UnitType.Multiple) {
-                // Matched by name only, so the count goes onto the first weapon with that name,
-                // whatever its range.
+                // Matched by name and range, so the count goes onto the weapon that matched.
                 val oldWeapon = allWeapons.firstOrNull {
-                    it.name == weapon.name
+                    it.name == weapon.name && it.range == weapon.range
                 }
                 oldWeapon?.count = (oldWeapon?.count ?: 0) + weapon.count
             }
@@ -562,7 +561,7 @@ class W40k10eUnit(
         val powerLevelString = powerCostValue?.value
         // The fraction is truncated, so "7.5" gives pl 7. A value of exactly 0 marks the base
         // power as zero.
-        powerLevelString?.toDouble()?.let {
+        powerLevelString?.toDoubleOrNull()?.let {
             pl = it.toInt()
             basePowerIsZero = (it == 0.0)
         }
