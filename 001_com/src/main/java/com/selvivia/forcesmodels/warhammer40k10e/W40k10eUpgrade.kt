@@ -31,9 +31,9 @@ class W40k10eUpgrade(
     /**
      * Reads return a copy, so callers cannot change _childAbilities.
      */
-    override var childAbilities: List<GenericFlexibleAbility> = emptyList()
+    override var childAbilities: List<GenericFlexibleAbility>
         get() = _childAbilities.toList()
-        set(value) { field = value }
+        set(value) { _childAbilities = value.toMutableList() }
     override var gameSystem: GameSystem = GameSystem.warhammer40k10thEdition
     private var _childAbilities = mutableListOf<GenericFlexibleAbility>()
 
@@ -105,25 +105,25 @@ class W40k10eUpgrade(
         // Every caught profile comes from allProfiles, so the difference is just the uncaught
         // ones.
         symmetricDifference(caughtNames, allProfiles).forEach {
-            _childAbilities.add(GenericFlexibleAbility(it, GameSystem.warhammer40k9thEdition))
+            _childAbilities.add(GenericFlexibleAbility(it, GameSystem.warhammer40k10thEdition))
         }
         // Sorting by name keeps the child ability order stable between parses.
         _childAbilities = _childAbilities.sortedBy {
             it.name
         }.toMutableList()
 
-        // If this selection's own profiles include a unit profile, the child selection is not
-        // parsed, and a model is built from this selection instead.
+        // A child selection that carries a unit profile is parsed as a model rather than as an
+        // upgrade.
         this.selection.selections?.forEach { selection ->
             var janky = false
-            this.selection.profiles?.also { profiles ->
+            selection.profiles?.also { profiles ->
                 if (profiles.isNotEmpty()) {
                     profiles.find { profile ->
                         profile.typeName == Keys.Warhammer40k10e.Profiles.unitProfileTypeKey
                     }?.also {
                         janky = true
                         this.models.add(
-                            W40k10eModel(selection = this.selection, resolver = resolver)
+                            W40k10eModel(selection = selection, resolver = resolver)
                         )
                         ForcesLog.d("\uD83D\uDE31 parsed a unit which was mis-typed as `upgrade`")
                     }
