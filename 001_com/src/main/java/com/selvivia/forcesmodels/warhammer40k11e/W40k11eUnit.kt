@@ -220,12 +220,12 @@ class W40k11eUnit(
         }
 
         // A weapon counts as a duplicate when both name and range match. For a Multiple unit the
-        // duplicate's count is added to the first stored weapon with that name, for example 5 + 5
+        // duplicate's count is added to the stored weapon matching name and range, for example 5 + 5
         // = 10. For a Single unit the duplicate is discarded.
         if (existingWeapon == null) {
             _allWeapons.add(weapon)
         } else if (type == UnitType.Multiple) {
-            allWeapons.firstOrNull { existing -> existing.name == weapon.name }?.let { stored ->
+            existingWeapon.let { stored ->
                 stored.count += weapon.count
             }
         }
@@ -699,11 +699,11 @@ class W40k11eUnit(
         // and secondaryCost null.
         val powerLevelCost = selection.costs?.firstOrNull { it.name == Keys.Warhammer40k9e.Costs.powerKey }
         var powerLevelCostActual = 0
-        val powerLevel = powerLevelCost?.value?.toDouble()?.toInt() ?: 0
+        val powerLevel = powerLevelCost?.value?.toDoubleOrNull()?.toInt() ?: 0
 
         if (type == UnitType.Single) {
             baseModels.forEach { model ->
-                if (powerLevelCost?.value?.toDouble() == 0.0) {
+                if (powerLevelCost?.value?.toDoubleOrNull() == 0.0) {
                     powerLevelCostActual += model.power
                 } else if (model.power > powerLevel) {
                     powerLevelCostActual = model.power - powerLevel
