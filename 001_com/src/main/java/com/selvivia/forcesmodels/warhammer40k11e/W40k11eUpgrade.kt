@@ -113,16 +113,16 @@ class W40k11eUpgrade(val selection: SelectionVO, private val resolver: Character
             var intOrChallengeUpgrade = false
 
             // Handle "upgrade" selections that are actually just duplicated Units
-            selection.profiles?.let { profiles ->
+            sel.profiles?.let { profiles ->
                 if (profiles.isNotEmpty()) {
                     val profile = profiles.firstOrNull { it.typeName == Keys.Warhammer40k10e.Profiles.unitProfileTypeKey}
                     if (
                         profile != null
                     ) {
-                        // When the parent carries a unit profile, the child selection is not
-                        // parsed as a model or upgrade.
+                        // When the child carries a unit profile, it is parsed as a model rather
+                        // than as an upgrade.
                         intOrChallengeUpgrade = true
-                        val model = W40k11eModel(selection, resolver)
+                        val model = W40k11eModel(sel, resolver)
                         models.add(model)
                         ForcesLog.d("\uD83D\uDE31 parsed a unit which was mis-typed as `upgrade`")
                     }
