@@ -233,9 +233,9 @@ class W40k2eUnit(override val selection: SelectionVO) : GenericUnit(), GameSyste
         // The unit's own rules are added before any child's, so on a shared id the unit's own rule
         // is kept.
         populateUnitRules(selection)
-        // If the unit has no category list at all, this stays null and the children's categories
-        // are dropped too, leaving keywords empty.
-        val collectedCategories = selection.categories?.toMutableList()
+        // If the unit has no category list at all, this starts empty and the children's categories
+        // are still collected into it.
+        val collectedCategories = (selection.categories ?: listOf()).toMutableList()
         // The unit's own profiles are parsed before its children's, so a stat-line or vehicle
         // profile found deeper in the tree overwrites these values.
         selection.profiles?.forEach { profile ->
