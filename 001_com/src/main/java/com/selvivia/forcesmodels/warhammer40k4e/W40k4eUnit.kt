@@ -363,7 +363,7 @@ class W40k4eUnit(override val selection: SelectionVO) : GenericUnit(), GameSyste
         var basePowerIsZero = false
         var basePower = 0
 
-        powerCost?.value?.toDouble()?.let {
+        powerCost?.value?.toDoubleOrNull()?.let {
             basePowerIsZero = it == 0.0
             // The value is truncated, so "5.5" gives basePower 5.
             basePower = it.toInt()
@@ -402,7 +402,7 @@ class W40k4eUnit(override val selection: SelectionVO) : GenericUnit(), GameSyste
             power.toDoubleOrNull()?.let { pulled ->
                 val pwr = pulled.toInt() + powerToPts
                 secondaryCost = "$pwr"
-            } ?: { secondaryCost = power }
+            } ?: run { secondaryCost = power }
         }
     }
 
