@@ -391,7 +391,7 @@ class W40k9eUnit @Throws(Exception::class) constructor(override val selection: S
 
         var isNonModelUnit = false
         var baseLevelCost = 0
-        var pwrCostValue = pwrCost?.value?.toDouble()
+        var pwrCostValue = pwrCost?.value?.toDoubleOrNull()
         if (pwrCostValue != null) {
             baseLevelCost = pwrCostValue.toInt()
             // A power cost of exactly 0 means every base model's power is summed instead of
