@@ -68,9 +68,9 @@ class WAOSForceComponent @Throws(Exception::class) constructor(override var forc
             }
 
             if (WAOSUnit.isTerrain(it)) {
-                units.add(WAOSUnit(it))
+                if (!foundInvalidType) units.add(WAOSUnit(it))
             } else if (WAOSUnit.isEndlessSpell(it)) {
-                units.add(WAOSUnit(it))
+                if (!foundInvalidType) units.add(WAOSUnit(it))
             } else {
                 // Upgrades already taken as units stay out of selections.
                 if (!foundInvalidType) {
