@@ -133,7 +133,7 @@ class WAOS4eUpgrade(val selection: SelectionVO): UpgradeInterface, GameSystemIde
             // Every claimed profile was taken from profiles, so this difference is exactly the
             // unclaimed profiles. Duplicates were already merged by the set.
             symmetricDifference(otherProfiles, allProfiles).forEach{
-                this._childAbilities.add(GenericFlexibleAbility(it, GameSystem.warhammerAgeOfSigmar))
+                this._childAbilities.add(GenericFlexibleAbility(it, GameSystem.warhammerAgeOfSigmar4thEdition))
             }
 
             // This is a stable sort, so abilities with equal names keep their profile order.
