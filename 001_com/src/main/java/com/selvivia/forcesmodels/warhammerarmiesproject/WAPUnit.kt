@@ -229,10 +229,9 @@ class WAPUnit(override val selection: SelectionVO) : GenericUnit(), GameSystemId
                             if (upgrade.general) {
                                 //this unit has an upgrade which grant the (adjective) General keyword
                                 isChief = true
-                                // This leaves the whole selections loop, not just this item, so
-                                // any selections listed after a General upgrade are not parsed
-                                // into models, weapons or upgrades.
-                                return@selections
+                                // This moves on to the next selection, so selections listed
+                                // after a General upgrade are still parsed.
+                                return@forEach
                             }
                         }
                     }
