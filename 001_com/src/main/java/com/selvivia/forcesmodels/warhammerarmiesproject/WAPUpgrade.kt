@@ -79,7 +79,7 @@ class WAPUpgrade(val selection: SelectionVO) : UpgradeInterface {
         val allWeaponProfiles = selection.profiles?.filter {
             it.typeName == Keys.WarhammerArmiesProject.Profiles.weaponProfileTypeKey
         } ?: listOf()
-        weapons = allWeaponProfiles.map {
+        _weapons = allWeaponProfiles.map {
             val weapon = WAPWeapon(it)
             // A missing or non-numeric selection number counts as one of each weapon.
             weapon.count = selection.number.toIntOrNull() ?: 1
@@ -105,7 +105,7 @@ class WAPUpgrade(val selection: SelectionVO) : UpgradeInterface {
             general = true
         }
 
-        childAbilities = mutableListOf<GenericFlexibleAbility>().run {
+        _childAbilities = mutableListOf<GenericFlexibleAbility>().run {
             // Built only from allProfiles, so each of these profiles is also in allProfiles.
             val otherProfiles = (allPowerProfiles + allWeaponProfiles + allAbilityProfiles).toSet()
             symmetricDifference(otherProfiles, allProfiles).forEach {
