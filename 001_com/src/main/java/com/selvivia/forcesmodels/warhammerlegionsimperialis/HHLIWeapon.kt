@@ -55,11 +55,13 @@ class HHLIWeapon(val profile: ProfileVO) {
     val name: String
         get() = profile.name
 
-    // Reads return a copy of the rules gathered by populateKeywordRules; assigned values are stored separately
+    // Reads return a copy of the current rules; assigning replaces them, and populateKeywordRules appends to them
     var keywordRules: List<RuleInterface>
         get() = _keywordRules.toList()
         set(value) {
             this.keywordRulesValue = value
+            this._keywordRules.clear()
+            this._keywordRules.addAll(value)
         }
 
     /**
