@@ -51,7 +51,7 @@ class WHH2eDetachment(force: ForceVO, version: HHVersion = HHVersion.SECOND_EDIT
                 var foundInvalidType = false
                 if (it.profiles?.isNotEmpty() == true) {
                     //an upgrade carrying a unit profile is taken as a unit
-                    if (it.profiles?.any { p -> p.name == Keys.WarhammerTheHorusHeresy.Profiles.unitProfileTypeKey} == true) {
+                    if (it.profiles?.any { p -> p.typeName.trim() == Keys.WarhammerTheHorusHeresy.Profiles.unitProfileTypeKey} == true) {
                         foundInvalidType = true
                         units.add(WHH2eUnit(it, version))
                         ForcesLog.d("\uD83D\uDE31 parsed a unit which was mis-typed as `upgrade`")
