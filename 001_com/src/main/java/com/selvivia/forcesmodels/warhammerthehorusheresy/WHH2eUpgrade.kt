@@ -66,6 +66,7 @@ class WHH2eUpgrade(val selection: SelectionVO) : UpgradeInterface {
 
         selection.profiles?.find { it.typeName == Keys.WarhammerTheHorusHeresy.Profiles.psychicWeaponKey }?.let {
             psychicWeapons.add(WHH2eWeapon(it))
+            allPowerProfiles.add(it)
         }
 
         val allWeaponProfiles = selection.profiles?.filter { it.typeName == Keys.WarhammerTheHorusHeresy.Profiles.weaponProfileTypeKey } ?: emptyList()
