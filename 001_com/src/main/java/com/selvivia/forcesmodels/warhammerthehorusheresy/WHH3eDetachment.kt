@@ -58,11 +58,11 @@ class WHH3eDetachment(force : ForceVO) : SubdivisionInterface, GameSystemIdentif
           var continueIterating = false
           // Sub-selections are only inspected when the upgrade has no profiles of its own
           val profiles = upgradeSelection.profiles
-          // When the upgrade has profiles, it matches on a profile's name; the sub-selection
-          // branch below matches on a trimmed typeName instead.
+          // When the upgrade has profiles, it matches on a profile's trimmed typeName, as the
+          // sub-selection branch below does.
           if (profiles != null && profiles.size > 0) {
             profiles.firstOrNull { profile ->
-              profile.name == Keys.WarhammerTheHorusHeresy.Profiles.unitProfileTypeKey
+              profile.typeName.trim() == Keys.WarhammerTheHorusHeresy.Profiles.unitProfileTypeKey
             }?.let {
               continueIterating = true
               (units as MutableList<GenericUnit>).add(WHH3eUnit(upgradeSelection))
