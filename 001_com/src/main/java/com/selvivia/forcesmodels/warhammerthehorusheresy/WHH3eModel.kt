@@ -42,7 +42,11 @@ class WHH3eModel(
         get() {
             return _damageTable.toList()
         }
-        set(value) { field = value }
+        set(value) {
+            field = value
+            _damageTable.clear()
+            _damageTable.addAll(value)
+        }
     private val _damageTable: MutableList<WHH3eModelProfile> = mutableListOf()
 
     init {
