@@ -128,7 +128,8 @@ class WHH3eUpgrade(val selection: SelectionVO) : UpgradeInterface {
         }
 
         // Sort by name to keep the order constant
-        this.childAbilities = _childAbilities.sortedBy { it.name }.toMutableList()
+        this._childAbilities = _childAbilities.sortedBy { it.name }.toMutableList()
+        this.childAbilities = this._childAbilities
 
         // Merged after this selection's own entries; each child already holds its descendants'
         // entries, so the whole subtree is flattened here.
