@@ -111,13 +111,15 @@ class WTOWUnit(override val selection: SelectionVO): GenericUnit(), GameSystemId
 
     init {
         // Add all model profiles present in this unit to the sequence
+        var baseModelBuilt = false
         selection.profiles?.forEach { profileVO ->
             when(profileVO.typeName) {
                 // A model profile; a model may carry mounts as sub-models
                 (Keys.WarhammerTheOldWorld.Profiles.modelKey) -> {
                     // The model is built from the unit's whole selection, not from profileVO, so
-                    // every model profile entry adds another base model built from that same
-                    // selection.
+                    // only the first model profile entry builds a base model from that selection.
+                    if (baseModelBuilt) return@forEach
+                    baseModelBuilt = true
                     val baseModel = WTOWModel(selection)
                     baseModel.modelProfile?.let {
                         // A base model is kept only when it resolves a profile, but its mounts
