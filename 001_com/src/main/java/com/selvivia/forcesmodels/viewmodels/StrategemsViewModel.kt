@@ -338,9 +338,8 @@ open class StrategemsViewModel : ViewModel() {
             if (detachment != null) {
                 // Normalize apostrophes for comparison
                 val normalizedDetachment = normalizeApostrophes(detachment)
-                // With a detachment given, faction prefixes are not checked, so any stratagem
-                // whose detachment name matches passes whatever its faction. A null stratagem
-                // detachment never equals the filter here.
+                // A non-core stratagem passes only when its faction prefix and its detachment
+                // name both match. A null stratagem detachment never equals the filter here.
                 val normalizedStratagemDetachment = stratagem.detachment?.let { normalizeApostrophes(it) }
                 
                 // Log first few comparisons for debugging
@@ -363,7 +362,7 @@ open class StrategemsViewModel : ViewModel() {
                 }
                 
                 // Core stratagems bypass detachment filter, but still respect search and shouldShowStratagem
-                (isCore || matchesDetachment) && matchesSearch(stratagem) && shouldShowStratagem(stratagem)
+                (isCore || (matchesDetachment && factionPrefixes.contains(stratagem.factionPrefix))) && matchesSearch(stratagem) && shouldShowStratagem(stratagem)
             } else {
                 // Fall back to faction filtering
                 val matchesFaction = factionPrefixes.contains(stratagem.factionPrefix)
