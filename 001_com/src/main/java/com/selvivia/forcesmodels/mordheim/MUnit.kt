@@ -78,9 +78,9 @@ class MUnit(override val selection: SelectionVO) : GenericUnit(), GameSystemIden
         // Populate rules from the primary selection
         populateUnitRules(selection)
 
-        // When the primary selection has no category list, this stays null and child categories
-        // are dropped too.
-        val allCategories = selection.categories?.toMutableList()
+        // When the primary selection has no category list, this starts empty and child
+        // categories are still collected.
+        val allCategories = selection.categories.orEmpty().toMutableList()
 
         // Profiles on the primary selection (characteristics, weapons, armour, spells)
         selection.profiles?.forEach { profile ->

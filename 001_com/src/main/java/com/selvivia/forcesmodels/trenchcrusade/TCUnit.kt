@@ -87,9 +87,9 @@ class TCUnit(override val selection: SelectionVO): GenericUnit(), GameSystemIden
     init {
         populateUnitRules(selection)
 
-        // A copy, so the selection's own list is untouched. If the selection has no categories
-        // this is null, so upgrade categories are dropped too and no keywords are added.
-        val allCategories = selection.categories?.toMutableList()
+        // A copy, so the selection's own list is untouched. A selection with no categories starts
+        // it empty, so upgrade categories still become keywords.
+        val allCategories = selection.categories.orEmpty().toMutableList()
 
         selection.profiles?.forEach { profile ->
             val profileType = profile.typeName

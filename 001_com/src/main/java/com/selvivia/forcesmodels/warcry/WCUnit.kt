@@ -78,7 +78,7 @@ class WCUnit(
         // the unit's entry is kept.
         populateWarcryRules( selection)
 
-        val allCategories = selection.categories?.toMutableList()
+        val allCategories = selection.categories.orEmpty().toMutableList()
         selection.profiles?.forEach { profile ->
             if (profile.typeName == Keys.Warcry.Profiles.modelKey)
                 // Each model profile found overwrites the previous one, so the last one in the
@@ -108,8 +108,6 @@ class WCUnit(
                 val upgrade = WCUpgrade(selection)
                 upgrades.add(upgrade)
                 _allWeapons.addAll(upgrade.weapons)
-                // When the unit's own categories are null, allCategories is null and upgrade
-                // categories are not collected either.
                 allCategories?.addAll(selection.categories ?: listOf())
 
                 populateWarcryRules( selection)
