@@ -38,6 +38,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Subclasses supply the API key and the HTTP POST. Every `_`-prefixed flow is exposed read-only
@@ -934,16 +935,18 @@ abstract class GamePlanViewModel : ViewModel() {
         val apiKey = getApiKey()
             ?: throw Exception("OpenAI API key not configured. Please set your API key in Settings.")
         val request = buildChatCompletionRequest(model, systemPrompt, userPrompt, maxTokens)
-        // Every failure inside this `try` is rethrown with a "Failed to generate game plan: "
-        // prefix. For example, a missing message content surfaces as "Failed to generate game
-        // plan: No response from OpenAI". The missing-key exception above is thrown outside the
-        // `try` and keeps its own text.
+        // Every failure inside this `try` but cancellation is rethrown with a "Failed to generate
+        // game plan: " prefix and the original as its cause. For example, a missing message
+        // content surfaces as "Failed to generate game plan: No response from OpenAI". The
+        // missing-key exception above is thrown outside the `try` and keeps its own text.
         return try {
             val completion = executeHttpPost("https://api.openai.com/v1/chat/completions", apiKey, request)
             completion.choices?.firstOrNull()?.message?.content
                 ?: throw Exception("No response from OpenAI")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            throw Exception("Failed to generate game plan: ${e.message}")
+            throw Exception("Failed to generate game plan: ${e.message}", e)
         }
     }
 
