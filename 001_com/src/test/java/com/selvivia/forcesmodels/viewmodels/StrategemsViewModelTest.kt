@@ -55,4 +55,13 @@ class StrategemsViewModelTest {
         assertEquals(listOf("Armour of Contempt", "Command Re-roll", "Rage of the Fallen", "Wrath of the Ironstorm"), shown.map { it.name }.sorted())
         assertEquals("SM", vm.selectedFactionId.value)
     }
+
+    @Test
+    fun aFactionsDetachmentLeavesOutAnotherFactionsDetachmentOfTheSameName(): Unit = runBlocking {
+        val vm = viewModel()
+        vm._stratagems.value += stratagem("Oathbound Strike", "LoV", "Gladius Task Force")
+        vm.filterByFactionId("SM", "Gladius Task Force")
+        val shown = withTimeout(10_000) { vm.filteredStratagems.first { it.isNotEmpty() } }
+        assertEquals(listOf("Armour of Contempt", "Command Re-roll"), shown.map { it.name })
+    }
 }
