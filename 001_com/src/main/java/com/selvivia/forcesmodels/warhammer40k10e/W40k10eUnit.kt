@@ -607,7 +607,7 @@ class W40k10eUnit(
                     secondaryCost = "$pl"
                 }
 
-                l ?: {
+                l ?: run {
                     secondaryCost = powerLevelString!!
                 }
             }
