@@ -100,7 +100,7 @@ class W40k11eUpgrade(val selection: SelectionVO, private val resolver: Character
             // This bundles up any leftover profiles which have not yet been parsed into a grab-bag Ability profile group
             this._childAbilities.add(
                 GenericFlexibleAbility(item,
-                    GameSystem.warhammer40k9thEdition
+                    GameSystem.warhammer40k11thEdition
                 )
             )
         }
