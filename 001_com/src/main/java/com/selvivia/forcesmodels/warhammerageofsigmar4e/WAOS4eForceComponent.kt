@@ -66,11 +66,11 @@ class WAOS4eForceComponent @Throws(Exception::class) constructor(override var fo
                 }
                 // Terrain
                 if (WAOS4eUnit.isTerrain(it)) {
-                    units.add(WAOS4eUnit(it))
+                    if (!isInvalid) units.add(WAOS4eUnit(it))
                 }
                 // Endless Spell
                 else if (WAOS4eUnit.isEndlessSpell(it)) {
-                    units.add(WAOS4eUnit(it))
+                    if (!isInvalid) units.add(WAOS4eUnit(it))
                 } else if (!isInvalid) {
                     // This can only be true if we have valid data
                     val sel = WAOS4eSelection(it)
