@@ -28,6 +28,26 @@ class RosterForceFactoryTest {
     }
 
     @Test
+    fun warcryWarbandCostIsTheSumOfItsFighters() {
+        val warcry = content.replace("Made-Up Skirmish", "Warhammer Age of Sigmar: Warcry")
+            .replace("typeName=\"Unit\"", "typeName=\"Model\"")
+
+        val warband = RosterParser.parseForce(warcry).subdivisions.first()
+
+        assertEquals("65", warband.primaryCost)
+    }
+
+    @Test
+    fun tenthEditionUnitWithNonNumericPowerCostShowsItAsGiven() {
+        val tenth = File("stubs/data/rosters/Made-Up Tenth Army.ros").readText()
+            .replace("value=\"75\" />", "value=\"75\" /><cost name=\" PL\" typeId=\"mw-pl\" value=\"-\" />")
+
+        val captain = RosterParser.parseForce(tenth).subdivisions.first().units.first { it.name == "Captain" }
+
+        assertEquals("-", captain.secondaryCost)
+    }
+
+    @Test
     fun unsupportedGameSystemIsRefusedUnlessGenericIsAsked() {
         val error = assertFailsWith<Exception> { RosterParser.parseForce(content) }
         assertTrue(error.message!!.contains("Made-Up Skirmish"))
