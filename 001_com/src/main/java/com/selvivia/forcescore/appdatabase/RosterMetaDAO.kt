@@ -25,7 +25,7 @@ interface RosterMetaDAO {
     @Query("SELECT * FROM roster_metas WHERE filePath = :path LIMIT 1")
     suspend fun findByPath(path: String): RosterMetaVO?
 
-    @Query("SELECT * FROM roster_metas WHERE filePath LIKE '%' || :filename ORDER BY lastOpened DESC LIMIT 1")
+    @Query("SELECT * FROM roster_metas WHERE filePath = :filename OR substr(filePath, -length(:filename) - 1) IN ('/' || :filename, '\\' || :filename) ORDER BY lastOpened DESC LIMIT 1")
     suspend fun findByFilenameSuffix(filename: String): RosterMetaVO?
 
     @Query("SELECT * FROM roster_metas WHERE syncedRosterId = :syncedRosterId LIMIT 1")

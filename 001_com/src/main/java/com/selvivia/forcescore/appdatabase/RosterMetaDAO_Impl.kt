@@ -332,11 +332,10 @@ public class RosterMetaDAO_Impl(
   }
 
   public override suspend fun findByFilenameSuffix(filename: String): RosterMetaVO? {
-    // Suffix match on the whole stored path, not just its last segment: "army.ros" matches both
-    // "/rosters/army.ros" and "/rosters/my-army.ros". A `%` or `_` inside filename also acts as a
-    // LIKE wildcard, and SQLite LIKE ignores ASCII case by default. When several rows match, the
-    // most recently opened wins.
-    val _sql: String = "SELECT * FROM roster_metas WHERE filePath LIKE '%' || ? ORDER BY lastOpened DESC LIMIT 1"
+    // Matches the whole path or its last segment after a '/' or '\': "army.ros" matches
+    // "/rosters/army.ros" but not "/rosters/my-army.ros". The one parameter ?1 is used four
+    // times. When several rows match, the most recently opened wins.
+    val _sql: String = "SELECT * FROM roster_metas WHERE filePath = ?1 OR substr(filePath, -length(?1) - 1) IN ('/' || ?1, '\\' || ?1) ORDER BY lastOpened DESC LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -607,9 +606,9 @@ public class RosterMetaDAO_Impl(
   }
 
   public override suspend fun deleteByFilenameSuffix(filename: String) {
-    // Same suffix rule as findByFilenameSuffix, but every matching row is deleted, not just the
-    // newest one.
-    val _sql: String = "DELETE FROM roster_metas WHERE filePath LIKE '%' || ?"
+    // Same rule as findByFilenameSuffix, but every matching row is deleted, not just the newest
+    // one.
+    val _sql: String = "DELETE FROM roster_metas WHERE filePath = ?1 OR substr(filePath, -length(?1) - 1) IN ('/' || ?1, '\\' || ?1)"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
