@@ -91,11 +91,11 @@ class KeywordProcessor(jsonString: String) {
      */
     private val data: KeywordsFile = Json { ignoreUnknownKeys = true }.decodeFromString(jsonString)
 
-    // Matches text wrapped in ^^carets^^, with one or two optional asterisks
+    // Matches text wrapped in ^^carets^^, with one to three optional asterisks
     // outside or inside the carets, e.g. ^^TELEPORT^^, ^^**TELEPORT**^^, **^^TELEPORT^^**.
     // Content may not contain carets or asterisks, but spaces are allowed,
     // e.g. ^^Infiltrators X^^ -> INFILTRATORS X.
-    private val caretKeywordsRegex = Regex("(?:\\*{1,2})?\\^\\^(?:\\*{1,2})?([^^\\*]+?)(?:\\*{1,2})?\\^\\^(?:\\*{1,2})?")
+    private val caretKeywordsRegex = Regex("(?:\\*{1,3})?\\^\\^(?:\\*{1,3})?([^^\\*]+?)(?:\\*{1,3})?\\^\\^(?:\\*{1,3})?")
 
     // Matches runs of 3+ upper-case characters (letters, accented capitals, quotes, '|', '-', spaces,
     // and '<' / '>' at the ends) followed by optional emphasis and punctuation, whitespace or end of text.
