@@ -221,7 +221,7 @@ object PdfMarkdownParser {
     private fun flattenMarkers(source: String): String {
         // Links keep only their label text; the target is dropped before inline parsing.
         var out = LINK.replace(source) { it.groupValues[1] }
-        // "^^name^^" becomes bold, even when wrapped in one or two asterisks, so "**^^Foo^^**"
+        // "^^name^^" becomes bold, even when wrapped in one to three asterisks, so "**^^Foo^^**"
         // gives "**Foo**".
         out = ENTITY.replace(out) { "**${it.groupValues[1].trim()}**" }
         return out
@@ -280,7 +280,7 @@ object PdfMarkdownParser {
 
     private val ORDERED_ITEM = Regex("^(\\d{1,3})[.)]\\s+(.*)$")
     private val LINK = Regex("\\[([^\\]]*)\\]\\([^)]*\\)")
-    private val ENTITY = Regex("(?:\\*{1,2})?\\^\\^(?:\\*{1,2})?([^^*]+?)(?:\\*{1,2})?\\^\\^(?:\\*{1,2})?")
+    private val ENTITY = Regex("(?:\\*{1,3})?\\^\\^(?:\\*{1,3})?([^^*]+?)(?:\\*{1,3})?\\^\\^(?:\\*{1,3})?")
     private const val ESCAPABLE = "\\`*_{}[]()#+-.!>"
 }
 
