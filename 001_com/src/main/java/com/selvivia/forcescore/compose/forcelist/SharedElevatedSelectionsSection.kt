@@ -394,10 +394,11 @@ private fun stripLeadingIndex(name: String) = name.replace(Regex("^\\d+\\.\\s*")
  *   `^^Keyword^^`
  *   `**^^Keyword^^**`
  *   `^^**Keyword**^^`
+ *   `^^***Keyword***^^`
  * Group 1 captures the bare keyword.
  */
 val caretKeywordsRegex =
-    Regex("""(?:\*\*)?\^\^(?:\*\*)?([^^\*]+?)(?:\*\*)?\^\^(?:\*\*)?""")
+    Regex("""(?:\*{2,3})?\^\^(?:\*{2,3})?([^^\*]+?)(?:\*{2,3})?\^\^(?:\*{2,3})?""")
 
 /**
  * Replaces each caret keyword with its bare keyword in upper case, which drops the carets and any
