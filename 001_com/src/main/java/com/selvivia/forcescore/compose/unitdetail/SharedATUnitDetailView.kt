@@ -424,6 +424,14 @@ private fun atGenericSection(
     keyPrefix: String,
     abilityTextLineLimit: Int
 ) {
+    scope.item(key = "${keyPrefix}_label") {
+        Text(
+            text = header,
+            modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.titleMedium
+        )
+    }
     items.forEachIndexed { index, (name, value) ->
         scope.item(key = "${keyPrefix}_${index}_$name") {
             Column(
