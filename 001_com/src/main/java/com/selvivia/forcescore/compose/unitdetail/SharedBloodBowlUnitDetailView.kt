@@ -297,7 +297,7 @@ private fun BBSkillsSection(unit: BBUnit) {
 }
 
 /**
- * BB-only generic labelled-entry emitter: one item per entry, dividers between entries
+ * BB-only generic labelled-entry emitter: a header, one item per entry, dividers between entries
  * and a closing section divider.
  */
 private fun LazyListScope.bbGenericSection(
@@ -306,6 +306,15 @@ private fun LazyListScope.bbGenericSection(
     keyPrefix: String,
     abilityTextLineLimit: Int,
 ) {
+    item(key = "${keyPrefix}_header") {
+        Text(
+            text = header,
+            style = MaterialTheme.typography.labelLarge,
+            color = MaterialTheme.colorScheme.primary,
+            fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 12.dp, bottom = 4.dp),
+        )
+    }
     // LazyColumn keys must be unique. The index keeps duplicate names apart, for example two
     // "Block" entries become "ability_0_Block" and "ability_1_Block". keyPrefix keeps different
     // sections apart, so each prefix may be used only once per list.
@@ -337,7 +346,7 @@ private fun LazyListScope.bbGenericSection(
             }
         }
         // Dividers go only between entries. For 3 entries that means dividers after indexes 0 and
-        // 1, plus the closing divider, for 6 list items in total.
+        // 1, plus the header and the closing divider, for 7 list items in total.
         if (idx < items.size - 1) {
             item(key = "${keyPrefix}_divider_$idx") { HorizontalDivider() }
         }
