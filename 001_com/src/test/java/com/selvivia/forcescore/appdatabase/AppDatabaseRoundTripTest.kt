@@ -1,5 +1,7 @@
 package com.selvivia.forcescore.appdatabase
 
+import androidx.sqlite.driver.bundled.BundledSQLiteDriver
+import androidx.sqlite.execSQL
 import com.selvivia.forcescore.appdatabase.games.GamePhotoVO
 import com.selvivia.forcescore.appdatabase.games.GameVO
 import com.selvivia.forcescore.appdatabase.scoring.GameScoringRepository
@@ -62,6 +64,46 @@ class AppDatabaseRoundTripTest {
         } finally {
             db.close()
             home.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun aRenamedPlayerOfAStoredSessionIsSaved(): Unit = runBlocking {
+        val home = Files.createTempDirectory("forces-home").toFile()
+        System.setProperty("user.home", home.absolutePath)
+        val db = getAppDatabaseBuilder().addMigrations(*AppDatabaseMigrations.allMigrations).build()
+        try {
+            val gameId = db.gameDAO().insert(GameVO())
+            val scoring = GameScoringRepository(db.scoringSessionDAO(), db.gameDAO())
+            val config = ManualScoringConfiguration.build("t", "Made-Up Skirmish", "Made-up", 3, listOf(ManualScoringConfiguration.Category("Objectives")))
+            val session = ScoringSession(id = gameId.toString(), configuration = config, players = listOf(ScoringPlayer("a", "A"), ScoringPlayer("b", "B"))).start()
+            scoring.saveSession(gameId, session)
+            scoring.saveSession(gameId, session.copy(players = listOf(ScoringPlayer("a", "Ann"), ScoringPlayer("b", "B"))))
+
+            assertEquals(listOf("Ann", "B"), scoring.session(gameId)!!.players.map { it.name })
+        } finally {
+            db.close()
+            home.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun handChangesAndRedoOrderOfAScoringSessionSurviveTheUpgradeFrom27() {
+        val connection = BundledSQLiteDriver().open(":memory:")
+        try {
+            connection.execSQL("CREATE TABLE games (`id` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+            AppDatabaseMigrations.MIGRATION_20_21.migrate(connection)
+            AppDatabaseMigrations.MIGRATION_26_27.migrate(connection)
+            connection.execSQL("INSERT INTO games (id) VALUES (1)")
+            connection.execSQL("INSERT INTO game_scoring_sessions (gameId, configJson, playersJson, playerStatesJson, currentRound, status, updatedAt, handChangesJson, redoOrderJson) VALUES (1, '{}', '[]', '{}', 1, 'IN_PROGRESS', 0, '[\"hand\"]', '[\"redo\"]')")
+            AppDatabaseMigrations.MIGRATION_27_28.migrate(connection)
+
+            connection.prepare("SELECT handChangesJson, redoOrderJson FROM game_scoring_sessions").use { row ->
+                assertTrue(row.step())
+                assertEquals(listOf("[\"hand\"]", "[\"redo\"]"), listOf(row.getText(0), row.getText(1)))
+            }
+        } finally {
+            connection.close()
         }
     }
 }
