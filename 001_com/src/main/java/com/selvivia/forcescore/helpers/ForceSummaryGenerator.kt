@@ -1406,8 +1406,8 @@ class ForceSummaryGenerator {
 
             when {
                 // As with accuracy, size / 2 is integer division; a single wound value gives a
-                // threshold of 0, so this branch always wins.
-                strongWounding >= toWoundValues.size / 2 -> weaponAnalysis.add("Strong wounding capability with many weapons wounding on 3+ or better")
+                // threshold of 0, so at least one weapon wounding on 3+ is also required.
+                strongWounding > 0 && strongWounding >= toWoundValues.size / 2 -> weaponAnalysis.add("Strong wounding capability with many weapons wounding on 3+ or better")
                 avgWound <= 3.5 -> weaponAnalysis.add("Good damage potential with average ${avgWound.roundToInt()}+ to wound")
             }
         }
@@ -1419,7 +1419,7 @@ class ForceSummaryGenerator {
 
             when {
                 highRend >= 3 -> weaponAnalysis.add("Excellent armor penetration with $highRend weapons having Rend -2 or better")
-                anyRend >= rendValues.size / 2 -> weaponAnalysis.add("Good armor penetration across the army")
+                anyRend > 0 && anyRend >= rendValues.size / 2 -> weaponAnalysis.add("Good armor penetration across the army")
                 anyRend <= 2 -> weaponAnalysis.add("Limited armor penetration capabilities")
             }
         }
@@ -1435,7 +1435,7 @@ class ForceSummaryGenerator {
 
             when {
                 highDamage >= 3 -> weaponAnalysis.add("Multiple high-damage weapons for taking down tough targets")
-                variableDamage >= damageValues.size / 3 -> weaponAnalysis.add("Variable damage output with many D3/D6 damage weapons")
+                variableDamage > 0 && variableDamage >= damageValues.size / 3 -> weaponAnalysis.add("Variable damage output with many D3/D6 damage weapons")
             }
         }
 
@@ -1449,9 +1449,8 @@ class ForceSummaryGenerator {
                 longRangeWeapons >= 3 -> weaponAnalysis.add("Strong ranged presence with $longRangeWeapons long-range weapons (18\"+)")
                 // This compares a weapon count against a unit count, e.g. 9 units need at least 3
                 // weapons of 12"+ range.
-                missileWeapons >= allAos4Units.size / 3 -> weaponAnalysis.add("Good shooting support with $missileWeapons missile weapons")
-                // Only reached when every parsed range is below 3 and fewer weapons than the
-                // threshold are 12"+.
+                missileWeapons > 0 && missileWeapons >= allAos4Units.size / 3 -> weaponAnalysis.add("Good shooting support with $missileWeapons missile weapons")
+                // Only reached when every parsed range is below 3, so no weapon is 12"+.
                 rangedWeapons == 0 -> weaponAnalysis.add("Pure melee army with no ranged attacks")
                 rangedWeapons <= 2 -> weaponAnalysis.add("Primarily melee-focused with limited shooting")
             }
