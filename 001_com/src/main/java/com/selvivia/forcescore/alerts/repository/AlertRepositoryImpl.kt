@@ -11,6 +11,7 @@ import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
+import io.ktor.http.isSuccess
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -63,10 +64,12 @@ class AlertRepositoryImpl : AlertsRepository {
     }
 
     override suspend fun unsubscribe(subscriptionId: String) {
-        client.delete(urlString = "$baseUrl/api/subscriptions/$subscriptionId") {
+        val response = client.delete(urlString = "$baseUrl/api/subscriptions/$subscriptionId") {
             contentType(ContentType.Application.Json)
             method = HttpMethod.Delete
         }
+        // A status outside the success range throws, so the caller keeps the subscription.
+        if (!response.status.isSuccess()) throw IllegalStateException("Unsubscribe failed with status ${response.status}")
     }
 
     // endregion
