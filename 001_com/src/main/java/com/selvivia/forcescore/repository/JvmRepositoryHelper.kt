@@ -316,23 +316,6 @@ internal class JvmRepositoryHelper : RepositoryHelper() {
         }
     } catch (_: Exception) { "" }
 
-    /** Compares version names part by part, with runs of digits compared by numeric value. */
-    private fun compareVersionNames(a: String, b: String): Int {
-        val pa = Regex("\\d+|\\D+").findAll(a).map { it.value }.toList()
-        val pb = Regex("\\d+|\\D+").findAll(b).map { it.value }.toList()
-        for (i in 0 until minOf(pa.size, pb.size)) {
-            val x = pa[i]
-            val y = pb[i]
-            val c = if (x[0] in '0'..'9' && y[0] in '0'..'9') {
-                val nx = x.trimStart('0')
-                val ny = y.trimStart('0')
-                if (nx.length != ny.length) nx.length - ny.length else nx.compareTo(ny)
-            } else x.compareTo(y)
-            if (c != 0) return c
-        }
-        return pa.size - pb.size
-    }
-
     override fun getFlattenedGameSystems(): List<RepositoryGameSystem> {
         val results = mutableListOf<RepositoryGameSystem>()
         // This uses the list from the last `refresh()` and does not rescan the disk.

@@ -113,14 +113,31 @@ abstract class RepositoryHelper {
         return trimmed
     }
 
+    /** Compares version names part by part, with runs of digits compared by numeric value. */
+    fun compareVersionNames(a: String, b: String): Int {
+        val pa = Regex("\\d+|\\D+").findAll(a).map { it.value }.toList()
+        val pb = Regex("\\d+|\\D+").findAll(b).map { it.value }.toList()
+        for (i in 0 until minOf(pa.size, pb.size)) {
+            val x = pa[i]
+            val y = pb[i]
+            val c = if (x[0] in '0'..'9' && y[0] in '0'..'9') {
+                val nx = x.trimStart('0')
+                val ny = y.trimStart('0')
+                if (nx.length != ny.length) nx.length - ny.length else nx.compareTo(ny)
+            } else x.compareTo(y)
+            if (c != 0) return c
+        }
+        return pa.size - pb.size
+    }
+
     // Collects the ids of all game systems in the latest version of each repository;
     // game systems that fail to load are skipped.
     open fun getAllGameSystemIds(): List<String> {
         val ids = mutableListOf<String>()
         for (repo in repositories) {
-            // The version with the greatest name by string comparison is used, not numeric order.
+            // The version with the greatest name, digit runs compared as numbers, is used.
             // Repositories with no versions are skipped.
-            val version = repo.versions.maxByOrNull { it.name } ?: continue
+            val version = repo.versions.maxWithOrNull { a, b -> compareVersionNames(a.name, b.name) } ?: continue
             for (filename in version.allGameSystemFilenames) {
                 try {
                     val gs = getGameSystem(repo, version, filename)

@@ -67,7 +67,7 @@ class InstalledGameSystem(
         /** The installed game system whose repository id is [repositoryId], at its latest version. */
         fun find(repositoryId: String, helper: RepositoryHelper = JvmRepositoryHelper().apply { refresh() }): InstalledGameSystem? {
             val repository = helper.repositories.firstOrNull { it.id == repositoryId } ?: return null
-            val version = repository.versions.maxByOrNull { it.name } ?: return null
+            val version = repository.versions.maxWithOrNull { a, b -> helper.compareVersionNames(a.name, b.name) } ?: return null
             return InstalledGameSystem(helper, repository, version)
         }
     }

@@ -87,12 +87,11 @@ open class RepositoryViewModel @JvmOverloads constructor(
                 it.name == repositoryName
             }
 
-        // Pick the last version when sorted by name
+        // Pick the highest version, digit runs compared as numbers
         val latestVersion =
-            repository.versions.sortedBy { it.name }.lastOrNull()
+            repository.versions.maxWithOrNull { a, b -> repositoryHelper.compareVersionNames(a.name, b.name) }
                 ?: throw IllegalStateException("No versions found for repository: $repositoryName")
-        // Versions are sorted by name ascending and the last is taken, so the highest name is
-        // chosen. An empty version list throws IllegalStateException from the constructor.
+        // An empty version list throws IllegalStateException from the constructor.
         revision = latestVersion
 
         // Determine which game system to load
