@@ -57,4 +57,19 @@ class StatsRepositoryImplTest {
         assertEquals(listOf(4, 2, 1, 1), listOf(stats.gamesPlayed, stats.gameWins, stats.gameLosses, stats.gameDraws))
         assertEquals(50.0, stats.winRateByGameSystem.single().percentage)
     }
+
+    @Test
+    fun deletingEveryRosterClearsTheRosterStatistics(): Unit = runBlocking {
+        val db = getAppDatabaseBuilder().build()
+        val repository = StatsRepositoryImpl(GamesRepository(db.gameDAO(), db.gamePlanRecordDAO(), db.gamePhotoDAO()))
+        repository.computeAndStore(rosters)
+        repository.computeAndStore(object : RosterDataProvider {
+            override suspend fun getAllRosterSummaries() = emptyList<RosterSummary>()
+        })
+        val stats = repository.getComputedStats()!!
+
+        assertEquals(0, stats.totalRosterCount)
+        assertEquals(emptyList(), stats.rostersByGameSystem)
+        assertEquals(emptyList(), stats.topUnits)
+    }
 }
