@@ -13,10 +13,12 @@ import com.selvivia.forcescore.tournaments.models.BCPUnitInclusionQuadrantDTO
 import com.selvivia.forcescore.tournaments.models.BCPUnitMonthlyTrendsDTO
 import com.selvivia.forcescore.tournaments.models.TournamentGameSystem
 import com.selvivia.forcescore.tournaments.repository.TournamentResultsRepository
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -59,6 +61,27 @@ class TournamentTrendsViewModelTest {
         viewModel.refresh(TournamentGameSystem.AGE_OF_SIGMAR, "GB")
         withTimeout(10_000) { while (viewModel.podiums.value.isNotEmpty() || repository.calls.size < 4) delay(10) }
         assertEquals(setOf("trends aos null GB", "podiums aos null GB 90"), repository.calls.drop(2).toSet())
+        assertNull(viewModel.monthlyTrends.value)
+    }
+
+    @Test
+    fun anOvertakenLoadDoesNotPublishItsFilters(): Unit = runBlocking {
+        val recorder = Recorder()
+        val slow40k = CompletableDeferred<Unit>()
+        val repository = object : TournamentResultsRepository by recorder {
+            override suspend fun getMonthlyTrends(gameSystem: String?, edition: String?, countryCode: String?): BCPMonthlyTrendsDTO {
+                if (gameSystem == "40k") slow40k.await()
+                return recorder.getMonthlyTrends(gameSystem, edition, countryCode)
+            }
+        }
+        val viewModel = TournamentTrendsViewModel(repository)
+        viewModel.start()
+        viewModel.refresh(TournamentGameSystem.AGE_OF_SIGMAR, "GB")
+        withTimeout(10_000) { while (recorder.calls.count { " aos " in it } < 2 || viewModel.isLoading.value) delay(10) }
+
+        // The 40k answer arrives last; the Age of Sigmar filters stay shown.
+        slow40k.complete(Unit)
+        assertNull(withTimeoutOrNull(1_000) { viewModel.podiums.first { it.isNotEmpty() } })
         assertNull(viewModel.monthlyTrends.value)
     }
 }
