@@ -7,7 +7,6 @@ import com.selvivia.bsparse.vo.EntryLinkVO
 import com.selvivia.bsparse.vo.ForceEntryVO
 import com.selvivia.bsparse.vo.ForceVO
 import com.selvivia.bsparse.vo.ModifierGroupVO
-import com.selvivia.bsparse.vo.ModifierVO
 import com.selvivia.bsparse.vo.SelectionEntryVO
 import com.selvivia.bsparse.vo.rosters.RosterVO
 import com.selvivia.forcescore.helpers.ForcesLog
@@ -787,22 +786,8 @@ class GetAvailableUnitsUseCase {
             modifierGroup: ModifierGroupVO,
             context: ModifierEvaluator.CatalogueContext
     ): Boolean {
-        // If no conditions, always apply
-        if (modifierGroup.conditions.isNullOrEmpty() &&
-                        modifierGroup.conditionGroups.isNullOrEmpty()
-        ) {
-            return true
-        }
-
-        // Create a temporary ModifierVO to reuse existing evaluation logic
-        val tempModifier = ModifierVO().apply {
-            conditions = modifierGroup.conditions
-            if (!modifierGroup.conditionGroups.isNullOrEmpty()) {
-                conditionGroups = modifierGroup.conditionGroups
-            }
-        }
-
-        return modifierEvaluator.shouldApplyModifier(tempModifier, context)
+        // The group's type decides how its conditions combine, so an "or" group needs only one
+        return modifierEvaluator.shouldApplyModifierGroup(modifierGroup, context)
     }
 
     private fun isSelectionAllowedInForce(
