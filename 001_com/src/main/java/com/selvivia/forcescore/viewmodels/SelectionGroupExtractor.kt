@@ -1656,7 +1656,7 @@ class SelectionGroupExtractor(
                         // Counts are per model: the summed selection numbers are divided by the
                         // model count using integer division. Example: 10 selected across 5 models
                         // gives 2 per model.
-                        val modelCount = modelSelection.number?.toIntOrNull() ?: 1
+                        val modelCount = modelSelection.number?.toIntOrNull()?.takeIf { it > 0 } ?: 1
                         val totalSels = entrySels.sumOf { it.number?.toIntOrNull() ?: 1 }
                         val sels = totalSels / modelCount
 
@@ -1697,7 +1697,7 @@ class SelectionGroupExtractor(
                         // precedence over the target's.
                         val resolvedMax = maxLink ?: maxTarget
 
-                        val modelCount = modelSelection.number?.toIntOrNull() ?: 1
+                        val modelCount = modelSelection.number?.toIntOrNull()?.takeIf { it > 0 } ?: 1
                         val totalSels = linkSels.sumOf { it.number?.toIntOrNull() ?: 1 }
                         val sels = totalSels / modelCount
 
@@ -1776,7 +1776,7 @@ class SelectionGroupExtractor(
                     // Visibility here is evaluated against the outer selection, while the counts
                     // below use modelSelection's children.
                     if (isOptionVisible(entry, null, roster, selection, containingForce)) {
-                        val modelCount = modelSelection.number?.toIntOrNull() ?: 1
+                        val modelCount = modelSelection.number?.toIntOrNull()?.takeIf { it > 0 } ?: 1
                         val subtreeSels = modelSelection.selections?.filter { it.entryId.endsWith(entry.id!!) || it.name == entry.name } ?: emptyList()
                         val totalSels = subtreeSels.sumOf { it.number?.toIntOrNull() ?: 1 }
                         val sels = totalSels / modelCount
@@ -1857,7 +1857,7 @@ class SelectionGroupExtractor(
                         val linkedGroupMin = linkedGroupLimit("min", linkedGroup, entryLink, modelSelection, roster, containingForce)
 
                         val modelChildren = modelSelection.selections ?: ArrayList()
-                        val modelCount = modelSelection.number?.toIntOrNull() ?: 1
+                        val modelCount = modelSelection.number?.toIntOrNull()?.takeIf { it > 0 } ?: 1
                         val linkedOptions = mutableListOf<SelectionOption>()
 
                         linkedGroup.selectionEntries?.forEach { entry ->
@@ -2003,7 +2003,7 @@ class SelectionGroupExtractor(
                             ?: subSubGroup.entryLinks?.firstOrNull { link -> selectedSub.entryId.endsWith(link.id!!) || selectedSub.entryId.endsWith(link.targetId!!) }?.id
                     } else null
 
-                    val modelCount = modelSelection.number?.toIntOrNull() ?: 1
+                    val modelCount = modelSelection.number?.toIntOrNull()?.takeIf { it > 0 } ?: 1
                     val weaponOpts = mutableListOf<SelectionOption>()
 
                     subSubGroup.selectionEntries?.forEach { entry ->
@@ -4533,7 +4533,7 @@ class SelectionGroupExtractor(
                             }
                             // `number` is cumulative across the model's
                             // fields; divide by model count for per-model weapon count.
-                            val modelCount = selectedModel?.number?.toIntOrNull() ?: 1
+                            val modelCount = selectedModel?.number?.toIntOrNull()?.takeIf { it > 0 } ?: 1
                             val currentWeaponCount = selectedModel?.selections
                                 ?.sumOf { sel ->
                                     val selId = sel.entryId.substringAfterLast("::")
@@ -4634,7 +4634,7 @@ class SelectionGroupExtractor(
                                 }
                                 if (weaponOptions.isEmpty()) return@forEach
 
-                                val modelCount = childModel?.number?.toIntOrNull() ?: 1
+                                val modelCount = childModel?.number?.toIntOrNull()?.takeIf { it > 0 } ?: 1
                                 val rawCount = childModel?.selections
                                     ?.sumOf { sel ->
                                         val selEntryId = sel.entryId.substringAfterLast("::")
