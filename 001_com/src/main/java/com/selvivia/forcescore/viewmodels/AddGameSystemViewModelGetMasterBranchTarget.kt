@@ -1,6 +1,7 @@
 package com.selvivia.forcescore.viewmodels
 
 import io.ktor.client.request.head
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Resolves the download target by checking if a branch archive exists.
@@ -31,6 +32,8 @@ internal suspend fun AddGameSystemViewModel.getMasterBranchTarget(
         if (response.status.value in 200..299) {
             return DownloadTarget(mainUrl, "latest")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) { }
 
     // Master is the last option: an error or non-2xx status yields null.
@@ -39,6 +42,8 @@ internal suspend fun AddGameSystemViewModel.getMasterBranchTarget(
         if (response.status.value in 200..299) {
             return DownloadTarget(masterUrl, "latest")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) { return null }
 
     return null
