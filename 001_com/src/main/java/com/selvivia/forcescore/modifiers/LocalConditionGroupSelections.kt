@@ -79,9 +79,9 @@ object LocalConditionGroupSelections {
         }.toDouble()
         // The type is matched case-insensitively; an unknown type passes.
         return when (group.type.lowercase()) {
-            "atleast", "greaterthanorequalto" -> count >= threshold
+            "atleast", "greaterthanorequalto", "greaterthanorequal" -> count >= threshold
             "greaterthan" -> count > threshold
-            "lessthanorequalto", "atmost" -> count <= threshold
+            "lessthanorequalto", "lessthanorequal", "atmost" -> count <= threshold
             "lessthan" -> count < threshold
             "equalto" -> count == threshold
             "notequalto" -> count != threshold
