@@ -162,4 +162,15 @@ class GameSystemJobsTest {
         manager.deleteRepository(installed)
         manager.localRepositories.awaitState { it.isEmpty() }
     }
+
+    @Test
+    fun installingAVersionTheServerLacksLeavesTheInstalledReleaseInPlace(): Unit = runBlocking {
+        val (manager, installed) = installTheOlderRelease()
+        val add = AddGameSystemViewModel(fileOperations, null, createHttpClient())
+        add.downloadSpecificVersion(entry.copy(displayName = installed.name), "v9.9.9")
+        add.errorMessage.awaitState { it != null }
+        assertTrue(File(installed.url, "v1.0.0/Made-Up Faction.cat").isFile)
+        manager.deleteRepository(installed)
+        manager.localRepositories.awaitState { it.isEmpty() }
+    }
 }
