@@ -29,6 +29,18 @@ class OptionVisibilityAndModifiersTest {
     }
 
     @Test
+    fun guardsStayHiddenInASecondWarbandWithoutALeader() {
+        val second = warband.copy(id = "mus-f-3", selections = arrayListOf(), forces = null)
+        data.roster.forces!!.add(second)
+        assertFalse(EvaluateOptionVisibilityUseCase(data.resources).execute(
+            entry = data.resources.sharedSelectionEntries.getValue("mus-se-guards"),
+            link = data.resources.rootSelectionEntryLinks.getValue("mus-el-guards"),
+            rosterContext = data.roster,
+            containingForce = second
+        ))
+    }
+
+    @Test
     fun aGuardFightsBetterWhileACaptainIsInTheRoster() {
         ProfileRehydrator.rehydrateForce(warband, data.resources, data.roster)
         val guards = warband.selections!!.single { it.name == "Guards" }
