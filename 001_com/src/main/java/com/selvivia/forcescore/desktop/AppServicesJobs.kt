@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
 /**
  * The app services that run at the start without a screen of their own: the remote feature flags
  * that the screens read are refreshed, analytics events queued while offline are sent, and the
- * device's heartbeat resolves its id (F6).
+ * device's heartbeat resolves its id.
  */
 suspend fun startAppServices(analytics: AnalyticsService = AnalyticsService(), devices: DeviceService = DeviceService()) {
     RemoteFeatureFlags.refreshIfNeeded()
@@ -72,7 +72,7 @@ suspend fun startAppServices(analytics: AnalyticsService = AnalyticsService(), d
     sendHeartbeat(devices)
 }
 
-/** F6: the heartbeat of this device; the id the service resolves is kept where reporting and alerts read it. */
+/** The heartbeat of this device; the id the service resolves is kept where reporting and alerts read it. */
 internal fun sendHeartbeat(devices: DeviceService, onDone: (String) -> Unit = {}) {
     devices.heartbeat(
         DesktopReportingIdentity().deviceId(), System.getProperty("os.name"), System.getProperty("os.version"), PLATFORM,
@@ -81,7 +81,7 @@ internal fun sendHeartbeat(devices: DeviceService, onDone: (String) -> Unit = {}
     )
 }
 
-/** F5: a job opened in the window, logged with this device's stored id; sent at once, or queued until a start finds the server. */
+/** A job opened in the window, logged with this device's stored id; sent at once, or queued until a start finds the server. */
 internal fun logJobOpened(analytics: AnalyticsService, title: String) = analytics.logEvent(
     "job_opened", mapOf("job" to title), DesktopReportingIdentity().deviceId(), PLATFORM, AppCopy.appVersion,
     Clock.System.now().toEpochMilliseconds(), DeviceEnvironment.current(isDebugBuild = false),
@@ -93,8 +93,8 @@ private fun storeDeviceId(id: String) = SettingsStore().setString(DesktopReporti
 private const val PLATFORM = "desktop"
 
 /**
- * The "App services" jobs: F1 onboarding, F3 news, F4 alerts, F6 devices, F7 flags, F8 the
- * minimum version, F9 what Pro gates, F10 unit thumbnails. The first commit holds screens for
+ * The "App services" jobs: onboarding, news, alerts, devices, flags, the
+ * minimum version, what Pro gates, unit thumbnails. The project has screens for
  * onboarding and thumbnails only, so the other jobs show the view model's state as plain rows.
  */
 fun appServicesJobs(app: DesktopApp): List<DesktopJob> = listOf(
@@ -110,7 +110,7 @@ fun appServicesJobs(app: DesktopApp): List<DesktopJob> = listOf(
 )
 
 
-/** F1: the onboarding pages' content, the sample row, the game-system picker and the ambient background. */
+/** The onboarding pages' content, the sample row, the game-system picker and the ambient background. */
 @Composable
 private fun OnboardingJob(settings: SettingsRepository) {
     val vm = remember { OnboardingViewModel(settings) }
@@ -154,7 +154,7 @@ internal fun createNewsViewModel(app: DesktopApp): NewsViewModel =
     NewsViewModel(NewsRepositoryImpl(app.appDatabase.newsDao()), isAndroid = false, isDesktop = true)
         .also { it.initialize(DesktopReportingIdentity().deviceId(), app.proSubscription.subscribed) }
 
-/** F3: the news feed, its group filter and the read marks. */
+/** The news feed, its group filter and the read marks. */
 @Composable
 private fun NewsJob(app: DesktopApp) {
     val vm = remember { createNewsViewModel(app) }
@@ -180,7 +180,7 @@ private fun NewsJob(app: DesktopApp) {
     }
 }
 
-/** F4: the alerts by group and this device's subscriptions. */
+/** The alerts by group and this device's subscriptions. */
 @Composable
 private fun AlertsJob(app: DesktopApp) {
     val deviceId = remember { DesktopReportingIdentity().deviceId() }
@@ -202,7 +202,7 @@ private fun AlertsJob(app: DesktopApp) {
     }
 }
 
-/** F6: registration, heartbeat and a test push for this device. */
+/** Registration, heartbeat and a test push for this device. */
 @Composable
 private fun DeviceJob() {
     val service = remember { DeviceService() }
@@ -225,7 +225,7 @@ private fun DeviceJob() {
     }
 }
 
-/** F7: the remote feature flags the screens read. */
+/** The remote feature flags the screens read. */
 @Composable
 private fun FeatureFlagsJob() {
     val flags by RemoteFeatureFlags.flags.collectAsState()
@@ -236,7 +236,7 @@ private fun FeatureFlagsJob() {
     }
 }
 
-/** F8: the minimum version the releases service asks of this platform. */
+/** The minimum version the releases service asks of this platform. */
 @Composable
 private fun MinVersionJob() {
     var result by remember { mutableStateOf<MinVersionChecker.MinVersionResult?>(null) }
@@ -263,7 +263,7 @@ private fun MinVersionJob() {
     }
 }
 
-/** F9: the Pro state (unpaid here) and the meta tabs it gates. */
+/** The Pro state (unpaid here) and the meta tabs it gates. */
 @Composable
 private fun ProJob(app: DesktopApp) {
     val subscribed by app.proSubscription.subscribedFlow.collectAsState()
@@ -273,7 +273,7 @@ private fun ProJob(app: DesktopApp) {
     }
 }
 
-/** F10: the thumbnail cache, a unit's search or own photo, and the batch search of a catalogue's units. */
+/** The thumbnail cache, a unit's search or own photo, and the batch search of a catalogue's units. */
 @Composable
 private fun ThumbnailsJob(app: DesktopApp) {
     val service = remember { ForcesBackendSearchService(createHttpClient(), appVersion = AppCopy.appVersion) }
