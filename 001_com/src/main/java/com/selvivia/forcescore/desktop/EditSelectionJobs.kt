@@ -23,7 +23,7 @@ import com.selvivia.forcescore.viewmodels.PopularOptionsUiState
 import com.selvivia.forcescore.viewmodels.SelectionGroup
 
 /**
- * B5: the editor of a unit: the roster editor opens it with
+ * The editor of a unit: the roster editor opens it with
  * `EditSelectionViewModel(selection, rosterVm.getOrLoadResourcesForForce(force)!!, roster)`;
  * it shows the unit's name and cost, its popular loadouts, the weapon-group selectors of each of its model groups,
  * its option groups with their counts and the leaders and support it can take; [onDone] hands the edited unit back.
