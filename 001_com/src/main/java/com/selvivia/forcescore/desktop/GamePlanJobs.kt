@@ -37,22 +37,22 @@ import java.io.File
 import kotlinx.coroutines.launch
 
 /*
- * The AI jobs (D5, F11). The first commit holds no screen for these view models, so each job shows
+ * The AI jobs. The project has no screen for these view models, so each job shows
  * the view model's or the service's state as plain rows with a button per call.
  */
 
-/** The jobs of "Games" that stand on the AI game plan: D5 (the plan, its saved history, the AI settings). */
+/** The jobs of "Games" that stand on the AI game plan: the plan, its saved history, the AI settings. */
 fun gamePlanJobs(app: DesktopApp): List<DesktopJob> = listOf(
     DesktopJob("AI game plan") { GamePlanJob(app, remember { app.appDatabase; JvmGamePlanViewModel() }) },
     DesktopJob("AI settings") { AISettingsJob(remember { JvmAISettingsViewModel() }) },
 )
 
-/** The job of "App services" that stands on the AI host: F11. */
+/** The job of "App services" that stands on the AI host. */
 fun aiJobs(app: DesktopApp): List<DesktopJob> = listOf(
     DesktopJob("Forces AI") { AIServiceJob(remember { JvmForcesWebAIService() }) },
 )
 
-/** D5: a roster file handed to the game plan as its force model. */
+/** A roster file handed to the game plan as its force model. */
 fun GamePlanViewModel.loadRosterFile(file: File) = openRosterFile(file).let { loadRosterFromBSParse(it.roster, null, it) }
 
 private fun missionName(mission: Any?): String = when (mission) {
@@ -62,7 +62,7 @@ private fun missionName(mission: Any?): String = when (mission) {
 }
 
 /**
- * D5: a roster, a mission (or for 11th edition both Force Dispositions), the enemy and the game it
+ * A roster, a mission (or for 11th edition both Force Dispositions), the enemy and the game it
  * is for; the generated plan, and the plans saved for that roster.
  */
 @Composable
@@ -122,7 +122,7 @@ fun GamePlanJob(app: DesktopApp, vm: GamePlanViewModel) {
     }
 }
 
-/** D5: the OpenAI key that the game plan uses, the choice of own key, and a test of the AI service. */
+/** The OpenAI key that the game plan uses, the choice of own key, and a test of the AI service. */
 @Composable
 fun AISettingsJob(vm: AISettingsViewModel) {
     val isSet by vm.apiKeyIsSet.collectAsState()
@@ -146,7 +146,7 @@ fun AISettingsJob(vm: AISettingsViewModel) {
     }
 }
 
-/** F11: a roster's summary and notes, and each unit's analysis, name and notes, from the AI host. */
+/** A roster's summary and notes, and each unit's analysis, name and notes, from the AI host. */
 @Composable
 fun AIServiceJob(service: JvmForcesWebAIService) {
     var path by remember { mutableStateOf("") }
