@@ -32,11 +32,11 @@ import com.selvivia.forcescore.viewmodels.RepositoryViewModel
 import kotlinx.coroutines.launch
 
 /*
- * The game-system data jobs (A1–A6). The first commit holds no screen for these view models, so
+ * The game-system data jobs. The project has no screen for these view models, so
  * each job shows the view model's state as plain rows with a button per call.
  */
 
-/** A1–A6: browse, install, version history, installed list and updates, reading a game system. */
+/** The game-system data jobs: browse, install, version history, installed list and updates, reading a game system. */
 fun gameSystemJobs(app: DesktopApp): List<DesktopJob> {
     val fileOperations = JvmPlatformFileOperations()
     return listOf(
@@ -56,7 +56,7 @@ internal fun Line(text: String, vararg buttons: Pair<String, () -> Unit>) {
     }
 }
 
-/** A1 (the catalog), A2 (latest release, branch or a picked version) and A3 (version history). */
+/** The catalog, an install (latest release, branch or a picked version) and the version history. */
 @Composable
 private fun InstallGameSystems(fileOperations: JvmPlatformFileOperations) {
     val vm = remember { AddGameSystemViewModel(fileOperations, null, createHttpClient()) }
@@ -90,7 +90,7 @@ private fun InstallGameSystems(fileOperations: JvmPlatformFileOperations) {
     }
 }
 
-/** A1 and A2 through the BattleScribe-style repository index. */
+/** Browsing and installing through the BattleScribe-style repository index. */
 @Composable
 private fun RepositoryIndex(fileOperations: JvmPlatformFileOperations) {
     val vm = remember { RepositoryManagerViewModel(fileOperations, null).also { it.initialize(); it.fetchAvailableRepositories() } }
@@ -107,7 +107,7 @@ private fun RepositoryIndex(fileOperations: JvmPlatformFileOperations) {
     }
 }
 
-/** A4 (list and delete), A5 (check for updates, update) and F4 (each one's alert and its subscription). */
+/** The installed game systems: list and delete, check for updates, update, and each one's alert and its subscription. */
 @Composable
 private fun InstalledGameSystems(fileOperations: JvmPlatformFileOperations) {
     val vm = remember { RepositoryManagerViewModel(fileOperations, null).also { it.initialize() } }
@@ -142,7 +142,7 @@ private fun InstalledGameSystems(fileOperations: JvmPlatformFileOperations) {
     }
 }
 
-/** A6: an installed game system, its catalogues and a catalogue's units. */
+/** An installed game system, its catalogues and a catalogue's units. */
 @Composable
 private fun ReadGameSystems() {
     val changes by RepositoryChangeTracker.generation.collectAsState()
