@@ -20,16 +20,16 @@ import com.selvivia.forcescore.compose.games.scoring.SharedScoreTimelineChart
 import com.selvivia.forcesmodels.scoring.ScoreTimelines
 import com.selvivia.forcesmodels.viewmodels.GameScoringViewModel
 
-/** D4's view model over [app]'s games and scoring sessions. */
+/** The scoring view model over [app]'s games and scoring sessions. */
 fun createGameScoringViewModel(app: DesktopApp): GameScoringViewModel =
     GameScoringViewModel(app.gamesRepository, app.gameScoringRepository)
 
-/** The jobs of "Games" that stand on the scoring models: D4. */
+/** The jobs of "Games" that stand on the scoring models: scoring a game. */
 fun gamesJobs(app: DesktopApp): List<DesktopJob> = listOf(
     DesktopJob("Score a game") { ScoreGameJob(remember { createGameScoringViewModel(app) }, app.gamesRepository) },
 )
 
-/** D4: pick a game, start a session, score turn by turn, undo, and see the score card. */
+/** Pick a game, start a session, score turn by turn, undo, and see the score card. */
 @Composable
 fun ScoreGameJob(vm: GameScoringViewModel, games: com.selvivia.forcescore.appdatabase.games.GamesRepository) {
     val all by games.observeAll().collectAsState(emptyList())
