@@ -45,7 +45,7 @@ fun mathhammerFacts(attack: MathhammerAttack, preset: W40k10ePreset, runs: Int =
     return MathhammerChartHelper.generateFacts(MathhammerChartHelper.mapResults(runs, damageCounts))
 }
 
-/** C4: the attacker's profile, the defender presets, and the facts of a run against the chosen one. */
+/** The attacker's profile, the defender presets, and the facts of a run against the chosen one. */
 @Composable
 fun MathhammerScreen() {
     val presets = remember { GetMathhammerPresetsUseCase.shared.getW40k10ePresets() }
