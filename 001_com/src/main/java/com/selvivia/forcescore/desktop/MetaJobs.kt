@@ -57,7 +57,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** The jobs of "Meta and statistics": E1 to E5, each on the project's view models and screens. */
+/** The jobs of "Meta and statistics", each on the project's view models and screens. */
 fun metaJobs(app: DesktopApp): List<DesktopJob> = listOf(
     DesktopJob("Meta overview, report, synergies, graph, timeline") { MetaOverviewJob(MetaRepositoryImpl(), TournamentResultsRepositoryImpl(), app) },
     DesktopJob("Meta world map") { MetaWorldMapJob(MetaRepositoryImpl()) },
@@ -96,7 +96,7 @@ private fun NameField(label: String, initial: () -> String, content: @Composable
     }
 }
 
-/** E1: the meta screen's tabs for one game system. */
+/** The meta screen's tabs for one game system. */
 @Composable
 fun MetaOverviewJob(repository: MetaRepository, tournaments: TournamentResultsRepository, app: DesktopApp) {
     Column(Modifier.fillMaxSize().padding(16.dp)) {
@@ -183,7 +183,7 @@ fun MetaOverviewJob(repository: MetaRepository, tournaments: TournamentResultsRe
     }
 }
 
-/** E2: the meta world map of one game system. */
+/** The meta world map of one game system. */
 @Composable
 fun MetaWorldMapJob(repository: MetaRepository, gameSystem: String? = null) {
     if (gameSystem == null) {
@@ -199,7 +199,7 @@ fun MetaWorldMapJob(repository: MetaRepository, gameSystem: String? = null) {
     )
 }
 
-/** E3: the tournament results of a game system and country, with the trends view model's movers and podiums. */
+/** The tournament results of a game system and country, with the trends view model's movers and podiums. */
 @Composable
 fun TournamentResultsJob(repository: TournamentResultsRepository) {
     val trends = remember { TournamentTrendsViewModel(repository).also { it.start() } }
@@ -243,7 +243,7 @@ fun TournamentResultsJob(repository: TournamentResultsRepository) {
     )
 }
 
-/** E4: a faction's army report and competitive sections, and one unit's detail. */
+/** A faction's army report and competitive sections, and one unit's detail. */
 @Composable
 fun MetaDetailJob(repository: MetaRepository, tournaments: TournamentResultsRepository) {
     Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
@@ -283,7 +283,7 @@ fun MetaDetailJob(repository: MetaRepository, tournaments: TournamentResultsRepo
     }
 }
 
-/** E5: the statistics of my rosters and games. */
+/** The statistics of my rosters and games. */
 @Composable
 fun MyStatisticsJob(vm: StatsViewModel) {
     LaunchedEffect(vm) { vm.loadStats() }
