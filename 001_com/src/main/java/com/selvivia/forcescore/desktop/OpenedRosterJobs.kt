@@ -69,11 +69,11 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.launch
 
-/** B1, B2: [file] opened, and stamped in recent rosters as last opened. */
+/** [file] opened, and stamped in recent rosters as last opened. */
 suspend fun openAndRecordRoster(app: DesktopApp, file: File): ForceInterface =
     openRosterFile(file).also { app.rosterMetaRepository.record(it, file.absolutePath) }
 
-/** B8: [roster] written back to [file] in the file's own format (.rosz, .json or .ros). */
+/** [roster] written back to [file] in the file's own format (.rosz, .json or .ros). */
 fun writeRosterFile(file: File, roster: RosterVO) {
     when (file.extension.lowercase()) {
         "rosz", "zip" -> ZipOutputStream(file.outputStream()).use { zip ->
@@ -87,7 +87,7 @@ fun writeRosterFile(file: File, roster: RosterVO) {
 }
 
 /**
- * B8: the unit card's saves. The name is the unit's custom name, the tag and the notes its custom
+ * The unit card's saves. The name is the unit's custom name, the tag and the notes its custom
  * notes (the tag as their prefix); the roster is written back to [file] and read again.
  */
 fun saveUnit(file: File, force: ForceInterface, unit: GenericUnit, name: String? = unit.customName, tag: String? = unit.tag(), notes: String? = unit.customNotes()): ForceInterface {
@@ -97,7 +97,7 @@ fun saveUnit(file: File, force: ForceInterface, unit: GenericUnit, name: String?
     return openRosterFile(file)
 }
 
-/** B9: the opened roster's summaries and exports, each an action's label and the text it shows. */
+/** The opened roster's summaries and exports, each an action's label and the text it shows. */
 fun rosterExports(force: ForceInterface, granularity: ExportGranularity): List<Pair<String, () -> String>> = listOf(
     "Summary" to { force.getRosterSummary(RosterSummaryDetail.Default) },
     "Medium summary" to { force.getRosterSummary(RosterSummaryDetail.Medium) },
@@ -111,7 +111,7 @@ fun rosterExports(force: ForceInterface, granularity: ExportGranularity): List<P
     "PDF document" to { pdfDocumentText(RosterPdfDocumentBuilder.build(force.roster, granularity, PdfDateStamps.display(), PdfDateStamps.fileStamp())) },
 )
 
-/** B9: the built PDF document as lines: its file name, title and subtitle, each block (kind, label, text) and the footer. No PDF is drawn. */
+/** The built PDF document as lines: its file name, title and subtitle, each block (kind, label, text) and the footer. No PDF is drawn. */
 fun pdfDocumentText(document: ForcesPdfDocument): String = buildString {
     appendLine("${document.suggestedFileName}: ${document.title} — ${document.subtitle}")
     document.blocks.forEach { block ->
@@ -120,7 +120,7 @@ fun pdfDocumentText(document: ForcesPdfDocument): String = buildString {
     append(document.footerLeft)
 }
 
-/** B10: pasted [text] imported into [system], [catalogue] its primary catalogue; the router's message when it can't. */
+/** Pasted [text] imported into [system], [catalogue] its primary catalogue; the router's message when it can't. */
 fun importRosterText(system: InstalledGameSystem, catalogue: CatalogueVO, text: String): Result<RosterExportRouter.ImportSummary> =
     runCatching { ImportRosterUseCase.runImport(text, system.gameSystem, catalogue, system.catalogues) }
 
@@ -131,7 +131,7 @@ private fun ForceInterface.unit(id: String): GenericUnit? {
 }
 
 /**
- * B1 and B8: the opened roster's overview (costs, name, notes) and list; beside it the chosen unit's
+ * The opened roster's overview (costs, name, notes) and list; beside it the chosen unit's
  * card, or a force's rules and selections (its header clicked), or a selection's.
  */
 @Composable
@@ -182,7 +182,7 @@ internal fun OpenedRoster(app: DesktopApp, file: File, force: ForceInterface, on
     }
 }
 
-/** B9: a granularity for the plain text and the PDF document, an action for each summary and export, and its result. */
+/** A granularity for the plain text and the PDF document, an action for each summary and export, and its result. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun RosterExports(force: ForceInterface) {
@@ -198,7 +198,7 @@ internal fun RosterExports(force: ForceInterface) {
     }
 }
 
-/** B2: a recent roster's name (a blank one keeps the file's) and notes, written into its file as the unit card's saves are, and into its row. */
+/** A recent roster's name (a blank one keeps the file's) and notes, written into its file as the unit card's saves are, and into its row. */
 suspend fun saveRecentRoster(app: DesktopApp, path: String, name: String?, notes: String?) {
     val file = File(path)
     runCatching { writeRosterFile(file, openRosterFile(file).roster.apply { name?.let { this.name = it }; customNotes = notes }) }
@@ -206,7 +206,7 @@ suspend fun saveRecentRoster(app: DesktopApp, path: String, name: String?, notes
     app.rosterMetaRepository.updateNotes(path, notes)
 }
 
-/** B2: the recent rosters' tiles (a tile opens its roster), and a row each to rename it, note it or take it off the list. */
+/** The recent rosters' tiles (a tile opens its roster), and a row each to rename it, note it or take it off the list. */
 @Composable
 internal fun RecentRosters(app: DesktopApp, onOpen: (String) -> Unit) {
     val repository = app.rosterMetaRepository
@@ -232,7 +232,7 @@ private fun RecentRosterRow(meta: RosterMetaVO, onSave: (String?, String?) -> Un
     Text("${meta.gameSystemName} · ${meta.catalogueNames} · ${meta.cost} · ${meta.filePath}", Modifier.padding(start = 8.dp, bottom = 6.dp))
 }
 
-/** B10: an installed game system and its primary catalogue picked, the pasted text imported; its matched and unmatched units and the roster. */
+/** An installed game system and its primary catalogue picked, the pasted text imported; its matched and unmatched units and the roster. */
 @Composable
 internal fun ImportRoster(app: DesktopApp) {
     val helper = remember { JvmRepositoryHelper().apply { refresh() } }
@@ -268,7 +268,7 @@ internal fun ImportRoster(app: DesktopApp) {
     }
 }
 
-/** B11: the file's insights (top keywords and types, unit composition, snippets) and its army rankings, which need Forces Pro. */
+/** The file's insights (top keywords and types, unit composition, snippets) and its army rankings, which need Forces Pro. */
 @Composable
 internal fun FileInsights(app: DesktopApp, info: FileInfoViewModel) {
     val keywords by info.insights.topKeywords.collectAsState()
