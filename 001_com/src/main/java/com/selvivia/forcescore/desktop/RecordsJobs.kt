@@ -29,7 +29,7 @@ import com.selvivia.forcescore.stats.RosterDataProviderImpl
 import com.selvivia.forcescore.stats.StatsRepositoryImpl
 import com.selvivia.forcescore.stats.StatsViewModel
 
-/** [app]'s games, with the reporting identity that lets played games be reported (D7). */
+/** [app]'s games, with the reporting identity that lets played games be reported. */
 fun createGamesRepository(app: DesktopApp): GamesRepository = app.appDatabase.let { db ->
     GamesRepository(
         db.gameDAO(), db.gamePlanRecordDAO(), db.gamePhotoDAO(),
@@ -37,7 +37,7 @@ fun createGamesRepository(app: DesktopApp): GamesRepository = app.appDatabase.le
     )
 }
 
-/** E5's view model: the stats of the rosters on disk and of [app]'s logged games. */
+/** The statistics view model: the stats of the rosters on disk and of [app]'s logged games. */
 fun createStatsViewModel(app: DesktopApp): StatsViewModel =
     StatsViewModel(StatsRepositoryImpl(app.gamesRepository), RosterDataProviderImpl())
 
@@ -47,7 +47,7 @@ fun loadKnowledge(app: DesktopApp) = UselessKnowledgeHelper(
 )
 
 /**
- * D6's coordinator: the live card of the game in progress, over [app]'s games, scoring and rosters,
+ * The coordinator of the live card of the game in progress, over [app]'s games, scoring and rosters,
  * with the crests of the snippets that the factions name.
  */
 fun createLiveGameCardCoordinator(app: DesktopApp, games: GamesRepository = app.gamesRepository): LiveGameCardCoordinator {
@@ -55,12 +55,12 @@ fun createLiveGameCardCoordinator(app: DesktopApp, games: GamesRepository = app.
     return LiveGameCardCoordinator(games, app.gameScoringRepository, app.rosterMetaRepository, snippets::snippet)
 }
 
-/** The job of "Games" that needs no games screen: D6. */
+/** The job of "Games" that needs no games screen: the live game card. */
 fun liveGameJobs(app: DesktopApp): List<DesktopJob> = listOf(
     DesktopJob("Live game card") { LiveGameCardJob(remember { createLiveGameCardCoordinator(app) }) { link -> GamesJob(app, link) } },
 )
 
-/** D6: the live card of the game in progress with its crests and round, and its links, each opening the game it names in [openGame]. */
+/** The live card of the game in progress with its crests and round, and its links, each opening the game it names in [openGame]. */
 @Composable
 fun LiveGameCardJob(coordinator: LiveGameCardCoordinator, openGame: @Composable (GameDeepLinks.Request) -> Unit) {
     val cards by remember(coordinator) { coordinator.observeCardList() }.collectAsState(emptyList())
