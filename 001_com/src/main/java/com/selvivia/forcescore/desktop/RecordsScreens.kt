@@ -66,19 +66,19 @@ import java.io.File
 import kotlin.time.Clock
 import kotlinx.coroutines.launch
 
-/** The jobs of "Games" that stand on the games list: D1, D2 and D3 (D7 runs as games are played). */
+/** The jobs of "Games" that stand on the games list: the list and calendar, logging a game and its details (the game report runs as games are played). */
 fun recordsGamesJobs(app: DesktopApp): List<DesktopJob> = listOf(
     DesktopJob("Games list and calendar") { GamesJob(app) },
 )
 
-/** D2: saves the game of [form] with its new photos, and keeps my name for the next game. */
+/** Saves the game of [form] with its new photos, and keeps my name for the next game. */
 fun saveGameForm(vm: GamesListViewModel, form: GameFormState, settings: SettingsRepository) {
     vm.saveGame(form.buildGame(), form.pendingPhotos.toList(), form.deletePhotoIds.toList())
     settings.setLastGameMyName(form.myName.trim())
 }
 
 /**
- * D1 to D3: the calendar of my games, the chosen game's details, where it is started, finished and
+ * The calendar of my games, the chosen game's details, where it is started, finished and
  * noted, its score tracker and game plan, and the game wizard. A game [link] opens the game it names.
  */
 @Composable
@@ -144,7 +144,7 @@ fun GamesJob(app: DesktopApp, link: GameDeepLinks.Request? = null) {
 }
 
 /**
- * D3: [game] on the project's tab bar: its overview (players, roster, mission, points, address,
+ * [game] on the project's tab bar: its overview (players, roster, mission, points, address,
  * notes and saved plans), its score with the timeline, and its photos, each change through [actions].
  */
 @Composable
@@ -218,7 +218,7 @@ fun GameDetails(
     }
 }
 
-/** D2: the game wizard over [form], step by step, with the roster picker and photos. */
+/** The game wizard over [form], step by step, with the roster picker and photos. */
 @Composable
 fun GameWizardJob(form: GameFormState, rosters: RosterMetaRepository, onSave: () -> Unit, onClose: () -> Unit) {
     val wizard = remember(form) { GameWizardController(form, mutableStateOf(0)) }
