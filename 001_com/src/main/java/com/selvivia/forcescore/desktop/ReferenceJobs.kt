@@ -31,7 +31,7 @@ import com.selvivia.forcesmodels.viewmodels.StrategemsViewModel
 import com.selvivia.forcesmodels.viewmodels.UnifiedMissionsViewModel
 import com.selvivia.forcesmodels.viewmodels.W40k11eMissionsViewModel
 
-/** The jobs of "Reference" that stand on the game-system models: C2, C3 and C5. */
+/** The jobs of "Reference" that stand on the game-system models: stratagems, missions and the name generator. */
 fun referenceJobs(app: DesktopApp): List<DesktopJob> = listOf(
     DesktopJob("Stratagems") { StratagemsJob(remember { app.appDatabase; StrategemsViewModel().also { it.loadData() } }) },
     DesktopJob("Missions and deployments (11th edition)") { W40k11eMissionsJob(remember { W40k11eMissionsViewModel().also { it.loadData() } }) },
@@ -42,7 +42,7 @@ fun referenceJobs(app: DesktopApp): List<DesktopJob> = listOf(
 
 
 /**
- * C2: the stratagems of wahapedia (10th edition) or of the datacards (11th edition), filtered by
+ * The stratagems of wahapedia (10th edition) or of the datacards (11th edition), filtered by
  * an army's faction and detachment, or by a faction and one of its detachments.
  */
 @Composable
@@ -76,7 +76,7 @@ fun StratagemsJob(vm: StrategemsViewModel) {
     }
 }
 
-/** C3: the 10th-edition mission pack: deployment maps, primary and secondary missions, a random pick. */
+/** The 10th-edition mission pack: deployment maps, primary and secondary missions, a random pick. */
 @Composable
 fun MissionsJob(vm: MissionsViewModel) {
     val maps by vm.deploymentMaps.collectAsState()
@@ -98,7 +98,7 @@ fun MissionsJob(vm: MissionsViewModel) {
     }
 }
 
-/** C3: missions of 40K and the Age of Sigmar battleplans and battle tactics, per game system. */
+/** Missions of 40K and the Age of Sigmar battleplans and battle tactics, per game system. */
 @Composable
 fun UnifiedMissionsJob(vm: UnifiedMissionsViewModel) {
     val system by vm.selectedGameSystem.collectAsState()
@@ -127,7 +127,7 @@ fun UnifiedMissionsJob(vm: UnifiedMissionsViewModel) {
     }
 }
 
-/** C5: a name from the lists of a game system's genre, by category and gender. */
+/** A name from the lists of a game system's genre, by category and gender. */
 @Composable
 fun NameGeneratorJob(names: NameGeneratorHelper) {
     var system by remember { mutableStateOf(GameSystem.warhammer40k10thEdition) }
@@ -144,7 +144,7 @@ fun NameGeneratorJob(names: NameGeneratorHelper) {
     }
 }
 
-/** C3: the mission pack's primary missions, each opening its rules dialog, and the deployment maps. */
+/** The mission pack's primary missions, each opening its rules dialog, and the deployment maps. */
 @Composable
 fun W40k11eMissionsJob(vm: W40k11eMissionsViewModel) {
     val missions by vm.missions.collectAsState()
