@@ -22,12 +22,12 @@ import com.selvivia.forcescore.viewmodels.ResearchViewModel
 import com.selvivia.forcescore.viewmodels.SearchResultType
 
 /*
- * The research job (C1). The first commit holds no research screen but the faction row, so the
+ * The research job. The project has no research screen but the faction row, so the
  * job shows the view model's state as plain rows: its game systems, the search, the factions as
  * SharedResearchFactionRow, the results, and a chosen unit in the unit detail screen.
  */
 
-/** C1: research units, factions and missions across the installed game systems. */
+/** Research units, factions and missions across the installed game systems. */
 fun researchJobs(app: DesktopApp): List<DesktopJob> = listOf(
     DesktopJob("Research units, factions and missions") { ResearchJob(app, remember { researchViewModel(app) }) },
 )
