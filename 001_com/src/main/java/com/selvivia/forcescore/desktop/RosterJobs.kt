@@ -74,7 +74,7 @@ import java.io.File
 import java.util.zip.ZipFile
 import kotlinx.coroutines.launch
 
-/** The roster jobs (B1, B3, B4, B7, B11, B12, B13, B14, and D7's army report) of the "Rosters" section. */
+/** The roster jobs, and the army report, of the "Rosters" section. */
 fun rosterJobs(app: DesktopApp): List<DesktopJob> = listOf(
     DesktopJob("Open a roster file") { OpenRosterScreen(app) },
     DesktopJob("Start and edit a roster") { StartRosterScreen(app) },
@@ -84,7 +84,7 @@ fun rosterJobs(app: DesktopApp): List<DesktopJob> = listOf(
 /** Where saved rosters go. */
 fun rostersDirectory(): File = File(System.getProperty("user.home"), ".forces/rosters")
 
-/** B1: a roster file (.ros, .rosz or .json) read into its force model. */
+/** A roster file (.ros, .rosz or .json) read into its force model. */
 fun openRosterFile(file: File): ForceInterface {
     val text = when (file.extension.lowercase()) {
         "rosz", "zip" -> ZipFile(file).use { zip ->
@@ -96,15 +96,15 @@ fun openRosterFile(file: File): ForceInterface {
     return RosterParser.parseForceOrGeneric(text, isJson = file.extension.equals("json", ignoreCase = true))
 }
 
-/** B11: the file info of an opened roster file. */
+/** The file info of an opened roster file. */
 fun fileInfoViewModel(app: DesktopApp, force: ForceInterface, file: File): FileInfoViewModel =
     FileInfoViewModel(force, app.knowledge.getKeywordDetectedSnippets(), file.name, "${file.length()} bytes", file.parent, MetaRepositoryImpl(), app.proSubscription.subscribedFlow.value)
 
-/** B4: the edit view model of a roster made in the force makeup, or opened from a file. */
+/** The edit view model of a roster made in the force makeup, or opened from a file. */
 fun rosterEditViewModel(roster: RosterVO): ComposeRosterEditViewModel =
     InstalledRosterEditViewModel(roster.name, roster.gameSystemName, roster.gameSystemId, roster.forces.orEmpty(), roster)
 
-/** B7: writes [roster] as a .ros file in [directory] and records it in recent rosters. */
+/** Writes [roster] as a .ros file in [directory] and records it in recent rosters. */
 suspend fun saveRosterFile(app: DesktopApp, roster: RosterVO, directory: File = rostersDirectory()): File {
     RosterFileOperations.prepareRosterForSaving(roster)
     directory.mkdirs()
@@ -114,11 +114,11 @@ suspend fun saveRosterFile(app: DesktopApp, roster: RosterVO, directory: File = 
     return file
 }
 
-/** B14: sends the data issue that [launch] describes, with the reporter's [category] and [details]. */
+/** Sends the data issue that [launch] describes, with the reporter's [category] and [details]. */
 suspend fun reportDataIssue(launch: DataIssueLaunch, category: DataIssueCategory, details: String): Result<DataIssueSubmitted> =
     DataIssueReportingService().submit(DataIssueReport(category, details, launch.context), DesktopReportingIdentity(), PLATFORM)
 
-/** D7: reports [force]'s army, which the service sends only with the user's consent to share anonymous data; that consent. */
+/** Reports [force]'s army, which the service sends only with the user's consent to share anonymous data; that consent. */
 fun reportArmy(force: ForceInterface): Boolean {
     ArmyReportingService().reportArmy(force, DesktopReportingIdentity())
     return ReportingConsent.isGranted()
@@ -127,7 +127,7 @@ fun reportArmy(force: ForceInterface): Boolean {
 private const val PLATFORM = "desktop"
 
 /**
- * B12: the synced rosters of the account that [token] names. Sign-in is not rebuilt: the account
+ * The synced rosters of the account that [token] names. Sign-in is not rebuilt: the account
  * name typed at sign-in is the bearer token.
  */
 fun syncedRosterRepository(app: DesktopApp, token: () -> String?): SharedSyncedRosterRepository = SharedSyncedRosterRepository(
@@ -135,7 +135,7 @@ fun syncedRosterRepository(app: DesktopApp, token: () -> String?): SharedSyncedR
     { File(rostersDirectory(), SharedSyncedRosterRepository.SYNCED_DIRECTORY_NAME) }, JvmForcesWebAIService.LOCAL_BASE_URL,
 )
 
-/** B12: pushes [file] when it is a synced roster's copy, else saves it to the account as a new synced roster. */
+/** Pushes [file] when it is a synced roster's copy, else saves it to the account as a new synced roster. */
 suspend fun saveToAccount(repository: SharedSyncedRosterRepository, file: File): String {
     if (repository.syncedRosterForFile(file) != null) {
         repository.pushToSyncedAccountIfNeeded(file)
@@ -362,7 +362,7 @@ private fun EditRoster(app: DesktopApp, vm: ComposeRosterEditViewModel, reposito
     }
 }
 
-/** B4: [force]'s units, the units it may take and its army structure, then its child forces the same way. */
+/** [force]'s units, the units it may take and its army structure, then its child forces the same way. */
 @Composable
 private fun EditForce(vm: ComposeRosterEditViewModel, state: ComposeRosterEditState, force: ForceVO, topForces: List<ForceVO>, onAddToArmy: (ForceVO) -> Unit, onEdit: (ForceVO, SelectionVO) -> Unit, onReport: (String, String) -> Unit) {
     Column(Modifier.padding(start = 8.dp)) {
@@ -409,7 +409,7 @@ private fun EditForce(vm: ComposeRosterEditViewModel, state: ComposeRosterEditSt
 
 private fun allForces(forces: List<ForceVO>): List<ForceVO> = forces.flatMap { listOf(it) + allForces(it.forces.orEmpty()) }
 
-/** B14: the report of a data issue, sent to the app's server, and the issue link of the data's GitHub repository. */
+/** The report of a data issue, sent to the app's server, and the issue link of the data's GitHub repository. */
 @Composable
 private fun DataIssueForm(launch: DataIssueLaunch, onClose: () -> Unit) {
     var category by remember { mutableStateOf(launch.defaultCategory ?: DataIssueCategory.OTHER) }
