@@ -32,8 +32,8 @@ import com.selvivia.forcesmodels.SubdivisionInterface
 import kotlinx.coroutines.flow.StateFlow
 
 /*
- * F2: the settings the program reads, shown and set through [SettingsRepository]. The first commit
- * holds no settings screen, so each setting is a plain row; the repository stores it at once, and the
+ * The settings the program reads, shown and set through [SettingsRepository]. The project
+ * has no settings screen, so each setting is a plain row; the repository stores it at once, and the
  * screens that collect its flows (the theme, the roster list, the thumbnails) change with it.
  */
 
@@ -47,7 +47,7 @@ internal fun storedThumbnailLook(settings: SettingsRepository): Triple<Thumbnail
         ThumbnailAlignment.entries.firstOrNull { it.name == alignment })
 }
 
-/** F2: the theme, thumbnail, roster-list and data settings. */
+/** The theme, thumbnail, roster-list and data settings. */
 @Composable
 fun SettingsJob(settings: SettingsRepository) {
     LazyColumn {
