@@ -12,7 +12,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import org.junit.Rule
 
-/** B5: the unit editor as the roster editor opens it and takes the edited unit back, on the 10th-edition made-up army. */
+/** The unit editor as the roster editor opens it and takes the edited unit back, on the 10th-edition made-up army. */
 class EditSelectionJobsTest {
     @get:Rule
     val madeUpHome = MadeUpHome()

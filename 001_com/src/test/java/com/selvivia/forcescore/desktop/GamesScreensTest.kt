@@ -25,7 +25,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import org.junit.Rule
 
-/** D3 and D6 on the games screens as the start builds them, on the program's database in a temporary home. */
+/** The game details and the live game card on the games screens as the start builds them, on the program's database in a temporary home. */
 class GamesScreensTest {
     @get:Rule
     val compose = createComposeRule()

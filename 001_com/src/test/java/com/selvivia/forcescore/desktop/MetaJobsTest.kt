@@ -28,7 +28,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** The meta and statistics jobs as metaJobs() builds them: E1, E3, E4 on the replacement server, E5 on a temporary home. */
+/** The meta and statistics jobs as metaJobs() builds them: the meta screen, tournaments and faction detail on the replacement server, my statistics on a temporary home. */
 class MetaJobsTest {
     private val home = System.getProperty("user.home")
 
@@ -43,14 +43,14 @@ class MetaJobsTest {
     @Test
     fun metaAndTournamentJobsComputeFromTheServedResults(): Unit = runBlocking {
         StubServerProcess().use {
-            // E1: the faction shares of the served lists.
+            // The faction shares of the served lists.
             val screen = MetaScreenViewModel(MetaRepositoryImpl(), "Made-Up Skirmish")
             withTimeout(30_000) { screen.overviewLoaded.first { it } }
             assertEquals(null, screen.errorMessage.value)
             assertEquals(setOf("Made-Up Faction", "Rival Band", "Wild Host"), screen.rawFactionSlices.value.map { it.name }.toSet())
             assertEquals(1f, screen.rawFactionSlices.value.sumOf { it.share.toDouble() }.toFloat(), 0.01f)
 
-            // E3: tournament factions and the trends view model's podiums.
+            // Tournament factions and the trends view model's podiums.
             val repository = TournamentResultsRepositoryImpl()
             val trends = TournamentTrendsViewModel(repository).also { it.start() }
             withTimeout(30_000) { trends.podiums.first { it.isNotEmpty() } }
@@ -58,7 +58,7 @@ class MetaJobsTest {
             val factions = repository.getFactions(TournamentGameSystem.WARHAMMER_40K.apiKey, TournamentGameSystem.WARHAMMER_40K.apiEdition, null)
             assertTrue(factions.any { it.factionName == "Rival Band" })
 
-            // E4: one faction's army report and tournament record.
+            // One faction's army report and tournament record.
             val army = MetaArmyViewModel(MetaRepositoryImpl()).also { it.retrieveReport("Made-Up Skirmish", "Made-Up Faction") }
             withTimeout(30_000) { army.sortedStats.first { it.isNotEmpty() } }
             assertTrue(army.sortedStats.value.any { it.name == "Captain" })
@@ -71,14 +71,14 @@ class MetaJobsTest {
     @Test
     fun theReportAndTheSynergyValidationAnswerForTheTenthEdition(): Unit = runBlocking {
         StubServerProcess().use {
-            // E1: the REPORT tab, on the report the server builds from the window's armies.
+            // The REPORT tab, on the report the server builds from the window's armies.
             val gameSystem = GameSystem.warhammer40k10thEdition.reportedName()
             val screen = MetaScreenViewModel(MetaRepositoryImpl(), gameSystem)
             withTimeout(30_000) { screen.overviewLoaded.first { it } }
             assertTrue(MetaTab.REPORT in screen.availableTabs.value)
             assertTrue(screen.latestReport.value!!.body.startsWith("18 armies from 3 events"))
 
-            // E4: the pairs that validate above the baseline, and those that don't, apart.
+            // The pairs that validate above the baseline, and those that don't, apart.
             val validation = TournamentResultsRepositoryImpl().getSynergyValidation("Made-Up Faction", "40k", "10th", null)
             assertTrue(validation.bestValidating.isNotEmpty() && validation.bestValidating.all { it.validatesAboveBaseline })
             assertTrue(validation.worstValidating.isNotEmpty() && validation.worstValidating.none { it.validatesAboveBaseline })

@@ -36,7 +36,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Rule
 
-/** The opened roster's jobs through their own glue (B1, B2, B8, B9, B10, B11), on the made-up rosters of stubs/data. */
+/** The opened roster's jobs through their own glue, on the made-up rosters of stubs/data. */
 class OpenedRosterJobsTest {
     @get:Rule
     val madeUpHome = MadeUpHome()
@@ -156,7 +156,7 @@ class OpenedRosterJobsTest {
         assertTrue("no known export format" in importRosterText(system, catalogue, "").exceptionOrNull()!!.message!!)
     }
 
-    /** B10 on the installed 10th edition: the force starts with its Detachment, and the header's "Vanguard" is set in it. */
+    /** The import on the installed 10th edition: the force starts with its Detachment, and the header's "Vanguard" is set in it. */
     @Test
     fun thePastedHeadersDetachmentIsSetInTheImportedForce() {
         MadeUpGameSystem.install(madeUpHome.dir, "wh40k-10e", "gamesystem-10e")

@@ -29,7 +29,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** The games jobs as recordsGamesJobs() builds them (D1, D2, D3, D6, and D7's game report), on the program's database in a temporary home. */
+/** The games jobs as recordsGamesJobs() builds them, with the live game card and the game report, on the program's database in a temporary home. */
 class RecordsJobsTest {
     private val home = System.getProperty("user.home")
 
@@ -65,7 +65,7 @@ class RecordsJobsTest {
         withTimeout(10_000) { coordinator.observeCardList().first { cards -> cards.none { it.identity.gameId == id } } }
     }
 
-    /** D2 as the games job runs its wizard: a played game with its system, roster, result and a photo. */
+    /** Logging a game as the games job runs its wizard: a played game with its system, roster, result and a photo. */
     private suspend fun logAPlayedGame(app: DesktopApp, vm: GamesListViewModel, opponent: String): GameVO {
         val form = GameFormState(GameVO(), app.settings.lastGameMyName.value)
         val wizard = GameWizardController(form, mutableStateOf(0))

@@ -18,7 +18,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 
-/** C3 and D4 as referenceJobs() and gamesJobs() build their view models. */
+/** Missions and scoring as referenceJobs() and gamesJobs() build their view models. */
 class ReferenceAndGamesJobsTest {
     init {
         System.setProperty("user.home", Files.createTempDirectory("reference-games-home").toString())

@@ -32,7 +32,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** C2, C3, C5, D5 and F11 as referenceJobs(), gamePlanJobs() and aiJobs() build their view models and service. */
+/** Stratagems, missions, names, the AI game plan and the AI service as referenceJobs(), gamePlanJobs() and aiJobs() build their view models and service. */
 class ReferenceDataJobsTest {
     @get:Rule
     val compose = createComposeRule()

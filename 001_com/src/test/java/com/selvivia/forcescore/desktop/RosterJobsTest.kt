@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** The roster jobs through their own glue on the made-up game system: B7, B12, B14 and D7's army report. */
+/** The roster jobs through their own glue on the made-up game system: saving, synced rosters, data issue reports and the army report. */
 class RosterJobsTest {
     @get:Rule
     val madeUpHome = MadeUpHome()

@@ -23,7 +23,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Rule
 
-/** F2 as appServicesJobs() offers it: a setting changed in the job is stored for the next start, and read at once (D7's consent). */
+/** The settings job as appServicesJobs() offers it: a setting changed in the job is stored for the next start, and read at once (the reporting consent). */
 class SettingsJobTest {
     @get:Rule
     val compose = createComposeRule()
