@@ -6,7 +6,7 @@ import com.selvivia.forcescore.helpers.MadeUpHome
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** B5: a unit of the made-up roster edited through its view model, with the force's resources loaded as the roster editor loads them. */
+/** A unit of the made-up roster edited through its view model, with the force's resources loaded as the roster editor loads them. */
 class EditSelectionViewModelTest {
     @get:Rule
     val madeUpHome = MadeUpHome()

@@ -22,7 +22,7 @@ import org.junit.AfterClass
 import org.junit.BeforeClass
 
 /**
- * The game-system data jobs (A1–A6) through the view models, against the replacement server, which
+ * The game-system data jobs through the view models, against the replacement server, which
  * serves the made-up game system under the GitHub repository of the first installable catalog entry.
  */
 class GameSystemJobsTest {

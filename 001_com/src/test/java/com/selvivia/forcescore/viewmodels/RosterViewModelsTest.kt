@@ -40,7 +40,7 @@ class RosterViewModelsTest {
     }
 
     /**
-     * B3, B4 and B13 as the start runs them: the replacement server's made-up game system, served as
+     * Starting a roster, editing it and the unit suggestions as the start runs them: the replacement server's made-up game system, served as
      * the catalog's 10th-edition repository, installed from the repository index, then the picker as
      * the roster job makes it, createRoster, a force and a cost limit, its units added and read by the
      * 10th-edition unit model, the served suggestions for them (a unit taken twice among them) asked
@@ -170,7 +170,7 @@ class RosterViewModelsTest {
         assertEquals(before + 60 + 30, edit.state.value.totalCost)
     }
 
-    /** B6: the roster's cost check counts the unit just added, not the roster as it stood one edit before. */
+    /** The roster's cost check counts the unit just added, not the roster as it stood one edit before. */
     @Test
     fun theCostCheckCountsTheLatestEdit(): Unit = runBlocking {
         val edit = madeUpRosterEdit()
@@ -184,7 +184,7 @@ class RosterViewModelsTest {
         assertEquals("pts limit exceeded: 120 / 100", state.validationResult!!.errors.single().message)
     }
 
-    /** B5: the Captain's optional Sword taken in the unit editor, as the roster editor opens it, and handed back into the roster. */
+    /** The Captain's optional Sword taken in the unit editor, as the roster editor opens it, and handed back into the roster. */
     @Test
     fun anOptionTakenInTheUnitEditorGoesBackIntoTheRoster(): Unit = runBlocking {
         val edit = madeUpRosterEdit()
@@ -221,7 +221,7 @@ class RosterViewModelsTest {
         assertEquals(total, state.totalCost)
     }
 
-    /** B4 on the 10th edition: its Army Roster's Allied Contingent added, given a Strider, counted in the total and removed. */
+    /** Editing on the 10th edition: its Army Roster's Allied Contingent added, given a Strider, counted in the total and removed. */
     @Test
     fun aTenthEditionChildForceIsFilledCountedAndRemoved(): Unit = runBlocking {
         File(home, ".forces/repositories").deleteRecursively()
