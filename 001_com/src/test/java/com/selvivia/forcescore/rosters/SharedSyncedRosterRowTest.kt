@@ -8,7 +8,7 @@ import org.junit.Rule
 import kotlin.test.Test
 import kotlin.test.assertTrue
 
-/** B12's row: a synced roster not yet on this machine, offered for download. */
+/** The synced rosters' row: a synced roster not yet on this machine, offered for download. */
 class SharedSyncedRosterRowTest {
     @get:Rule
     val compose = createComposeRule()

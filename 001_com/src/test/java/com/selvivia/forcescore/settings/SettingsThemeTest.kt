@@ -8,7 +8,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import org.junit.Rule
 
-/** F2: the stored theme settings and the app theme built from them. */
+/** The stored theme settings and the app theme built from them. */
 class SettingsThemeTest {
     @get:Rule
     val compose = createComposeRule()

@@ -43,7 +43,7 @@ class SharedAddForceCatalogueListItemTest {
     }
 
     /**
-     * B3 and B4 from the start: a new roster's catalogue is picked from the catalogue list, a force of it added,
+     * A roster started and edited from the start: a new roster's catalogue is picked from the catalogue list, a force of it added,
      * and the editor shows its unit at what the unit's models cost.
      */
     @Test

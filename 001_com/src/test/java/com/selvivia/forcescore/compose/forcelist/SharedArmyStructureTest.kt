@@ -19,7 +19,7 @@ class SharedArmyStructureTest {
     @get:Rule
     val madeUpHome = MadeUpHome()
 
-    /** B4: the add-to-army page of the made-up roster's Warband, fed by its edit view model, adds a second Allied Band. */
+    /** The add-to-army page of the made-up roster's Warband, fed by its edit view model, adds a second Allied Band. */
     @Test
     fun theAddToArmyPageAddsAChildForce() {
         val vm = rosterEditViewModel(MadeUpGameSystem().roster)
