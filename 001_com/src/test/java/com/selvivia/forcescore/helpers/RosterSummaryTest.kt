@@ -6,7 +6,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** B9: the roster summary texts of the made-up warband. */
+/** The roster summary texts of the made-up warband. */
 class RosterSummaryTest {
     private val force = RosterForceFactory.createOrGeneric(MadeUpGameSystem().roster)
 

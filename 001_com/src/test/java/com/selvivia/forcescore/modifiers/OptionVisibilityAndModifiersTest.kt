@@ -7,7 +7,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** B5: an option hidden until a condition holds, and a characteristic raised by a modifier with a condition. */
+/** An option hidden until a condition holds, and a characteristic raised by a modifier with a condition. */
 class OptionVisibilityAndModifiersTest {
     private val data = MadeUpGameSystem()
     private val warband = data.roster.forces!!.single()

@@ -32,7 +32,7 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** C1 through the research job's view model, on the made-up game systems installed as A2 installs them. */
+/** Research through the research job's view model, on the made-up game systems installed as the install job installs them. */
 class ResearchJobsTest {
     @get:Rule
     val madeUpHome = MadeUpHome()

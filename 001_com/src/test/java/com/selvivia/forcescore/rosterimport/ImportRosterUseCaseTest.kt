@@ -5,7 +5,7 @@ import com.selvivia.forcescore.helpers.MadeUpGameSystem
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** B10: pasted roster text of each export family imported into the made-up game system. */
+/** Pasted roster text of each export family imported into the made-up game system. */
 class ImportRosterUseCaseTest {
     private val data = MadeUpGameSystem()
 

@@ -8,7 +8,7 @@ import com.selvivia.forcescore.viewmodels.AvailableUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** B4: the units a new force offers, and adding one builds its selection with defaults and costs. */
+/** The units a new force offers, and adding one builds its selection with defaults and costs. */
 class AddUnitTest {
     private val data = MadeUpGameSystem()
 

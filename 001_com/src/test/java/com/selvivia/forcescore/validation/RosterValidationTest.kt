@@ -6,7 +6,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** B6: a constraint breach and a cost limit, each reported at its scope. */
+/** A constraint breach and a cost limit, each reported at its scope. */
 class RosterValidationTest {
     private val data = MadeUpGameSystem()
     private val warband = data.roster.forces!!.single()
