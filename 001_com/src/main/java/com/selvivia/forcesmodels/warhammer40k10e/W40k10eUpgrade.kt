@@ -115,13 +115,13 @@ class W40k10eUpgrade(
         // A child selection that carries a unit profile is parsed as a model rather than as an
         // upgrade.
         this.selection.selections?.forEach { selection ->
-            var janky = false
+            var foundInvalidType = false
             selection.profiles?.also { profiles ->
                 if (profiles.isNotEmpty()) {
                     profiles.find { profile ->
                         profile.typeName == Keys.Warhammer40k10e.Profiles.unitProfileTypeKey
                     }?.also {
-                        janky = true
+                        foundInvalidType = true
                         this.models.add(
                             W40k10eModel(selection = selection, resolver = resolver)
                         )
@@ -129,7 +129,7 @@ class W40k10eUpgrade(
                     }
                 }
             }
-            if (!janky) {
+            if (!foundInvalidType) {
                 if (selection.type == Keys.Warhammer40k10e.Selections.modelKey) {
                     this.models.add(W40k10eModel(selection = selection, resolver = resolver))
                 } else {
