@@ -110,7 +110,7 @@ class W40k11eUpgrade(val selection: SelectionVO, private val resolver: Character
 
 
         selection.selections?.forEach { sel ->
-            var intOrChallengeUpgrade = false
+            var foundInvalidType = false
 
             // Handle "upgrade" selections that are actually just duplicated Units
             sel.profiles?.let { profiles ->
@@ -121,7 +121,7 @@ class W40k11eUpgrade(val selection: SelectionVO, private val resolver: Character
                     ) {
                         // When the child carries a unit profile, it is parsed as a model rather
                         // than as an upgrade.
-                        intOrChallengeUpgrade = true
+                        foundInvalidType = true
                         val model = W40k11eModel(sel, resolver)
                         models.add(model)
                         ForcesLog.d("\uD83D\uDE31 parsed a unit which was mis-typed as `upgrade`")
@@ -130,7 +130,7 @@ class W40k11eUpgrade(val selection: SelectionVO, private val resolver: Character
             }
 
 
-            if (!intOrChallengeUpgrade)
+            if (!foundInvalidType)
             {
                 if (sel.type == Keys.Warhammer40k10e.Selections.modelKey) {
                     val model = W40k11eModel(sel, resolver)
