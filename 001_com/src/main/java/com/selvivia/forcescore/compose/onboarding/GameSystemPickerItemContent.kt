@@ -15,10 +15,10 @@ internal fun GameSystemPickerItemContent(
     // while a download runs.
     val content: @Composable LazyItemScope.(Int) -> Unit = { it ->
         val game = items.get(it)
-        val isSelected7 = game.repositoryId == selectedRepositoryId
+        val isSelected = game.repositoryId == selectedRepositoryId
         GameSystemCard(
             game,
-            isSelected7,
+            isSelected,
             !downloadState.isDownloading,
             remember(onSelect, game) {
                 // Remembered per onSelect and game, so recomposition reuses the same handler until
