@@ -445,48 +445,48 @@ class W40k9eUnit @Throws(Exception::class) constructor(override val selection: S
 
     fun woundsSummary(): String {
         // "n/a" is excluded case-insensitively. Values are summarised highest first.
-        val sigs = _allModelProfiles.filter {
+        val values = _allModelProfiles.filter {
             it.wounds.lowercase() != "n/a"
         }.map { it.wounds }
-        val sigSummary = StatSummaryFormat.numericDescending(sigs)
+        val sigSummary = StatSummaryFormat.numericDescending(values)
         return sigSummary
     }
 
     fun movementSummary(): String {
         // INCLUDING DAMAGE TABLES
-        val sigs = mutableListOf<String>()
+        val values = mutableListOf<String>()
         // Damage-table movement values from every model are included alongside the profile values,
         // with no "n/a" filter.
         for (m in this.allModels) {
             for (dmg in m.damageTable) {
-                sigs.add(dmg.movement)
+                values.add(dmg.movement)
             }
         }
         for (m in this.allModelProfiles) {
-            sigs.add(m.movement)
+            values.add(m.movement)
         }
-        val sigSummary = StatSummaryFormat.numericDescending(sigs)
+        val sigSummary = StatSummaryFormat.numericDescending(values)
         return sigSummary
     }
 
     fun toughnessSummary(): String {
-        val sigs = _allModelProfiles.filter {
+        val values = _allModelProfiles.filter {
             it.toughness.lowercase() != "n/a"
         }.map { it.toughness }
         // Toughness and save are summarised lowest first, unlike wounds and leadership.
-        val sigSummary = StatSummaryFormat.numericAscending(sigs)
+        val sigSummary = StatSummaryFormat.numericAscending(values)
         return sigSummary
     }
 
     fun saveSummary(): String {
-        val sigs = _allModelProfiles.map { it.save }
-        val sigSummary = StatSummaryFormat.numericAscending(sigs)
+        val values = _allModelProfiles.map { it.save }
+        val sigSummary = StatSummaryFormat.numericAscending(values)
         return sigSummary
     }
 
     fun leadershipSummary(): String {
-        val sigs = _allModelProfiles.map { it.leadership }
-        val sigSummary = StatSummaryFormat.numericDescending(sigs)
+        val values = _allModelProfiles.map { it.leadership }
+        val sigSummary = StatSummaryFormat.numericDescending(values)
         return sigSummary
     }
 
