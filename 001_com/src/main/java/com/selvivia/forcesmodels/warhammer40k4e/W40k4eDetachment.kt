@@ -96,9 +96,9 @@ class W40k4eDetachment(override var force: ForceVO) : SubdivisionInterface, Game
             this.primaryCost = points.toString()
         }
 
-        val rulez = mutableListOf<RuleInterface>()
+        val detachmentRules = mutableListOf<RuleInterface>()
         // Null rules give an empty list.
-        force.rules?.forEach { rulez.add(GenericRule(it, GameSystem.warhammer40k4thEdition)) }
-        this.rules = rulez.toList()
+        force.rules?.forEach { detachmentRules.add(GenericRule(it, GameSystem.warhammer40k4thEdition)) }
+        this.rules = detachmentRules.toList()
     }
 }
