@@ -79,9 +79,9 @@ class BSParseK {
 
         // Removing the schema URI leaves the elements without that namespace before decoding.
         // Every occurrence of the string is removed, not only the xmlns value.
-        val hack = content.replace("http://www.battlescribe.net/schema/rosterSchema", "")
+        val withoutNamespace = content.replace("http://www.battlescribe.net/schema/rosterSchema", "")
 
-        return xml.decodeFromString(hack)
+        return xml.decodeFromString(withoutNamespace)
     }
 
     @OptIn(ExperimentalSerializationApi::class)
@@ -191,9 +191,9 @@ class BSParseK {
                 }
             }
 
-        val hack = content.replace("http://www.battlescribe.net/schema/dataIndexSchema", "")
+        val withoutNamespace = content.replace("http://www.battlescribe.net/schema/dataIndexSchema", "")
 
-        return xml.decodeFromString(hack)
+        return xml.decodeFromString(withoutNamespace)
     }
 
     @OptIn(ExperimentalXmlUtilApi::class)
@@ -213,9 +213,9 @@ class BSParseK {
                 }
             }
 
-        val hack = content.replace("http://www.battlescribe.net/schema/gameSystemSchema", "")
+        val withoutNamespace = content.replace("http://www.battlescribe.net/schema/gameSystemSchema", "")
 
-        return xml.decodeFromString(hack)
+        return xml.decodeFromString(withoutNamespace)
     }
 
     @OptIn(ExperimentalXmlUtilApi::class)
@@ -239,8 +239,8 @@ class BSParseK {
             }
 
         // Strip the schema namespace before parsing
-        val hack = content.replace("http://www.battlescribe.net/schema/catalogueSchema", "")
+        val withoutNamespace = content.replace("http://www.battlescribe.net/schema/catalogueSchema", "")
 
-        return xml.decodeFromString(hack)
+        return xml.decodeFromString(withoutNamespace)
     }
 }
