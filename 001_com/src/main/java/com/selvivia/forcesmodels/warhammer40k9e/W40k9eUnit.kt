@@ -448,8 +448,7 @@ class W40k9eUnit @Throws(Exception::class) constructor(override val selection: S
         val values = _allModelProfiles.filter {
             it.wounds.lowercase() != "n/a"
         }.map { it.wounds }
-        val sigSummary = StatSummaryFormat.numericDescending(values)
-        return sigSummary
+        return StatSummaryFormat.numericDescending(values)
     }
 
     fun movementSummary(): String {
@@ -465,8 +464,7 @@ class W40k9eUnit @Throws(Exception::class) constructor(override val selection: S
         for (m in this.allModelProfiles) {
             values.add(m.movement)
         }
-        val sigSummary = StatSummaryFormat.numericDescending(values)
-        return sigSummary
+        return StatSummaryFormat.numericDescending(values)
     }
 
     fun toughnessSummary(): String {
@@ -474,20 +472,17 @@ class W40k9eUnit @Throws(Exception::class) constructor(override val selection: S
             it.toughness.lowercase() != "n/a"
         }.map { it.toughness }
         // Toughness and save are summarised lowest first, unlike wounds and leadership.
-        val sigSummary = StatSummaryFormat.numericAscending(values)
-        return sigSummary
+        return StatSummaryFormat.numericAscending(values)
     }
 
     fun saveSummary(): String {
         val values = _allModelProfiles.map { it.save }
-        val sigSummary = StatSummaryFormat.numericAscending(values)
-        return sigSummary
+        return StatSummaryFormat.numericAscending(values)
     }
 
     fun leadershipSummary(): String {
         val values = _allModelProfiles.map { it.leadership }
-        val sigSummary = StatSummaryFormat.numericDescending(values)
-        return sigSummary
+        return StatSummaryFormat.numericDescending(values)
     }
 
     override fun battlefieldRoles(): List<String> {
