@@ -64,7 +64,7 @@ class BackendStub(private val data: File) {
             val body = call.receiveJson()
             val id = body.str("deviceId")?.takeIf { it.isNotBlank() } ?: newId()
             val merged = (devices[id].orEmpty() + body.filterValues { it !is kotlinx.serialization.json.JsonNull } +
-                mapOf("id" to j(id), "updatedAt" to j(now()))).let { JsonObject(it - "deviceId") }
+                mapOf("id" to toJson(id), "updatedAt" to toJson(now()))).let { JsonObject(it - "deviceId") }
             devices[id] = merged
             call.respondJson(merged)
         }
@@ -190,7 +190,7 @@ class BackendStub(private val data: File) {
             return call.respondJson(obj("error" to true, "reason" to "gameSystemName is required"), HttpStatusCode.BadRequest)
         }
         val key = body.str(clientKey) ?: newId()
-        val saved = store.getOrPut(key) { JsonObject(body + ("id" to j(key)) + ("receivedAt" to j(now()))) }
+        val saved = store.getOrPut(key) { JsonObject(body + ("id" to toJson(key)) + ("receivedAt" to toJson(now()))) }
         call.respondJson(obj("id" to saved.str("id")), HttpStatusCode.Created)
     }
 

@@ -83,21 +83,21 @@ fun contentTypeOf(name: String): ContentType = when (name.substringAfterLast('.'
 val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
 /** Builds JSON from plain values: String, Number, Boolean, null, List, Map, Pair list, JsonElement. */
-fun j(value: Any?): JsonElement = when (value) {
+fun toJson(value: Any?): JsonElement = when (value) {
     null -> JsonNull
     is JsonElement -> value
     is String -> JsonPrimitive(value)
     is Number -> JsonPrimitive(value)
     is Boolean -> JsonPrimitive(value)
-    is Map<*, *> -> JsonObject(value.entries.associate { it.key.toString() to j(it.value) })
-    is Iterable<*> -> JsonArray(value.map { j(it) })
+    is Map<*, *> -> JsonObject(value.entries.associate { it.key.toString() to toJson(it.value) })
+    is Iterable<*> -> JsonArray(value.map { toJson(it) })
     else -> JsonPrimitive(value.toString())
 }
 
-fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.associate { it.first to j(it.second) })
+fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.associate { it.first to toJson(it.second) })
 
 suspend fun ApplicationCall.respondJson(value: Any?, status: HttpStatusCode = HttpStatusCode.OK) =
-    respondText(j(value).toString(), ContentType.Application.Json, status)
+    respondText(toJson(value).toString(), ContentType.Application.Json, status)
 
 suspend fun ApplicationCall.notFound() =
     respondJson(obj("message" to "Not Found"), HttpStatusCode.NotFound)
