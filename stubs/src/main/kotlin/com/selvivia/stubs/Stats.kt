@@ -43,7 +43,7 @@ class StatsStub(file: File) {
             val placing = o["placing"].i() ?: lists.size
             Army(ev.str("name")!!, LocalDate.parse(ev.str("date")!!).plusDays(shift).toString(), ev.str("country") ?: "", ev.str("countryCode") ?: "", ev.str("gameSystem") ?: "", ev.str("edition") ?: "",
                 ev.str("metaGameSystem") ?: "", placing, placing <= quartile, o.str("faction")!!, o.str("detachment") ?: "",
-                o["selections"].o().mapValues { it.value.s() ?: "" } + ("Detachment" to (o.str("detachment") ?: "")),
+                o["selections"].o().mapValues { it.value.stringOrNull() ?: "" } + ("Detachment" to (o.str("detachment") ?: "")),
                 o["points"].i() ?: units.sumOf { it.points }, units)
         }
     }
