@@ -227,7 +227,7 @@ class BackendStub(private val data: File) {
             call.respondJson(mapOf("benefits" to mapOf(
                 "planName" to (plan.str("planName") ?: "Free"),
                 "rosterStorageUsed" to mine.size,
-                "rosterStorageLimit" to (plan["rosterStorageLimit"].i() ?: 0),
+                "rosterStorageLimit" to (plan["rosterStorageLimit"].intOrNull() ?: 0),
             )))
         }
         get("/api/rosters") {
@@ -238,7 +238,7 @@ class BackendStub(private val data: File) {
             val mine = call.account() ?: return@post
             val body = call.receiveJson()
             val content = body.str("content") ?: return@post call.respondJson(obj("error" to true, "reason" to "content is required"), HttpStatusCode.BadRequest)
-            if (mine.size >= (plan()["rosterStorageLimit"].i() ?: 0)) {
+            if (mine.size >= (plan()["rosterStorageLimit"].intOrNull() ?: 0)) {
                 return@post call.respondJson(obj("error" to true, "reason" to "Roster storage limit reached"), HttpStatusCode.Conflict)
             }
             val r = roster(body.str("name") ?: "Roster", body.str("gameSystemName") ?: "", content, body.str("catalogueNames"))

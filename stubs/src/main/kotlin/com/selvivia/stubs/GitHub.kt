@@ -52,7 +52,7 @@ class GitHubStub(config: File, private val filesDir: File, private val rawDir: F
         }
         val releases = r["releases"].arr().mapIndexed { n, e ->
             val o = e.o()
-            val commit = commits[o["commit"].i() ?: (commits.size - 1)]
+            val commit = commits[o["commit"].intOrNull() ?: (commits.size - 1)]
             Release(n + 1L, o.str("tag")!!, o.str("name") ?: o.str("tag")!!, o.str("body") ?: "", o.str("date") ?: commit.date, commit, o.str("prerelease") == "true")
         }.sortedByDescending { it.date }
         return Repo(r.str("owner")!!, r.str("repo")!!, r.str("description") ?: "", r["branches"].strs().ifEmpty { listOf("main") }, commits, releases, dir, r.str("indexName") ?: r.str("repo")!!)

@@ -35,7 +35,7 @@ private fun answer(prompt: String, system: String?, action: String?, maxTokens: 
 
 private val asyncResults = ConcurrentHashMap<String, Map<String, Any?>>()
 
-private fun JsonObject.ask() = answer(str("prompt") ?: "", str("systemMessage"), str("action"), this["maxTokens"].i())
+private fun JsonObject.ask() = answer(str("prompt") ?: "", str("systemMessage"), str("action"), this["maxTokens"].intOrNull())
 
 fun Route.ai() {
     post("/api/ai/chat") {
@@ -61,7 +61,7 @@ fun Route.ai() {
         val messages = body["messages"].arr().map { it.o() }
         val a = answer(messages.filter { it.str("role") == "user" }.joinToString("\n") { it.str("content") ?: "" },
             messages.find { it.str("role") == "system" }?.str("content"), "game plan",
-            (body["max_completion_tokens"] ?: body["max_tokens"]).i())
+            (body["max_completion_tokens"] ?: body["max_tokens"]).intOrNull())
         @Suppress("UNCHECKED_CAST") val usage = a["usage"] as Map<String, Int>
         call.respondJson(mapOf(
             "id" to "chatcmpl-" + UUID.randomUUID().toString().take(8), "object" to "chat.completion", "model" to (body.str("model") ?: "stub-echo"),

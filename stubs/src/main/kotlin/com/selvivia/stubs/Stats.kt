@@ -38,13 +38,13 @@ class StatsStub(file: File) {
             val o = l.o()
             val units = o["units"].arr().map { u ->
                 val uo = u.o()
-                Unit(uo.str("name")!!, uo["count"].i() ?: 1, uo["points"].i() ?: 0, uo.str("category") ?: "Other", uo["models"].i() ?: (uo["count"].i() ?: 1), uo["options"].strs())
+                Unit(uo.str("name")!!, uo["count"].intOrNull() ?: 1, uo["points"].intOrNull() ?: 0, uo.str("category") ?: "Other", uo["models"].intOrNull() ?: (uo["count"].intOrNull() ?: 1), uo["options"].strs())
             }
-            val placing = o["placing"].i() ?: lists.size
+            val placing = o["placing"].intOrNull() ?: lists.size
             Army(ev.str("name")!!, LocalDate.parse(ev.str("date")!!).plusDays(shift).toString(), ev.str("country") ?: "", ev.str("countryCode") ?: "", ev.str("gameSystem") ?: "", ev.str("edition") ?: "",
                 ev.str("metaGameSystem") ?: "", placing, placing <= quartile, o.str("faction")!!, o.str("detachment") ?: "",
                 o["selections"].o().mapValues { it.value.stringOrNull() ?: "" } + ("Detachment" to (o.str("detachment") ?: "")),
-                o["points"].i() ?: units.sumOf { it.points }, units)
+                o["points"].intOrNull() ?: units.sumOf { it.points }, units)
         }
     }
     private val newest = armies.maxOfOrNull { it.date }?.let { LocalDate.parse(it) } ?: LocalDate.now()

@@ -110,7 +110,7 @@ fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.conten
 fun readJson(file: File): JsonElement = if (file.isFile) json.parseToJsonElement(file.readText()) else JsonNull
 
 fun JsonElement?.stringOrNull(): String? = (this as? JsonPrimitive)?.contentOrNull
-fun JsonElement?.i(): Int? = (this as? JsonPrimitive)?.contentOrNull?.toDoubleOrNull()?.toInt()
+fun JsonElement?.intOrNull(): Int? = (this as? JsonPrimitive)?.contentOrNull?.toDoubleOrNull()?.toInt()
 fun JsonElement?.arr(): List<JsonElement> = (this as? JsonArray).orEmpty()
 fun JsonElement?.o(): JsonObject = this as? JsonObject ?: JsonObject(emptyMap())
 fun JsonElement?.strs(): List<String> = arr().mapNotNull { it.jsonPrimitive.contentOrNull }
