@@ -84,7 +84,7 @@ class BackendStub(private val data: File) {
             val since = Instant.now().minus(days, ChronoUnit.DAYS)
             val mine = subscriptions.values.filter { it["deviceid"] == device }.map { it["alertid"] }.toSet()
             call.respondJson(alerts().filter { a ->
-                a.o().str("id") in mine && a.o().str("dateLastUpdated")?.let { runCatching { Instant.parse(it) >= since }.getOrNull() } == true
+                a.objectOrEmpty().str("id") in mine && a.objectOrEmpty().str("dateLastUpdated")?.let { runCatching { Instant.parse(it) >= since }.getOrNull() } == true
             })
         }
         get("/api/devices/{deviceId}/subscriptions") {
@@ -102,8 +102,8 @@ class BackendStub(private val data: File) {
         get("/api/feature-flags") { call.respondJson(readJson(File(backend, "flags.json"))) }
         get("/api/releases/latest") {
             val platform = call.request.queryParameters["platform"]
-            val all = readJson(File(backend, "releases.json")).o()
-            if (platform != null && platform !in all["platformConfig"].o()) return@get call.notFound()
+            val all = readJson(File(backend, "releases.json")).objectOrEmpty()
+            if (platform != null && platform !in all["platformConfig"].objectOrEmpty()) return@get call.notFound()
             call.respondJson(all)
         }
 
@@ -120,7 +120,7 @@ class BackendStub(private val data: File) {
                 return@post call.respondJson(obj("error" to true, "reason" to "category and details are required"), HttpStatusCode.BadRequest)
             }
             val id = newId()
-            val context = body["context"].o()
+            val context = body["context"].objectOrEmpty()
             dataIssues[id] = mutableMapOf(
                 "id" to id, "category" to body.str("category"), "status" to "open",
                 "catalogueId" to context.str("catalogueId"), "entryId" to context.str("entryId"), "upstreamUrl" to null,
@@ -153,12 +153,12 @@ class BackendStub(private val data: File) {
             val host = call.parameters["host"]
             val images = thumbnails.listFiles().orEmpty().filter { it.isFile }
             val results = call.receiveJson()["requests"].arr().mapNotNull { r ->
-                val unit = r.o().str("unitName") ?: return@mapNotNull null
+                val unit = r.objectOrEmpty().str("unitName") ?: return@mapNotNull null
                 val key = norm(unit)
                 val image = images.find { norm(it.nameWithoutExtension) == key }
                     ?: images.filter { key.contains(norm(it.nameWithoutExtension)) }.maxByOrNull { it.name.length }
                     ?: return@mapNotNull null
-                mapOf("unitName" to unit, "catalogueName" to r.o().str("catalogueName"), "imageUrl" to "https://$host/images/${image.name}")
+                mapOf("unitName" to unit, "catalogueName" to r.objectOrEmpty().str("catalogueName"), "imageUrl" to "https://$host/images/${image.name}")
             }
             call.respondJson(mapOf("results" to results))
         }
@@ -175,7 +175,7 @@ class BackendStub(private val data: File) {
         val body = call.receiveJson()
         val device = body.str("deviceid") ?: body.str("deviceId")
         val alert = body.str("alertid") ?: body.str("alertId")
-        if (device.isNullOrBlank() || alert.isNullOrBlank() || alerts().none { it.o().str("id") == alert }) {
+        if (device.isNullOrBlank() || alert.isNullOrBlank() || alerts().none { it.objectOrEmpty().str("id") == alert }) {
             return call.respondJson(obj("error" to true, "reason" to "unknown alert or device"), HttpStatusCode.BadRequest)
         }
         val existing = subscriptions.values.find { it["deviceid"] == device && it["alertid"] == alert }
@@ -196,14 +196,14 @@ class BackendStub(private val data: File) {
 
     // ---- roster hub ----
 
-    private fun plan() = readJson(File(backend, "account.json")).o()
+    private fun plan() = readJson(File(backend, "account.json")).objectOrEmpty()
 
     /** The account of the bearer token, seeded on first use with the rosters in data/synced. */
     private fun account(token: String) = accounts.getOrPut(token) {
         val seeded = ConcurrentHashMap<String, MutableMap<String, Any?>>()
         File(data, "synced").listFiles().orEmpty().filter { it.isFile }.sortedBy { it.name }.forEach { f ->
             val content = f.readText()
-            val r = roster(f.nameWithoutExtension, readJson(f).o()["roster"].o().str("gameSystemName") ?: "", content, null)
+            val r = roster(f.nameWithoutExtension, readJson(f).objectOrEmpty()["roster"].objectOrEmpty().str("gameSystemName") ?: "", content, null)
             seeded[r["id"] as String] = r
         }
         seeded

@@ -31,16 +31,16 @@ class GitHubStub(config: File, private val filesDir: File, private val rawDir: F
         val url get() = "https://github.com/$owner/$name"
     }
 
-    private val conf = readJson(config).o()
+    private val conf = readJson(config).objectOrEmpty()
     private val dataDir = config.parentFile
-    private val repos: List<Repo> = conf["repos"].arr().map { load(it.o()) }
+    private val repos: List<Repo> = conf["repos"].arr().map { load(it.objectOrEmpty()) }
 
     private fun load(r: JsonObject): Repo {
         val dir = r.str("folder")?.let { File(dataDir, it) } ?: filesDir
         val all = dir.walkTopDown().filter { it.isFile }.sortedBy { it.path }.toList()
         var parent = ""
         val commits = r["commits"].arr().map { c ->
-            val o = c.o()
+            val o = c.objectOrEmpty()
             val names = o["files"]?.strs()
             val files = if (names == null) all else all.filter { it.name in names }
             val digest = MessageDigest.getInstance("SHA-1")
@@ -51,7 +51,7 @@ class GitHubStub(config: File, private val filesDir: File, private val rawDir: F
             Commit(sha, o.str("message") ?: "", o.str("author") ?: "", o.str("date") ?: "", files)
         }
         val releases = r["releases"].arr().mapIndexed { n, e ->
-            val o = e.o()
+            val o = e.objectOrEmpty()
             val commit = commits[o["commit"].intOrNull() ?: (commits.size - 1)]
             Release(n + 1L, o.str("tag")!!, o.str("name") ?: o.str("tag")!!, o.str("body") ?: "", o.str("date") ?: commit.date, commit, o.str("prerelease") == "true")
         }.sortedByDescending { it.date }
@@ -207,7 +207,7 @@ class GitHubStub(config: File, private val filesDir: File, private val rawDir: F
     /** battlescribedata.appspot.com/repos: the index of the held repositories, each at its latest release. */
     fun Route.index() {
         get("/repos") {
-            val site = conf["index"].o()
+            val site = conf["index"].objectOrEmpty()
             call.respondJson(mapOf(
                 "battleScribeVersion" to (site.str("battleScribeVersion") ?: "2.03"),
                 "name" to site.str("name"), "description" to site.str("description"),

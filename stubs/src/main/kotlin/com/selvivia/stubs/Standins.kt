@@ -58,7 +58,7 @@ fun Route.ai() {
             return@post call.respondJson(obj("error" to obj("message" to "No API key provided")), HttpStatusCode.Unauthorized)
         }
         val body = call.receiveJson()
-        val messages = body["messages"].arr().map { it.o() }
+        val messages = body["messages"].arr().map { it.objectOrEmpty() }
         val a = answer(messages.filter { it.str("role") == "user" }.joinToString("\n") { it.str("content") ?: "" },
             messages.find { it.str("role") == "system" }?.str("content"), "game plan",
             (body["max_completion_tokens"] ?: body["max_tokens"]).intOrNull())

@@ -26,24 +26,24 @@ class StatsStub(file: File) {
         fun count(unit: String) = units.filter { it.name.equals(unit, true) }.sumOf { it.count }
     }
 
-    private val conf = readJson(file).o()
-    private val colors = conf["factionColors"].o()
-    private val shift = conf["events"].arr().mapNotNull { it.o().str("date") }.maxOrNull()
+    private val conf = readJson(file).objectOrEmpty()
+    private val colors = conf["factionColors"].objectOrEmpty()
+    private val shift = conf["events"].arr().mapNotNull { it.objectOrEmpty().str("date") }.maxOrNull()
         ?.let { ChronoUnit.DAYS.between(LocalDate.parse(it), LocalDate.now(ZoneOffset.UTC)) } ?: 0L
     private val armies: List<Army> = conf["events"].arr().flatMap { e ->
-        val ev = e.o()
+        val ev = e.objectOrEmpty()
         val lists = ev["lists"].arr()
         val quartile = ceil(lists.size / 4.0).toInt().coerceAtLeast(1)
         lists.map { l ->
-            val o = l.o()
+            val o = l.objectOrEmpty()
             val units = o["units"].arr().map { u ->
-                val uo = u.o()
+                val uo = u.objectOrEmpty()
                 Unit(uo.str("name")!!, uo["count"].intOrNull() ?: 1, uo["points"].intOrNull() ?: 0, uo.str("category") ?: "Other", uo["models"].intOrNull() ?: (uo["count"].intOrNull() ?: 1), uo["options"].strs())
             }
             val placing = o["placing"].intOrNull() ?: lists.size
             Army(ev.str("name")!!, LocalDate.parse(ev.str("date")!!).plusDays(shift).toString(), ev.str("country") ?: "", ev.str("countryCode") ?: "", ev.str("gameSystem") ?: "", ev.str("edition") ?: "",
                 ev.str("metaGameSystem") ?: "", placing, placing <= quartile, o.str("faction")!!, o.str("detachment") ?: "",
-                o["selections"].o().mapValues { it.value.stringOrNull() ?: "" } + ("Detachment" to (o.str("detachment") ?: "")),
+                o["selections"].objectOrEmpty().mapValues { it.value.stringOrNull() ?: "" } + ("Detachment" to (o.str("detachment") ?: "")),
                 o["points"].intOrNull() ?: units.sumOf { it.points }, units)
         }
     }

@@ -112,5 +112,5 @@ fun readJson(file: File): JsonElement = if (file.isFile) json.parseToJsonElement
 fun JsonElement?.stringOrNull(): String? = (this as? JsonPrimitive)?.contentOrNull
 fun JsonElement?.intOrNull(): Int? = (this as? JsonPrimitive)?.contentOrNull?.toDoubleOrNull()?.toInt()
 fun JsonElement?.arr(): List<JsonElement> = (this as? JsonArray).orEmpty()
-fun JsonElement?.o(): JsonObject = this as? JsonObject ?: JsonObject(emptyMap())
+fun JsonElement?.objectOrEmpty(): JsonObject = this as? JsonObject ?: JsonObject(emptyMap())
 fun JsonElement?.strs(): List<String> = arr().mapNotNull { it.jsonPrimitive.contentOrNull }
