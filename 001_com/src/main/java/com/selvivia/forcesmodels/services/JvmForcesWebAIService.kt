@@ -3,6 +3,7 @@ package com.selvivia.forcesmodels.services
 import com.selvivia.forcescore.helpers.ForcesLog
 import com.selvivia.forcescore.repository.createHttpClient
 import com.selvivia.forcesmodels.ai.PromptGenerator
+import com.selvivia.forcesmodels.ai.PromptGenerator.ModelConfig
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get
@@ -52,8 +53,8 @@ class JvmForcesWebAIService(
         return executeRequest(
             systemPrompt = PromptGenerator.getTestConnectionSystemPrompt(),
             userMessage = PromptGenerator.getTestConnectionUserPrompt(),
-            temperature = 0.1,
-            maxTokens = 50,
+            temperature = ModelConfig.TEST_TEMPERATURE,
+            maxTokens = ModelConfig.TEST_MAX_TOKENS,
             action = "test_connection"
         )
     }
@@ -62,8 +63,8 @@ class JvmForcesWebAIService(
         return executeRequest(
             systemPrompt = systemPrompt,
             userMessage = userMessage,
-            temperature = 0.7,
-            maxTokens = 10000,
+            temperature = ModelConfig.ROSTER_TEMPERATURE,
+            maxTokens = ModelConfig.ROSTER_MAX_TOKENS,
             action = "roster_summary"
         )
     }
@@ -73,8 +74,8 @@ class JvmForcesWebAIService(
         return executeRequest(
             systemPrompt = systemPrompt,
             userMessage = userMessage,
-            temperature = 0.9,
-            maxTokens = 16,
+            temperature = ModelConfig.NAME_TEMPERATURE,
+            maxTokens = ModelConfig.NAME_MAX_TOKENS,
             reasoning = reasoning,
             action = "name_generation"
         )
@@ -84,8 +85,8 @@ class JvmForcesWebAIService(
         return executeRequest(
             systemPrompt = systemPrompt,
             userMessage = userMessage,
-            temperature = 0.7,
-            maxTokens = 2500,
+            temperature = ModelConfig.UNIT_TEMPERATURE,
+            maxTokens = ModelConfig.UNIT_MAX_TOKENS,
             action = "unit_analysis"
         )
     }
@@ -102,8 +103,8 @@ class JvmForcesWebAIService(
         return executeRequest(
             systemPrompt = systemPrompt,
             userMessage = userMessage,
-            temperature = 0.75,
-            maxTokens = 12100,
+            temperature = ModelConfig.GAME_PLAN_TEMPERATURE,
+            maxTokens = ModelConfig.GAME_PLAN_MAX_TOKENS,
             action = "game_plan"
         )
     }
@@ -112,8 +113,8 @@ class JvmForcesWebAIService(
         return executeRequest(
             systemPrompt = systemPrompt,
             userMessage = userMessage,
-            temperature = 0.8,
-            maxTokens = 100,
+            temperature = ModelConfig.FORCE_NOTES_TEMPERATURE,
+            maxTokens = ModelConfig.FORCE_NOTES_MAX_TOKENS,
             reasoning = reasoning,
             action = "force_notes"
         ).trim()
@@ -123,8 +124,8 @@ class JvmForcesWebAIService(
         return executeRequest(
             systemPrompt = systemPrompt,
             userMessage = userMessage,
-            temperature = 0.8,
-            maxTokens = 100,
+            temperature = ModelConfig.UNIT_NOTES_TEMPERATURE,
+            maxTokens = ModelConfig.UNIT_NOTES_MAX_TOKENS,
             reasoning = reasoning,
             action = "force_notes"
         ).trim()
@@ -377,8 +378,8 @@ class JvmForcesWebAIService(
         val initResponse = initiateAsyncChat(
             prompt = userMessage,
             systemMessage = systemPrompt,
-            temperature = 0.75,
-            maxTokens = 12100,
+            temperature = ModelConfig.GAME_PLAN_TEMPERATURE,
+            maxTokens = ModelConfig.GAME_PLAN_MAX_TOKENS,
             deviceId = deviceId,
             action = "game_plan"
         )
@@ -412,8 +413,8 @@ class JvmForcesWebAIService(
         val initResponse = initiateAsyncChat(
             prompt = userMessage,
             systemMessage = systemPrompt,
-            temperature = 0.7,
-            maxTokens = 10000,
+            temperature = ModelConfig.ROSTER_TEMPERATURE,
+            maxTokens = ModelConfig.ROSTER_MAX_TOKENS,
             deviceId = deviceId,
             action = "roster_summary"
         )
