@@ -116,8 +116,8 @@ internal suspend fun GamePlanViewModel.requestGamePlan(request: GamePlanRequest)
         val rawJson = callOpenAI(
             systemPrompt,
             finalPrompt,
-            "gpt-4o-mini",
-            12100
+            PromptGenerator.ModelConfig.GAME_PLAN_MODEL,
+            PromptGenerator.ModelConfig.GAME_PLAN_MAX_TOKENS
         )
         // Returns the prompt actually sent, which may differ from the untrimmed one.
         Pair(finalPrompt, rawJson)
