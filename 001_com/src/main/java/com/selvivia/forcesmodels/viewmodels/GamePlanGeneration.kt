@@ -1,6 +1,7 @@
 package com.selvivia.forcesmodels.viewmodels
 
 import com.selvivia.forcescore.helpers.ForcesLog
+import com.selvivia.forcesmodels.ai.PromptGenerator
 import com.selvivia.forcesmodels.missions.AoSBattleplanData
 import com.selvivia.forcesmodels.missions.PrimaryMissionData
 import kotlin.coroutines.cancellation.CancellationException
@@ -96,7 +97,7 @@ internal suspend fun GamePlanViewModel.runGamePlanGeneration(primaryObjectiveNam
                     _rawResponse.value ?: "",
                     path,
                     gameId,
-                    "gpt-4o-mini"
+                    PromptGenerator.ModelConfig.GAME_PLAN_MODEL
                 )
             }.onFailure {
                 ForcesLog.d("[GamePlanViewModel] Failed to persist game plan: ${it.message}")
