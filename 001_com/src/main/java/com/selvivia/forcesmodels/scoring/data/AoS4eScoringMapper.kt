@@ -98,7 +98,7 @@ object AoS4eScoringMapper {
         // and a limit of 2, the per-turn cap is 5. When it is null, no cap is added.
         val bestCards = cards.map { card -> card.tactics.maxOfOrNull { it.fixedPoints ?: 0 } ?: 0 }.sortedDescending()
         val perTurn = cardLimit?.let { limit -> bestCards.take(limit).sum().takeIf { it > 0 } }
-        val structure = GameStructure(5, 2, listOf("Hero", "Movement", "Shooting", "Charge", "Combat", "End"))
+        val structure = GameStructure(DEFAULT_ROUNDS, 2, listOf("Hero", "Movement", "Shooting", "Charge", "Combat", "End"))
         val version = RulesetVersion(versionId, rulesetId, "1", structure = structure, categories = listOf(
             ScoringCategory(BATTLEPLAN, "Battleplan", "Plan", displayOrder = 0, inputStyle = ScoreInputStyle.INCREMENT, incrementSteps = listOf(1, 2, 5)),
             ScoringCategory(BATTLE_TACTICS, "Battle Tactics", "Tactics", total, 1, ScoreInputStyle.CARD_SELECTION, groupSelectionLimit = cardLimit, groupNoun = "card")
