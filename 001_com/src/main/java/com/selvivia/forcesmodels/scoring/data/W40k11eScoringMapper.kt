@@ -121,7 +121,7 @@ object W40k11eScoringMapper {
             id = pack.id.ifBlank { rulesetId },
             rulesetId = rulesetId,
             version = pack.source ?: "1",
-            structure = GameStructure(5, 2, listOf("Command", "Movement", "Shooting", "Charge", "Fight")),
+            structure = GameStructure(DEFAULT_ROUNDS, 2, listOf("Command", "Movement", "Shooting", "Charge", "Fight")),
             categories = categories,
             sources = fixedSources + tacticalSources + battleReadySources,
             caps = roundCaps,
