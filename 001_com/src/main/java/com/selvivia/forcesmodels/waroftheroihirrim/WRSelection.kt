@@ -1,7 +1,5 @@
 package com.selvivia.forcesmodels.waroftheroihirrim
 
-import com.selvivia.bsparse.vo.ProfileVO
-import com.selvivia.bsparse.vo.RuleVO
 import com.selvivia.bsparse.vo.SelectionVO
 import com.selvivia.forcesmodels.AbilityInterface
 import com.selvivia.forcesmodels.GameSystem
@@ -44,9 +42,7 @@ class WRSelection(val selection: SelectionVO): SelectionInterface {
         // Profiles are grouped by ability type. Each group keeps the profiles' original order, and
         // a selection without profiles yields an empty map.
         val _flexibleAbilities = mutableListOf<GenericFlexibleAbility>()
-        selection.profiles?.forEach {
-            // Each entry must be a ProfileVO; any other element throws a ClassCastException.
-            val profile = it as ProfileVO
+        selection.profiles?.forEach { profile ->
             val flexibleAbility = GenericFlexibleAbility(profile, GameSystem.middleEarthWarOfTheRohirrim)
             _flexibleAbilities.add(flexibleAbility)
         }
@@ -54,14 +50,12 @@ class WRSelection(val selection: SelectionVO): SelectionInterface {
 
         // Child selections are wrapped recursively, so the whole sub-tree is built when this
         // object is constructed.
-        selection.selections?.forEach {
-            val selection = it as SelectionVO
+        selection.selections?.forEach { selection ->
             val childSelection = WRSelection(selection)
             _selections.add(childSelection)
         }
 
-        selection.rules?.forEach {
-            val rule = it as RuleVO
+        selection.rules?.forEach { rule ->
             _rules.add(GenericRule(rule, GameSystem.middleEarthWarOfTheRohirrim))
         }
     }
