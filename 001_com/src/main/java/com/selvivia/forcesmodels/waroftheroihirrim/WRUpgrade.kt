@@ -1,6 +1,5 @@
 package com.selvivia.forcesmodels.waroftheroihirrim
 
-import com.selvivia.bsparse.vo.ProfileVO
 import com.selvivia.bsparse.vo.SelectionVO
 import com.selvivia.forcesmodels.AbilityInterface
 import com.selvivia.forcesmodels.GameSystem
@@ -65,9 +64,7 @@ class WRUpgrade(val selection: SelectionVO) : UpgradeInterface {
     init {
         populateRules(selection)
 
-        selection.profiles?.forEach {
-            val profile = it as ProfileVO
-
+        selection.profiles?.forEach { profile ->
             // Profiles of any other type are ignored; a profile is either wargear or a shooting
             // weapon, never both.
             if(profile.typeName == Keys.MiddleEarth.Profiles.wargearKey) {
