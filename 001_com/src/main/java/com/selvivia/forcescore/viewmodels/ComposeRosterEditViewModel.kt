@@ -33,7 +33,6 @@ import com.selvivia.forcescore.validation.CategoryPointsBudgets
 import com.selvivia.forcescore.helpers.CatalogueNameVariations
 import com.selvivia.forcescore.helpers.ChildForceHelper
 import com.selvivia.forcescore.helpers.ForceFactory
-import com.selvivia.forcescore.utils.RosterEditingResourcesInterface
 import com.rickclephas.kmp.observableviewmodel.coroutineScope
 import kotlinx.coroutines.launch
 import com.selvivia.bsparse.vo.CategoryLinkVO
@@ -995,7 +994,7 @@ open class ComposeRosterEditViewModel(
 
             // Must come after the enrichment above, because the factory receives parentResources
             // and needs the child's requirements already merged in.
-            val childForce = ForceFactory.createForceWithResources(forceEntry, parentResources as RosterEditingResourcesInterface, baseCatalogue, roster)
+            val childForce = ForceFactory.createForceWithResources(forceEntry, parentResources, baseCatalogue, roster)
 
             // Add child force to parent
             if (parentForce.forces == null) {
@@ -1017,7 +1016,7 @@ open class ComposeRosterEditViewModel(
             // Auto-create nested child forces (grandchildren) recursively
             val grandchildForces = ForceFactory.autoCreateNestedChildForces(
                 childForce, forceEntry,
-                parentResources as RosterEditingResourcesInterface,
+                parentResources,
                 baseCatalogue, roster
             )
             // Each auto-created nested force gets its own selections entry, just like the direct
