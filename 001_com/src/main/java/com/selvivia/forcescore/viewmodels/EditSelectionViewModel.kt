@@ -26,7 +26,6 @@ import com.selvivia.forcescore.modifiers.LiftedMandatoryChildren
 import com.selvivia.forcescore.usecases.EvaluateOptionVisibilityUseCase
 import com.selvivia.forcescore.utils.GameSystemUtils
 import com.selvivia.forcescore.utils.ModifierEvaluator
-import com.selvivia.forcescore.utils.RosterEditingResourcesInterface
 import com.selvivia.forcescore.utils.SelectionConstructor
 import com.selvivia.forcescore.utils.SelectionEntryClassifier
 import com.selvivia.forcescore.utils.SelectionTreeSearch
@@ -1667,7 +1666,7 @@ open class EditSelectionViewModel(
         val subSelection = if (catalogue != null && option.entryLink != null) {
             SelectionConstructor.construct(
                 option.entryLink,
-                resources as RosterEditingResourcesInterface,
+                resources,
                 childEntry,
                 catalogue,
                 resources.linked,
