@@ -30,7 +30,6 @@ import androidx.compose.ui.unit.dp
 import com.selvivia.forcescore.compose.components.SharedExpandableText
 import com.selvivia.forcescore.compose.forcelist.buildChaosGodTags
 import com.selvivia.forcescore.compose.forcelist.buildGameSpecificTags
-import com.selvivia.forcesmodels.GenericUnit
 import com.selvivia.forcesmodels.adeptustitanicus.ATEngine
 import com.selvivia.forcesmodels.adeptustitanicus.ATUnit
 import com.selvivia.forcesmodels.adeptustitanicus.ATWeapon
@@ -64,7 +63,7 @@ fun SharedATUnitDetailView(
                 isChief = unit.isChief, isTerrain = unit.isTerrain,
                 isEndlessSpell = false, isIncarnate = false,
                 subtypeValues = unit.battlefieldRoles(),
-                chaosGodTags = buildChaosGodTags(unit as GenericUnit), gameSpecificTags = buildGameSpecificTags(unit),
+                chaosGodTags = buildChaosGodTags(unit), gameSpecificTags = buildGameSpecificTags(unit),
                 primaryCostValue = unit.primaryCost, secondaryCostValue = null,
                 gameSystem = unit.gameSystem, gameSystemName = unit.gameSystem.name,
                 tag = unit.tag(),
