@@ -115,17 +115,16 @@ fun SharedScoreTimelineChart(
                     val y = seriesY(point.score)
                     if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
                 }
-                val path0 = path
                 if (dashed) {
                     // Dashed line for every series after the first.
                     drawPath(
-                        path0, color, style = Stroke(
+                        path, color, style = Stroke(
                             width = 2.5f,
                             pathEffect = PathEffect.dashPathEffect(floatArrayOf(8f, 6f))
                         )
                     )
                 } else {
-                    drawPath(path0, color, style = Stroke(width = 2.5f))
+                    drawPath(path, color, style = Stroke(width = 2.5f))
                 }
                 // Markers come after the line so they sit on top of it at each point.
                 series.points.forEach { point ->
