@@ -9,6 +9,5 @@ internal fun GameSystemPickerSelectAction(
     onSelect: (SupportedGame) -> Unit,
     game: SupportedGame
 ): () -> Unit {
-    val onSelect1 = { onSelect(game) }
-    return onSelect1
+    return { onSelect(game) }
 }
