@@ -7,9 +7,7 @@ import androidx.compose.ui.unit.Velocity
  * Copies x and y unchanged; toVelocity below is its exact inverse.
  */
 private fun Velocity.toOffset(): Offset {
-    val offsetX = x
-    val offsetY = y
-    return Offset(offsetX, offsetY)
+    return Offset(x, y)
 }
 
 private fun Offset.toVelocity(): Velocity {
