@@ -65,8 +65,7 @@ class WAOS4eAttack(val profile: ProfileVO) {
      * Removes only the ^^ markers and keeps the ** markers.
      */
     fun formattedAbilities(): String {
-        val result = ability.replace("^^", "")
-        return result
+        return ability.replace("^^", "")
     }
 
     /**
