@@ -147,8 +147,7 @@ class StrategemsNetworkService {
             // Only 200 counts as success; any other status, including other 2xx codes such as 204,
             // becomes a NetworkException.
             if (response.status == HttpStatusCode.OK) {
-                val content = response.bodyAsText()
-                return content
+                return response.bodyAsText()
             } else {
                 throw NetworkException("Failed to download $name CSV: Server returned ${response.status.value} ${response.status.description}")
             }
