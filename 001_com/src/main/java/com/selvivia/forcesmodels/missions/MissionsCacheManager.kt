@@ -120,8 +120,7 @@ class MissionsCacheManager {
     }
 
     fun getMissionPackPreference(): String {
-        val pack: String = prefs.get(KEY_MISSION_PACK, "CHAPTER_APPROVED_2025_26")
-        return pack
+        return prefs.get(KEY_MISSION_PACK, "CHAPTER_APPROVED_2025_26")
     }
 
     fun saveMissionPackPreference(missionPack: String) {
