@@ -879,8 +879,7 @@ class GetAvailableUnitsUseCase {
             }
         }
 
-        val finalVisibility = !isHidden
-        return finalVisibility
+        return !isHidden
     }
 
     private fun isEntryLinkVisible(
