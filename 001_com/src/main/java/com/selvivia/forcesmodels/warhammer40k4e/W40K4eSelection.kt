@@ -45,8 +45,7 @@ class W40K4eSelection(selection: SelectionVO): SelectionInterface {
     init {
         this.selection = selection
 
-        this.selection.profiles?.forEach {
-            val profile = it
+        this.selection.profiles?.forEach { profile ->
             _abilities.add(W40K4eAbility(profile))
         }
 
@@ -70,13 +69,11 @@ class W40K4eSelection(selection: SelectionVO): SelectionInterface {
             }
         }
 
-        this.selection.rules?.forEach {
-            val rule = it
+        this.selection.rules?.forEach { rule ->
             _rules.add(GenericRule(rule, GameSystem.warhammer40k4thEdition))
         }
 
-        this.selection.costs?.forEach {
-            val cost = it
+        this.selection.costs?.forEach { cost ->
             if (cost.name == Keys.Warhammer40k4e.Costs.commandPointsKey) {
                 // Command points are truncated, so "2.0" becomes "2". Unparsable values are
                 // skipped, and the last valid cost wins.
