@@ -131,9 +131,7 @@ class W40k9eUpgrade(val selection: SelectionVO) : UpgradeInterface {
                 var ptsTotal = it.toInt()
 
                 // Add the direct children's points to our own.
-                val children = childUpgrades
-
-                children.forEach {
+                childUpgrades.forEach {
                     ptsTotal += it.points
                 }
 
