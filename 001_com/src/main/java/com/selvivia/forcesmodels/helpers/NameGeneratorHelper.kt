@@ -361,7 +361,6 @@ class NameGeneratorHelper(string: String? = null) {
         override fun name(`for`: Gender): String {
             // Gendered names are pooled with universal names, so either list alone is enough.
             val genderedList = if (`for` == Gender.male) male else female
-            val universalList = universal
 
             val firstpool = ArrayList<String>()
             val lastPool = ArrayList<String>()
@@ -371,7 +370,7 @@ class NameGeneratorHelper(string: String? = null) {
                 lastPool.addAll(last)
             }
 
-            universalList?.run {
+            universal?.run {
                 firstpool.addAll(first)
                 lastPool.addAll(last)
             }
