@@ -129,8 +129,6 @@ fun SharedATUnitDetailView(
         // Abilities — item names labelLarge Medium
         val visibleAbilities = unit.allAbilities
         if (visibleAbilities.isNotEmpty()) {
-            // The header text passed here is not used when building items. Only the entries and
-            // dividers are emitted.
             atGenericSection(this, "Abilities", visibleAbilities.map { it.name to it.value }, "ability", abilityTextLineLimit)
         }
 
