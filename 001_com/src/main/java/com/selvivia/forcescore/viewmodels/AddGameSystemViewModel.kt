@@ -426,7 +426,7 @@ class AddGameSystemViewModel(
                 existingRepo.id == repositoryInfo.id
                         || existingRepo.name == repositoryInfo.name
                         || (Regex("[^a-z0-9]").replace(existingRepo.name.lowercase(), "")
-                    == Regex("[^a-z0-9]").replace(repositoryInfo.name.lowercase(), ""))
+                    .let { it.isNotEmpty() && it == Regex("[^a-z0-9]").replace(repositoryInfo.name.lowercase(), "") })
             }
 
             if (existing != null) {
