@@ -314,11 +314,7 @@ fun SharedHeaderBannerView(
                                 )
                             }
 
-                            val expandedItems = menuItems.orEmpty() +
-                                listOfNotNull(
-                                    onEditNameTapped?.let { UnitMenuItem("Edit Name", it) },
-                                    onEditNotesTapped?.let { UnitMenuItem("Edit Notes", it) },
-                                )
+                            val expandedItems = menuItemsWithEdits(menuItems, onEditNameTapped, onEditNotesTapped)
                             if (expandedItems.isNotEmpty()) {
                                 UnitOverflowMenu(
                                     items = expandedItems,
@@ -484,16 +480,23 @@ private fun UnitNameRowView(
                 Text(text = unitName, style = MaterialTheme.typography.bodySmall)
             }
         }
-        val items = menuItems.orEmpty() +
-            listOfNotNull(
-                onEditNameTapped?.let { UnitMenuItem("Edit Name", it) },
-                onEditNotesTapped?.let { UnitMenuItem("Edit Notes", it) },
-            )
+        val items = menuItemsWithEdits(menuItems, onEditNameTapped, onEditNotesTapped)
         if (items.isNotEmpty()) {
             UnitOverflowMenu(items = items, tint = MaterialTheme.colorScheme.onSurface)
         }
     }
 }
+
+/** The given menu items, then Edit Name and Edit Notes for each handler that is given. */
+private fun menuItemsWithEdits(
+    menuItems: List<UnitMenuItem>?,
+    onEditNameTapped: (() -> Unit)?,
+    onEditNotesTapped: (() -> Unit)?,
+): List<UnitMenuItem> = menuItems.orEmpty() +
+    listOfNotNull(
+        onEditNameTapped?.let { UnitMenuItem("Edit Name", it) },
+        onEditNotesTapped?.let { UnitMenuItem("Edit Notes", it) },
+    )
 
 /**
  * Battlefield role tags, the chief/scenery/endless spell/incarnate badges, game-specific and
