@@ -70,10 +70,10 @@ object VersionComparator {
      */
     private fun cleanVersion(version: String): String {
         return version.trim()
-            .removePrefix("v")
-            .removePrefix("V")
             .removePrefix("version-")
             .removePrefix("Version-")
+            .removePrefix("v")
+            .removePrefix("V")
             .replace("/", "-")
             .trim()
     }

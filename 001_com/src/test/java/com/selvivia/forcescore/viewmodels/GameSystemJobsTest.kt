@@ -4,6 +4,7 @@ import com.selvivia.forcescore.helpers.StubServerProcess
 import com.selvivia.forcescore.repository.DownloadStatus
 import com.selvivia.forcescore.repository.JvmPlatformFileOperations
 import com.selvivia.forcescore.repository.JvmRepositoryHelper
+import com.selvivia.forcescore.repository.ReleaseTracker
 import com.selvivia.forcescore.repository.UpdateCheckResult
 import com.selvivia.forcescore.repository.createHttpClient
 import com.selvivia.forcesmodels.repository.Repository
@@ -11,6 +12,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -172,5 +174,11 @@ class GameSystemJobsTest {
         assertTrue(File(installed.url, "v1.0.0/Made-Up Faction.cat").isFile)
         manager.deleteRepository(installed)
         manager.localRepositories.awaitState { it.isEmpty() }
+    }
+
+    @Test
+    fun aVersionTagWithTheWordPrefixIsOrderedByItsNumbers() {
+        assertTrue(ReleaseTracker.isNewVersionAvailable("version-1.9.0", "version-1.10.0"))
+        assertFalse(ReleaseTracker.isNewVersionAvailable("Version-1.10.0", "Version-1.9.0"))
     }
 }
