@@ -65,6 +65,7 @@ class Keys private constructor() {
 
                 val diceKey = "Dice"
                 val strengthKey = "Strength"
+                val damageKey = "Damage"
                 val shortAccuracyKey = "Short Accuracy"
                 val shortRangeKey = "Short Range"
                 val longAccuracyKey = "Long Accuracy"

@@ -1,5 +1,9 @@
 package com.selvivia.forcesmodels
 
+import com.selvivia.bsparse.vo.CharacteristicVO
+import com.selvivia.bsparse.vo.ProfileVO
+import com.selvivia.bsparse.vo.SelectionVO
+import com.selvivia.forcesmodels.adeptustitanicus.ATWeapon
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -51,5 +55,16 @@ class RosterForceFactoryTest {
     fun unsupportedGameSystemIsRefusedUnlessGenericIsAsked() {
         val error = assertFailsWith<Exception> { RosterParser.parseForce(content) }
         assertTrue(error.message!!.contains("Made-Up Skirmish"))
+    }
+
+    @Test
+    fun titanWeaponReadsEveryCharacteristicOfItsProfile() {
+        val characteristics = listOf("Dice" to "2", "Strength" to "8", "Damage" to "3")
+            .map { (name, value) -> CharacteristicVO(name = name, content = value) }
+        val profile = ProfileVO(name = "Volcano Cannon", typeName = "Weapon", characteristics = characteristics.toTypedArray())
+
+        val weapon = ATWeapon(SelectionVO(name = "Volcano Cannon", type = "upgrade", profiles = arrayListOf(profile)))
+
+        assertEquals("3", weapon.damage)
     }
 }

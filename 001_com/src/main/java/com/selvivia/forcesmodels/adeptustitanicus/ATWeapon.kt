@@ -42,6 +42,8 @@ class ATWeapon(var selection: SelectionVO) {
                 diceCharacteristic = c
             } else if (c.name == Keys.AdeptusTitanicus.Characteristics.strengthKey) {
                 strengthCharacteristic = c
+            } else if (c.name == Keys.AdeptusTitanicus.Characteristics.damageKey) {
+                damageCharacteristic = c
             } else if (c.name == Keys.AdeptusTitanicus.Characteristics.shortRangeKey) {
                 shortRangeCharacteristic = c
             } else if (c.name == Keys.AdeptusTitanicus.Characteristics.shortAccuracyKey) {
