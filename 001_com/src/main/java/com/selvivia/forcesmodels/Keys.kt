@@ -70,6 +70,7 @@ class Keys private constructor() {
                 val shortRangeKey = "Short Range"
                 val longAccuracyKey = "Long Accuracy"
                 val longRangeKey = "Long Range"
+                val limitedKey = "Limited"
                 val traitKey = "Trait"
 
                 /**

@@ -59,12 +59,13 @@ class RosterForceFactoryTest {
 
     @Test
     fun titanWeaponReadsEveryCharacteristicOfItsProfile() {
-        val characteristics = listOf("Dice" to "2", "Strength" to "8", "Damage" to "3")
+        val characteristics = listOf("Dice" to "2", "Strength" to "8", "Damage" to "3", "Limited" to "1")
             .map { (name, value) -> CharacteristicVO(name = name, content = value) }
         val profile = ProfileVO(name = "Volcano Cannon", typeName = "Weapon", characteristics = characteristics.toTypedArray())
 
         val weapon = ATWeapon(SelectionVO(name = "Volcano Cannon", type = "upgrade", profiles = arrayListOf(profile)))
 
         assertEquals("3", weapon.damage)
+        assertEquals("1", weapon.limited)
     }
 }

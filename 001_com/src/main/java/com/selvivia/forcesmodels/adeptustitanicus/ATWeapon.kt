@@ -52,6 +52,8 @@ class ATWeapon(var selection: SelectionVO) {
                 longRangeCharacteristic = c
             } else if (c.name == Keys.AdeptusTitanicus.Characteristics.longAccuracyKey) {
                 longAccuracyCharacteristic = c
+            } else if (c.name == Keys.AdeptusTitanicus.Characteristics.limitedKey) {
+                limitedCharacteristic = c
             } else if (c.name == Keys.AdeptusTitanicus.Characteristics.traitKey) {
                 traitCharacteristic = c
             } else if (c.name == Keys.AdeptusTitanicus.Characteristics.disabledKey) {
