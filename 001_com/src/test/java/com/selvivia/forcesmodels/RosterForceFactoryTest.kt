@@ -1,9 +1,13 @@
 package com.selvivia.forcesmodels
 
 import com.selvivia.bsparse.vo.CharacteristicVO
+import com.selvivia.bsparse.vo.CostVO
+import com.selvivia.bsparse.vo.ForceVO
 import com.selvivia.bsparse.vo.ProfileVO
+import com.selvivia.bsparse.vo.RuleVO
 import com.selvivia.bsparse.vo.SelectionVO
 import com.selvivia.forcesmodels.adeptustitanicus.ATWeapon
+import com.selvivia.forcesmodels.middleearth.MEForceComponent
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -67,5 +71,19 @@ class RosterForceFactoryTest {
 
         assertEquals("3", weapon.damage)
         assertEquals("1", weapon.limited)
+    }
+
+    @Test
+    fun middleEarthModelSelectedOnItsOwnBecomesAUnit() {
+        val profile = ProfileVO(name = "Captain", typeName = "Model",
+            characteristics = arrayOf(CharacteristicVO(name = "Fight", content = "4/4+")))
+        val captain = SelectionVO(name = "Captain", type = "model", profiles = arrayListOf(profile),
+            costs = arrayListOf(CostVO(name = " Points", value = "50")), rules = arrayListOf(RuleVO(id = "r1", name = "Brave")))
+
+        val component = MEForceComponent(ForceVO(name = "Company", selections = arrayListOf(captain)))
+
+        assertEquals(listOf("Captain"), component.units.map { it.name })
+        assertEquals("50", component.primaryCost)
+        assertEquals(listOf("Brave"), component.units.first().rules.map { it.name })
     }
 }

@@ -109,12 +109,14 @@ class MEUnit (override val selection: SelectionVO): MEGenericUnit(), GameSystemI
         }
 
     init {
-        // Throws if the selection has no child list or no child of the model type.
-        modelSelection = selection.selections!!.first { x->x.type == Keys.MiddleEarth.Selections.modelKey }
+        // The first child of the model type; failing that, the selection itself when it is of the
+        // model type. Throws if it is neither.
+        modelSelection = selection.selections?.firstOrNull { x->x.type == Keys.MiddleEarth.Selections.modelKey }
+            ?: selection.takeIf { x->x.type == Keys.MiddleEarth.Selections.modelKey }!!
 
         // The warband is found by name, not by type, and may be absent. If so, the unit has no
         // children.
-        warbandSelection = selection.selections!!.firstOrNull { x->x.name == Keys.MiddleEarth.Selections.warbandKey }
+        warbandSelection = selection.selections?.firstOrNull { x->x.name == Keys.MiddleEarth.Selections.warbandKey }
 
         // The first profile of the model entry supplies the characteristics. An empty profile list
         // throws.
@@ -214,8 +216,9 @@ class MEUnit (override val selection: SelectionVO): MEGenericUnit(), GameSystemI
 
         /** populate rules **/
         populateRules(selection)
-        // Rules come from the unit selection first and then from its model entry.
-        populateRules(modelSelection)
+        // Rules come from the unit selection first and then from its model entry, unless the
+        // selection is its own model.
+        if (modelSelection !== selection) populateRules(modelSelection)
 
         /** calculate points **/
         points = calculateCost(selection, Keys.MiddleEarth.Costs.pointsKey)
