@@ -56,6 +56,18 @@ class RosterForceFactoryTest {
     }
 
     @Test
+    fun tenthEditionDetachmentAbilitiesBelongToTenthEdition() {
+        val tenth = File("stubs/data/rosters/Made-Up Tenth Army.ros").readText().replace(
+            "group=\"Detachment\"><profiles />",
+            "group=\"Detachment\"><profiles><profile id=\"mw-prof-hold\" name=\"Hold Fast\" hidden=\"false\" typeId=\"mw-pt-abilities\" typeName=\"Abilities\"><characteristics><characteristic name=\"Description\" typeId=\"mw-ct-desc\">Guards do not fall back.</characteristic></characteristics></profile></profiles>")
+
+        val ability = RosterParser.parseForce(tenth).subdivisions.first().subfaction!!.abilities.single()
+
+        assertEquals("Guards do not fall back.", ability.value)
+        assertEquals(GameSystem.warhammer40k10thEdition, ability.gameSystem)
+    }
+
+    @Test
     fun unsupportedGameSystemIsRefusedUnlessGenericIsAsked() {
         val error = assertFailsWith<Exception> { RosterParser.parseForce(content) }
         assertTrue(error.message!!.contains("Made-Up Skirmish"))

@@ -7,7 +7,6 @@ import com.selvivia.forcesmodels.GenericRule
 import com.selvivia.forcesmodels.Keys
 import com.selvivia.forcesmodels.RuleInterface
 import com.selvivia.forcesmodels.SelectionInterface
-import com.selvivia.forcesmodels.warhammer40k9e.W40K9eAbility
 
 @Suppress("MemberVisibilityCanBePrivate")
 class W40K10eSelection(selection: SelectionVO) : SelectionInterface
@@ -59,7 +58,7 @@ class W40K10eSelection(selection: SelectionVO) : SelectionInterface
     init
     {
         this.selection.profiles?.forEach {
-            _abilities.add(W40K9eAbility(it))
+            _abilities.add(W40K10eAbility(it))
         }
 
         this.selection.selections?.let { selections ->
