@@ -8,6 +8,8 @@ import com.selvivia.bsparse.vo.RuleVO
 import com.selvivia.bsparse.vo.SelectionVO
 import com.selvivia.forcesmodels.adeptustitanicus.ATWeapon
 import com.selvivia.forcesmodels.middleearth.MEForceComponent
+import com.selvivia.forcesmodels.warhammerageofsigmar.WAOSUpgrade
+import com.selvivia.forcesmodels.warhammerageofsigmar4e.WAOS4eUpgrade
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -97,5 +99,15 @@ class RosterForceFactoryTest {
         assertEquals(listOf("Captain"), component.units.map { it.name })
         assertEquals("50", component.primaryCost)
         assertEquals(listOf("Brave"), component.units.first().rules.map { it.name })
+    }
+
+    @Test
+    fun ageOfSigmarUpgradeKeepsEverySpellItCarries() {
+        val lore = SelectionVO(name = "Lore of Embers", type = "upgrade", profiles = arrayListOf(
+            ProfileVO(id = "sp-1", name = "Ember Bolt", typeName = "Spell"),
+            ProfileVO(id = "sp-2", name = "Ash Veil", typeName = "Spell")))
+
+        assertEquals(listOf("Ember Bolt", "Ash Veil"), WAOS4eUpgrade(lore).spells.map { it.name })
+        assertEquals(listOf("Ember Bolt", "Ash Veil"), WAOSUpgrade(lore).spells.map { it.name })
     }
 }

@@ -80,8 +80,8 @@ class WAOSUpgrade(val selection: SelectionVO) : UpgradeInterface, GameSystemIden
                 allAttackProfiles.add(it)
             }
             // Only the first matching profile becomes the command trait. Any further ones stay
-            // unclaimed and end up as generic child abilities. The same holds for mount trait,
-            // artefact and spell below.
+            // unclaimed and end up as generic child abilities. The same holds for mount trait and
+            // artefact below.
             profiles.firstOrNull { it.typeName == Keys.WarhammerAgeOfSigmar.Profiles.commandTraitKey }?.let {
                 commandTrait = WAOSCommandTrait(it)
                 commandTraitProfiles.add(it)
@@ -98,7 +98,7 @@ class WAOSUpgrade(val selection: SelectionVO) : UpgradeInterface, GameSystemIden
                 abilities.add(WAOSAbility(it))
                 abilityProfiles.add(it)
             }
-            profiles.firstOrNull { it.typeName == Keys.WarhammerAgeOfSigmar.Profiles.spellKey }?.let {
+            profiles.filter { it.typeName == Keys.WarhammerAgeOfSigmar.Profiles.spellKey }.forEach {
                 spells.add(WAOSSpell(it))
                 spellProfiles.add(it)
             }

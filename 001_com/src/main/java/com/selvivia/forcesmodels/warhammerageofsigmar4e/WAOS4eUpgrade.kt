@@ -117,8 +117,7 @@ class WAOS4eUpgrade(val selection: SelectionVO): UpgradeInterface, GameSystemIde
                     abilityProfiles.add(it)
                 }
             }
-            // Only the first spell profile is claimed here, as with traits and artefacts above.
-            profiles.firstOrNull { profile -> profile.typeName == Keys.WarhammerAgeOfSigmar4e.Profiles.spellKey }?.let {
+            profiles.filter { profile -> profile.typeName == Keys.WarhammerAgeOfSigmar4e.Profiles.spellKey }.forEach {
                 spells.add(WAOS4eAbility(it))
                 spellProfiles.add(it)
             }
