@@ -265,12 +265,8 @@ class WHH2eUnit(
                         upgrade.rules.forEach { rule ->
                             this.rules.appendIfUnique(rule)
                         }
-                        // The break leaves only this selection loop. Rules, categories and points
-                        // below are still processed for the whole selection.
                         if (upgrade.warlord) {
                             this.isChief = true
-                            // no further selections are parsed once the warlord upgrade is found
-                            break
                         }
                     }
                 }
