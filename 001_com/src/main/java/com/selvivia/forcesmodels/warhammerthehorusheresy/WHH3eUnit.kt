@@ -347,12 +347,8 @@ class WHH3eUnit(override val selection: SelectionVO) : GenericUnit(), GameSystem
                             }
                         }
 
-                        // break leaves the for loop. Sub-selections listed after a warlord upgrade
-                        // are not parsed into models, sub-units or upgrades, so selection order
-                        // matters.
                         if (subUpgrade.warlord) {
                             isChief = true
-                            break
                         }
                     }
                 }
