@@ -8,8 +8,11 @@ import com.selvivia.bsparse.vo.RuleVO
 import com.selvivia.bsparse.vo.SelectionVO
 import com.selvivia.forcesmodels.adeptustitanicus.ATWeapon
 import com.selvivia.forcesmodels.middleearth.MEForceComponent
+import com.selvivia.forcesmodels.warhammer40k4e.W40k4eUnit
 import com.selvivia.forcesmodels.warhammerageofsigmar.WAOSUpgrade
 import com.selvivia.forcesmodels.warhammerageofsigmar4e.WAOS4eUpgrade
+import com.selvivia.forcesmodels.warhammerthehorusheresy.WHH2eUnit
+import com.selvivia.forcesmodels.warhammerthehorusheresy.WHH3eUnit
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -67,6 +70,30 @@ class RosterForceFactoryTest {
 
         assertEquals("Guards do not fall back.", ability.value)
         assertEquals(GameSystem.warhammer40k10thEdition, ability.gameSystem)
+    }
+
+    @Test
+    fun warlordUpgradeListedFirstLeavesTheUnitsLaterSelectionsParsed() {
+        val warlord = "<selection id=\"mw-warlord\" name=\"Warlord\" entryId=\"mw-se-warlord\" number=\"1\" type=\"upgrade\">" +
+            "<profiles /><selections /><rules /><categories><category id=\"mw-warlord-cat\" name=\"Warlord\" entryId=\"mw-cat-warlord\" primary=\"false\" /></categories></selection>"
+        val tenth = File("stubs/data/rosters/Made-Up Tenth Army.ros").readText()
+            .replace("<selection id=\"fe74cfb3", "$warlord<selection id=\"fe74cfb3")
+
+        val systems = listOf("Horus Heresy (2022)", "Horus Heresy 3rd Edition", "Warhammer 40,000 4th Edition")
+
+        val captains = systems.associateWith { system ->
+            val captain = RosterParser.parseForce(tenth.replace("Warhammer 40,000 10th Edition", system))
+                .subdivisions.first().units.first { it.name == "Captain" }
+            val upgrades = when (captain) {
+                is WHH2eUnit -> captain.upgrades.map { it.name }
+                is WHH3eUnit -> captain.upgrades.map { it.name }
+                is W40k4eUnit -> captain.upgrades.map { it.name }
+                else -> listOf()
+            }
+            captain.isChief to upgrades
+        }
+
+        assertEquals(systems.associateWith { true to listOf("Warlord", "Arc Pistol", "Warden Blade") }, captains)
     }
 
     @Test

@@ -317,11 +317,8 @@ class W40k4eUnit(override val selection: SelectionVO) : GenericUnit(), GameSyste
                             appendPowerIfUnique(p)
                         }
 
-                        // a warlord upgrade ends parsing of the remaining selections
                         if (upgrade.warlord) {
                             isChief = true
-
-                            break
                         }
                     }
                 }
