@@ -38,13 +38,12 @@ class WTOWUpgrade(val selection: SelectionVO) {
             isCommand = true
         }
 
-        // Plain weapon and armour profiles set the same magic flags as their magic counterparts.
-        // Flags accumulate across profiles, and a later spell profile replaces an earlier one.
+        // A plain weapon profile sets no magic flags but is still kept in weapons. Plain armour
+        // profiles set the same magic flags as magic armour. Flags accumulate across profiles, and
+        // a later spell profile replaces an earlier one.
         selection.profiles?.forEach { profile ->
             if (profile.typeName == Keys.WarhammerTheOldWorld.Profiles.weaponKey) {
                 weapons.add(WTOWWeapon(profile))
-                isMagicItem = true
-                isMagicWeapon = true
             } else if (profile.typeName == Keys.WarhammerTheOldWorld.Profiles.magicWeaponsKey) {
                 weapons.add(WTOWWeapon(profile))
                 isMagicItem = true
