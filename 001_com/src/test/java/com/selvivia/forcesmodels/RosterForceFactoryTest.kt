@@ -13,10 +13,12 @@ import com.selvivia.forcesmodels.warhammerageofsigmar.WAOSUpgrade
 import com.selvivia.forcesmodels.warhammerageofsigmar4e.WAOS4eUpgrade
 import com.selvivia.forcesmodels.warhammerthehorusheresy.WHH2eUnit
 import com.selvivia.forcesmodels.warhammerthehorusheresy.WHH3eUnit
+import com.selvivia.forcesmodels.warhammertheoldworld.WTOWUnit
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class RosterForceFactoryTest {
@@ -94,6 +96,27 @@ class RosterForceFactoryTest {
         }
 
         assertEquals(systems.associateWith { true to listOf("Warlord", "Arc Pistol", "Warden Blade") }, captains)
+    }
+
+    @Test
+    fun oldWorldPlainWeaponAndArmourAreNotMagicItems() {
+        val armour = "<selection id=\"mw-armour\" name=\"Heavy Armour\" entryId=\"mw-se-armour\" number=\"1\" type=\"upgrade\">" +
+            "<profiles><profile id=\"mw-prof-armour\" name=\"Heavy Armour\" hidden=\"false\" typeId=\"mw-pt-armour\" typeName=\"Armour\"><characteristics /></profile></profiles>" +
+            "<selections /><rules /><categories /></selection>"
+        val oldWorld = File("stubs/data/rosters/Made-Up Tenth Army.ros").readText()
+            .replace("Warhammer 40,000 10th Edition", "Warhammer The Old World")
+            .replace("typeName=\"Ranged Weapons\"", "typeName=\"Weapon\"")
+            .replace("<selection id=\"fe74cfb3", "$armour<selection id=\"fe74cfb3")
+
+        val captain = RosterParser.parseForce(oldWorld).subdivisions.first().units.first { it.name == "Captain" } as WTOWUnit
+
+        val arcPistol = captain.upgrades.first { it.name == "Arc Pistol" }
+        assertEquals(listOf("Arc Pistol"), arcPistol.weapons.map { it.name })
+        assertEquals(
+            listOf("Heavy Armour" to false, "Arc Pistol" to false, "Warden Blade" to false),
+            captain.upgrades.map { it.name to (it.isMagicItem || it.isMagicWeapon || it.isMagicArmour) },
+        )
+        assertFalse(captain.hasRelic())
     }
 
     @Test

@@ -38,9 +38,9 @@ class WTOWUpgrade(val selection: SelectionVO) {
             isCommand = true
         }
 
-        // A plain weapon profile sets no magic flags but is still kept in weapons. Plain armour
-        // profiles set the same magic flags as magic armour. Flags accumulate across profiles, and
-        // a later spell profile replaces an earlier one.
+        // Plain weapon and armour profiles set no magic flags; a plain weapon is still kept in
+        // weapons. Flags accumulate across profiles, and a later spell profile replaces an earlier
+        // one.
         selection.profiles?.forEach { profile ->
             if (profile.typeName == Keys.WarhammerTheOldWorld.Profiles.weaponKey) {
                 weapons.add(WTOWWeapon(profile))
@@ -48,8 +48,7 @@ class WTOWUpgrade(val selection: SelectionVO) {
                 weapons.add(WTOWWeapon(profile))
                 isMagicItem = true
                 isMagicWeapon = true
-            } else if (profile.typeName == Keys.WarhammerTheOldWorld.Profiles.magicArmourKey ||
-                profile.typeName == Keys.WarhammerTheOldWorld.Profiles.armourKey) {
+            } else if (profile.typeName == Keys.WarhammerTheOldWorld.Profiles.magicArmourKey) {
                 isMagicItem = true
                 isMagicArmour = true
             } else if (profile.typeName == Keys.WarhammerTheOldWorld.Profiles.spellKey) {
