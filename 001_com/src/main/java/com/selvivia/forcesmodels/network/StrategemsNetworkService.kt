@@ -13,7 +13,7 @@ import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.channelFlow
 
 /**
  * Network service for downloading Warhammer 40,000 10th Edition strategem CSV files
@@ -99,7 +99,7 @@ class StrategemsNetworkService {
      * @param csvType The type of CSV to download
      * @return Flow emitting DownloadProgress updates
      */
-    fun downloadWithProgress(csvType: CsvType): Flow<DownloadProgress> = flow {
+    fun downloadWithProgress(csvType: CsvType): Flow<DownloadProgress> = channelFlow {
         // This when is exhaustive over CsvType, so adding a CsvType value needs a URL branch here.
         val url = when (csvType) {
             CsvType.FACTIONS -> FACTIONS_CSV_URL
@@ -110,7 +110,7 @@ class StrategemsNetworkService {
         try {
             // Starting is emitted before the request, so collectors see it even when connecting
             // fails.
-            emit(DownloadProgress.Starting)
+            send(DownloadProgress.Starting)
             
             val response: HttpResponse = httpClient.get(url) {
                 // Percent example: 512 of 2048 bytes gives 25; a missing or zero length gives -1.
@@ -120,20 +120,22 @@ class StrategemsNetworkService {
                     } else {
                         -1 // Indeterminate progress
                     }
+                    // The listener runs in ktor's body-reading coroutine, hence channelFlow and send.
+                    send(DownloadProgress.InProgress(progress))
                 }
             }
             
             if (response.status == HttpStatusCode.OK) {
                 val content = response.bodyAsText()
-                emit(DownloadProgress.Completed(content))
+                send(DownloadProgress.Completed(content))
             } else {
-                emit(DownloadProgress.Failed(NetworkException("Server returned ${response.status.value}: ${response.status.description}")))
+                send(DownloadProgress.Failed(NetworkException("Server returned ${response.status.value}: ${response.status.description}")))
             }
             
         } catch (e: Exception) {
             // Errors are emitted as Failed values, so collectors of this flow never receive an
             // exception for download errors.
-            emit(DownloadProgress.Failed(NetworkException("Download failed: ${e.message}", e)))
+            send(DownloadProgress.Failed(NetworkException("Download failed: ${e.message}", e)))
         }
     }
     

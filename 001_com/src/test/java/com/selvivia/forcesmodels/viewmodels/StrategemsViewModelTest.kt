@@ -1,13 +1,19 @@
 package com.selvivia.forcesmodels.viewmodels
 
 import com.selvivia.forcescore.appdatabase.AppDatabaseHolder
+import com.selvivia.forcescore.helpers.StubServerProcess
+import com.selvivia.forcesmodels.network.CsvType
+import com.selvivia.forcesmodels.network.DownloadProgress
+import com.selvivia.forcesmodels.network.StrategemsNetworkService
 import com.selvivia.forcesmodels.stratagems.StratagemData
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 class StrategemsViewModelTest {
     private fun stratagem(id: String, factionId: String, detachment: String?) =
@@ -63,5 +69,15 @@ class StrategemsViewModelTest {
         vm.filterByFactionId("SM", "Gladius Task Force")
         val shown = withTimeout(10_000) { vm.filteredStratagems.first { it.isNotEmpty() } }
         assertEquals(listOf("Armour of Contempt", "Command Re-roll"), shown.map { it.name })
+    }
+
+    @Test
+    fun aDownloadWithProgressReportsProgressBetweenStartingAndCompleted(): Unit = runBlocking {
+        StubServerProcess().use {
+            val steps = withTimeout(60_000) { StrategemsNetworkService().downloadWithProgress(CsvType.FACTIONS).toList() }
+            assertEquals(DownloadProgress.Starting, steps.first())
+            assertTrue(steps.drop(1).dropLast(1).isNotEmpty() && steps.drop(1).dropLast(1).all { it is DownloadProgress.InProgress }, "$steps")
+            assertTrue(steps.last() is DownloadProgress.Completed, "$steps")
+        }
     }
 }
