@@ -141,7 +141,7 @@ class MissionsNetworkService {
             if (html.contains(name, ignoreCase = true)) {
                 // The presence check and extractMissionDescription both ignore case, so a page that
                 // has the name only in different casing still yields its text.
-                val actualDescription = extractMissionDescription(html, name)
+                val actualDescription = extractMissionDescription(html, name, knownMissions.map { it.first } + "Secondary Mission Cards")
                 // Every row has 9 pipe fields to match the header, with objectives, actions and
                 // special_rules left empty. For example:
                 // "primary_1|LINCHPIN|<text>||Progressive|0|15||". Ids are 1-based in list order.
@@ -203,7 +203,7 @@ class MissionsNetworkService {
     /**
      * Extract mission description from HTML text following the mission name
      */
-    private fun extractMissionDescription(html: String, missionName: String): String {
+    private fun extractMissionDescription(html: String, missionName: String, nextHeadings: List<String>): String {
         // Find the mission name in HTML
         val missionIndex = html.indexOf(missionName, ignoreCase = true)
         // This default is returned on no match and again when the cleaned text is empty, so this
@@ -214,12 +214,15 @@ class MissionsNetworkService {
         val searchEnd = minOf(missionIndex + 20000, html.length)
         val section = html.substring(missionIndex, searchEnd)
         
-        // Remove HTML tags and clean up, then take up to 10000 characters after the mission name
+        // Remove HTML tags and clean up, then take the text after the mission name up to the next
+        // other mission's name or section heading, at most 10000 characters. A '|' would split the
+        // pipe-separated row, so it becomes '/'.
         val description = section
             .replace(Regex("<[^>]+>"), " ")
             .replace(Regex("\\s+"), " ")
             .drop(missionName.length)
-            .take(10000)
+            .let { text -> text.take(nextHeadings.filterNot { it.equals(missionName, ignoreCase = true) }.map { text.indexOf(it, ignoreCase = true) }.filter { it >= 0 }.fold(10000, ::minOf)) }
+            .replace("|", "/")
             .trim()
         
         return description.ifEmpty { "Control objectives to score victory points" }

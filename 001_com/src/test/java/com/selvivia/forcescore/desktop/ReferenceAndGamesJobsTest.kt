@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -44,6 +45,19 @@ class ReferenceAndGamesJobsTest {
             assertEquals(listOf("secondary:scout:tactical"), version.sources.map { it.id })
             assertEquals(listOf("hold-centre"), version.missions.map { it.id })
             assertNull(version.gameMaximum)
+        }
+    }
+
+    @Test
+    fun aPrimaryMissionsDescriptionIsItsOwnTextEvenWithAPipeInIt(): Unit = runBlocking {
+        val page = "wahapedia/wh40k10ed/the-rules/chapter-approved-2025-26/index.html"
+        StubServerProcess { data -> File(data, page).writeText(File(data, page).readText().replace("end of each round.", "end of each round | 5VP each.")) }.use {
+            val unified = UnifiedMissionsViewModel().also { it.selectGameSystem(GameSystem.warhammer40k10thEdition) }
+            val primaries = unified.w40kPrimaryMissions.awaitState { it.isNotEmpty() }
+            val takeAndHold = primaries.single { it.name == "TAKE AND HOLD" }
+            assertEquals("Hold more objectives than your opponent at the end of each round / 5VP each.", takeAndHold.description)
+            assertEquals("Progressive", takeAndHold.scoringMethod)
+            assertEquals("Objectives dropped in the middle score double from round three.", primaries.single { it.name == "SUPPLY DROP" }.description)
         }
     }
 
