@@ -163,7 +163,7 @@ open class UnifiedMissionsViewModel : ViewModel() {
     }
 
     /**
-     * Includes 11th edition, unlike the summary and random-mission branches.
+     * Includes 11th edition, like the summary and random-mission branches.
      */
     fun isWarhammer40k(): Boolean = _selectedGameSystem.value == GameSystem.warhammer40k10thEdition ||
             _selectedGameSystem.value == GameSystem.warhammer40k11thEdition ||
@@ -452,11 +452,12 @@ open class UnifiedMissionsViewModel : ViewModel() {
      */
     fun generateRandomMission() {
         viewModelScope.launch {
-            // Only 40K 10th/9th and the AoS systems are handled. Any other system, 40K 11th
-            // edition included, leaves the selections unchanged.
+            // Only 40K 11th/10th/9th and the AoS systems are handled. Any other system leaves the
+            // selections unchanged.
             when (_selectedGameSystem.value) {
                 GameSystem.warhammer40k10thEdition,
-                GameSystem.warhammer40k9thEdition -> generateRandom40kMission()
+                GameSystem.warhammer40k9thEdition,
+                GameSystem.warhammer40k11thEdition -> generateRandom40kMission()
                 GameSystem.warhammerAgeOfSigmar,
                 GameSystem.warhammerAgeOfSigmar4thEdition -> generateRandomAoSMission()
                 else -> {} // Unsupported game system - no random mission
@@ -575,13 +576,14 @@ open class UnifiedMissionsViewModel : ViewModel() {
     }
 
     /**
-     * Only 40K 10th/9th and the two AoS systems get a summary. Every other system, 40K 11th
-     * edition included, gets the "not available" line.
+     * Only 40K 11th/10th/9th and the two AoS systems get a summary. Every other system gets the
+     * "not available" line.
      */
     private fun updateMissionSummary() {
         _missionSummary.value = when (_selectedGameSystem.value) {
             GameSystem.warhammer40k10thEdition,
-            GameSystem.warhammer40k9thEdition -> build40kSummary()
+            GameSystem.warhammer40k9thEdition,
+            GameSystem.warhammer40k11thEdition -> build40kSummary()
 
             GameSystem.warhammerAgeOfSigmar,
             GameSystem.warhammerAgeOfSigmar4thEdition -> buildAosSummary()

@@ -18,6 +18,7 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 
 /** Missions and scoring as referenceJobs() and gamesJobs() build their view models. */
 class ReferenceAndGamesJobsTest {
@@ -45,6 +46,18 @@ class ReferenceAndGamesJobsTest {
             assertEquals(listOf("secondary:scout:tactical"), version.sources.map { it.id })
             assertEquals(listOf("hold-centre"), version.missions.map { it.id })
             assertNull(version.gameMaximum)
+        }
+    }
+
+    @Test
+    fun aRandomMissionIsPickedFromThe11thEditionPackAndSummarised(): Unit = runBlocking {
+        StubServerProcess().use {
+            W40k11eMissionsViewModel().also { it.loadData() }.missions.awaitState { it != null }
+            val unified = UnifiedMissionsViewModel().also { it.selectGameSystem(GameSystem.warhammer40k11thEdition) }
+            unified.w40kPrimaryMissions.awaitState { it.isNotEmpty() }
+            unified.generateRandomMission()
+            assertEquals("Hold the Centre", withTimeout(10_000) { unified.selectedW40kPrimaryMission.first { it != null } }!!.name)
+            assertTrue("Primary Mission: Hold the Centre" in withTimeout(10_000) { unified.missionSummary.first { "Primary Mission" in it } })
         }
     }
 
