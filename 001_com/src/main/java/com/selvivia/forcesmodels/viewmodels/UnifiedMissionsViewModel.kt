@@ -685,6 +685,7 @@ open class UnifiedMissionsViewModel : ViewModel() {
             _aosBattleTactics.value = emptyList()
             _aosBattlePack.value = null
             updateMissionSummary()
+            refreshSourceStatuses()
         }
     }
 

@@ -4,6 +4,7 @@ import com.selvivia.forcescore.appdatabase.AppDatabaseHolder
 import com.selvivia.forcescore.appdatabase.games.GameVO
 import com.selvivia.forcescore.helpers.StubServerProcess
 import com.selvivia.forcesmodels.GameSystem
+import com.selvivia.forcesmodels.missions.MissionSourceStatus
 import com.selvivia.forcesmodels.missions.W40k11eMissionAdapter
 import com.selvivia.forcesmodels.scoring.ScoringConfigurationCatalog
 import com.selvivia.forcesmodels.scoring.ScoringSessionStatus
@@ -71,6 +72,16 @@ class ReferenceAndGamesJobsTest {
             assertEquals("Hold more objectives than your opponent at the end of each round / 5VP each.", takeAndHold.description)
             assertEquals("Progressive", takeAndHold.scoringMethod)
             assertEquals("Objectives dropped in the middle score double from round three.", primaries.single { it.name == "SUPPLY DROP" }.description)
+        }
+    }
+
+    @Test
+    fun clearingAllMissionDataShowsTheSourcesStatusAsEmpty(): Unit = runBlocking {
+        StubServerProcess().use {
+            val unified = UnifiedMissionsViewModel().also { it.selectGameSystem(GameSystem.warhammer40k10thEdition) }
+            unified.w40k10eMissionsStatus.awaitState { it.hasData }
+            unified.clearAllCache()
+            assertEquals(MissionSourceStatus(), withTimeout(10_000) { unified.w40k10eMissionsStatus.first { !it.hasData } })
         }
     }
 
