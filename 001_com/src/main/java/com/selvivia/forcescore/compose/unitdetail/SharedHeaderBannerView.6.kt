@@ -18,7 +18,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.selvivia.forcesmodels.EmojiTags
 import forces.forcescore.generated.resources.Res
 import forces.forcescore.generated.resources.symbol_lock_24
 import forces.forcescore.generated.resources.symbol_pencil_24
@@ -138,13 +137,7 @@ private fun StateMachineHeaderMoreMenu(
 
         // ── Tag submenu ──────────────────────────────────────────────────────
         DropdownMenu(expanded = showTagSubmenu, onDismissRequest = { showTagSubmenu = false }) {
-            EmojiTags.getTags().forEach { emojiTag ->
-                DropdownMenuItem(
-                    text = { Text(emojiTag.emoji + "  " + emojiTag.label) },
-                    onClick = { onSaveTag?.invoke(emojiTag.emoji); closeAll() }
-                )
-            }
-            DropdownMenuItem(text = { Text("No Tag") }, onClick = { onSaveTag?.invoke(""); closeAll() })
+            EmojiTagMenuItems { onSaveTag?.invoke(it); closeAll() }
         }
 
         // ── Edit Name / Edit Notes ───────────────────────────────────────────

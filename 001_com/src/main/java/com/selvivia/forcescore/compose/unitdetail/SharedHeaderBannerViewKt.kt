@@ -534,15 +534,7 @@ private fun TagsRowView(
                     Text(if (tag.isNullOrEmpty()) "Tag" else tag)
                 }
                 DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
-                    // Only the emoji is saved; clearing saves an empty string.
-                    EmojiTags.getTags().forEach { emojiTag ->
-                        DropdownMenuItem(
-                            text = { Text("${emojiTag.emoji}  ${emojiTag.label}") },
-                            onClick = { onSaveTag(emojiTag.emoji); showMenu = false }
-                        )
-                    }
-                    HorizontalDivider()
-                    DropdownMenuItem(text = { Text("No Tag") }, onClick = { onSaveTag(""); showMenu = false })
+                    EmojiTagMenuItems { onSaveTag(it); showMenu = false }
                 }
             }
         } else if (!tag.isNullOrEmpty()) {
@@ -595,4 +587,17 @@ private fun UnitOverflowMenu(
             }
         }
     }
+}
+
+/**
+ * The choices of a tag menu: one item per emoji tag, then No Tag. Only the emoji is passed on; No
+ * Tag passes an empty string.
+ */
+@Composable
+internal fun EmojiTagMenuItems(onPick: (String) -> Unit) {
+    EmojiTags.getTags().forEach { emojiTag ->
+        DropdownMenuItem(text = { Text("${emojiTag.emoji}  ${emojiTag.label}") }, onClick = { onPick(emojiTag.emoji) })
+    }
+    HorizontalDivider()
+    DropdownMenuItem(text = { Text("No Tag") }, onClick = { onPick("") })
 }
