@@ -135,13 +135,16 @@ class MissionsNetworkService {
             deploymentMaps.add("map_${index + 1}|$name|$description||")
         }
         
+        // A description ends where the page's next mission or the secondary section begins
+        val nextHeadings = knownMissions.map { it.first } + "Secondary Mission Cards"
+
         // Parse primary missions with actual descriptions from HTML
         knownMissions.forEachIndexed { index, (name, description) ->
             // Extract mission description from the HTML text following the mission name
             if (html.contains(name, ignoreCase = true)) {
                 // The presence check and extractMissionDescription both ignore case, so a page that
                 // has the name only in different casing still yields its text.
-                val actualDescription = extractMissionDescription(html, name, knownMissions.map { it.first } + "Secondary Mission Cards")
+                val actualDescription = extractMissionDescription(html, name, nextHeadings)
                 // Every row has 9 pipe fields to match the header, with objectives, actions and
                 // special_rules left empty. For example:
                 // "primary_1|LINCHPIN|<text>||Progressive|0|15||". Ids are 1-based in list order.
@@ -217,13 +220,16 @@ class MissionsNetworkService {
         // Remove HTML tags and clean up, then take the text after the mission name up to the next
         // other mission's name or section heading, at most 10000 characters. A '|' would split the
         // pipe-separated row, so it becomes '/'.
-        val description = section
+        val text = section
             .replace(Regex("<[^>]+>"), " ")
             .replace(Regex("\\s+"), " ")
             .drop(missionName.length)
-            .let { text -> text.take(nextHeadings.filterNot { it.equals(missionName, ignoreCase = true) }.map { text.indexOf(it, ignoreCase = true) }.filter { it >= 0 }.fold(10000, ::minOf)) }
-            .replace("|", "/")
-            .trim()
+        val end = nextHeadings
+            .filterNot { it.equals(missionName, ignoreCase = true) }
+            .map { text.indexOf(it, ignoreCase = true) }
+            .filter { it >= 0 }
+            .fold(10000, ::minOf)
+        val description = text.take(end).replace("|", "/").trim()
         
         return description.ifEmpty { "Control objectives to score victory points" }
     }
