@@ -294,14 +294,7 @@ private const val WT_WPN_TRAIT = 0.28f   // Trait
  * header, rows, closing divider. This header is not sticky and scrolls away.
  */
 private fun atWeaponsSection(scope: LazyListScope, weapons: List<ATWeapon>) {
-    scope.item(key = "weapons_label") {
-        Text(
-            text = "Weapons",
-            modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-            fontWeight = FontWeight.Bold,
-            style = MaterialTheme.typography.titleMedium
-        )
-    }
+    atSectionLabel(scope, "Weapons", "weapons_label")
     scope.item(key = "weapons_header") {
         ATWeaponTableHeader()
     }
@@ -414,6 +407,18 @@ private fun ATWeaponCell(value: String, modifier: Modifier) {
 // Each entry is a name/value pair; the value is shown only when it is not blank
 // and differs from the name.
 
+/** A section's title, as its own keyed item. */
+private fun atSectionLabel(scope: LazyListScope, text: String, key: String) {
+    scope.item(key = key) {
+        Text(
+            text = text,
+            modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.titleMedium
+        )
+    }
+}
+
 private fun atGenericSection(
     scope: LazyListScope,
     header: String,
@@ -421,14 +426,7 @@ private fun atGenericSection(
     keyPrefix: String,
     abilityTextLineLimit: Int
 ) {
-    scope.item(key = "${keyPrefix}_label") {
-        Text(
-            text = header,
-            modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-            fontWeight = FontWeight.Bold,
-            style = MaterialTheme.typography.titleMedium
-        )
-    }
+    atSectionLabel(scope, header, "${keyPrefix}_label")
     items.forEachIndexed { index, (name, value) ->
         scope.item(key = "${keyPrefix}_${index}_$name") {
             Column(

@@ -431,12 +431,8 @@ private fun WHH2eWeaponCell(value: String, modifier: Modifier) {
 
 // region Generic Abilities / Rules
 
-private fun LazyListScope.whh2eGenericAbilitiesSection(
-    header: String,
-    items: List<AbilityInterface>,
-    keyPrefix: String,
-    abilityTextLineLimit: Int
-) {
+/** A generic section's header, as its own keyed item "<keyPrefix>_header". */
+private fun LazyListScope.whh2eSectionHeader(header: String, keyPrefix: String) {
     item(key = "${keyPrefix}_header") {
         Text(
             text = header,
@@ -446,6 +442,15 @@ private fun LazyListScope.whh2eGenericAbilitiesSection(
             modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 12.dp, bottom = 4.dp)
         )
     }
+}
+
+private fun LazyListScope.whh2eGenericAbilitiesSection(
+    header: String,
+    items: List<AbilityInterface>,
+    keyPrefix: String,
+    abilityTextLineLimit: Int
+) {
+    whh2eSectionHeader(header, keyPrefix)
     items.forEachIndexed { index, ability ->
         item(key = "${keyPrefix}_${index}_${ability.id}") {
             Column(
@@ -495,15 +500,7 @@ private fun LazyListScope.whh2eGenericRulesSection(
 ) {
     // This section emits its header as its own keyed item ("rule_header" with the "rule" prefix),
     // ahead of the entries.
-    item(key = "${keyPrefix}_header") {
-        Text(
-            text = header,
-            style = MaterialTheme.typography.labelLarge,
-            color = MaterialTheme.colorScheme.primary,
-            fontWeight = FontWeight.SemiBold,
-            modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 12.dp, bottom = 4.dp)
-        )
-    }
+    whh2eSectionHeader(header, keyPrefix)
     items.forEachIndexed { index, rule ->
         item(key = "${keyPrefix}_${index}_${rule.id}") {
             Column(
